@@ -1,0 +1,8 @@
+package dst.net.jsonObj;
+
+public class PieceOptionInfoData
+{
+    public  int  Number;
+
+    public Tar[] Tariffs;
+}
