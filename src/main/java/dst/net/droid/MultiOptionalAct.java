@@ -362,12 +362,12 @@ public class MultiOptionalAct extends Activity{
 
 		itemdn.Number = itemDataNode.Number;
 		itemdn.TicketText = itemDataNode.TicketText;
-		dst.net.jsonObj.Tar = dst.net.jsonObj.Tar;
+		itemdn.Tar = itemDataNode.Tar;
 
 		itemOpt.Article  = itemDataNode.Number;
 		itemOpt.Description = itemDataNode.TicketText;
-        itemOpt.tariff = dst.net.jsonObj.Tar;
-		for (Tar tar : dst.net.jsonObj.Tar)
+        itemOpt.tariff = itemDataNode.Tar;
+		for (Tar tar : itemDataNode.Tar)
 			if (tar.Number==AndroidOperations.CurrentTableTariff) {
 				itemOpt.Price = tar.Price;
 				break;

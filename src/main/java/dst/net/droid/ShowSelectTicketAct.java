@@ -540,6 +540,7 @@ public class ShowSelectTicketAct extends Activity {
                 boolean ok = "SUCCESSFUL".equals(transactionResult);
                 boolean okAdd = "AUTHORISED".equals(transactionResult);
                 boolean addPrepaid = false, processPayment = false;
+                int baseAmount = 0;
 
                 if (ok || okAdd) {
                     processPayment = true;
@@ -600,7 +601,7 @@ public class ShowSelectTicketAct extends Activity {
                 }
                 else if (data.getBooleanExtra("com.dojo.extra.SPLIT_BILL", false)) {
                     final List<String> payment_keys = data.getStringArrayListExtra("com.dojo.extra.PAYMENT_KEYS");
-                    int baseAmount = data.getIntExtra("com.dojo.extra.TOTAL_BASE_AMOUNT", 0);
+                    baseAmount = data.getIntExtra("com.dojo.extra.TOTAL_BASE_AMOUNT", 0);
                     int paidAmount = data.getIntExtra("com.dojo.extra.TOTAL_PAID_AMOUNT", 0);
                     if (baseAmount == paidAmount) {
                         processPayment = true;

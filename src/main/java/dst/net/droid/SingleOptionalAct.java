@@ -260,14 +260,14 @@ public class SingleOptionalAct extends Activity
         ItemDataNode item = new ItemDataNode();
         item.Number = jsonOptions.Number;
         item.TicketText = jsonOptions.TicketText;
-        dst.net.jsonObj.Tar = dst.net.jsonObj.Tar;
+        item.Tar = jsonOptions.Tar;
         opt.Article = jsonOptions.Number;
         opt.Description = jsonOptions.Description1;
-        opt.tariff = dst.net.jsonObj.Tar;
+        opt.tariff = jsonOptions.Tar;
 
         // The price comes from the entry whose Number equals the table's current tariff. With no
         // match, Price is not set here.
-        for (Tar t : dst.net.jsonObj.Tar)
+        for (Tar t : jsonOptions.Tar)
         {
             if (t.Number == AndroidOperations.CurrentTableTariff)
             {
