@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import dst.net.droid.OkHttpStuff.CallbackResult;
-import dst.net.wcf.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;

@@ -18,7 +18,7 @@ import dst.net.jsonObj.ItemDataNode;
 import dst.net.jsonObj.ModifierInfoData;
 import dst.net.jsonObj.OptionInfoData;
 import dst.net.jsonObj.PreOrderInfo;
-import dst.net.wcf.Base64;
+import net.iharder.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
