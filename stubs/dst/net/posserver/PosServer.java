@@ -16,9 +16,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +43,7 @@ public class PosServer {
 
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Set<String> licensed = ConcurrentHashMap.newKeySet();
+    private final Map<String, List<String>> calls = new ConcurrentHashMap<>();
     private final Restaurant restaurant;
     private HttpServer http;
     private ExecutorService executor;
@@ -75,6 +78,11 @@ public class PosServer {
 
     public boolean isLicensed(String deviceId) {
         return licensed.contains(deviceId);
+    }
+
+    /** The endpoint names that the device called, in order. */
+    public List<String> calls(String deviceId) {
+        return calls.getOrDefault(deviceId, List.of());
     }
 
     public PosServer start(int port) throws IOException {
@@ -115,6 +123,7 @@ public class PosServer {
                 Map<String, String> params = "POST".equals(exchange.getRequestMethod())
                         ? bodyParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         : queryParams(exchange.getRequestURI().getRawQuery());
+                calls.computeIfAbsent(params.getOrDefault("deviceid", ""), id -> new CopyOnWriteArrayList<>()).add(name);
                 Object reply;
                 synchronized (restaurant) {
                     reply = endpoint.answer(new Call(this, params));

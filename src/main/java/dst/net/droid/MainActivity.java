@@ -452,12 +452,15 @@ public class MainActivity extends Activity {
                 break;
             }
 
+            // LoadViewTask calls this off the UI thread: the views change on it.
+            runOnUiThread(() -> {
             _btnStart.setBackgroundResource(ThemeButton);
             _btnConfig.setBackgroundResource(ThemeButton);
             _btnDisconnect.setBackgroundResource(ThemeAltButton);
             _btnStart.setTextColor(getResources().getColor(ThemeTextColor));
             _btnConfig.setTextColor(getResources().getColor(ThemeTextColor));
             _btnDisconnect.setTextColor(getResources().getColor(ThemeTextColor));
+            });
 
         } catch (Exception ex) {
             return false;

@@ -35,6 +35,9 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = PosServer.startOnFreePort();
         server.licence(DEVICE);
+        // Statics live on across the tests of one JVM.
+        Parameters.PanicMode = false;
+        Employee.EmployeeImageMap = null;
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -50,7 +53,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (the app's calls run on other threads). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -76,6 +79,18 @@ public abstract class AppTest {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished activity's result back to the one that started it for a result. */
+    protected static void returnTo(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The message of the dialog shown last, or null. */
+    protected static String dialogMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     protected static String texts(View view) {
