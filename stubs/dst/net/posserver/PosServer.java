@@ -53,6 +53,8 @@ public class PosServer {
         restaurant = Restaurant.load(dataFile);
         // Each area's endpoints register here, one line each.
         StartEndpoints.register(this);
+        SeatingEndpoints.register(this);
+        OrderEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 final class StartEndpoints {
     private StartEndpoints() {
@@ -23,8 +24,8 @@ final class StartEndpoints {
         server.on("StartApplication", StartEndpoints::startApplication);
         server.on("CheckPassword", call -> call.restaurant().MasterPassword.equals(call.text("message")));
         server.on("ReadConfiguration", StartEndpoints::readConfiguration);
-        server.on("ReadDinnerPassNames", call -> call.restaurant().Courses.stream().map(course -> course.Name).toList());
-        server.on("ReadDinnerPassPlates", call -> call.restaurant().Courses.stream().map(course -> course.Plate).toList());
+        server.on("ReadDinnerPassNames", call -> eightCourses(call, course -> course.Name, ""));
+        server.on("ReadDinnerPassPlates", call -> eightCourses(call, course -> course.Plate, 0));
         server.on("CheckToLoadImages", call -> !call.device().ArticlesLoaded);
         server.on("SetArticlesLoaded", call -> call.device().ArticlesLoaded = true);
         server.on("GetArticleImagesList", call -> new ArrayList<>(new TreeSet<>(call.restaurant().ArticleImages.keySet())));
@@ -38,6 +39,14 @@ final class StartEndpoints {
         server.on("GetCurrentSession", StartEndpoints::getCurrentSession);
         server.on("ExitApplication", StartEndpoints::exitApplication);
         server.on("CheckRolePassword", StartEndpoints::checkRolePassword);
+    }
+
+    /** The app keeps eight courses and hides those with an empty name, so the unused ones come blank. */
+    private static <T> List<T> eightCourses(PosServer.Call call, Function<Restaurant.Course, T> field, T blank) {
+        List<T> values = new ArrayList<>(call.restaurant().Courses.stream().map(field).toList());
+        while (values.size() < 8)
+            values.add(blank);
+        return values;
     }
 
     /** 1 ok, 2 update available, -1 update required; 0 (no licence) for every unlicensed device. */

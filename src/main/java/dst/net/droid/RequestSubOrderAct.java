@@ -299,4 +299,13 @@ public class RequestSubOrderAct extends Activity {
         finish();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1011) {
+            if (resultCode == RESULT_OK)
+                AndroidOperations.PermissionResultCallBack.Ok();
+            else
+                AndroidOperations.PermissionResultCallBack.NotOk();
+        }
+    }
 }

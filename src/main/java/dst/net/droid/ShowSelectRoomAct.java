@@ -283,7 +283,7 @@ public class ShowSelectRoomAct extends Activity
 									ShowRegisterAct.class);
 							AndroidOperations.OrderType = 5;
 
-							intent.putExtra("newsale", "true");
+							intent.putExtra("newsale", table.NewSale);
 							intent.putExtra("screenHotel", 1);
 
 							startActivityForResult(intent, 1);
