@@ -10,10 +10,13 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import dst.net.jsonObj.EmployeePermission;
 import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.jsonObj.GenericResultInt;
 import dst.net.posserver.Restaurant;
@@ -21,12 +24,21 @@ import dst.net.posserver.Sale;
 
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Signing in and choosing a table, sub-order, room or customer, through the real screens. */
 public class SeatingTest extends AppTest {
+
+    /** Robolectric keeps the app's static session state from test to test; a new process starts without it. */
+    @Before
+    public void freshSession() {
+        Employee.EmployeeImageMap = null;
+        AndroidOperations.CurrentTableSubOrder = 0;
+        AndroidOperations.CurrentCustomer = null;
+    }
 
     /** Waits until the activity has started another of this type, and builds it. */
     private <T extends Activity> T started(Activity from, Class<T> type) {
@@ -54,33 +66,9 @@ public class SeatingTest extends AppTest {
         return text;
     }
 
-    @Test
-    public void signInByCodeAndFromTheGridLeadsToTheRightScreen() {
-        SelectEmployeeAct byCode = employeeScreen();
-        type(byCode, R.id.textEmployee, "9");
-        byCode.findViewById(R.id.buttonAcceptEmployee).performClick();
-        assertEquals("Unknown employee", dialogText());
-        type(byCode, R.id.textEmployee, "1111");
-        byCode.findViewById(R.id.buttonAcceptEmployee).performClick();
-        started(byCode, SelectTableNumberAct.class);
-        assertEquals(1, server.restaurant().device(DEVICE).Employee);
-
-        server.restaurant().Hotel = true;
-        SelectEmployeeListAct grid = Robolectric.buildActivity(SelectEmployeeListAct.class,
-                new Intent(context, SelectEmployeeListAct.class).putExtra("autologin", false)).setup().get();
-        GridView employees = grid.findViewById(R.id.employeeGrid);
-        waitFor(() -> employees.getAdapter() != null);
-        employees.performItemClick(null, 2, 3);
-        grid.findViewById(R.id.buttonAcceptEmployeeList).performClick();
-        started(grid, SelectTableRoomAct.class);
-        assertEquals(3, server.restaurant().device(DEVICE).Employee);
-    }
-
     /** Signs in by code from the employee screen that MainActivity opens. */
     private <T extends Activity> T signIn(String code, Class<T> next) {
-        long t0 = System.currentTimeMillis();
         SelectEmployeeAct screen = employeeScreen();
-        System.err.println("TIMING employee screen " + (System.currentTimeMillis() - t0));
         type(screen, R.id.textEmployee, code);
         screen.findViewById(R.id.buttonAcceptEmployee).performClick();
         return started(screen, next);
@@ -113,6 +101,28 @@ public class SeatingTest extends AppTest {
     }
 
     @Test
+    public void signInByCodeAndFromTheGridLeadsToTheRightScreen() {
+        SelectEmployeeAct byCode = employeeScreen();
+        type(byCode, R.id.textEmployee, "9");
+        byCode.findViewById(R.id.buttonAcceptEmployee).performClick();
+        assertEquals("Unknown employee", dialogText());
+        type(byCode, R.id.textEmployee, "1111");
+        byCode.findViewById(R.id.buttonAcceptEmployee).performClick();
+        started(byCode, SelectTableNumberAct.class);
+        assertEquals(1, server.restaurant().device(DEVICE).Employee);
+
+        server.restaurant().Hotel = true;
+        SelectEmployeeListAct grid = Robolectric.buildActivity(SelectEmployeeListAct.class,
+                new Intent(context, SelectEmployeeListAct.class).putExtra("autologin", false)).setup().get();
+        GridView employees = grid.findViewById(R.id.employeeGrid);
+        waitFor(() -> employees.getAdapter() != null);
+        employees.performItemClick(null, 2, 3);
+        grid.findViewById(R.id.buttonAcceptEmployeeList).performClick();
+        started(grid, SelectTableRoomAct.class);
+        assertEquals(3, server.restaurant().device(DEVICE).Employee);
+    }
+
+    @Test
     public void openTablesByNumberFromThePlanAndFromTheOpenList() {
         otherSale(Sale.Holder.TABLE, 2, 0);
         otherSale(Sale.Holder.TABLE, 4, 0);
@@ -122,6 +132,12 @@ public class SeatingTest extends AppTest {
         type(tables, R.id.textTableNumber, "99");
         tables.findViewById(R.id.buttonAcceptTable).performClick();
         assertEquals("Table 99 does not exist", dialogText());
+        synchronized (server.restaurant()) {
+            server.restaurant().open(server.restaurant().device("busy-device"), Sale.Holder.TABLE, 1, 0, 0, 0);
+        }
+        type(tables, R.id.textTableNumber, "1");
+        tables.findViewById(R.id.buttonAcceptTable).performClick();
+        assertEquals("Table 1 is open on another device", dialogText());
 
         type(tables, R.id.textTableNumber, "3");
         tables.findViewById(R.id.buttonAcceptTable).performClick();
@@ -134,11 +150,12 @@ public class SeatingTest extends AppTest {
         waitFor(() -> held() == null);
         assertTrue(server.restaurant().sales(Sale.Holder.TABLE, 3).isEmpty());
 
-        // the floor plan: table 2 occupied, the others free
-        ((android.widget.TabHost) tables.findViewById(R.id.hosttablenumber)).setCurrentTab(1);
+        // the floor plan: tables 1 and 2 occupied, 3 free
+        ((TabHost) tables.findViewById(R.id.hosttablenumber)).setCurrentTab(1);
         GridView plan = tables.findViewById(R.id.gridViewTables);
         waitFor(() -> plan.getAdapter() != null && plan.getChildCount() == 4);
         assertEquals("1\n2\n3\n4\n", texts(plan));
+        assertEquals(1, ((GenericResultInt) plan.getAdapter().getItem(0)).Value);
         assertEquals(1, ((GenericResultInt) plan.getAdapter().getItem(1)).Value);
         assertEquals(0, ((GenericResultInt) plan.getAdapter().getItem(2)).Value);
         plan.getChildAt(1).performClick();
@@ -149,12 +166,12 @@ public class SeatingTest extends AppTest {
         returnTo(tables, register);
         waitFor(() -> held() == null);
 
-        // the open tables: 2 and 4, which has two sub-orders
-        ((android.widget.TabHost) tables.findViewById(R.id.hosttablenumber)).setCurrentTab(2);
+        // the open tables: 1, 2 and 4, which has two sub-orders
+        ((TabHost) tables.findViewById(R.id.hosttablenumber)).setCurrentTab(2);
         GridView open = tables.findViewById(R.id.GridOpenTables);
-        waitFor(() -> open.getAdapter() != null && open.getChildCount() == 2);
-        assertEquals("2\n4\n", texts(open));
-        open.getChildAt(1).performClick();
+        waitFor(() -> open.getAdapter() != null && open.getChildCount() == 3);
+        assertEquals("1\n2\n4\n", texts(open));
+        open.getChildAt(2).performClick();
         RequestSubOrderAct subOrders = started(tables, RequestSubOrderAct.class);
         RadioGroup choices = subOrders.findViewById(R.id.SubOrdRadGrp);
         assertEquals("Table 4\nTable 4/2\n", texts(choices));
@@ -165,5 +182,106 @@ public class SeatingTest extends AppTest {
         register = started(tables, ShowRegisterAct.class);
         assertEquals("Table 4/2", title(register));
         assertEquals(1, held().SubOrder);
+    }
+
+    @Test
+    public void roomsByFloorOpenTheRegisterInRoomMode() {
+        server.restaurant().Hotel = true;
+        SelectTableRoomAct choice = signIn("1111", SelectTableRoomAct.class);
+        choice.findViewById(R.id.btnRooms).performClick();
+        ShowSelectRoomAct rooms = started(choice, ShowSelectRoomAct.class);
+        GridView floors = rooms.findViewById(R.id.listViewFloorsRoom);
+        GridView grid = rooms.findViewById(R.id.gridViewRooms);
+        waitFor(() -> grid.getChildCount() == 2 && floors.getChildCount() == 2);
+        assertEquals("1\n2\n", texts(floors));
+        assertEquals("101\n102\n", texts(grid));
+        assertEquals(1, ((GenericResultInt) grid.getAdapter().getItem(0)).Occupied);
+        assertEquals(0, ((GenericResultInt) grid.getAdapter().getItem(1)).Occupied);
+
+        floors.getChildAt(1).performClick();
+        waitFor(() -> "201\n202\n".equals(texts(grid)));
+        grid.getChildAt(1).performClick();
+        ShowRegisterAct register = started(rooms, ShowRegisterAct.class);
+        assertEquals("Room 202", title(register));
+        assertEquals(5, AndroidOperations.OrderType);
+        assertEquals(Sale.Holder.ROOM, held().HeldBy);
+        assertEquals(202, held().Number);
+        // a new sale asks the diners
+        started(register, AskTableMembersAct.class);
+    }
+
+    @Test
+    public void customersByLetterAndBySearchOpenTheirSale() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        SelectTableCustomerAct choice = signIn("2222", SelectTableCustomerAct.class);
+        choice.findViewById(R.id.btnCustomers).performClick();
+        SelectCustomerAct customers = started(choice, SelectCustomerAct.class);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getChildCount() == 3);
+        customers.findViewById(R.id.btnCD).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Carlos Ruiz  22222222J\n", texts(list));
+        customers.findViewById(R.id.btnAB).performClick();
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Acme Ltd  ESB12345678\nBerta Gomez  11111111H\n", texts(list));
+
+        customers.findViewById(R.id.btnFind).performClick();
+        FindCustomerAct find = started(customers, FindCustomerAct.class);
+        // the search works on the list once it has come
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        type(find, R.id.textFindCustomer, "2222");
+        ListView found = find.findViewById(R.id.lstCustomers);
+        waitFor(() -> found.getChildCount() == 1);
+        assertEquals("Carlos Ruiz  22222222J\n", texts(found));
+        find.findViewById(R.id.btnAccept).performClick();
+        ShowRegisterAct register = started(find, ShowRegisterAct.class);
+        assertEquals("Carlos Ruiz", title(register));
+        assertEquals(Sale.Holder.CUSTOMER, held().HeldBy);
+        assertEquals(3, held().Number);
+        assertEquals(1, held().Tariff);
+
+        // leaving the register without a sale lets the customer go
+        register.onBackPressed();
+        returnTo(find, register);
+        returnTo(customers, find);
+        waitFor(() -> held() == null);
+        assertTrue(server.restaurant().Sales.isEmpty());
+    }
+
+    @Test
+    public void aNewSubOrderAsksThePasswordAndARoleIsCheckedByTheServer() {
+        // Ana needs a password for a new sub-order (permission 70)
+        server.restaurant().employee(1).EmployeeNotPermissions = new Gson().fromJson(
+                "[{RightGroup: 1, Permission: 70, NeedPassword: true, Password: '1234', Type: 1}]", EmployeePermission[].class);
+        otherSale(Sale.Holder.TABLE, 4, 0);
+        otherSale(Sale.Holder.TABLE, 4, 1);
+        SelectTableNumberAct tables = signIn("1111", SelectTableNumberAct.class);
+        type(tables, R.id.textTableNumber, "4");
+        tables.findViewById(R.id.buttonAcceptTable).performClick();
+        RequestSubOrderAct subOrders = started(tables, RequestSubOrderAct.class);
+        subOrders.findViewById(R.id.subrdNew).performClick();
+        RequestAccessPasswordAct password = started(subOrders, RequestAccessPasswordAct.class);
+        type(password, R.id.pwdTxtPwd, "1");
+        password.findViewById(R.id.pwdbtnAcceptPwd).performClick();
+        assertEquals(context.getString(R.string.WrongPassword), dialogText());
+        type(password, R.id.pwdTxtPwd, "1234");
+        password.findViewById(R.id.pwdbtnAcceptPwd).performClick();
+        returnTo(subOrders, password);
+        waitFor(subOrders::isFinishing);
+        returnTo(tables, subOrders);
+        ShowRegisterAct register = started(tables, ShowRegisterAct.class);
+        assertEquals("Table 4/3", title(register));
+        assertEquals(2, held().SubOrder);
+
+        // a type-3 permission: a member of the right group (2, Marta) authorises with her own password
+        RequestAccessPasswordAct role = Robolectric.buildActivity(RequestAccessPasswordAct.class, new Intent(context, RequestAccessPasswordAct.class)
+                .putExtra("password", "2").putExtra("type", 3).putExtra("rightGroup", 2)).setup().get();
+        type(role, R.id.pwdTxtPwd, "1357");
+        role.findViewById(R.id.pwdbtnAcceptPwd).performClick();
+        assertFalse(role.isFinishing());
+        type(role, R.id.pwdTxtPwd, "9999");
+        role.findViewById(R.id.pwdbtnAcceptPwd).performClick();
+        assertTrue(role.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(role).getResultCode());
     }
 }
