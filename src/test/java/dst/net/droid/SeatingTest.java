@@ -74,12 +74,6 @@ public class SeatingTest extends AppTest {
         return started(screen, next);
     }
 
-    /** Hands a finished child's result back to the screen that started it. */
-    private static void returnTo(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Another waiter's sale with one line, left unlocked. */
     private Sale otherSale(Sale.Holder holder, int number, int subOrder) {
         Restaurant restaurant = server.restaurant();
@@ -145,6 +139,7 @@ public class SeatingTest extends AppTest {
         assertEquals("Table 3", title(register));
         assertTrue(register.getIntent().getBooleanExtra("newsale", false));
         assertEquals(3, held().Number);
+        started(register, AskTableMembersAct.class);
         register.onBackPressed();
         returnTo(tables, register);
         waitFor(() -> held() == null);
