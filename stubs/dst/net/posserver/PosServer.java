@@ -53,6 +53,8 @@ public class PosServer {
         restaurant = Restaurant.load(dataFile);
         // Each area's endpoints register here, one line each.
         StartEndpoints.register(this);
+        SeatingEndpoints.register(this);
+        OrderEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {
@@ -183,6 +185,10 @@ public class PosServer {
 
         public double decimal(String name) {
             return Double.parseDouble(text(name).trim());
+        }
+
+        public boolean has(String name) {
+            return params.containsKey(name);
         }
 
         public boolean flag(String name) {

@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +68,11 @@ public class Restaurant {
     /** The folder of the data file, where the images are. */
     public transient Path Folder;
     public final transient Map<String, Device> Devices = new HashMap<>();
+    /** The open sales, whichever table, room or customer holds them. */
+    public final transient List<Sale> Sales = new ArrayList<>();
+    private transient int lastSaleId;
+    /** Units sold of each article with a sales limit (SalesCount), by article Number. */
+    public final transient Map<Integer, Double> Sold = new HashMap<>();
 
     public static class Course {
         public String Name;
@@ -141,14 +148,28 @@ public class Restaurant {
         public boolean ArticlesLoaded;
         /** The signed-in employee's Number, 0 for none. */
         public int Employee;
+        /** The sale this device has open (locked), or null. */
+        public Sale Sale;
+        /** The table it last asked for; SelectSubOrderSale lists that table's sub-orders. */
+        public int Table;
 
         public Device(String id) {
             Id = id;
         }
 
+        /** The sale that this device's register works on; a call without one is answered 400. */
+        public Sale sale() {
+            if (Sale == null)
+                throw new IllegalArgumentException("this device has no sale open");
+            return Sale;
+        }
+
         /** ExitApplication: the device lets go of what it holds. */
         public void leave() {
             Employee = 0;
+            if (Sale != null)
+                Sale.LockedBy = null;
+            Sale = null;
         }
     }
 
@@ -168,8 +189,10 @@ public class Restaurant {
 
         Restaurant restaurant = PosServer.GSON.fromJson(root, Restaurant.class);
         restaurant.Folder = dataFile.toAbsolutePath().getParent();
-        for (ItemDataNode article : restaurant.Articles)
+        for (ItemDataNode article : restaurant.Articles) {
             fillBlanks(article);
+            restaurant.autoShow(article);
+        }
         for (OptionInfoData list : restaurant.OptionLists)
             for (ArticleOptionInfoData option : list.Articles) {
                 option.Description1 = blankIfNull(option.Description1);
@@ -216,12 +239,105 @@ public class Restaurant {
                     fillBlanks(child);
     }
 
+    /** What an article's option and modifier lists say: shown on adding it, most options, mandatory modifiers. */
+    private void autoShow(ItemDataNode article) {
+        for (OptionInfoData list : OptionLists)
+            for (int number : article.ChildOptions)
+                if (list.Number == number) {
+                    article.HasOptionsAutoShow |= list.AutoShowOptionals;
+                    article.NumMaxOptions = Math.max(article.NumMaxOptions, list.NumMaxOptions);
+                    article.OptionalDescType = Math.max(article.OptionalDescType, list.OptionalDescType);
+                }
+        for (ModifierInfoData list : ModifierLists)
+            for (int number : article.ChildModifiers)
+                if (list.Number == number) {
+                    article.HasModifiersAutoShow |= list.AutoShowModifiers;
+                    article.NumMandatoryModifiers = Math.max(article.NumMandatoryModifiers, list.NumMandatoryModifiers);
+                }
+    }
+
     private static String blankIfNull(String text) {
         return text == null ? "" : text;
     }
 
     public Device device(String deviceId) {
         return Devices.computeIfAbsent(deviceId, Device::new);
+    }
+
+    public DiningTable table(int number) {
+        for (DiningTable table : Tables)
+            if (table.Number == number)
+                return table;
+        return null;
+    }
+
+    public Room room(int number) {
+        for (Room room : Rooms)
+            if (room.Number == number)
+                return room;
+        return null;
+    }
+
+    public Customer customer(int number, int establishment) {
+        for (Customer customer : Customers)
+            if (customer.Number == number && customer.Establishment == establishment)
+                return customer;
+        return null;
+    }
+
+    public Employee employee(int number) {
+        for (Employee employee : Employees)
+            if (employee.Number == number)
+                return employee;
+        return null;
+    }
+
+    /** The sale of this table sub-order, room or customer, or null. */
+    public Sale sale(Sale.Holder holder, int number, int establishment, int subOrder) {
+        for (Sale sale : Sales)
+            if (sale.HeldBy == holder && sale.Number == number && sale.Establishment == establishment && sale.SubOrder == subOrder)
+                return sale;
+        return null;
+    }
+
+    /** The occupied sales of this table, room or customer, by sub-order. */
+    public List<Sale> sales(Sale.Holder holder, int number) {
+        List<Sale> sales = new ArrayList<>();
+        for (Sale sale : Sales)
+            if (sale.HeldBy == holder && sale.Number == number && sale.isOccupied())
+                sales.add(sale);
+        sales.sort(Comparator.comparingInt(sale -> sale.SubOrder));
+        return sales;
+    }
+
+    /**
+     * The device lets go of the sale it holds and takes this one (new, with the given tariff, when
+     * there is none), locked to it. The caller has checked that no other device holds it.
+     */
+    public Sale open(Device device, Sale.Holder holder, int number, int establishment, int subOrder, int tariff) {
+        Sale sale = sale(holder, number, establishment, subOrder);
+        if (sale != device.Sale)
+            free(device);
+        if (sale == null) {
+            sale = new Sale(++lastSaleId, holder, number, establishment, subOrder);
+            sale.Tariff = tariff;
+            sale.Employee = device.Employee;
+            Sales.add(sale);
+        }
+        sale.LockedBy = device;
+        device.Sale = sale;
+        return sale;
+    }
+
+    /** FreeTableLock: the device lets go of its sale, which is forgotten if nothing is in it. */
+    public void free(Device device) {
+        Sale sale = device.Sale;
+        device.Sale = null;
+        if (sale == null)
+            return;
+        sale.LockedBy = null;
+        if (sale.isEmpty())
+            Sales.remove(sale);
     }
 
     public ItemDataNode article(int number) {

@@ -23,7 +23,7 @@ final class StartEndpoints {
         server.on("StartApplication", StartEndpoints::startApplication);
         server.on("CheckPassword", call -> call.restaurant().MasterPassword.equals(call.text("message")));
         server.on("ReadConfiguration", StartEndpoints::readConfiguration);
-        server.on("ReadDinnerPassNames", call -> call.restaurant().Courses.stream().map(course -> course.Name).toList());
+        server.on("ReadDinnerPassNames", StartEndpoints::readDinnerPassNames);
         server.on("ReadDinnerPassPlates", call -> call.restaurant().Courses.stream().map(course -> course.Plate).toList());
         server.on("CheckToLoadImages", call -> !call.device().ArticlesLoaded);
         server.on("SetArticlesLoaded", call -> call.device().ArticlesLoaded = true);
@@ -63,6 +63,14 @@ final class StartEndpoints {
         configuration.InvitePredefinedTexts = new ArrayList<>(restaurant.InviteTexts);
         configuration.DiscountPredefinedTexts = new ArrayList<>(restaurant.DiscountTexts);
         return configuration;
+    }
+
+    /** Always eight, as the register labels its eight course buttons: a blank name hides a button. */
+    private static Object readDinnerPassNames(PosServer.Call call) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+            names.add(i < call.restaurant().Courses.size() ? call.restaurant().Courses.get(i).Name : "");
+        return names;
     }
 
     private static Object getArticleImage(PosServer.Call call) throws IOException {

@@ -1,0 +1,120 @@
+package dst.net.droid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import dst.net.jsonObj.FreezeSalesOrderLine;
+import dst.net.posserver.Restaurant;
+import dst.net.posserver.Sale;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The register as the app opens it: start-up, an employee's code, a table's number, ShowRegisterAct. */
+public abstract class RegisterTest extends AppTest {
+
+    /** Signs in with the code and opens the table's sale on the register. */
+    protected ShowRegisterAct openTable(String employee, int table) {
+        MainActivity main = startMain();
+        main.findViewById(R.id.btnStart).performClick();
+        SelectEmployeeAct employees = started(main, SelectEmployeeAct.class);
+        type(employees, R.id.textEmployee, employee);
+        employees.findViewById(R.id.buttonAcceptEmployee).performClick();
+        SelectTableNumberAct tables = started(employees, SelectTableNumberAct.class);
+        type(tables, R.id.textTableNumber, String.valueOf(table));
+        tables.findViewById(R.id.buttonAcceptTable).performClick();
+        return started(tables, ShowRegisterAct.class);
+    }
+
+    /** Waits until the activity has started another of this type, and builds it. */
+    protected <T extends Activity> T started(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, type);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    protected static void returnTo(Activity parent, Activity child) {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        waitFor(() -> true);
+    }
+
+    protected static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** Taps the grid's tile at this position once the grid shows it. */
+    protected static void tile(Activity screen, int grid, int position) {
+        GridView view = screen.findViewById(grid);
+        waitFor(() -> view.getAdapter() != null && view.getChildCount() > position);
+        view.getChildAt(position).performClick();
+    }
+
+    /** Waits for a dialog, dismisses it and answers its message. */
+    protected static String dialogText() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.dismiss();
+        return text;
+    }
+
+    /** The register's rows as shown: quantity, description, price. */
+    protected static String rows(ShowRegisterAct register) {
+        ListView lines = register.findViewById(R.id.regLines);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+            View row = lines.getAdapter().getView(i, null, lines);
+            out.append(((TextView) row.findViewById(R.id.regTxtAmount)).getText()).append(' ')
+                    .append(((TextView) ((android.view.ViewGroup) row.findViewById(R.id.reglinDescription)).getChildAt(0)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.regTxtPriceLine)).getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    protected static String total(ShowRegisterAct register) {
+        return ((TextView) register.findViewById(R.id.regtxtTotal)).getText().toString();
+    }
+
+    /** The sale this device holds on the server. */
+    protected Sale sale() {
+        return server.restaurant().device(DEVICE).Sale;
+    }
+
+    /** The server's lines of the held sale, as "quantity article price" rows. */
+    protected String serverLines() {
+        StringBuilder out = new StringBuilder();
+        synchronized (server.restaurant()) {
+            for (FreezeSalesOrderLine line : sale().Lines)
+                out.append(line.Quantity).append(' ').append(line.Description).append(' ').append(line.Price).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Another waiter's unlocked sale on the table, with these lines. */
+    protected Sale tableSale(int table, FreezeSalesOrderLine... lines) {
+        Restaurant restaurant = server.restaurant();
+        synchronized (restaurant) {
+            Restaurant.Device other = restaurant.device("other-device");
+            Sale sale = restaurant.open(other, Sale.Holder.TABLE, table, 0, 0, 0);
+            for (FreezeSalesOrderLine line : lines)
+                sale.Lines.add(line);
+            restaurant.free(other);
+            return sale;
+        }
+    }
+
+    protected static void assertShown(String expected, String actual) {
+        assertTrue("expected to contain <" + expected + "> in <" + actual + ">", actual.contains(expected));
+    }
+}
