@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.posserver.Restaurant;
 import dst.net.posserver.Sale;
+
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,11 +56,29 @@ public abstract class RegisterTest extends AppTest {
         screen.findViewById(id).performClick();
     }
 
-    /** Taps the grid's tile at this position once the grid shows it. */
+    /** Lets the screens' delayed work run (they pause taps for a few hundred milliseconds), then waits for the calls. */
+    protected static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> true);
+    }
+
+    /** Taps the grid's tile at this position once the grid shows it and takes taps. */
     protected static void tile(Activity screen, int grid, int position) {
+        later();
         GridView view = screen.findViewById(grid);
         waitFor(() -> view.getAdapter() != null && view.getChildCount() > position);
         view.getChildAt(position).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The descriptions of the articles that the grid shows. */
+    protected static String tiles(Activity screen, int grid) {
+        later();
+        android.widget.Adapter adapter = ((GridView) screen.findViewById(grid)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++)
+            out.append(((dst.net.jsonObj.ItemDataNode) adapter.getItem(i)).Description1).append(i + 1 < adapter.getCount() ? ", " : "");
+        return out.toString();
     }
 
     /** Waits for a dialog, dismisses it and answers its message. */
