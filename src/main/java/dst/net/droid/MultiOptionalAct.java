@@ -317,8 +317,7 @@ public class MultiOptionalAct extends Activity{
 			if (mInfo.NumFreeOptions<=np) {
 				_totalPrice+=idnZ.Price;
 				_totalPrice+=idnZ.GetPriceTariff();
-			}else
-				_totalPrice=0;
+			}
 			byGroup.put(mInfo.GroupId,np+1);
 		}
 

@@ -4961,7 +4961,7 @@ public class ShowRegisterAct extends Activity {
                                 ItemDataNode article = g.fromJson(output, ItemDataNode.class);
 
                                 FreezeSalesOrderLine sl = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(AndroidOperations.OrderData.SaleLines.size() - 1);
-                                MakeAddLine(article, _currentAmount, sl.IdLine, true, true, send);
+                                runOnUiThread(() -> MakeAddLine(article, _currentAmount, sl.IdLine, true, true, send));
 
                             }
 

@@ -64,10 +64,12 @@ public abstract class RegisterTest extends AppTest {
 
     /** Taps the grid's tile at this position once the grid shows it and takes taps. */
     protected static void tile(Activity screen, int grid, int position) {
-        later();
         GridView view = screen.findViewById(grid);
-        waitFor(() -> view.getAdapter() != null && view.getChildCount() > position);
-        view.getChildAt(position).performClick();
+        waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > position);
+        later();
+        int first = view.getFirstVisiblePosition();
+        View shown = position >= first && position - first < view.getChildCount() ? view.getChildAt(position - first) : null;
+        (shown != null ? shown : view.getAdapter().getView(position, null, view)).performClick();
         waitFor(() -> true);
     }
 
@@ -112,12 +114,18 @@ public abstract class RegisterTest extends AppTest {
         return server.restaurant().device(DEVICE).Sale;
     }
 
-    /** The server's lines of the held sale, as "quantity article price" rows. */
+    /** The server's lines of the held sale: quantity, description, price, then +options and [modifiers]. */
     protected String serverLines() {
         StringBuilder out = new StringBuilder();
         synchronized (server.restaurant()) {
-            for (FreezeSalesOrderLine line : sale().Lines)
-                out.append(line.Quantity).append(' ').append(line.Description).append(' ').append(line.Price).append('\n');
+            for (FreezeSalesOrderLine line : sale().Lines) {
+                out.append(line.Quantity).append(' ').append(line.Description).append(' ').append(line.Price);
+                for (dst.net.jsonObj.FreezeSalesOrderLineOption option : line.Options)
+                    out.append(" +").append(option.Description).append(' ').append(option.Price);
+                for (dst.net.jsonObj.FreezeSalesOrderLineModifier modifier : line.Modifiers)
+                    out.append(" [").append(modifier.Description).append(modifier.UseWithWithout ? modifier.IsWith ? " with]" : " without]" : "]");
+                out.append('\n');
+            }
         }
         return out.toString();
     }
