@@ -423,4 +423,14 @@ public class MultiOptionalAct extends Activity{
 		// Clicks stay blocked for 400 ms after each pick.
 		_handler.postDelayed(_runnableDisableGrid, 400);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1011) {
+			if (resultCode == RESULT_OK)
+				AndroidOperations.PermissionResultCallBack.Ok();
+			else
+				AndroidOperations.PermissionResultCallBack.NotOk();
+		}
+	}
 }

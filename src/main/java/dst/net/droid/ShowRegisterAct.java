@@ -1155,6 +1155,7 @@ public class ShowRegisterAct extends Activity {
 		// Every item gets the same id (the view's id), so onContextItemSelected can only tell them
 		// apart by title.
 		menu.add(Menu.NONE, v.getId(), 0, getString(R.string.MenuPrice));
+		menu.add(Menu.NONE, v.getId(), 0, getString(R.string.MenuText));
 		menu.add(Menu.NONE, v.getId(), 0, getString(R.string.MenuQuantity));
 		menu.add(Menu.NONE, v.getId(), 0, getString(R.string.MenuOptions));
 		menu.add(Menu.NONE, v.getId(), 0, getString(R.string.MenuModifiers));
@@ -1170,6 +1171,16 @@ public class ShowRegisterAct extends Activity {
 		if (item.getTitle() == getString(R.string.MenuPrice))
 		{
 			AskArticlePrice();
+		}
+		else if (item.getTitle() == getString(R.string.MenuText))
+		{
+			// The text prompt changes the selected line when its item has Number -1, as the price prompt does.
+			if (_registerLines.getItemAtPosition(m_adapter.getPosition()) != null)
+			{
+				ItemDataNode dummy = new ItemDataNode();
+				dummy.Number = -1;
+				AskArticleText(dummy);
+			}
 		}
 		else if (item.getTitle() == getString(R.string.MenuQuantity))
 		{
@@ -5223,7 +5234,7 @@ public class ShowRegisterAct extends Activity {
                     // Offline, the line is removed and inserted again at the same position. It
                     // gets a fresh id from MaxID and is marked as not sent to the kitchen.
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, 0.0);
+                    RemoveLineActionStep2(article.Quantity, article.Quantity);
                     article.IdLine = ++(MaxID);
                     article.PrintedInKitchen = false;
                     m_adapter.insert(article, indexInsert);
@@ -5321,7 +5332,7 @@ public class ShowRegisterAct extends Activity {
 
                 if (Parameters.ModeOffline) {
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, 0.0);
+                    RemoveLineActionStep2(article.Quantity, article.Quantity);
                     article.IdLine = ++(MaxID);
                     article.PrintedInKitchen = false;
                     m_adapter.insert(article, indexInsert);

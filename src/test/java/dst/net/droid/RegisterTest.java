@@ -56,15 +56,28 @@ public abstract class RegisterTest extends AppTest {
         screen.findViewById(id).performClick();
     }
 
-    /** Lets the screens' delayed work run (they pause taps for a few hundred milliseconds), then waits for the calls. */
+    /**
+     * Lets the screens' delayed work run (they pause taps for a few hundred milliseconds), then
+     * waits for the calls; the register also for a folder that it is still loading.
+     */
     protected static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> true);
     }
 
+    private static void later(Activity screen) {
+        later();
+        if (screen instanceof ShowRegisterAct)
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ((ShowRegisterAct) screen).AcceptArticleClicks;
+            });
+    }
+
     /** Taps the grid's tile at this position once the grid shows it and takes taps. */
     protected static void tile(Activity screen, int grid, int position) {
         GridView view = screen.findViewById(grid);
+        later(screen);
         waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > position);
         later();
         int first = view.getFirstVisiblePosition();
@@ -75,7 +88,7 @@ public abstract class RegisterTest extends AppTest {
 
     /** The descriptions of the articles that the grid shows. */
     protected static String tiles(Activity screen, int grid) {
-        later();
+        later(screen);
         android.widget.Adapter adapter = ((GridView) screen.findViewById(grid)).getAdapter();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -103,6 +116,39 @@ public abstract class RegisterTest extends AppTest {
                     .append(((TextView) row.findViewById(R.id.regTxtPriceLine)).getText()).append('\n');
         }
         return out.toString();
+    }
+
+    /** Shows the lines and taps this part (R.id.regTxtAmount, regTxtPriceLine, regTxtDiner) of the row. */
+    protected static void row(ShowRegisterAct register, int row, int part) {
+        rowView(register, row).findViewById(part).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Long-presses the row and picks the item with this title from the register's context menu. */
+    protected static void menu(ShowRegisterAct register, int row, int title) {
+        rowView(register, row).findViewById(R.id.reglinDescription).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((android.view.MenuItem) items.getItem(i)).getTitle().toString().equals(register.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                waitFor(() -> true);
+                return;
+            }
+        throw new AssertionError("no menu item " + register.getString(title));
+    }
+
+    private static View rowView(ShowRegisterAct register, int row) {
+        if (register.findViewById(R.id.regbtnLines).isEnabled())
+            click(register, R.id.regbtnLines);
+        later();
+        ListView lines = register.findViewById(R.id.regLines);
+        waitFor(() -> lines.getChildCount() > 0);
+        if (row < lines.getFirstVisiblePosition() || row > lines.getLastVisiblePosition()) {
+            lines.setSelection(row);
+            later();
+        }
+        return lines.getChildAt(row - lines.getFirstVisiblePosition());
     }
 
     protected static String total(ShowRegisterAct register) {
