@@ -1,10 +1,12 @@
 package dst.net.droid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,7 +18,12 @@ import dst.net.posserver.Restaurant;
 import dst.net.posserver.Sale;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The register as the app opens it: start-up, an employee's code, a table's number, ShowRegisterAct. */
@@ -35,16 +42,28 @@ public abstract class RegisterTest extends AppTest {
         return started(tables, ShowRegisterAct.class);
     }
 
-    /** Waits until the activity has started another of this type, and builds it. */
-    protected <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
+    private static final Map<Activity, ActivityController<?>> SHOWN = new HashMap<>();
+
+    @After
+    public void forgetScreens() {
+        SHOWN.clear();
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
+    /** Waits until the activity has started another of this type, and builds and shows it. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SHOWN.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it; the finished screen goes away. */
     protected static void returnTo(Activity parent, Activity child) {
         waitFor(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        SHOWN.remove(child).pause().stop().destroy();
         waitFor(() -> true);
     }
 
@@ -61,6 +80,11 @@ public abstract class RegisterTest extends AppTest {
      * waits for the calls; the register also for a folder that it is still loading.
      */
     protected static void later() {
+        try {
+            Thread.sleep(300); // the register's total waits for 250 ms of wall-clock time without adds
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> true);
     }
