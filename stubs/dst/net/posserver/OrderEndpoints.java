@@ -211,6 +211,7 @@ final class OrderEndpoints {
                 return;
             }
             line.Price = call.decimal("newprice");
+            line.Piece = 0;
             line.SetZeroPriceOptions();
         });
     }

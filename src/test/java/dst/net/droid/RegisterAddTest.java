@@ -12,7 +12,8 @@ public class RegisterAddTest extends RegisterTest {
     public void browseAndAddByTileAndShortcutWithinTheSalesLimit() {
         server.restaurant().Configuration.RequestTableMember = false;
         server.restaurant().Configuration.QtyArticleMode = true;
-        server.restaurant().article(104).SalesCount = 3;
+        server.restaurant().article(104).SalesCount = 4;
+        server.restaurant().Sold.put(104, 1.0); // another waiter has sold one
         ShowRegisterAct register = openTable("3333", 1);
         int grid = R.id.gridviewArticles;
 
@@ -37,7 +38,7 @@ public class RegisterAddTest extends RegisterTest {
         waitFor(() -> rows(register).equals("2.00 Beer 5.00\n"));
         tile(register, grid, 3);
         waitFor(() -> rows(register).equals("3.00 Beer 7.50\n"));
-        assertTrue(Parameters.ItemNormal.GetArticle(104).Forbidden);
+        waitFor(() -> Parameters.ItemNormal.GetArticle(104).Forbidden);
         tile(register, grid, 3);
         assertEquals(context.getString(R.string.LimitInfo), dialogText());
 
@@ -45,7 +46,7 @@ public class RegisterAddTest extends RegisterTest {
         waitFor(() -> rows(register).equals("3.00 Beer 7.50\n1.00 Cola 2.00\n"));
         later();
         assertEquals("3.0 Beer 2.5\n1.0 Cola 2.0\n", serverLines());
-        assertEquals(3.0, server.restaurant().Sold.get(104), 0);
+        assertEquals(4.0, server.restaurant().Sold.get(104), 0);
         assertTrue(total(register).endsWith("9.50"));
     }
 }
