@@ -196,6 +196,10 @@ public class PosServer {
             return Double.parseDouble(text(name).trim());
         }
 
+        public boolean has(String name) {
+            return params.containsKey(name);
+        }
+
         public boolean flag(String name) {
             return Boolean.parseBoolean(text(name).trim());
         }

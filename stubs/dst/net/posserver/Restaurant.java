@@ -71,6 +71,8 @@ public class Restaurant {
     /** The open sales, whichever table, room or customer holds them. */
     public final transient List<Sale> Sales = new ArrayList<>();
     private transient int lastSaleId;
+    /** Units sold of each article with a sales limit (SalesCount), by article Number. */
+    public final transient Map<Integer, Double> Sold = new HashMap<>();
 
     public static class Course {
         public String Name;
@@ -187,8 +189,10 @@ public class Restaurant {
 
         Restaurant restaurant = PosServer.GSON.fromJson(root, Restaurant.class);
         restaurant.Folder = dataFile.toAbsolutePath().getParent();
-        for (ItemDataNode article : restaurant.Articles)
+        for (ItemDataNode article : restaurant.Articles) {
             fillBlanks(article);
+            restaurant.autoShow(article);
+        }
         for (OptionInfoData list : restaurant.OptionLists)
             for (ArticleOptionInfoData option : list.Articles) {
                 option.Description1 = blankIfNull(option.Description1);
@@ -233,6 +237,23 @@ public class Restaurant {
             if (children != null)
                 for (ItemDataNode child : children)
                     fillBlanks(child);
+    }
+
+    /** What an article's option and modifier lists say: shown on adding it, most options, mandatory modifiers. */
+    private void autoShow(ItemDataNode article) {
+        for (OptionInfoData list : OptionLists)
+            for (int number : article.ChildOptions)
+                if (list.Number == number) {
+                    article.HasOptionsAutoShow |= list.AutoShowOptionals;
+                    article.NumMaxOptions = Math.max(article.NumMaxOptions, list.NumMaxOptions);
+                    article.OptionalDescType = Math.max(article.OptionalDescType, list.OptionalDescType);
+                }
+        for (ModifierInfoData list : ModifierLists)
+            for (int number : article.ChildModifiers)
+                if (list.Number == number) {
+                    article.HasModifiersAutoShow |= list.AutoShowModifiers;
+                    article.NumMandatoryModifiers = Math.max(article.NumMandatoryModifiers, list.NumMandatoryModifiers);
+                }
     }
 
     private static String blankIfNull(String text) {

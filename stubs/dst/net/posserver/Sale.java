@@ -1,10 +1,13 @@
 // Stand-in for the restaurant's POS server: one open sale, held by a table (and its sub-order), a room or a customer.
 package dst.net.posserver;
 
+import dst.net.jsonObj.FreezeCustomerPrepaid;
 import dst.net.jsonObj.FreezeSalesOrderLine;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Restaurant.open makes or finds it and locks it to the device that selected it; Restaurant.free
@@ -35,6 +38,14 @@ public class Sale {
     public boolean SlipPrinted;
     /** The lines, numbered by IdLine. */
     public final List<FreezeSalesOrderLine> Lines = new ArrayList<>();
+    /** The highest IdLine given so far; AddFreezeArticle numbers on from it. */
+    public int LastLineId;
+    /** What DeleteLine took out, with the reason given. */
+    public final List<Deleted> Deleted = new ArrayList<>();
+    /** The reason given for each invited line, by IdLine. */
+    public final Map<Integer, String> InviteReasons = new HashMap<>();
+    /** Amounts paid in advance on this sale. */
+    public final List<FreezeCustomerPrepaid> Prepaids = new ArrayList<>();
     /** The device that has it open, or null. */
     public Restaurant.Device LockedBy;
 
@@ -67,5 +78,18 @@ public class Sale {
             if (!line.Invited)
                 total += line.GetTotalLine();
         return total;
+    }
+
+    /** A deleted line, or the part of it that was taken out. */
+    public static class Deleted {
+        public final FreezeSalesOrderLine Line;
+        public final double Quantity;
+        public final String Reason;
+
+        public Deleted(FreezeSalesOrderLine line, double quantity, String reason) {
+            Line = line;
+            Quantity = quantity;
+            Reason = reason;
+        }
     }
 }

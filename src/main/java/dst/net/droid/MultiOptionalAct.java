@@ -317,8 +317,7 @@ public class MultiOptionalAct extends Activity{
 			if (mInfo.NumFreeOptions<=np) {
 				_totalPrice+=idnZ.Price;
 				_totalPrice+=idnZ.GetPriceTariff();
-			}else
-				_totalPrice=0;
+			}
 			byGroup.put(mInfo.GroupId,np+1);
 		}
 
@@ -423,5 +422,15 @@ public class MultiOptionalAct extends Activity{
 	public void ActivateGridDelayed() {
 		// Clicks stay blocked for 400 ms after each pick.
 		_handler.postDelayed(_runnableDisableGrid, 400);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1011) {
+			if (resultCode == RESULT_OK)
+				AndroidOperations.PermissionResultCallBack.Ok();
+			else
+				AndroidOperations.PermissionResultCallBack.NotOk();
+		}
 	}
 }
