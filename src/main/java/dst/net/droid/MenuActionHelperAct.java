@@ -35,8 +35,6 @@ import java.util.Objects;
 
 public class MenuActionHelperAct extends Activity {
 
-    //Menu Helper Modifiers
-    public static FreezeSalesOrderLineModifier[] CurrentModifiers;
     /**
      * Gates EventDataClick. After a picker returns it is set false, and ActivateGridDelayed sets
      * it true again 400 ms later, so a tap landing while the dialog closes is dropped.
@@ -1061,7 +1059,7 @@ public class MenuActionHelperAct extends Activity {
     }
 
     /**
-     * Publishes the line's current modifiers in CurrentModifiers and sends their numbers and
+     * Publishes the line's current modifiers in MenuOperations.CurrentModifiers and sends their numbers and
      * descriptions to the picker. _selectedItem is set so that request 3 accepts the result.
      */
     private void AskModifiers() {
@@ -1075,7 +1073,7 @@ public class MenuActionHelperAct extends Activity {
             _selectedItem = new ItemDataNode();
             _selectedItem.Number = currentLine.Article;
 
-            CurrentModifiers = currentLine.Modifiers;
+            MenuOperations.CurrentModifiers = currentLine.Modifiers;
 
             intentModifiers.putExtra("idLine", currentLine.IdLine); //Numero de linea
             intentModifiers.putExtra("article", _selectedItem.Number);
@@ -1222,6 +1220,7 @@ public class MenuActionHelperAct extends Activity {
 
     private void DoChangeCourse() {
         Intent intentDinnerPass = new Intent(this, SelectDinnerPassAct.class);
+        intentDinnerPass.putExtra("isNew", false);
         startActivityForResult(intentDinnerPass, 5);
     }
 
