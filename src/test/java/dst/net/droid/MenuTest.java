@@ -10,21 +10,36 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Menus: composing one from the register, editing it from its line, assigning free lines to it. */
 public class MenuTest extends RegisterTest {
 
-    /** Opens table 1 and taps the daily menu in the Menus folder, asking for this many menus. */
-    private MenuActionAct openMenu(ShowRegisterAct register, String quantity) {
+    /** Taps the daily menu in the Menus folder, asking for this many menus. */
+    private <T extends Activity> T openMenu(ShowRegisterAct register, String quantity, Class<T> screen) {
         tile(register, R.id.gridviewArticles, 2);
         tile(register, R.id.gridviewArticles, 0);
         AskQuantityAct ask = started(register, AskQuantityAct.class);
         type(ask, R.id.askTxtQty, quantity);
         click(ask, R.id.askbtnAcceptQty);
         returnTo(register, ask);
-        return started(register, MenuActionAct.class);
+        return started(register, screen);
+    }
+
+    /** Long-presses the register's row and picks this entry of its menu. */
+    private static void longPress(ShowRegisterAct register, int row, int entry) {
+        ListView lines = register.findViewById(R.id.regLines);
+        lines.getAdapter().getView(row, null, lines).findViewById(R.id.reglinDescription).performLongClick();
+        register.onContextItemSelected(new RoboMenuItem().setTitle(register.getString(entry)));
+    }
+
+    /** Taps the menu screen's row, then the button. */
+    private static void onRow(Activity screen, int list, int row, int button) {
+        ListView lines = screen.findViewById(list);
+        lines.getAdapter().getView(row, null, lines).findViewById(R.id.reglinDescription).performClick();
+        click(screen, button);
     }
 
     /** The menu screen's lines as "quantity description course". */
@@ -45,7 +60,7 @@ public class MenuTest extends RegisterTest {
         server.restaurant().Configuration.RequestTableMember = false;
         server.restaurant().Configuration.ForceCompleteMenu = true;
         ShowRegisterAct register = openTable("3333", 1);
-        MenuActionAct menu = openMenu(register, "2");
+        MenuActionAct menu = openMenu(register, "2", MenuActionAct.class);
         int grid = R.id.gridviewMenuArticles;
 
         assertEquals("Soup, Salad", tiles(menu, grid));
@@ -80,5 +95,77 @@ public class MenuTest extends RegisterTest {
         assertEquals("2.00 Daily menu 30.00\n1.00 Soup 0.00\n1.00 Salad 0.00\n1.00 Steak    2.50\n1.00 Whole/ Pizza  0.00\n", rows(register));
         assertEquals("2.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Salad 0.0\n1.0 Steak    2.0\n1.0 Whole/ Pizza  0.0\n", serverLines());
         waitFor(() -> total(register).endsWith("32.50"));
+    }
+
+    @Test
+    public void editAMenuFromItsLineWithTheDinerHelper() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        server.restaurant().Configuration.MenuConfig = 1;
+        ShowRegisterAct register = openTable("3333", 1);
+        MenuActionHelperAct menu = openMenu(register, "1", MenuActionHelperAct.class);
+        int grid = R.id.gridviewMenuArticlesH, list = R.id.menuLinesH;
+        tile(menu, grid, 0);
+        ((LinearLayout) menu.findViewById(R.id.menuLinearDinersH)).getChildAt(1).performClick();
+        assertEquals("Steak, Pizza", tiles(menu, grid));
+        tile(menu, grid, 0);
+        SingleOptionalAct option = started(menu, SingleOptionalAct.class);
+        tile(option, R.id.singleOptGridView, 0);
+        returnTo(menu, option);
+        ModifiersSelectAct modifiers = started(menu, ModifiersSelectAct.class);
+        tile(modifiers, R.id.modifiersGridView, 1);
+        click(modifiers, R.id.modifiersAccept);
+        returnTo(menu, modifiers);
+        click(menu, R.id.regbtnMenuOkH);
+        returnTo(register, menu);
+        waitFor(() -> rows(register).split("\n").length == 3);
+
+        longPress(register, 0, R.string.MenuMenu);
+        MenuActionHelperAct edit = started(register, MenuActionHelperAct.class);
+        later();
+        assertEquals("1.00 Soup Starters\n1.00 Steak+Rar+Fri Mains\n", menuLines(edit, list));
+        onRow(edit, list, 0, R.id.menuActQtyH);
+        AskQuantityAct quantity = started(edit, AskQuantityAct.class);
+        type(quantity, R.id.askTxtQty, "2");
+        click(quantity, R.id.askbtnAcceptQty);
+        returnTo(edit, quantity);
+        assertEquals(context.getString(R.string.CannotAddDinnerType), ShadowToast.getTextOfLatestToast());
+        onRow(edit, list, 0, R.id.menuActDeleteH);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> menuLines(edit, list).split("\n").length == 1);
+
+        onRow(edit, list, 0, R.id.menuActModH);
+        modifiers = started(edit, ModifiersSelectAct.class);
+        later();
+        android.widget.GridView modifierGrid = modifiers.findViewById(R.id.modifiersGridView);
+        assertEquals(true, ((android.widget.ToggleButton) modifierGrid.getChildAt(1)).isChecked());
+        tile(modifiers, R.id.modifiersGridView, 1);
+        tile(modifiers, R.id.modifiersGridView, 3);
+        click(modifiers, R.id.modifiersAccept);
+        returnTo(edit, modifiers);
+        onRow(edit, list, 0, R.id.menuActOptH);
+        option = started(edit, SingleOptionalAct.class);
+        tile(option, R.id.singleOptGridView, 2);
+        returnTo(edit, option);
+        ListView rows = edit.findViewById(list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.regTxtDiner).performClick();
+        SelectDinnerPassAct course = started(edit, SelectDinnerPassAct.class);
+        click(course, R.id.btnSelectDin3);
+        returnTo(edit, course);
+        assertEquals("1.00 Steak+Wel+Ric Desserts\n", menuLines(edit, list));
+
+        click(edit, R.id.regbtnMenuCancelH);
+        AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.MenuActionAskSave), String.valueOf(shadowOf(keep).getMessage()));
+        keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        returnTo(register, edit);
+        waitFor(() -> rows(register).split("\n").length == 2);
+        assertEquals("1.00 Daily menu 15.00\n1.00 Steak 2.00\n", rows(register));
+        assertEquals("1.0 Daily menu 15.0\n1.0 Steak 2.0\n", serverLines());
+        synchronized (server.restaurant()) {
+            dst.net.jsonObj.FreezeSalesOrderLine steak = sale().Lines.get(1);
+            assertEquals(3, steak.CourseNumber);
+            assertEquals(403, steak.Options[0].Article);
+            assertEquals(513, steak.Modifiers[0].Modifier);
+        }
     }
 }
