@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Moves order lines between free lines (Menu == -1) and the menu whose header line is given by the
- * "idline" extra. The lists hold clones, so OrderData.SaleLines is only replaced on OK. Cancel
+ * Moves order lines between free lines (Menu 0, or -1 once taken out of a menu) and the menu
+ * whose header line is given by the "idline" extra. The lists hold clones, so OrderData.SaleLines is only replaced on OK. Cancel
  * restores the copies taken before renumbering.
  */
 public class AssignToMenuActionAct extends Activity {
@@ -96,7 +96,7 @@ public class AssignToMenuActionAct extends Activity {
             if (foundLine.Menu == _menuHeader.Menu) {
                 _menuLines.add(foundLine.clone());
                 _currentOrderLines.add(foundLine.clone());
-            } else if (foundLine.Menu == -1) {
+            } else if (foundLine.Menu <= 0) {
                 _normalLines.add(foundLine.clone());
                 _currentOrderLines.add(foundLine.clone());
             } else

@@ -1340,9 +1340,9 @@ public class ShowRegisterAct extends Activity {
 
 		FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
 
-		// Only the head line of a menu can be assigned. Lines with no menu (-1) and lines that are
+		// Only the head line of a menu can be assigned. Lines with no menu (0 or -1) and lines that are
 		// parts of a menu are refused.
-		if ((line.Menu == -1) || (line.MenuPart))
+		if ((line.Menu <= 0) || (line.MenuPart))
 		{
 			_andOP.ShowMessage(this, getString(R.string.AssignToMenu), getString(R.string.NoMenuItem));
 			return;

@@ -38,7 +38,7 @@ public class MenuTest extends RegisterTest {
     /** Taps the menu screen's row, then the button. */
     private static void onRow(Activity screen, int list, int row, int button) {
         ListView lines = screen.findViewById(list);
-        lines.getAdapter().getView(row, null, lines).findViewById(R.id.reglinDescription).performClick();
+        lines.getAdapter().getView(row, null, lines).findViewById(R.id.regTxtPriceLine).performClick();
         click(screen, button);
     }
 
@@ -166,6 +166,68 @@ public class MenuTest extends RegisterTest {
             assertEquals(3, steak.CourseNumber);
             assertEquals(403, steak.Options[0].Article);
             assertEquals(513, steak.Modifiers[0].Modifier);
+        }
+    }
+
+    /** Picks this entry of the register's options list. */
+    private static void option(ShowRegisterAct register, int entry) {
+        click(register, R.id.regtxtOptions);
+        android.view.ViewGroup list = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(register.getApplication())
+                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((android.widget.TextView) list.getChildAt(i)).getText().toString().equals(register.getString(entry)))
+                list.getChildAt(i).performClick();
+    }
+
+    @Test
+    public void assignUnitsOfAFreeLineToAMenuAndCancel() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        ShowRegisterAct register = openTable("3333", 1);
+        tile(register, R.id.gridviewArticles, 1);
+        tile(register, R.id.gridviewArticles, 0);
+        tile(register, R.id.gridviewArticles, 0);
+        waitFor(() -> rows(register).equals("2.00 Soup 10.00\n"));
+        click(register, R.id.regbtnHome);
+        MenuActionAct menu = openMenu(register, "1", MenuActionAct.class);
+        later();
+        click(menu, R.id.regbtnMenuOk);
+        returnTo(register, menu);
+        waitFor(() -> rows(register).equals("2.00 Soup 10.00\n1.00 Daily menu 15.00\n"));
+
+        ListView lines = register.findViewById(R.id.regLines);
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.reglinDescription).performClick();
+        option(register, R.string.AssignToMenu);
+        AssignToMenuActionAct assign = started(register, AssignToMenuActionAct.class);
+        later();
+        onRow(assign, R.id.linesH, 0, R.id.regbtnAddUnit);
+        AskQuantityAct units = started(assign, AskQuantityAct.class);
+        type(units, R.id.askTxtQty, "1");
+        click(units, R.id.askbtnAcceptQty);
+        returnTo(assign, units);
+        assertEquals("1.00 Daily menu Starters\n1.00 Soup Starters\n", menuLines(assign, R.id.menuH));
+        click(assign, R.id.regbtnMenuCancelH);
+        returnTo(register, assign);
+        later();
+        assertEquals("2.00 Soup 10.00\n1.00 Daily menu 15.00\n", rows(register));
+
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.reglinDescription).performClick();
+        option(register, R.string.AssignToMenu);
+        assign = started(register, AssignToMenuActionAct.class);
+        later();
+        onRow(assign, R.id.linesH, 0, R.id.regbtnAddUnit);
+        units = started(assign, AskQuantityAct.class);
+        type(units, R.id.askTxtQty, "1");
+        click(units, R.id.askbtnAcceptQty);
+        returnTo(assign, units);
+        onRow(assign, R.id.linesH, 0, R.id.regbtnAddUnit);
+        assertEquals(context.getString(R.string.CannotAddDinnerType), dialogText());
+        click(assign, R.id.regbtnMenuOkH);
+        returnTo(register, assign);
+        waitFor(() -> rows(register).equals("1.00 Soup 5.00\n1.00 Daily menu 15.00\n1.00 Soup 0.00\n"));
+        assertEquals("1.0 Soup 5.0\n1.0 Daily menu 15.0\n1.0 Soup 0.0\n", serverLines());
+        synchronized (server.restaurant()) {
+            assertEquals(3, sale().Lines.get(2).IdLine);
+            assertEquals(true, sale().Lines.get(2).MenuPart);
         }
     }
 }
