@@ -147,10 +147,10 @@ public class ModifiersSelectAct extends Activity
 		}
 
 		// The adapter is reused unless a handler nulls it; the show-all toggle does so to wrap the
-		// rebuilt list.
+		// rebuilt list. Only a menu line being edited (idLine set) shows its current modifiers.
 		if (_modAdap == null)
 		{
-			_modAdap = new ModifiersAdapter(_fromMenu, this, _listModifiers);
+			_modAdap = new ModifiersAdapter(_fromMenu && _idline != -1, this, _listModifiers);
 		}
 		GridView gridview = (GridView) findViewById(R.id.modifiersGridView);
 		gridview.setNumColumns(Parameters.ArticleColumns);

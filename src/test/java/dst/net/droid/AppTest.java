@@ -75,7 +75,18 @@ public abstract class AppTest {
     protected <T extends Activity> T next(Activity from, Class<T> type) {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SHOWN.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> SHOWN = new java.util.HashMap<>();
+
+    /** A finished screen goes on to be destroyed, as the system does (its onDestroy clears its state). */
+    protected static void destroy(Activity screen) {
+        ActivityController<?> controller = SHOWN.remove(screen);
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     protected static String texts(View view) {

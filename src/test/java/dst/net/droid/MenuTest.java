@@ -93,7 +93,7 @@ public class MenuTest extends RegisterTest {
         returnTo(register, menu);
         waitFor(() -> rows(register).split("\n").length == 5);
         assertEquals("2.00 Daily menu 30.00\n1.00 Soup 0.00\n1.00 Salad 0.00\n1.00 Steak    2.50\n1.00 Whole/ Pizza  0.00\n", rows(register));
-        assertEquals("2.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Salad 0.0\n1.0 Steak    2.0\n1.0 Whole/ Pizza  0.0\n", serverLines());
+        assertEquals("2.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Salad 0.0\n1.0 Steak    2.0 +Green salad 0.5 [Rare ]\n1.0 Whole/ Pizza  0.0\n", serverLines());
         waitFor(() -> total(register).endsWith("32.50"));
     }
 
@@ -160,12 +160,9 @@ public class MenuTest extends RegisterTest {
         returnTo(register, edit);
         waitFor(() -> rows(register).split("\n").length == 2);
         assertEquals("1.00 Daily menu 15.00\n1.00 Steak 2.00\n", rows(register));
-        assertEquals("1.0 Daily menu 15.0\n1.0 Steak 2.0\n", serverLines());
+        assertEquals("1.0 Daily menu 15.0\n1.0 Steak 2.0 +Rice 0.0 [Well done ]\n", serverLines());
         synchronized (server.restaurant()) {
-            dst.net.jsonObj.FreezeSalesOrderLine steak = sale().Lines.get(1);
-            assertEquals(3, steak.CourseNumber);
-            assertEquals(403, steak.Options[0].Article);
-            assertEquals(513, steak.Modifiers[0].Modifier);
+            assertEquals(3, sale().Lines.get(1).CourseNumber);
         }
     }
 

@@ -45,6 +45,7 @@ public abstract class RegisterTest extends AppTest {
     protected static void returnTo(Activity parent, Activity child) {
         waitFor(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        destroy(child);
         waitFor(() -> true);
     }
 
