@@ -17,10 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Menus: composing one from the register, editing it from its line, assigning free lines to it. */
 public class MenuTest extends RegisterTest {
 
-    /** Taps the daily menu in the Menus folder, asking for this many menus. */
+    /** Taps the daily menu's shortcut, asking for this many menus. */
     private <T extends Activity> T openMenu(ShowRegisterAct register, String quantity, Class<T> screen) {
-        tile(register, R.id.gridviewArticles, 2);
-        tile(register, R.id.gridviewArticles, 0);
+        later();
+        click(register, R.id.regbtnBut5);
         AskQuantityAct ask = started(register, AskQuantityAct.class);
         type(ask, R.id.askTxtQty, quantity);
         click(ask, R.id.askbtnAcceptQty);
@@ -184,7 +184,6 @@ public class MenuTest extends RegisterTest {
         tile(register, R.id.gridviewArticles, 0);
         tile(register, R.id.gridviewArticles, 0);
         waitFor(() -> rows(register).equals("2.00 Soup 10.00\n"));
-        click(register, R.id.regbtnHome);
         MenuActionAct menu = openMenu(register, "1", MenuActionAct.class);
         later();
         click(menu, R.id.regbtnMenuOk);
