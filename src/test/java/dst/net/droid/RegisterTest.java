@@ -1,10 +1,12 @@
 package dst.net.droid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,7 +18,12 @@ import dst.net.posserver.Restaurant;
 import dst.net.posserver.Sale;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The register as the app opens it: start-up, an employee's code, a table's number, ShowRegisterAct. */
@@ -35,17 +42,28 @@ public abstract class RegisterTest extends AppTest {
         return started(tables, ShowRegisterAct.class);
     }
 
-    /** Waits until the activity has started another of this type, and builds it. */
-    protected <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
+    private static final Map<Activity, ActivityController<?>> SHOWN = new HashMap<>();
+
+    @After
+    public void forgetScreens() {
+        SHOWN.clear();
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
+    /** Waits until the activity has started another of this type, and builds and shows it. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SHOWN.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it; the finished screen goes away. */
     protected static void returnTo(Activity parent, Activity child) {
         waitFor(child::isFinishing);
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        destroy(child);
+        SHOWN.remove(child).pause().stop().destroy();
         waitFor(() -> true);
     }
 
@@ -57,15 +75,33 @@ public abstract class RegisterTest extends AppTest {
         screen.findViewById(id).performClick();
     }
 
-    /** Lets the screens' delayed work run (they pause taps for a few hundred milliseconds), then waits for the calls. */
+    /**
+     * Lets the screens' delayed work run (they pause taps for a few hundred milliseconds), then
+     * waits for the calls; the register also for a folder that it is still loading.
+     */
     protected static void later() {
+        try {
+            Thread.sleep(300); // the register's total waits for 250 ms of wall-clock time without adds
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> true);
+    }
+
+    private static void later(Activity screen) {
+        later();
+        if (screen instanceof ShowRegisterAct)
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ((ShowRegisterAct) screen).AcceptArticleClicks;
+            });
     }
 
     /** Taps the grid's tile at this position once the grid shows it and takes taps. */
     protected static void tile(Activity screen, int grid, int position) {
         GridView view = screen.findViewById(grid);
+        later(screen);
         waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > position);
         later();
         int first = view.getFirstVisiblePosition();
@@ -76,7 +112,7 @@ public abstract class RegisterTest extends AppTest {
 
     /** The descriptions of the articles that the grid shows. */
     protected static String tiles(Activity screen, int grid) {
-        later();
+        later(screen);
         android.widget.Adapter adapter = ((GridView) screen.findViewById(grid)).getAdapter();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -104,6 +140,39 @@ public abstract class RegisterTest extends AppTest {
                     .append(((TextView) row.findViewById(R.id.regTxtPriceLine)).getText()).append('\n');
         }
         return out.toString();
+    }
+
+    /** Shows the lines and taps this part (R.id.regTxtAmount, regTxtPriceLine, regTxtDiner) of the row. */
+    protected static void row(ShowRegisterAct register, int row, int part) {
+        rowView(register, row).findViewById(part).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Long-presses the row and picks the item with this title from the register's context menu. */
+    protected static void menu(ShowRegisterAct register, int row, int title) {
+        rowView(register, row).findViewById(R.id.reglinDescription).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (((android.view.MenuItem) items.getItem(i)).getTitle().toString().equals(register.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                waitFor(() -> true);
+                return;
+            }
+        throw new AssertionError("no menu item " + register.getString(title));
+    }
+
+    private static View rowView(ShowRegisterAct register, int row) {
+        if (register.findViewById(R.id.regbtnLines).isEnabled())
+            click(register, R.id.regbtnLines);
+        later();
+        ListView lines = register.findViewById(R.id.regLines);
+        waitFor(() -> lines.getChildCount() > 0);
+        if (row < lines.getFirstVisiblePosition() || row > lines.getLastVisiblePosition()) {
+            lines.setSelection(row);
+            later();
+        }
+        return lines.getChildAt(row - lines.getFirstVisiblePosition());
     }
 
     protected static String total(ShowRegisterAct register) {
