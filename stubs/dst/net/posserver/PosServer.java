@@ -58,6 +58,7 @@ public class PosServer {
         StartEndpoints.register(this);
         SeatingEndpoints.register(this);
         OrderEndpoints.register(this);
+        MenuEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {
