@@ -93,7 +93,7 @@ public class MenuTest extends RegisterTest {
         returnTo(register, menu);
         waitFor(() -> rows(register).split("\n").length == 5);
         assertEquals("2.00 Daily menu 30.00\n1.00 Soup 0.00\n1.00 Salad 0.00\n1.00 Steak    2.50\n1.00 Whole/ Pizza  0.00\n", rows(register));
-        assertEquals("2.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Salad 0.0\n1.0 Steak    2.0 +Green salad 0.5 [Rare ]\n1.0 Whole/ Pizza  0.0\n", serverLines());
+        assertServerLines("2.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Salad 0.0\n1.0 Steak    2.0 +Green salad 0.5 [Rare ]\n1.0 Whole/ Pizza  0.0\n");
         waitFor(() -> total(register).endsWith("32.50"));
     }
 
@@ -160,7 +160,7 @@ public class MenuTest extends RegisterTest {
         returnTo(register, edit);
         waitFor(() -> rows(register).split("\n").length == 2);
         assertEquals("1.00 Daily menu 15.00\n1.00 Steak 2.00\n", rows(register));
-        assertEquals("1.0 Daily menu 15.0\n1.0 Steak 2.0 +Rice 0.0 [Well done ]\n", serverLines());
+        assertServerLines("1.0 Daily menu 15.0\n1.0 Steak 2.0 +Rice 0.0 [Well done ]\n");
         synchronized (server.restaurant()) {
             assertEquals(3, sale().Lines.get(1).CourseNumber);
         }
@@ -220,7 +220,7 @@ public class MenuTest extends RegisterTest {
         click(assign, R.id.regbtnMenuOkH);
         returnTo(register, assign);
         waitFor(() -> rows(register).equals("1.00 Soup 5.00\n1.00 Daily menu 15.00\n1.00 Soup 0.00\n"));
-        assertEquals("1.0 Soup 5.0\n1.0 Daily menu 15.0\n1.0 Soup 0.0\n", serverLines());
+        assertServerLines("1.0 Soup 5.0\n1.0 Daily menu 15.0\n1.0 Soup 0.0\n");
         synchronized (server.restaurant()) {
             assertEquals(3, sale().Lines.get(2).IdLine);
             assertEquals(true, sale().Lines.get(2).MenuPart);

@@ -184,6 +184,13 @@ public abstract class RegisterTest extends AppTest {
         return server.restaurant().device(DEVICE).Sale;
     }
 
+    /** The server's lines once the app's last call has reached it (UpdateLinesMemory goes after the rows change). */
+    protected void assertServerLines(String expected) {
+        for (long end = System.currentTimeMillis() + 20000; !expected.equals(serverLines()) && System.currentTimeMillis() < end; )
+            later();
+        assertEquals(expected, serverLines());
+    }
+
     /** The server's lines of the held sale: quantity, description, price, then +options and [modifiers]. */
     protected String serverLines() {
         StringBuilder out = new StringBuilder();
