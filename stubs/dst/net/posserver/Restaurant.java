@@ -73,6 +73,10 @@ public class Restaurant {
     private transient int lastSaleId;
     /** Units sold of each article with a sales limit (SalesCount), by article Number. */
     public final transient Map<Integer, Double> Sold = new HashMap<>();
+    /** What each kitchen or fax printer was sent, in order, by its Description or name. */
+    public final transient Map<String, List<String>> Printed = new HashMap<>();
+    /** The sales cancelled with CancelSaleStep2, each with its CancelReason. */
+    public final transient List<Sale> Cancelled = new ArrayList<>();
 
     public static class Course {
         public String Name;
@@ -338,6 +342,10 @@ public class Restaurant {
         sale.LockedBy = null;
         if (sale.isEmpty())
             Sales.remove(sale);
+    }
+
+    public void print(String printer, String text) {
+        Printed.computeIfAbsent(printer, name -> new ArrayList<>()).add(text);
     }
 
     public ItemDataNode article(int number) {

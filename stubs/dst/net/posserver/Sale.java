@@ -36,6 +36,8 @@ public class Sale {
     public boolean ApplyOfficialTip;
     /** A packing slip was printed for it: the table plan draws the table as waiting for payment. */
     public boolean SlipPrinted;
+    /** The reason given when it was cancelled. */
+    public String CancelReason;
     /** The lines, numbered by IdLine. */
     public final List<FreezeSalesOrderLine> Lines = new ArrayList<>();
     /** The highest IdLine given so far; AddFreezeArticle numbers on from it. */

@@ -2479,7 +2479,7 @@ public class ShowRegisterAct extends Activity {
 
     private void AskFaxPrinter(){
         Intent intent = new Intent(this, FaxPrinterAct.class);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, 10);
     }
 
     private void AskSaleNumber(){
