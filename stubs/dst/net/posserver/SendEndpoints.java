@@ -44,7 +44,7 @@ final class SendEndpoints {
     /**
      * Offline, the device's lines come along and become the sale's. The lines not yet printed
      * go to their kitchen printers. createSubOrder answers Value 1, so that the app opens the
-     * table's next sub-order; emptySaleAfter lets go of the sale.
+     * table's next sub-order; emptySaleAfter unlocks the sale.
      */
     private static Object makeSend(PosServer.Call call) {
         Restaurant restaurant = call.restaurant();
@@ -64,8 +64,9 @@ final class SendEndpoints {
                 line.PrintedInKitchen = true;
             }
         printToKitchen(restaurant, sale, toPrint, "");
+        // The device keeps it for the calls that follow (GoCoursesAct's SetCurrentDiner), unlocked.
         if (call.flag("emptySaleAfter"))
-            restaurant.free(call.device());
+            sale.LockedBy = null;
         GenericResultInt result = new GenericResultInt();
         result.Result = 1;
         result.Value = call.flag("createSubOrder") ? 1 : 0;

@@ -2417,6 +2417,11 @@ public class ShowRegisterAct extends Activity {
 
         // The helper is recreated for every menu selection so its dialogs attach to this activity.
         _andOP = new AndroidOperations(this);
+        // As in the options list, a customer's order has no sub-orders or diners.
+        if (AndroidOperations.OrderType == 1 && (item.getItemId() == R.id.regOpt6DinersNums || item.getItemId() == R.id.regOpt8SubOrder)) {
+            _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
+            return true;
+        }
 
         switch (item.getItemId()) {
             case R.id.regOpt1CancelSale: {
