@@ -59,6 +59,7 @@ public class PosServer {
         SeatingEndpoints.register(this);
         OrderEndpoints.register(this);
         MenuEndpoints.register(this);
+        SendEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {

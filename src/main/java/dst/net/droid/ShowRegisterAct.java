@@ -2428,6 +2428,11 @@ public class ShowRegisterAct extends Activity {
 
         // The helper is recreated for every menu selection so its dialogs attach to this activity.
         _andOP = new AndroidOperations(this);
+        // As in the options list, a customer's order has no sub-orders or diners.
+        if (AndroidOperations.OrderType == 1 && (item.getItemId() == R.id.regOpt6DinersNums || item.getItemId() == R.id.regOpt8SubOrder)) {
+            _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
+            return true;
+        }
 
         switch (item.getItemId()) {
             case R.id.regOpt1CancelSale: {
@@ -2490,7 +2495,7 @@ public class ShowRegisterAct extends Activity {
 
     private void AskFaxPrinter(){
         Intent intent = new Intent(this, FaxPrinterAct.class);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, 10);
     }
 
     private void AskSaleNumber(){
