@@ -55,6 +55,7 @@ public class PosServer {
         StartEndpoints.register(this);
         SeatingEndpoints.register(this);
         OrderEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {

@@ -71,6 +71,8 @@ public class Restaurant {
     /** The open sales, whichever table, room or customer holds them. */
     public final transient List<Sale> Sales = new ArrayList<>();
     private transient int lastSaleId;
+    /** The sales that ProcessPayment closed, in order. */
+    public final transient List<Sale> Closed = new ArrayList<>();
     /** Units sold of each article with a sales limit (SalesCount), by article Number. */
     public final transient Map<Integer, Double> Sold = new HashMap<>();
 
@@ -126,6 +128,8 @@ public class Restaurant {
         public String Description;
         /** The article folders whose lines this kitchen printer prints. */
         public int[] Folders;
+        /** What a ticket printer printed, in order. */
+        public final transient List<String> Printed = new ArrayList<>();
     }
 
     public static class PreOrder {

@@ -46,6 +46,10 @@ public class Sale {
     public final Map<Integer, String> InviteReasons = new HashMap<>();
     /** Amounts paid in advance on this sale. */
     public final List<FreezeCustomerPrepaid> Prepaids = new ArrayList<>();
+    /** What is paid so far, by method and currency (PaymentEndpoints). */
+    final List<PaymentEndpoints.Pay> Pays = new ArrayList<>();
+    /** The room that a paid sale was charged to, 0 for none. */
+    public int ChargedToRoom;
     /** The device that has it open, or null. */
     public Restaurant.Device LockedBy;
 

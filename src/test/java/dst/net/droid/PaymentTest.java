@@ -1,0 +1,157 @@
+package dst.net.droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import dst.net.jsonObj.EmployeePermission;
+import dst.net.posserver.Restaurant;
+import dst.net.posserver.Sale;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8: paying the register's sale, its tickets and packing slips. */
+public class PaymentTest extends RegisterTest {
+
+    /** Opens the table and adds this many beers (2.50 each) from the Drinks folder. */
+    protected ShowRegisterAct registerWithBeers(int table, int beers) {
+        server.restaurant().Configuration.RequestTableMember = false;
+        ShowRegisterAct register = openTable("3333", table);
+        tile(register, R.id.gridviewArticles, 0);
+        for (int i = 0; i < beers; i++)
+            tile(register, R.id.gridviewArticles, 3);
+        later();
+        waitFor(() -> sale().Lines.size() == 1 && sale().Lines.get(0).Quantity == beers);
+        return register;
+    }
+
+    protected List<String> printed(int printer) {
+        for (Restaurant.Printer ticketPrinter : server.restaurant().TicketPrinters)
+            if (ticketPrinter.Number == printer)
+                return ticketPrinter.Printed;
+        throw new AssertionError("no printer " + printer);
+    }
+
+    /** The activity again, from the intent that started it. */
+    protected static <T extends Activity> T again(T screen) {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) screen.getClass();
+        return Robolectric.buildActivity(type, new Intent(screen.getIntent())).setup().get();
+    }
+
+    protected static void pick(Activity screen, int button, int position) {
+        click(screen, button);
+        ViewGroup track = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        track.getChildAt(position).performClick();
+    }
+
+    /** Types the amount and taps the method in the list; waits for the server's answer. */
+    protected static void pay(ShowPaymentAct screen, String amount, String method) {
+        type(screen, R.id.payaskTxtPay, amount);
+        ListView methods = screen.findViewById(R.id.payMethodlistView);
+        waitFor(() -> methods.getAdapter() != null);
+        for (int i = 0; i < methods.getAdapter().getCount(); i++)
+            if (methods.getAdapter().getItem(i).equals(method))
+                methods.performItemClick(null, i, i);
+        later();
+    }
+
+    protected static String label(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertFree(Restaurant restaurant, int table) {
+        synchronized (restaurant) {
+            assertTrue(restaurant.sales(Sale.Holder.TABLE, table).isEmpty());
+            assertNull(restaurant.device(DEVICE).Sale);
+        }
+    }
+
+    @Test
+    public void payWithMethodsCurrenciesTipAndTicket() {
+        EmployeePermission payPermission = new EmployeePermission();
+        payPermission.Permission = 43;
+        payPermission.NeedPassword = true;
+        payPermission.Password = "43";
+        payPermission.Type = 1;
+        server.restaurant().employee(3).EmployeeNotPermissions = new EmployeePermission[]{payPermission};
+        server.restaurant().Configuration.MaxAmountCashMethod = 8;
+        ShowRegisterAct register = registerWithBeers(1, 4);
+
+        click(register, R.id.regbtnPay);
+        SelectPaymentAct select = started(register, SelectPaymentAct.class);
+        click(select, R.id.spaybtnPackingSlip);
+        waitFor(select::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertTrue(printed(1).get(0).contains("PACKING SLIP\n4.00 Beer 10.00\nTOTAL 10.00"));
+        assertTrue(sale().SlipPrinted);
+        SelectPaymentAct select2 = again(select);
+        click(select2, R.id.spaybtnPackingSlip2);
+        waitFor(() -> printed(2).size() == 1);
+
+        select = again(select);
+        click(select, R.id.spaybtnAccept);
+        RequestAccessPasswordAct password = started(select, RequestAccessPasswordAct.class);
+        type(password, R.id.pwdTxtPwd, "43");
+        click(password, R.id.pwdbtnAcceptPwd);
+        returnTo(select, password);
+        ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+        ListView methods = payment.findViewById(R.id.payMethodlistView);
+        waitFor(() -> methods.getAdapter() != null && methods.getAdapter().getCount() == 5);
+        assertEquals("VOUCHER", methods.getAdapter().getItem(2));
+        TableLayout pays = payment.findViewById(R.id.payTablePays);
+
+        pay(payment, "12", "VOUCHER");
+        assertEquals(0, pays.getChildCount());
+        pay(payment, "9", "EFECT");
+        assertEquals(1, pays.getChildCount());
+        click(payment, R.id.payBtnAccept);
+        assertEquals(context.getString(R.string.MaxCashAmountReached), dialogText());
+        click(payment, R.id.payBtnRemove);
+        later();
+        assertEquals(0, pays.getChildCount());
+        assertEquals("10.00", label(payment, R.id.paytxtCHANGE1));
+
+        pick(payment, R.id.regtxtCur1, 1);
+        assertEquals("$ 9.09", label(payment, R.id.paytxtTotal));
+        pick(payment, R.id.regtxtCur2, 1);
+        pay(payment, "5", "EFECT");
+        assertEquals("5.50", label(payment, R.id.paytxtPAYS1));
+        pick(payment, R.id.regtxtCur2, 0);
+        pay(payment, "6", "CARD");
+        assertEquals("11.50", label(payment, R.id.paytxtPAYS1));
+        assertEquals("1.50", label(payment, R.id.paytxtTotalTip));
+        pick(payment, R.id.regtxtCur3, 1);
+        assertEquals("$ -1.36", label(payment, R.id.paytxtCHANGE1));
+        click(payment, R.id.regtxtTip);
+        AskPriceAct tip = started(payment, AskPriceAct.class);
+        type(tip, R.id.askPriceTxtAmount, "1");
+        click(tip, R.id.askPriceBtnAccept);
+        returnTo(payment, tip);
+        assertEquals("1.00", label(payment, R.id.paytxtTotalTip));
+
+        click(payment, R.id.payBtnAccept);
+        ShowSelectTicketAct ticket = started(payment, ShowSelectTicketAct.class);
+        click(ticket, R.id.sptbtnTicket);
+        waitFor(ticket::isFinishing);
+        returnTo(payment, ticket);
+        returnTo(select, payment);
+        returnTo(register, select);
+        assertTrue(register.isFinishing());
+        assertFree(server.restaurant(), 1);
+        String text = printed(1).get(1);
+        assertTrue(text, text.contains("TOTAL 10.00\nEFECT 5.00 USD\nCARD 6.00 EUR\nTIP 1.00\nCHANGE 0.50"));
+    }
+}
