@@ -154,4 +154,48 @@ public class PaymentTest extends RegisterTest {
         String text = printed(1).get(1);
         assertTrue(text, text.contains("TOTAL 10.00\nEFECT 5.00 USD\nCARD 6.00 EUR\nTIP 1.00\nCHANGE 0.50"));
     }
+
+    @Test
+    public void directPaymentWithoutPaymentMethodsAndNoTicket() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("usepaymethods", false).commit();
+        ShowRegisterAct register = registerWithBeers(3, 3);
+        Sale sale = sale();
+
+        click(register, R.id.regbtnPay);
+        ShowSelectTicketAct ticket = started(register, ShowSelectTicketAct.class);
+        assertTrue(ticket.findViewById(R.id.sptbtnPackingSlip).isShown());
+        click(ticket, R.id.sptbnNoTicket);
+        returnTo(register, ticket);
+        assertTrue(register.isFinishing());
+        assertFree(server.restaurant(), 3);
+        assertEquals(sale, server.restaurant().Closed.get(0));
+        assertTrue(printed(1).isEmpty() && printed(2).isEmpty());
+    }
+
+    /** Ticket 2 prints on ticket printer 1 on a Sunmi device, which the stand-in printer makes this one. */
+    @Test
+    public void chargeToARoomWithTicket2() {
+        ShowRegisterAct register = registerWithBeers(2, 2);
+        click(register, R.id.regbtnPay);
+        SelectPaymentAct select = started(register, SelectPaymentAct.class);
+        click(select, R.id.spaybtnAccept);
+        ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+        pay(payment, "", "ROOM");
+        click(payment, R.id.payBtnAccept);
+        ShowSelectRoomAct rooms = started(payment, ShowSelectRoomAct.class);
+        tile(rooms, R.id.gridViewRooms, 1);
+        later();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShowSelectTicketAct ticket = started(rooms, ShowSelectTicketAct.class);
+        click(ticket, R.id.sptbtnTicket2);
+        returnTo(rooms, ticket);
+        returnTo(payment, rooms);
+        returnTo(select, payment);
+        returnTo(register, select);
+        assertTrue(register.isFinishing());
+        assertFree(server.restaurant(), 2);
+        assertEquals(102, server.restaurant().Closed.get(0).ChargedToRoom);
+        assertTrue(printed(1).get(0).contains("ROOM 5.00 EUR"));
+    }
 }
