@@ -198,4 +198,43 @@ public class PaymentTest extends RegisterTest {
         assertEquals(102, server.restaurant().Closed.get(0).ChargedToRoom);
         assertTrue(printed(1).get(0).contains("ROOM 5.00 EUR"));
     }
+
+    @Test
+    public void prepaidAmountsAddedAndDeleted() {
+        tableSale(2, new com.google.gson.Gson().fromJson("{IdLine: 1, Article: 102, Description: 'Cola', Quantity: 2, Price: 2.0, CourseNumber: 1, Options: [], Modifiers: []}",
+                dst.net.jsonObj.FreezeSalesOrderLine.class));
+        ShowRegisterAct register = openTable("3333", 2);
+        later();
+        click(register, R.id.regtxtOptions);
+        ViewGroup track = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        for (int i = 0; i < track.getChildCount(); i++)
+            if (((TextView) track.getChildAt(i)).getText().toString().equals(context.getString(R.string.Prepaid)))
+                track.getChildAt(i).performClick();
+        ShowPrepaidAct prepaid = started(register, ShowPrepaidAct.class);
+        for (String[] amount : new String[][]{{"3", "CARD"}, {"1", "EFECT"}}) {
+            click(prepaid, R.id.btnAdd);
+            AskPricePayMethodAct ask = started(prepaid, AskPricePayMethodAct.class);
+            type(ask, R.id.askPriceTxtAmount, amount[0]);
+            ListView methods = ask.findViewById(R.id.payMethodlistView);
+            waitFor(() -> methods.getAdapter() != null);
+            for (int i = 0; i < methods.getAdapter().getCount(); i++)
+                if (methods.getAdapter().getItem(i).equals(amount[1]))
+                    methods.performItemClick(null, i, i);
+            click(ask, R.id.askPriceBtnAccept);
+            returnTo(prepaid, ask);
+            waitFor(() -> printed(1).size() == (amount[1].equals("CARD") ? 1 : 2));
+        }
+        later();
+        assertTrue(label(prepaid, R.id.roTxtPaidAmount).contains("4.00"));
+        assertTrue(label(prepaid, R.id.roTxtPendingAmount).contains("0.00"));
+        ((ListView) prepaid.findViewById(R.id.lstPrepaidList)).performItemClick(null, 0, 0);
+        click(prepaid, R.id.btnDelete);
+        waitFor(() -> printed(1).size() == 3);
+        later();
+        assertTrue(printed(1).get(2), printed(1).get(2).startsWith("PREPAID REFUND 1\nTABLE 2/0\nCARD 3.00"));
+        assertEquals(1, sale().Prepaids.size());
+        assertTrue(label(prepaid, R.id.roTxtPaidAmount).contains("1.00"));
+        assertTrue(label(prepaid, R.id.roTxtPendingAmount).contains("3.00"));
+        assertTrue(label(prepaid, R.id.roTxtTotalAmount).contains("4.00"));
+    }
 }
