@@ -16,10 +16,12 @@ import java.util.Locale;
  * Pays are added to the device's sale one by one (ClearPays starts again); ProcessPayment closes the
  * sale when they cover its total and tip, and frees the table. printTicket / printTo 1 and 2 print on
  * the server's ticket printers of that Number, 1000 answers the text in Description for the device's
- * own printer, 0 prints nothing.
+ * own printer, 0 prints nothing. A ticket ends with a QR code line of the sale and its total.
  */
 final class PaymentEndpoints {
     private static final int INTERNAL_PRINTER = 1000;
+    /** The printers' line markers: a big line, and a QR code's data between the two. */
+    private static final String BIG = "~12\u00A8", QR = "~14\u00A8~28\u00A8", QR_END = "~29\u00A8~13\u00A8";
 
     private PaymentEndpoints() {
     }
@@ -76,7 +78,7 @@ final class PaymentEndpoints {
     private static Object makePackingSlip(PosServer.Call call) {
         Sale sale = call.device().sale();
         double total = sale.total() * (1 - call.decimal("discountPercentage") / 100);
-        StringBuilder slip = new StringBuilder("PACKING SLIP\n");
+        StringBuilder slip = new StringBuilder(BIG + "PACKING SLIP\n");
         lines(slip, sale);
         slip.append(String.format(Locale.ROOT, "TOTAL %.2f\n", total));
         sale.SlipPrinted = true;
@@ -125,7 +127,7 @@ final class PaymentEndpoints {
             answer.Description = String.format(Locale.ROOT, "The pays (%.2f) do not cover the total (%.2f)", paid, total + tip);
             return answer;
         }
-        StringBuilder ticket = new StringBuilder("TICKET " + sale.Id + "\n");
+        StringBuilder ticket = new StringBuilder(BIG + "TICKET " + sale.Id + "\n");
         lines(ticket, sale);
         ticket.append(String.format(Locale.ROOT, "TOTAL %.2f\n", total));
         for (Pay pay : sale.Pays)
@@ -138,6 +140,7 @@ final class PaymentEndpoints {
             sale.ChargedToRoom = call.integer("lineNumber");
         if (!call.text("pgd_TicketPrint").isEmpty())
             ticket.append(call.text("pgd_TicketPrint")).append('\n');
+        ticket.append(String.format(Locale.ROOT, "%sSALE %d TOTAL %.2f%s\n", QR, sale.Id, total, QR_END));
         answer.Description = print(call, call.integer("printTicket"), ticket.toString());
         answer.Result = 1;
         restaurant.Sales.remove(sale);

@@ -25,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 8: paying the register's sale, its tickets and packing slips. */
 public class PaymentTest extends RegisterTest {
 
+    /** As on a fresh device: the start-up loads the employees, with their permissions, from this test's server. */
+    @org.junit.Before
+    public void forgetEmployees() {
+        Employee.EmployeeImageMap = null;
+    }
+
     /** Opens the table and adds this many beers (2.50 each) from the Drinks folder. */
     protected ShowRegisterAct registerWithBeers(int table, int beers) {
         server.restaurant().Configuration.RequestTableMember = false;
@@ -236,5 +242,68 @@ public class PaymentTest extends RegisterTest {
         assertTrue(label(prepaid, R.id.roTxtPaidAmount).contains("1.00"));
         assertTrue(label(prepaid, R.id.roTxtPendingAmount).contains("3.00"));
         assertTrue(label(prepaid, R.id.roTxtTotalAmount).contains("4.00"));
+    }
+
+    @Test
+    public void internalPrinterPrintsSlipsOnSunmiAndTicketsOnDojoWithQrCode() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("internalprinter", true).commit();
+        com.sunmi.impl.V1Printer.PRINTED.clear();
+        com.calmefen.sdk.printer.CsPrinter.printed.clear();
+        ShowRegisterAct register = registerWithBeers(3, 2);
+        click(register, R.id.regbtnPay);
+        SelectPaymentAct select = started(register, SelectPaymentAct.class);
+        click(select, R.id.spaybtnPackingSlip);
+        waitFor(() -> com.sunmi.impl.V1Printer.PRINTED.size() == 1);
+        assertTrue(com.sunmi.impl.V1Printer.PRINTED.get(0), com.sunmi.impl.V1Printer.PRINTED.get(0).startsWith("PACKING SLIP\n2.00 Beer 5.00\nTOTAL 5.00\n"));
+        assertTrue(printed(1).isEmpty());
+
+        Parameters.DojoDevice = true;
+        try {
+            select = again(select);
+            click(select, R.id.spaybtnAccept);
+            ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+            pay(payment, "", "EFECT");
+            click(payment, R.id.payBtnAccept);
+            ShowSelectTicketAct ticket = started(payment, ShowSelectTicketAct.class);
+            click(ticket, R.id.sptbtnTicket);
+            waitFor(ticket::isFinishing);
+        } finally {
+            Parameters.DojoDevice = false;
+        }
+        List<com.calmefen.sdk.printer.CsPrinter.Printed> lines = com.calmefen.sdk.printer.CsPrinter.printed;
+        assertEquals(2, lines.get(0).align);
+        assertTrue(lines.get(0).text.startsWith("    TICKET "));
+        assertEquals("TOTAL 5.00", lines.get(2).text);
+        assertTrue(lines.get(lines.size() - 3).bitmap != null);
+        assertTrue(printed(1).isEmpty());
+    }
+
+    /** The gateway licence, which the stand-in server never grants, is set here, and with it the pin-pad found at start-up. */
+    @Test
+    public void cardPartOfAPaymentOnThePinPad() throws Exception {
+        dst.net.posserver.PinPad pinPad = new dst.net.posserver.PinPad().start();
+        try {
+            ShowRegisterAct register = registerWithBeers(4, 2);
+            Parameters.PaymentGatewayLicense = true;
+            Parameters.PaytefDevice = true;
+            click(register, R.id.regbtnPay);
+            SelectPaymentAct select = started(register, SelectPaymentAct.class);
+            click(select, R.id.spaybtnAccept);
+            ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+            pay(payment, "1", "EFECT");
+            pay(payment, "", "PINPAD");
+            click(payment, R.id.payBtnAccept);
+            ShowSelectTicketAct ticket = started(payment, ShowSelectTicketAct.class);
+            click(ticket, R.id.sptbtnTicket);
+            waitFor(ticket::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(ticket).getResultCode());
+            assertEquals(List.of("sale 400"), pinPad.Transactions);
+            assertTrue(printed(1).get(0), printed(1).get(0).contains("EFECT 1.00 EUR\nPINPAD 4.00 EUR\n") && printed(1).get(0).contains("CLIENT SALE 4.00 APPROVED"));
+            assertFree(server.restaurant(), 4);
+        } finally {
+            pinPad.stop();
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.PaytefDevice = false;
+        }
     }
 }
