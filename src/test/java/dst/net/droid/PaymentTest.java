@@ -63,8 +63,8 @@ public class PaymentTest extends RegisterTest {
         track.getChildAt(position).performClick();
     }
 
-    /** Types the amount and taps the method in the list; waits for the server's answer. */
-    protected static void pay(ShowPaymentAct screen, String amount, String method) {
+    /** Types the amount and taps the method in the list. */
+    protected static void tapMethod(ShowPaymentAct screen, String amount, String method) {
         type(screen, R.id.payaskTxtPay, amount);
         ListView methods = screen.findViewById(R.id.payMethodlistView);
         waitFor(() -> methods.getAdapter() != null);
@@ -72,6 +72,14 @@ public class PaymentTest extends RegisterTest {
             if (methods.getAdapter().getItem(i).equals(method))
                 methods.performItemClick(null, i, i);
         later();
+    }
+
+    /** Pays the amount with the method; waits for the server's answer, the pay's row (the list takes no tap before it). */
+    protected static void pay(ShowPaymentAct screen, String amount, String method) {
+        TableLayout pays = screen.findViewById(R.id.payTablePays);
+        int rows = pays.getChildCount();
+        tapMethod(screen, amount, method);
+        waitFor(() -> pays.getChildCount() > rows);
     }
 
     protected static String label(Activity screen, int id) {
@@ -119,7 +127,7 @@ public class PaymentTest extends RegisterTest {
         assertEquals("VOUCHER", methods.getAdapter().getItem(2));
         TableLayout pays = payment.findViewById(R.id.payTablePays);
 
-        pay(payment, "12", "VOUCHER");
+        tapMethod(payment, "12", "VOUCHER");
         assertEquals(0, pays.getChildCount());
         pay(payment, "9", "EFECT");
         assertEquals(1, pays.getChildCount());
@@ -205,8 +213,8 @@ public class PaymentTest extends RegisterTest {
         assertTrue(printed(1).get(0).contains("ROOM 5.00 EUR"));
     }
 
-    @Test
-    public void prepaidAmountsAddedAndDeleted() {
+    /** Table 2 with two colas (4.00), and its prepaid amounts from the register's options list. */
+    protected ShowPrepaidAct openPrepaid() {
         tableSale(2, new com.google.gson.Gson().fromJson("{IdLine: 1, Article: 102, Description: 'Cola', Quantity: 2, Price: 2.0, CourseNumber: 1, Options: [], Modifiers: []}",
                 dst.net.jsonObj.FreezeSalesOrderLine.class));
         ShowRegisterAct register = openTable("3333", 2);
@@ -216,25 +224,43 @@ public class PaymentTest extends RegisterTest {
         for (int i = 0; i < track.getChildCount(); i++)
             if (((TextView) track.getChildAt(i)).getText().toString().equals(context.getString(R.string.Prepaid)))
                 track.getChildAt(i).performClick();
-        ShowPrepaidAct prepaid = started(register, ShowPrepaidAct.class);
-        for (String[] amount : new String[][]{{"3", "CARD"}, {"1", "EFECT"}}) {
-            click(prepaid, R.id.btnAdd);
-            AskPricePayMethodAct ask = started(prepaid, AskPricePayMethodAct.class);
-            type(ask, R.id.askPriceTxtAmount, amount[0]);
-            ListView methods = ask.findViewById(R.id.payMethodlistView);
-            waitFor(() -> methods.getAdapter() != null);
-            for (int i = 0; i < methods.getAdapter().getCount(); i++)
-                if (methods.getAdapter().getItem(i).equals(amount[1]))
-                    methods.performItemClick(null, i, i);
-            click(ask, R.id.askPriceBtnAccept);
-            returnTo(prepaid, ask);
-            waitFor(() -> printed(1).size() == (amount[1].equals("CARD") ? 1 : 2));
-        }
+        return started(register, ShowPrepaidAct.class);
+    }
+
+    /** Adds the amount with the method through AskPricePayMethodAct. */
+    protected void addPrepaid(ShowPrepaidAct prepaid, String amount, String method) {
+        click(prepaid, R.id.btnAdd);
+        AskPricePayMethodAct ask = started(prepaid, AskPricePayMethodAct.class);
+        type(ask, R.id.askPriceTxtAmount, amount);
+        ListView methods = ask.findViewById(R.id.payMethodlistView);
+        waitFor(() -> methods.getAdapter() != null);
+        for (int i = 0; i < methods.getAdapter().getCount(); i++)
+            if (methods.getAdapter().getItem(i).equals(method))
+                methods.performItemClick(null, i, i);
+        click(ask, R.id.askPriceBtnAccept);
+        returnTo(prepaid, ask);
+    }
+
+    /** Selects the first prepaid amount once the list shows it, and deletes it. */
+    protected static void deleteFirstPrepaid(ShowPrepaidAct prepaid) {
+        later();
+        ListView list = prepaid.findViewById(R.id.lstPrepaidList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        click(prepaid, R.id.btnDelete);
+    }
+
+    @Test
+    public void prepaidAmountsAddedAndDeleted() {
+        ShowPrepaidAct prepaid = openPrepaid();
+        addPrepaid(prepaid, "3", "CARD");
+        waitFor(() -> printed(1).size() == 1);
+        addPrepaid(prepaid, "1", "EFECT");
+        waitFor(() -> printed(1).size() == 2);
         later();
         assertTrue(label(prepaid, R.id.roTxtPaidAmount).contains("4.00"));
         assertTrue(label(prepaid, R.id.roTxtPendingAmount).contains("0.00"));
-        ((ListView) prepaid.findViewById(R.id.lstPrepaidList)).performItemClick(null, 0, 0);
-        click(prepaid, R.id.btnDelete);
+        deleteFirstPrepaid(prepaid);
         waitFor(() -> printed(1).size() == 3);
         later();
         assertTrue(printed(1).get(2), printed(1).get(2).startsWith("PREPAID REFUND 1\nTABLE 2/0\nCARD 3.00"));
@@ -278,32 +304,146 @@ public class PaymentTest extends RegisterTest {
         assertTrue(printed(1).isEmpty());
     }
 
-    /** The gateway licence, which the stand-in server never grants, is set here, and with it the pin-pad found at start-up. */
+    /** Pays 1.00 in cash and the rest with the gateway's method (PINPAD), and asks for the ticket. */
+    protected ShowSelectTicketAct ticketWithCardPart(ShowRegisterAct register) {
+        click(register, R.id.regbtnPay);
+        SelectPaymentAct select = started(register, SelectPaymentAct.class);
+        click(select, R.id.spaybtnAccept);
+        ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+        pay(payment, "1", "EFECT");
+        pay(payment, "", "PINPAD");
+        click(payment, R.id.payBtnAccept);
+        ShowSelectTicketAct ticket = started(payment, ShowSelectTicketAct.class);
+        click(ticket, R.id.sptbtnTicket);
+        return ticket;
+    }
+
+    /** Answers the Dojo app's intent that the screen started, as that app does when the card is approved. */
+    protected static void dojoApproves(Activity screen, String action, int request, int cents) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(action, asked.intent.getAction());
+        assertEquals(request, asked.requestCode);
+        assertEquals(cents, asked.intent.getIntExtra("com.dojo.extra.BASE_AMOUNT", 0));
+        Intent answer = new Intent().putExtra("com.dojo.extra.TRANSACTION_RESULT", "SUCCESSFUL")
+                .putExtra("com.dojo.extra.TRANSACTION_ID", "DJ7731904").putExtra("com.dojo.extra.BASE_AMOUNT", cents)
+                .putExtra("com.dojo.extra.CARD_APPLICATION_ID", "A0000000031010").putExtra("com.dojo.extra.CARD_APPLICATION_LABEL", "VISA")
+                .putExtra("com.dojo.extra.AUTH_CODE", "482911");
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        waitFor(() -> true);
+    }
+
+    /**
+     * The gateway licence, which the stand-in server never grants, is set here, and with it the pin-pad found at start-up.
+     * The internal printer is the pin-pad's: the ticket goes to it as HTML, its QR line as an image, then the merchant's copy.
+     */
     @Test
-    public void cardPartOfAPaymentOnThePinPad() throws Exception {
+    public void cardPartOfAPaymentOnThePinPadAndTicketOnItsPrinter() throws Exception {
         dst.net.posserver.PinPad pinPad = new dst.net.posserver.PinPad().start();
         try {
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("internalprinter", true).commit();
             ShowRegisterAct register = registerWithBeers(4, 2);
             Parameters.PaymentGatewayLicense = true;
             Parameters.PaytefDevice = true;
-            click(register, R.id.regbtnPay);
-            SelectPaymentAct select = started(register, SelectPaymentAct.class);
-            click(select, R.id.spaybtnAccept);
-            ShowPaymentAct payment = started(select, ShowPaymentAct.class);
-            pay(payment, "1", "EFECT");
-            pay(payment, "", "PINPAD");
-            click(payment, R.id.payBtnAccept);
-            ShowSelectTicketAct ticket = started(payment, ShowSelectTicketAct.class);
-            click(ticket, R.id.sptbtnTicket);
+            ShowSelectTicketAct ticket = ticketWithCardPart(register);
+            waitFor(() -> pinPad.Printed.size() == 1);
+            waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && context.getString(R.string.CutPaper).equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(ticket::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(ticket).getResultCode());
             assertEquals(List.of("sale 400"), pinPad.Transactions);
-            assertTrue(printed(1).get(0), printed(1).get(0).contains("EFECT 1.00 EUR\nPINPAD 4.00 EUR\n") && printed(1).get(0).contains("CLIENT SALE 4.00 APPROVED"));
+            String html = pinPad.Printed.get(0);
+            assertTrue(html, html.startsWith("<div font-size=\"20\"><div font-size=\"40\">TICKET ")
+                    && html.contains("EFECT 1.00 EUR\nPINPAD 4.00 EUR\nCHANGE 0.00\nCLIENT SALE 4.00 APPROVED\n<img src=\"data:image/png;base64,")
+                    && html.contains("width=\"150\" height=\"150\"/>\n"));
+            assertEquals("<div font-size=\"20\">MERCHANT SALE 4.00 APPROVED\n\n</div>", pinPad.Printed.get(1));
+            assertTrue(printed(1).isEmpty());
             assertFree(server.restaurant(), 4);
         } finally {
             pinPad.stop();
             Parameters.PaymentGatewayLicense = false;
             Parameters.PaytefDevice = false;
+        }
+    }
+
+    @Test
+    public void prepaidAmountAndItsRefundOnThePinPad() throws Exception {
+        dst.net.posserver.PinPad pinPad = new dst.net.posserver.PinPad().start();
+        try {
+            ShowPrepaidAct prepaid = openPrepaid();
+            Parameters.PaymentGatewayLicense = true;
+            Parameters.PaytefDevice = true;
+            addPrepaid(prepaid, "3", "PINPAD");
+            waitFor(() -> printed(1).size() == 1);
+            deleteFirstPrepaid(prepaid);
+            waitFor(() -> printed(1).size() == 2);
+            assertEquals(List.of("sale 300", "refund 300"), pinPad.Transactions);
+            assertTrue(printed(1).get(0), printed(1).get(0).startsWith("PREPAID 1\nTABLE 2/0\nPINPAD 3.00\nCLIENT SALE 3.00 APPROVED\n"));
+            assertTrue(printed(1).get(1), printed(1).get(1).startsWith("PREPAID REFUND 1\nTABLE 2/0\nPINPAD 3.00\nCLIENT REFUND 3.00 APPROVED\n"));
+            assertTrue(sale().Prepaids.isEmpty());
+        } finally {
+            pinPad.stop();
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.PaytefDevice = false;
+        }
+    }
+
+    /** The Dojo app takes the card part (SALE, request 1); its answer goes with the payment onto the ticket. */
+    @Test
+    public void cardPartOfAPaymentThroughTheDojoApp() {
+        ShowRegisterAct register = registerWithBeers(4, 2);
+        Parameters.PaymentGatewayLicense = true;
+        Parameters.DojoDevice = true;
+        try {
+            ShowSelectTicketAct ticket = ticketWithCardPart(register);
+            dojoApproves(ticket, "com.dojo.action.SALE", 1, 400);
+            waitFor(ticket::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(ticket).getResultCode());
+            String text = printed(1).get(0);
+            assertTrue(text, text.contains("PINPAD 4.00 EUR\n") && text.contains("AID: A0000000031010\nVISA\nN.AUT: 482911\nN.Op.DOJO: DJ773\n")
+                    && text.contains("Copia para el cliente"));
+            assertFree(server.restaurant(), 4);
+        } finally {
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.DojoDevice = false;
+        }
+    }
+
+    /** A prepaid amount through the Dojo app (SALE, request 2) and its refund (REFUND, request 3). */
+    @Test
+    public void prepaidAmountAndItsRefundThroughTheDojoApp() {
+        ShowPrepaidAct prepaid = openPrepaid();
+        Parameters.PaymentGatewayLicense = true;
+        Parameters.DojoDevice = true;
+        try {
+            addPrepaid(prepaid, "3", "PINPAD");
+            dojoApproves(prepaid, "com.dojo.action.SALE", 2, 300);
+            waitFor(() -> printed(1).size() == 1);
+            deleteFirstPrepaid(prepaid);
+            dojoApproves(prepaid, "com.dojo.action.REFUND", 3, 300);
+            waitFor(() -> printed(1).size() == 2);
+            assertTrue(printed(1).get(0), printed(1).get(0).startsWith("PREPAID 1\nTABLE 2/0\nPINPAD 3.00\n") && printed(1).get(0).contains(": 3.00 EUR \nAID: A0000000031010\nVISA\nN.AUT: 482911\nN.Op.DOJO: DJ773\n"));
+            assertTrue(printed(1).get(1), printed(1).get(1).startsWith("PREPAID REFUND 1\n") && printed(1).get(1).contains(": -3.00 EUR \n"));
+            assertTrue(sale().Prepaids.isEmpty());
+        } finally {
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.DojoDevice = false;
+        }
+    }
+
+    /** The Dojo app's INIT answer (request 3; the start-up asks for it on a licensed device that is no pin-pad or Sunmi) turns the Dojo device on. */
+    @Test
+    public void dojoInitResultTurnsTheDojoDeviceOnAndStartsTheTerminalSdk() throws Exception {
+        MainActivity main = startMain();
+        Intent answer = new Intent().putExtra("com.dojo.extra.INIT_RESULT", true).putExtra("com.dojo.extra.INIT_RESULT_DETAIL", "OK");
+        try {
+            shadowOf(main).callOnActivityResult(3, Activity.RESULT_OK, answer);
+            assertTrue(Parameters.DojoDevice);
+            assertEquals("DOJO ON", label(main, R.id.textViewPaytefMode));
+            assertTrue(com.calmefen.api.common.CalmeFenManagerApi.getService() != null);
+        } finally {
+            Parameters.DojoDevice = false;
+            com.calmefen.api.common.CalmeFenManagerApi.bind(null, null);
         }
     }
 }
