@@ -19,7 +19,6 @@ import dst.net.posserver.Sale;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 8: paying the register's sale, its tickets and packing slips. */
@@ -50,11 +49,11 @@ public class PaymentTest extends RegisterTest {
         throw new AssertionError("no printer " + printer);
     }
 
-    /** The activity again, from the intent that started it. */
-    protected static <T extends Activity> T again(T screen) {
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) screen.getClass();
-        return Robolectric.buildActivity(type, new Intent(screen.getIntent())).setup().get();
+    /** Taps Pay on the register again once it takes taps again (two seconds on), for the payment screen anew. */
+    protected SelectPaymentAct payAgain(ShowRegisterAct register) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        click(register, R.id.regbtnPay);
+        return started(register, SelectPaymentAct.class);
     }
 
     protected static void pick(Activity screen, int button, int position) {
@@ -111,11 +110,11 @@ public class PaymentTest extends RegisterTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         assertTrue(printed(1).get(0).contains("PACKING SLIP\n4.00 Beer 10.00\nTOTAL 10.00"));
         assertTrue(sale().SlipPrinted);
-        SelectPaymentAct select2 = again(select);
+        SelectPaymentAct select2 = payAgain(register);
         click(select2, R.id.spaybtnPackingSlip2);
         waitFor(() -> printed(2).size() == 1);
 
-        select = again(select);
+        select = payAgain(register);
         click(select, R.id.spaybtnAccept);
         RequestAccessPasswordAct password = started(select, RequestAccessPasswordAct.class);
         type(password, R.id.pwdTxtPwd, "43");
@@ -285,7 +284,7 @@ public class PaymentTest extends RegisterTest {
 
         Parameters.DojoDevice = true;
         try {
-            select = again(select);
+            select = payAgain(register);
             click(select, R.id.spaybtnAccept);
             ShowPaymentAct payment = started(select, ShowPaymentAct.class);
             pay(payment, "", "EFECT");
