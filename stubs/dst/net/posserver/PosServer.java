@@ -60,6 +60,7 @@ public class PosServer {
         OrderEndpoints.register(this);
         MenuEndpoints.register(this);
         SendEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {
