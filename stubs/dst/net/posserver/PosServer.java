@@ -56,6 +56,7 @@ public class PosServer {
         SeatingEndpoints.register(this);
         OrderEndpoints.register(this);
         SendEndpoints.register(this);
+        TransferEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {

@@ -154,6 +154,8 @@ public class Restaurant {
         public int Employee;
         /** The sale this device has open (locked), or null. */
         public Sale Sale;
+        /** The sale it held before it took this one; a transfer to a customer selects the customer's sale first. */
+        public Sale Previous;
         /** The table it last asked for; SelectSubOrderSale lists that table's sub-orders. */
         public int Table;
 
@@ -320,8 +322,10 @@ public class Restaurant {
      */
     public Sale open(Device device, Sale.Holder holder, int number, int establishment, int subOrder, int tariff) {
         Sale sale = sale(holder, number, establishment, subOrder);
-        if (sale != device.Sale)
+        if (sale != device.Sale) {
+            device.Previous = device.Sale;
             free(device);
+        }
         if (sale == null) {
             sale = new Sale(++lastSaleId, holder, number, establishment, subOrder);
             sale.Tariff = tariff;

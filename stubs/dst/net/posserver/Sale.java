@@ -38,6 +38,8 @@ public class Sale {
     public boolean SlipPrinted;
     /** The reason given when it was cancelled. */
     public String CancelReason;
+    /** The reason given when lines were last moved into it. */
+    public String TransferReason;
     /** The lines, numbered by IdLine. */
     public final List<FreezeSalesOrderLine> Lines = new ArrayList<>();
     /** The highest IdLine given so far; AddFreezeArticle numbers on from it. */

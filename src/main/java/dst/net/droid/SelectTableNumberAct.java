@@ -198,6 +198,14 @@ public class SelectTableNumberAct extends Activity {
         h1.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         h2.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         h3.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
+
+        // TableTransferAct's move to a sub-order of the current table runs step 3 here.
+        if (_caller == 1 && extras.containsKey("suborder")) {
+            _tableNumberDest = AndroidOperations.CurrentTable;
+            _tableSubOrderNumberDest = extras.getInt("suborder");
+            MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID, String.valueOf(_tableNumberDest), String.valueOf(_tableSubOrderNumberDest),
+                    String.valueOf(AndroidOperations.CurrentTableTariff), _items, extras.getString("newsuborder"), _reason);
+        }
     }
 
     @Override

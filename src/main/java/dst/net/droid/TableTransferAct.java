@@ -266,22 +266,15 @@ public class TableTransferAct extends Activity {
                 // Mesa destino = subcuenta seleccionada previamente
                 AndroidOperations.CurrentTableSubOrder = SubOrder;
 
-                /*** CREAR INSTANCIA DE SelectTableNumberAct ***/
-                final SelectTableNumberAct tableInstance = new SelectTableNumberAct();
+                // Step 3 runs in a started SelectTableNumberAct, whose result comes back under code 3.
+                final Intent intentStep3 = new Intent(this, SelectTableNumberAct.class).putExtra("caller", 1).putExtra("reason", _reason);
 
                 /*** INVOCAR PASO 3 DE SECUENCIA DE TRANSFERENCIA ***/
                 /*      SUBCUENTA NUEVA     */
                 if (isNewSubOrder == 1) {
                     // New sub-order: the lines go to the number given by "nextsuborder", with "1"
                     // passed as the new-sub-order flag.
-                    tableInstance.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID, Integer.toString(AndroidOperations.CurrentTable),
-                            Integer.toString(SubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "1", _reason);
-
-                    // FIN DE LA TRANSFERENCIA ATRÁS    =>  PASO 0
-                    this.setResult(RESULT_OK);
-                    // Returning OK after the step 3 call ends this screen, and the caller treats
-                    // the transfer as done.
-                    this.finish();
+                    startActivityForResult(intentStep3.putExtra("suborder", SubOrder).putExtra("newsuborder", "1"), 3);
                 }
                 /*  SUBCUENTA EXISTENTE  */
                 else {
@@ -296,13 +289,7 @@ public class TableTransferAct extends Activity {
                                 .setNeutralButton("Ok", (dialog, which) -> TableTransferAct.this.setResult(RESULT_OK))
                                 .show();
                     } else {
-                        // FIN CON ÉXITO
-                        tableInstance.MakeTransfer_Step3_SubOrder(AndroidOperations.DeviceID, Integer.toString(AndroidOperations.CurrentTable),
-                                Integer.toString(previousSubOrder), Integer.toString(AndroidOperations.CurrentTableTariff), _items, "0", _reason);
-
-                        // FIN DE LA TRANSFERENCIA ATRÁS    =>  PASO 0
-                        this.setResult(RESULT_OK);
-                        this.finish();
+                        startActivityForResult(intentStep3.putExtra("suborder", previousSubOrder).putExtra("newsuborder", "0"), 3);
                     }
                 }
             } else {
@@ -503,9 +490,9 @@ public class TableTransferAct extends Activity {
             AndroidOperations.itemsSelected = _items;
         }
 
-        // The sub-order button shows only for a table sale with a selection: lines on the right, a
-        // current customer numbered 0 and a table above 0.
-        if (!_items.isEmpty() && AndroidOperations.CurrentCustomer != null && AndroidOperations.CurrentCustomer.Number == 0 && AndroidOperations.CurrentTable > 0) {
+        // The sub-order button shows only for a table sale with a selection: lines on the right, no
+        // current customer (or one numbered 0) and a table above 0.
+        if (!_items.isEmpty() && (AndroidOperations.CurrentCustomer == null || AndroidOperations.CurrentCustomer.Number == 0) && AndroidOperations.CurrentTable > 0) {
             btnSendSubOrder.setVisibility(View.VISIBLE);
         } else {
             btnSendSubOrder.setVisibility(View.INVISIBLE);

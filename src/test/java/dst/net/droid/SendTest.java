@@ -29,7 +29,7 @@ public class SendTest extends RegisterTest {
         server.restaurant().Configuration.RequestTableMember = false;
     }
 
-    private static dst.net.jsonObj.FreezeSalesOrderLine line(int id, int article, String text, double price, int course) {
+    static dst.net.jsonObj.FreezeSalesOrderLine line(int id, int article, String text, double price, int course) {
         return new com.google.gson.Gson().fromJson("{IdLine: " + id + ", Article: " + article + ", Description: '" + text + "', Quantity: 1, Price: "
                 + price + ", CourseNumber: " + course + ", Options: [], Modifiers: [], TextFreeModifier: ''}", dst.net.jsonObj.FreezeSalesOrderLine.class);
     }
