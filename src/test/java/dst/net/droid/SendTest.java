@@ -180,6 +180,37 @@ public class SendTest extends RegisterTest {
         assertEquals(List.of("Table 1\n1 x Cola"), printed("Bar"));
     }
 
+    /** Native graphics, so that the drawing is in the image's pixels. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aFingerDrawingIsFaxedToTheTickedPrinters() throws Exception {
+        ShowRegisterAct register = colaAndSoup();
+        option(register, R.string.MenuFax);
+        FaxPrinterAct fax = started(register, FaxPrinterAct.class);
+        android.widget.CheckBox office = fax.findViewById(R.id.chkKm1);
+        waitFor(() -> office.getText().toString().equals("Office"));
+        View drawing = ((ViewGroup) fax.findViewById(R.id.FaxPaintLayout)).getChildAt(0);
+        float w = drawing.getWidth(), h = drawing.getHeight();
+        float[][] stroke = {{w / 4, h / 2}, {w / 2, h / 2}, {3 * w / 4, h / 2}};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            drawing.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, actions[i], stroke[i][0], stroke[i][1], 0));
+        office.setChecked(true);
+        click(fax, R.id.btFaxAccept);
+        waitFor(fax::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(fax).getResultCode());
+        assertTrue(printed("Delivery").isEmpty());
+        byte[] png = net.iharder.Base64.decode(printed("Office").get(0));
+        android.graphics.Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(200, sent.getWidth());
+        assertEquals(270, sent.getHeight());
+        assertEquals(android.graphics.Color.WHITE, sent.getPixel(10, 10));
+        int darkest = 255;
+        for (int y = 130; y < 140; y++)
+            darkest = Math.min(darkest, android.graphics.Color.red(sent.getPixel(100, y)));
+        assertTrue("the stroke is in the image", darkest < 128);
+    }
+
     @Test
     public void cancelTheSaleWithAReason() {
         ShowRegisterAct register = colaAndSoup();
