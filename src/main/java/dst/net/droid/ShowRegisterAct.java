@@ -949,10 +949,19 @@ public class ShowRegisterAct extends Activity {
             }
         });
 
-        // Go skips the availability check and the _pressed guard. On success the activity stays
-        // open, and only failures finish it with result 1.
+        // Go checks availability as Send does and skips the _pressed guard. On success the
+        // activity stays open, and only failures finish it with result 1.
         btnGo.setOnClickListener(v ->
         {
+            try {
+                String res = Parameters.ModeOffline ? null : _wcf.CheckAvailability(5000);
+                if (res != null && !res.isEmpty()) {
+                    _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.Warning) + ":", res);
+                    return;
+                }
+            } catch (IOException e) {
+                Toast.makeText(ShowRegisterAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
             SharedPreferences.Editor spedit =
                     PreferenceManager.getDefaultSharedPreferences(this).edit();
 

@@ -117,6 +117,8 @@ public class SendTest extends RegisterTest {
         click(register, R.id.regbtnSend);
         assertEquals("Cola: 2.0 / 1", dialogText());
         assertFalse(register.isFinishing());
+        click(register, R.id.regbtnGo);
+        assertEquals("Cola: 2.0 / 1", dialogText());
         assertTrue(server.restaurant().Printed.isEmpty());
     }
 
