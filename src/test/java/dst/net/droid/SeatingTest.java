@@ -124,6 +124,7 @@ public class SeatingTest extends AppTest {
 
     @Test
     public void openTablesByNumberFromThePlanAndFromTheOpenList() {
+        server.restaurant().Configuration.RequestTableMember = false; // a new sale's register would ask the diners, later
         otherSale(Sale.Holder.TABLE, 2, 0);
         otherSale(Sale.Holder.TABLE, 4, 0);
         otherSale(Sale.Holder.TABLE, 4, 1);
