@@ -18,13 +18,14 @@ import java.util.Map;
 /**
  * The lines come from the sale that the device holds; when the app has selected the destination
  * customer's sale first (SelectCustomerToSale), from the sale it held before. Each step answers
- * the first question that applies, in the order the app asks them, or moves the lines and answers
- * Result 1: step 1 asks for the password of the waiter whose sale the destination is
- * (CheckPermission), then whether to join a destination that has lines and no sub-orders
- * (DestHasLines); steps 1 and 2 ask which sub-order of a table that has them (HasSubOrder);
- * steps 1 to 3 ask whether to take another tariff (DiffTariff); step 3 moves to the chosen
- * sub-order (isNewSubOrder 1 opens it) and step 4 moves at the destination's tariff. A refusal is
- * Result -1 with the reason. After a move the device lets go of what it holds.
+ * the first question that applies, or moves the lines and answers Result 1. Step 1 asks for the
+ * password of the waiter whose sale the destination is (CheckPermission; once it is given, the app
+ * asks itself whether to join the destination's lines and goes on with step 2), then whether to
+ * join a destination that has lines and no sub-orders (DestHasLines). Steps 1 and 2 ask which
+ * sub-order of a table that has them (HasSubOrder); steps 1 to 3 whether to take another tariff
+ * (DiffTariff). Step 3 moves to the chosen sub-order (a new one at the tariff sent), step 4 at
+ * the destination's tariff. A refusal is Result -1 with the reason. After a move the device lets
+ * go of what it holds.
  */
 final class TransferEndpoints {
     private TransferEndpoints() {
