@@ -61,6 +61,7 @@ public class PosServer {
         MenuEndpoints.register(this);
         SendEndpoints.register(this);
         PaymentEndpoints.register(this);
+        TransferEndpoints.register(this);
     }
 
     public void on(String name, Endpoint endpoint) {

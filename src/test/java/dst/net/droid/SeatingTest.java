@@ -118,6 +118,7 @@ public class SeatingTest extends AppTest {
 
     @Test
     public void openTablesByNumberFromThePlanAndFromTheOpenList() {
+        server.restaurant().Configuration.RequestTableMember = false; // a new sale's register would ask the diners, later
         otherSale(Sale.Holder.TABLE, 2, 0);
         otherSale(Sale.Holder.TABLE, 4, 0);
         otherSale(Sale.Holder.TABLE, 4, 1);
@@ -139,7 +140,6 @@ public class SeatingTest extends AppTest {
         assertEquals("Table 3", title(register));
         assertTrue(register.getIntent().getBooleanExtra("newsale", false));
         assertEquals(3, held().Number);
-        started(register, AskTableMembersAct.class);
         register.onBackPressed();
         returnTo(tables, register);
         waitFor(() -> held() == null);
