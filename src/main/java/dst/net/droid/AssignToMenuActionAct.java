@@ -321,7 +321,7 @@ public class AssignToMenuActionAct extends Activity {
 
         _normalLines.clear();
         for (FreezeSalesOrderLine foundLine2 : _currentOrderLines)
-            if (foundLine2.Menu < 0)
+            if (foundLine2.Menu <= 0)
                 _normalLines.add(foundLine2.clone());
 
         RefreshData();

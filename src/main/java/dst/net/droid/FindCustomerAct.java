@@ -64,9 +64,10 @@ public class FindCustomerAct extends Activity {
             if(_customerAdapter != null && _lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
 
                 _customer = (Customer)_lvCustomers.getItemAtPosition(_customerAdapter.getPosition());
-                // A customer sale clears the table selection. Both globals are set before the
-                // server confirms the sale.
+                // A customer sale clears the table and sub-order selection. These globals are set
+                // before the server confirms the sale.
                 AndroidOperations.CurrentTable = 0;
+                AndroidOperations.CurrentTableSubOrder = 0;
                 AndroidOperations.CurrentCustomer = _customer;
                 GoToCustomerNumber(String.valueOf(_customer.Number),
                                    String.valueOf(_customer.Establishment));

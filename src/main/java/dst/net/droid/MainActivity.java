@@ -683,6 +683,7 @@ public class MainActivity extends Activity {
 
             _backPressed = false;
             _loadOK = false;
+            _serialOK = true;
             _wrongPassword = false;
 
             TextView txtVersion, txtSerial;

@@ -74,6 +74,7 @@ public class RecoverSaleAct extends Activity
                 // Request code 0 is the one onActivityResult checks for.
                 startActivityForResult(preview, 0);
             }
+            else _pressed = false;
         } );
 
         // Cancel button

@@ -117,6 +117,7 @@ public class SelectCustomerAct extends Activity {
             if (_lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
                 _customer = (Customer) _lvCustomers.getItemAtPosition(_customerAdapter.getPosition());
                 AndroidOperations.CurrentTable = 0;
+                AndroidOperations.CurrentTableSubOrder = 0;
                 AndroidOperations.CurrentCustomer = _customer;
 
                 GoToCustomerNumber(String.valueOf(_customer.Number), String.valueOf(_customer.Establishment));

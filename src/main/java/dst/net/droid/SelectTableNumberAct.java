@@ -274,8 +274,10 @@ public class SelectTableNumberAct extends Activity {
                         };
                         WcfOperations woper = new WcfOperations();
                         woper.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackTableInfo, SelectTableNumberAct.this);
-                    } else
-                        _tableNumberDest = Integer.parseInt(_tableText.getText().toString());
+                    } else {
+                        // An empty or unreadable field is no destination: MakeTransfer_Step1 refuses it.
+                        try { _tableNumberDest = Integer.parseInt(_tableText.getText().toString()); } catch (NumberFormatException ex) { _tableNumberDest = -1; }
+                    }
 
 
                     if (Parameters.TCRequestTableMember && Parameters.TCAskTableMembersOnTransfer) {

@@ -95,7 +95,7 @@ public class ShowPaymentAct extends Activity {
 		_pressed = false;
 		_discountPercentage = AndroidOperations.CurrentCustomer != null ? AndroidOperations.CurrentCustomer.DiscountPercentage: 0;
 		if (_discountPercentage > 0) {
-			_orderTotal *= (_discountPercentage / 100);
+			_orderTotal *= (1 - _discountPercentage / 100);
 			_changeAmount = _orderTotal;
 		}
 
@@ -422,8 +422,11 @@ public class ShowPaymentAct extends Activity {
 
                 double allPays = 0;
                 double allPgPays = 0;
+                boolean anyToRoom = false;
                 for (PayLine payLine : _tableDataPays) {
-                    double amount = payLine.PayAmount;
+                    // Each pay counts in the main currency, as UpdateAmounts shows it.
+                    double amount = payLine.PayAmount * payLine.PayCurrencyRate;
+                    anyToRoom |= payLine.PayChargeToRoom;
                     if (amount > 0) {
                         allPays += amount;
                         // Prepaid lines count toward the paid sum but never toward the gateway
@@ -435,7 +438,7 @@ public class ShowPaymentAct extends Activity {
                 if (allPays < _orderTotal) {
                     // Missatge. L'import pagat no arriba al total
                     _andOp.ShowMessage(getString(R.string.ShowPayment), getString(R.string.ShowPaymentNoEnought));
-                } else if (_chargeToRoom) {
+                } else if (anyToRoom) {
                     // From the main flow, screenHotel 0 leads to room selection, which is then
                     // told it runs as screen 1. Otherwise ticket selection opens directly.
                     if (_screenHotel == 0) {
@@ -491,7 +494,7 @@ public class ShowPaymentAct extends Activity {
             double cashPays = 0;
             for (PayLine payLine : _tableDataPays) {
                 if (Objects.equals(payLine.PayMethod, Parameters.CurrentCashMethod)) {
-                    cashPays += payLine.PayAmount;
+                    cashPays += payLine.PayAmount * payLine.PayCurrencyRate;
                 }
             }
             if (cashPays > Parameters.MaxAmountCashMethod) {

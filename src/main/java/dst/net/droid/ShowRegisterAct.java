@@ -3897,11 +3897,13 @@ public class ShowRegisterAct extends Activity {
 
                         }
                     }
-                    // For a line inside a promotion, PromoHeader is used as the list position of
-                    // its header line. The child may not end up with more units than the header
-                    // has.
+                    // For a line inside a promotion, PromoHeader is the IdLine of its header
+                    // line. The child may not end up with more units than the header has.
                     if (lineInfo.PromoHeader > -1) {
-                        FreezeSalesOrderLine parent = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(lineInfo.PromoHeader);
+                        FreezeSalesOrderLine parent = null;
+                        for (int i = 0; i < _registerLines.getCount(); i++)
+                            if (((FreezeSalesOrderLine) _registerLines.getItemAtPosition(i)).IdLine == lineInfo.PromoHeader)
+                                parent = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
                         if (parent.Quantity < quantityToDelete) {
                             _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.PromotionTitle), getString(R.string.CantChangePromo));
                             return;

@@ -282,6 +282,7 @@ public class ShowSelectRoomAct extends Activity
 									ShowSelectRoomAct.this,
 									ShowRegisterAct.class);
 							AndroidOperations.OrderType = 5;
+							AndroidOperations.CurrentTableSubOrder = 0;
 
 							intent.putExtra("newsale", table.NewSale);
 							intent.putExtra("screenHotel", 1);

@@ -425,8 +425,10 @@ public class ShowSelectTicketAct extends Activity {
                     _printer = 1;
                 ws.ProcessPayment(_printer, _directPayment, _change, _currencyCode, LineNumberRoom, callback, this, _pgd, _tip, _discountPercentage);
             }
-            else
+            else {
                 _andOP.ShowMessage(this, getString(R.string.Warning) + ":", "Pasarela de pago no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.");
+                _pressed = false;
+            }
         });
 
         sptbnNoTicket.setOnClickListener(v -> {
@@ -500,8 +502,10 @@ public class ShowSelectTicketAct extends Activity {
                 // PaytefDevice merchant copy locally when one is available.
                 ws.ProcessPayment(0, _directPayment, _change, _currencyCode, LineNumberRoom, callback, this, _pgd, _tip, _discountPercentage);
             }
-            else
+            else {
                 _andOP.ShowMessage(this, getString(R.string.Warning) + ":", "Pasarela de pago no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.");
+                _pressed = false;
+            }
         });
 
         // Only the payment buttons are disabled. The packing slip buttons and Back stay usable.

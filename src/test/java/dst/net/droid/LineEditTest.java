@@ -86,6 +86,21 @@ public class LineEditTest extends RegisterTest {
         waitFor(() -> rows(register).equals("3.00 Cola 5.25\n1.00 Sea bass 20.00\n1.00 House wine 9.00\n"));
     }
 
+    /** The sale's first line was deleted, so the header's IdLine is no position in the list. */
+    @Test
+    public void aPromotionLineKeepsNoMoreUnitsThanItsHeader() {
+        tableSale(4, line("IdLine: 2, Article: 101, Description: 'Espresso', Quantity: 1, Price: 1.2"),
+                line("IdLine: 3, Article: 208, Description: 'Cake', Quantity: 1, Price: 2.0, PromoHeader: 2"));
+        ShowRegisterAct register = openTable("3333", 4);
+        row(register, 1, R.id.regTxtAmount);
+        AskQuantityAct quantity = started(register, AskQuantityAct.class);
+        type(quantity, R.id.askTxtQty, "2");
+        click(quantity, R.id.askbtnAcceptQty);
+        returnTo(register, quantity);
+        assertEquals(context.getString(R.string.CantChangePromo), dialogText());
+        assertEquals("1.0 Espresso 1.2\n1.0 Cake 2.0\n", serverLines());
+    }
+
     @Test
     public void textOptionsModifiersAndInvitationFromTheLongPressMenu() {
         tableSale(2, line("IdLine: 1, Article: 203, Description: 'Steak', Quantity: 1, Price: 18.0,"

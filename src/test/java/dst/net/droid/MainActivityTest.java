@@ -54,6 +54,27 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aDeviceLicensedAfterARefusalLaterRetriesWhenTheServerIsDown() {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "late-device");
+        MainActivity main = startMain();
+        assertEquals(context.getString(R.string.LicenseMax), dialogMessage());
+        server.licence("late-device");
+        main.findViewById(R.id.btnConfig).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> main.findViewById(R.id.btnStart).isEnabled());
+
+        server.stop();
+        main.findViewById(R.id.btnStart).performClick();
+        waitFor(() -> context.getString(R.string.NoConnectServer).equals(dialogMessage()));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !main.findViewById(R.id.btnStart).isEnabled());
+        assertEquals(context.getString(R.string.MainActivityNoConnect), ((TextView) main.findViewById(R.id.textViewMainState)).getText().toString());
+        assertEquals(null, dialogMessage());
+        assertTrue(((TextView) main.findViewById(R.id.textReconn)).getText().toString().startsWith(context.getString(R.string.Reconnect)));
+    }
+
+    @Test
     public void wrongMasterPasswordIsRefused() {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("password", "guess").commit();
         startMain();

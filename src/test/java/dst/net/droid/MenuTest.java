@@ -177,7 +177,7 @@ public class MenuTest extends RegisterTest {
     }
 
     @Test
-    public void assignUnitsOfAFreeLineToAMenuAndCancel() {
+    public void assignUnitsOfAFreeLineToAMenuCancelAndTakeOneOut() {
         server.restaurant().Configuration.RequestTableMember = false;
         ShowRegisterAct register = openTable("3333", 1);
         tile(register, R.id.gridviewArticles, 1);
@@ -225,5 +225,15 @@ public class MenuTest extends RegisterTest {
             assertEquals(3, sale().Lines.get(2).IdLine);
             assertEquals(true, sale().Lines.get(2).MenuPart);
         }
+
+        // taking the unit out keeps the free lines
+        lines.getAdapter().getView(1, null, lines).findViewById(R.id.reglinDescription).performClick();
+        option(register, R.string.AssignToMenu);
+        assign = started(register, AssignToMenuActionAct.class);
+        later();
+        onRow(assign, R.id.menuH, 1, R.id.regbtnRemoveUnit);
+        click(assign, R.id.regbtnMenuOkH);
+        returnTo(register, assign);
+        assertServerLines("1.0 Soup 5.0\n1.0 Soup 5.0\n1.0 Daily menu 15.0\n");
     }
 }

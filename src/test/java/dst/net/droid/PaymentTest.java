@@ -28,6 +28,15 @@ public class PaymentTest extends RegisterTest {
     @org.junit.Before
     public void forgetEmployees() {
         Employee.EmployeeImageMap = null;
+        AndroidOperations.CurrentCustomer = null;
+    }
+
+    /** Opens the payment screen for the register's sale. */
+    protected ShowPaymentAct payment(ShowRegisterAct register) {
+        click(register, R.id.regbtnPay);
+        SelectPaymentAct select = started(register, SelectPaymentAct.class);
+        click(select, R.id.spaybtnAccept);
+        return started(select, ShowPaymentAct.class);
     }
 
     /** Opens the table and adds this many beers (2.50 each) from the Drinks folder. */
@@ -166,6 +175,84 @@ public class PaymentTest extends RegisterTest {
         assertFree(server.restaurant(), 1);
         String text = printed(1).get(1);
         assertTrue(text, text.contains("TOTAL 10.00\nEFECT 5.00 USD\nCARD 6.00 EUR\nTIP 1.00\nCHANGE 0.50"));
+    }
+
+    /** 4.60 USD at rate 1.1 is 5.06 of a 5.00 sale: over a cash limit of 5, and enough by card. */
+    @Test
+    public void acceptCountsPaysInAnotherCurrencyAtTheirRate() {
+        server.restaurant().Configuration.MaxAmountCashMethod = 5;
+        ShowPaymentAct payment = payment(registerWithBeers(1, 2));
+        pick(payment, R.id.regtxtCur2, 1);
+        pay(payment, "4.6", "EFECT");
+        click(payment, R.id.payBtnAccept);
+        assertEquals(context.getString(R.string.MaxCashAmountReached), dialogText());
+        click(payment, R.id.payBtnRemove);
+        later();
+        pay(payment, "4.6", "CARD");
+        assertEquals("5.06", label(payment, R.id.paytxtPAYS1));
+        click(payment, R.id.payBtnAccept);
+        started(payment, ShowSelectTicketAct.class);
+    }
+
+    @Test
+    public void aRoomChargeBeforeAnotherMethodStillAsksTheRoom() {
+        ShowPaymentAct payment = payment(registerWithBeers(2, 2));
+        pay(payment, "3", "ROOM");
+        pay(payment, "", "EFECT");
+        click(payment, R.id.payBtnAccept);
+        started(payment, ShowSelectRoomAct.class);
+    }
+
+    @Test
+    public void aCustomersDiscountIsTakenOffTheTotalToPay() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        MainActivity main = startMain();
+        click(main, R.id.btnStart);
+        SelectEmployeeAct employees = started(main, SelectEmployeeAct.class);
+        type(employees, R.id.textEmployee, "3333");
+        click(employees, R.id.buttonAcceptEmployee);
+        SelectTableCustomerAct choice = started(employees, SelectTableCustomerAct.class);
+        click(choice, R.id.btnCustomers);
+        SelectCustomerAct customers = started(choice, SelectCustomerAct.class);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getChildCount() == 3);
+        list.getChildAt(1).performClick();
+        click(customers, R.id.btnAccept);
+        ShowRegisterAct register = started(customers, ShowRegisterAct.class);
+        tile(register, R.id.gridviewArticles, 0);
+        for (int article : new int[]{2, 2, 3, 3})
+            tile(register, R.id.gridviewArticles, article);
+        later();
+        waitFor(() -> total(register).endsWith("9.00"));
+        assertEquals("€ 8.55", label(payment(register), R.id.paytxtTotal));
+    }
+
+    /** With the pin-pad's service down, each ticket button warns and can be tapped again; once it is up, Ticket 2 pays. */
+    @Test
+    public void ticketButtonsStayUsableAfterTheGatewayWarning() throws Exception {
+        dst.net.posserver.PinPad pinPad = null;
+        String warning = "Pasarela de pago no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.";
+        ShowRegisterAct register = registerWithBeers(4, 2);
+        Parameters.PaymentGatewayLicense = true;
+        Parameters.PaytefDevice = true;
+        try {
+            ShowSelectTicketAct ticket = ticketWithCardPart(register);
+            assertEquals(warning, dialogText());
+            click(ticket, R.id.sptbtnTicket2);
+            assertEquals(warning, dialogText());
+            click(ticket, R.id.sptbnNoTicket);
+            assertEquals(warning, dialogText());
+            pinPad = new dst.net.posserver.PinPad().start();
+            click(ticket, R.id.sptbtnTicket2);
+            waitFor(ticket::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(ticket).getResultCode());
+            assertEquals(List.of("sale 400"), pinPad.Transactions);
+        } finally {
+            if (pinPad != null) pinPad.stop();
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.PaytefDevice = false;
+        }
     }
 
     @Test

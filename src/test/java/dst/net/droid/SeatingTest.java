@@ -243,6 +243,56 @@ public class SeatingTest extends AppTest {
         assertTrue(server.restaurant().Sales.isEmpty());
     }
 
+    /** Opens table 4's second sub-order from the choice screen and leaves it again. */
+    private void openAndLeaveTableFourSubOrderTwo(Activity choice) {
+        choice.findViewById(R.id.btnTables).performClick();
+        SelectTableNumberAct tables = started(choice, SelectTableNumberAct.class);
+        type(tables, R.id.textTableNumber, "4");
+        tables.findViewById(R.id.buttonAcceptTable).performClick();
+        RequestSubOrderAct subOrders = started(tables, RequestSubOrderAct.class);
+        RadioGroup choices = subOrders.findViewById(R.id.SubOrdRadGrp);
+        waitFor(() -> choices.getChildCount() == 2);
+        ((RadioButton) choices.getChildAt(1)).setChecked(true);
+        subOrders.findViewById(R.id.subrdOK).performClick();
+        waitFor(subOrders::isFinishing);
+        returnTo(tables, subOrders);
+        ShowRegisterAct register = started(tables, ShowRegisterAct.class);
+        assertEquals("Table 4/2", title(register));
+        register.onBackPressed();
+        returnTo(tables, register);
+        waitFor(() -> held() == null);
+    }
+
+    @Test
+    public void aTableSubOrderDoesNotFollowIntoACustomerOrARoomSale() {
+        otherSale(Sale.Holder.TABLE, 4, 0);
+        otherSale(Sale.Holder.TABLE, 4, 1);
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        SelectTableCustomerAct choice = signIn("2222", SelectTableCustomerAct.class);
+        openAndLeaveTableFourSubOrderTwo(choice);
+        choice.findViewById(R.id.btnCustomers).performClick();
+        SelectCustomerAct customers = started(choice, SelectCustomerAct.class);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        customers.findViewById(R.id.btnAB).performClick();
+        waitFor(() -> "Acme Ltd  ESB12345678\nBerta Gomez  11111111H\n".equals(texts(list)));
+        customers.findViewById(R.id.btnAccept).performClick();
+        ShowRegisterAct register = started(customers, ShowRegisterAct.class);
+        assertEquals("Acme Ltd", title(register));
+        register.onBackPressed();
+        returnTo(customers, register);
+        waitFor(() -> held() == null);
+
+        server.restaurant().Hotel = true;
+        SelectTableRoomAct rooms = Robolectric.buildActivity(SelectTableRoomAct.class).setup().get();
+        openAndLeaveTableFourSubOrderTwo(rooms);
+        rooms.findViewById(R.id.btnRooms).performClick();
+        ShowSelectRoomAct roomList = started(rooms, ShowSelectRoomAct.class);
+        GridView grid = roomList.findViewById(R.id.gridViewRooms);
+        waitFor(() -> grid.getChildCount() == 2);
+        grid.getChildAt(1).performClick();
+        assertEquals("Room 102", title(started(roomList, ShowRegisterAct.class)));
+    }
+
     @Test
     public void aNewSubOrderAsksThePasswordAndARoleIsCheckedByTheServer() {
         // Ana needs a password for a new sub-order (permission 70)

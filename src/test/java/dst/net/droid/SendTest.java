@@ -236,6 +236,7 @@ public class SendTest extends RegisterTest {
         RecoverSaleAct recover = started(register, RecoverSaleAct.class);
         android.widget.ListView list = recover.findViewById(R.id.lstroList);
         assertShown("2025-06-14 20:30", texts(list.getAdapter().getView(0, null, list)));
+        click(recover, R.id.btroAccept); // nothing chosen yet
         list.performItemClick(null, 0, 0);
         click(recover, R.id.btroAccept);
         RecoverSalePreviewAct preview = started(recover, RecoverSalePreviewAct.class);

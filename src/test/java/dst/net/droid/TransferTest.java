@@ -98,6 +98,8 @@ public class TransferTest extends RegisterTest {
         pick(transfer, 0, 2);
         click(transfer, R.id.btnSendTransfer);
         SelectTableNumberAct tables = started(transfer, SelectTableNumberAct.class);
+        click(tables, R.id.buttonAcceptTable);
+        waitFor(() -> context.getString(R.string.AskTableChangeDestInvalid).equals(dialogMessage()));
         type(tables, R.id.textTableNumber, "21");
         click(tables, R.id.buttonAcceptTable);
         yes(R.string.AskTableChangeDestLines);
