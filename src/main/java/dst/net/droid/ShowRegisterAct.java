@@ -3901,9 +3901,11 @@ public class ShowRegisterAct extends Activity {
                     // line. The child may not end up with more units than the header has.
                     if (lineInfo.PromoHeader > -1) {
                         FreezeSalesOrderLine parent = null;
-                        for (int i = 0; i < _registerLines.getCount(); i++)
-                            if (((FreezeSalesOrderLine) _registerLines.getItemAtPosition(i)).IdLine == lineInfo.PromoHeader)
-                                parent = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
+                        for (int i = 0; i < _registerLines.getCount(); i++) {
+                            FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
+                            if (line.IdLine == lineInfo.PromoHeader)
+                                parent = line;
+                        }
                         if (parent.Quantity < quantityToDelete) {
                             _andOP.ShowMessage(ShowRegisterAct.this, getString(R.string.PromotionTitle), getString(R.string.CantChangePromo));
                             return;

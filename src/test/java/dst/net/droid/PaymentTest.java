@@ -207,12 +207,7 @@ public class PaymentTest extends RegisterTest {
     public void aCustomersDiscountIsTakenOffTheTotalToPay() {
         server.restaurant().Configuration.RequestTableMember = false;
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
-        MainActivity main = startMain();
-        click(main, R.id.btnStart);
-        SelectEmployeeAct employees = started(main, SelectEmployeeAct.class);
-        type(employees, R.id.textEmployee, "3333");
-        click(employees, R.id.buttonAcceptEmployee);
-        SelectTableCustomerAct choice = started(employees, SelectTableCustomerAct.class);
+        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
         click(choice, R.id.btnCustomers);
         SelectCustomerAct customers = started(choice, SelectCustomerAct.class);
         ListView list = customers.findViewById(R.id.lstCustomers);
@@ -392,10 +387,7 @@ public class PaymentTest extends RegisterTest {
 
     /** Pays 1.00 in cash and the rest with the gateway's method (PINPAD), and asks for the ticket. */
     protected ShowSelectTicketAct ticketWithCardPart(ShowRegisterAct register) {
-        click(register, R.id.regbtnPay);
-        SelectPaymentAct select = started(register, SelectPaymentAct.class);
-        click(select, R.id.spaybtnAccept);
-        ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+        ShowPaymentAct payment = payment(register);
         pay(payment, "1", "EFECT");
         pay(payment, "", "PINPAD");
         click(payment, R.id.payBtnAccept);

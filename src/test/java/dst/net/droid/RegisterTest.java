@@ -29,14 +29,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The register as the app opens it: start-up, an employee's code, a table's number, ShowRegisterAct. */
 public abstract class RegisterTest extends AppTest {
 
-    /** Signs in with the code and opens the table's sale on the register. */
-    protected ShowRegisterAct openTable(String employee, int table) {
+    /** Starts the app and signs in with the code; the screen that follows is of this type. */
+    protected <T extends Activity> T signIn(String employee, Class<T> next) {
         MainActivity main = startMain();
         main.findViewById(R.id.btnStart).performClick();
         SelectEmployeeAct employees = started(main, SelectEmployeeAct.class);
         type(employees, R.id.textEmployee, employee);
         employees.findViewById(R.id.buttonAcceptEmployee).performClick();
-        SelectTableNumberAct tables = started(employees, SelectTableNumberAct.class);
+        return started(employees, next);
+    }
+
+    /** Signs in with the code and opens the table's sale on the register. */
+    protected ShowRegisterAct openTable(String employee, int table) {
+        SelectTableNumberAct tables = signIn(employee, SelectTableNumberAct.class);
         type(tables, R.id.textTableNumber, String.valueOf(table));
         tables.findViewById(R.id.buttonAcceptTable).performClick();
         return started(tables, ShowRegisterAct.class);
