@@ -512,6 +512,7 @@ public class SelectTableNumberAct extends Activity {
                                 if (table.Number > 0) {
                                     //Num>0
                                     AndroidOperations.CurrentTable = table.Number;
+                                    AndroidOperations.CurrentCustomer = null;
                                     if (table.HasSubOrder) {
                                         // Saved before the sub-order is picked, because a newly
                                         // created sub-order inherits this tariff in

@@ -283,6 +283,7 @@ public class ShowSelectRoomAct extends Activity
 									ShowRegisterAct.class);
 							AndroidOperations.OrderType = 5;
 							AndroidOperations.CurrentTableSubOrder = 0;
+							AndroidOperations.CurrentCustomer = null;
 
 							intent.putExtra("newsale", table.NewSale);
 							intent.putExtra("screenHotel", 1);

@@ -203,17 +203,23 @@ public class PaymentTest extends RegisterTest {
         started(payment, ShowSelectRoomAct.class);
     }
 
-    @Test
-    public void aCustomersDiscountIsTakenOffTheTotalToPay() {
-        server.restaurant().Configuration.RequestTableMember = false;
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
-        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
+    /** From the choice screen, picks Berta Gomez (5 % discount) and accepts her for a sale. */
+    private static SelectCustomerAct bertaChosen(SelectTableCustomerAct choice) {
         click(choice, R.id.btnCustomers);
         SelectCustomerAct customers = started(choice, SelectCustomerAct.class);
         ListView list = customers.findViewById(R.id.lstCustomers);
         waitFor(() -> list.getChildCount() == 3);
         list.getChildAt(1).performClick();
         click(customers, R.id.btnAccept);
+        return customers;
+    }
+
+    @Test
+    public void aCustomersDiscountIsTakenOffTheTotalToPay() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
+        SelectCustomerAct customers = bertaChosen(choice);
         ShowRegisterAct register = started(customers, ShowRegisterAct.class);
         tile(register, R.id.gridviewArticles, 0);
         for (int article : new int[]{2, 2, 3, 3})
@@ -221,6 +227,29 @@ public class PaymentTest extends RegisterTest {
         later();
         waitFor(() -> total(register).endsWith("9.00"));
         assertEquals("€ 8.55", label(payment(register), R.id.paytxtTotal));
+    }
+
+    /** A customer's register left with Back: a table's sale after it gets no discount. */
+    @Test
+    public void aTableSaleAfterACustomersLeftSaleAsksTheFullTotal() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
+        SelectCustomerAct customers = bertaChosen(choice);
+        ShowRegisterAct left = started(customers, ShowRegisterAct.class);
+        left.onBackPressed();
+        returnTo(customers, left);
+        click(choice, R.id.btnTables);
+        SelectTableNumberAct tables = started(choice, SelectTableNumberAct.class);
+        type(tables, R.id.textTableNumber, "4");
+        click(tables, R.id.buttonAcceptTable);
+        ShowRegisterAct register = started(tables, ShowRegisterAct.class);
+        tile(register, R.id.gridviewArticles, 0);
+        tile(register, R.id.gridviewArticles, 3);
+        tile(register, R.id.gridviewArticles, 3);
+        later();
+        waitFor(() -> total(register).endsWith("5.00"));
+        assertEquals("€ 5.00", label(payment(register), R.id.paytxtTotal));
     }
 
     /** With the pin-pad's service down, each ticket button warns and can be tapped again; once it is up, Ticket 2 pays. */
