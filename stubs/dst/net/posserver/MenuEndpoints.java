@@ -1,6 +1,8 @@
 // Stand-in for the restaurant's POS server: a menu article's choices, its courses, and the whole order sent back as lines.
 package dst.net.posserver;
 
+import static dst.net.posserver.SendEndpoints.sold;
+
 import com.google.gson.reflect.TypeToken;
 
 import dst.net.jsonObj.FreezeSalesOrderLine;
@@ -56,7 +58,7 @@ final class MenuEndpoints {
         Restaurant restaurant = call.restaurant();
         for (FreezeSalesOrderLine line : sale.Lines)
             if (!line.PrintedInKitchen)
-                restaurant.Sold.merge(line.Article, -units(line), Double::sum);
+                sold(restaurant, line, -line.Quantity);
         sale.Lines.clear();
         if (call.flag("renewlines"))
             sale.LastLineId = 0;
@@ -64,12 +66,8 @@ final class MenuEndpoints {
             sale.Lines.add(line);
             sale.LastLineId = Math.max(sale.LastLineId, line.IdLine);
             if (!line.PrintedInKitchen)
-                restaurant.Sold.merge(line.Article, units(line), Double::sum);
+                sold(restaurant, line, line.Quantity);
         }
         return call.flag("returnlines") ? sale.Lines : null;
-    }
-
-    private static double units(FreezeSalesOrderLine line) {
-        return line.PieceDiscount > 0 ? line.Quantity * line.PieceDiscount : line.Quantity;
     }
 }

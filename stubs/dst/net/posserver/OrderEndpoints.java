@@ -1,6 +1,12 @@
 // Stand-in for the restaurant's POS server: the endpoints of the register on the sale that the device holds.
 package dst.net.posserver;
 
+import static dst.net.posserver.SendEndpoints.find;
+import static dst.net.posserver.SendEndpoints.price;
+import static dst.net.posserver.SendEndpoints.priceLine;
+import static dst.net.posserver.SendEndpoints.result;
+import static dst.net.posserver.SendEndpoints.sold;
+
 import dst.net.jsonObj.ArticleLimitData;
 import dst.net.jsonObj.ArticleOptionInfoData;
 import dst.net.jsonObj.FreezeCustomerPrepaid;
@@ -8,7 +14,6 @@ import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.jsonObj.FreezeSalesOrderLineModifier;
 import dst.net.jsonObj.FreezeSalesOrderLineOption;
 import dst.net.jsonObj.FreezeSalesOrderState;
-import dst.net.jsonObj.GenericResult;
 import dst.net.jsonObj.GenericResultDouble;
 import dst.net.jsonObj.ItemDataNode;
 import dst.net.jsonObj.ArticleModifierInfoData;
@@ -146,7 +151,7 @@ final class OrderEndpoints {
             line.CourseNumber = course;
 
         Tar[] tariffs = article.Tar;
-        ItemDataNode piece = find(article.Pieces, line.Piece);
+        ItemDataNode piece = find(article.Pieces, line.Piece, null);
         if (piece != null) {
             tariffs = piece.Tar;
             line.PieceDiscount = piece.PieceDiscount;
@@ -154,22 +159,14 @@ final class OrderEndpoints {
         if (call.flag("fromPromotion"))
             for (int i = sale.Lines.size() - 1; i >= 0; i--) {
                 ItemDataNode header = restaurant.article(sale.Lines.get(i).Article);
-                ItemDataNode promotion = header == null ? null : find(header.Promotions, article.Number);
+                ItemDataNode promotion = header == null ? null : find(header.Promotions, article.Number, null);
                 if (promotion != null) {
                     tariffs = promotion.Tar;
                     line.PromoHeader = sale.Lines.get(i).IdLine;
                     break;
                 }
             }
-        double unit = article.AskPrice ? call.decimal("price") : price(tariffs, sale.Tariff);
-        if (article.PricePerKg) {
-            line.WeightPrice = unit;
-            unit = unit * line.Weight / 1000.0;
-        } else if (article.PricePerLt) {
-            line.LitrePrice = unit;
-            unit = unit * line.Litre;
-        }
-        line.Price = unit;
+        priceLine(line, article, article.AskPrice ? call.decimal("price") : price(tariffs, sale.Tariff));
         line.Modifiers = modifiers(restaurant, article, line.IdLine, call.text("modifiers"), "", line.TextFreeModifier);
         line.Options = options(restaurant, article, line.IdLine, line.Piece, call.text("options"), sale.Tariff);
         sale.Lines.add(line);
@@ -265,9 +262,9 @@ final class OrderEndpoints {
 
     /** The article as a promotion of articleSource sells it: with that promotion's tariffs. */
     private static Object getArticleInfo(PosServer.Call call) {
-        ItemDataNode article = node(article(call, "article"));
+        ItemDataNode article = StartEndpoints.node(article(call, "article"), false);
         ItemDataNode source = call.restaurant().article(call.integer("articleSource"));
-        ItemDataNode promotion = source == null ? null : find(source.Promotions, article.Number);
+        ItemDataNode promotion = source == null ? null : find(source.Promotions, article.Number, null);
         if (promotion != null) {
             article.Tar = promotion.Tar;
             article.PromotionNumber = promotion.PromotionNumber;
@@ -284,7 +281,7 @@ final class OrderEndpoints {
         if (call.flag("newsale"))
             for (ItemDataNode article : call.restaurant().Articles)
                 if (article.DefaultProductPerCustomer)
-                    perDiner.add(node(article));
+                    perDiner.add(StartEndpoints.node(article, false));
         return perDiner;
     }
 
@@ -303,28 +300,11 @@ final class OrderEndpoints {
         return result(call, 0, "The sale has no line " + id);
     }
 
-    private static GenericResult result(PosServer.Call call, int value, String description) {
-        GenericResult result = new GenericResult();
-        result.Result = value;
-        result.Description = description;
-        result.SerialIdOk = call.licensed();
-        return result;
-    }
-
     private static ItemDataNode article(PosServer.Call call, String name) {
         ItemDataNode article = call.restaurant().article(call.integer(name));
         if (article == null)
             throw new IllegalArgumentException("no article " + call.text(name));
         return article;
-    }
-
-    /** As GetArticleFolder gives it online: without the lists that the app asks for apart. */
-    private static ItemDataNode node(ItemDataNode article) {
-        ItemDataNode node = PosServer.copy(article, ItemDataNode.class);
-        node.Pieces = null;
-        node.MenuLines = null;
-        node.Promotions = null;
-        return node;
     }
 
     private static List<ItemDataNode> nodes(ItemDataNode[] children) {
@@ -333,28 +313,6 @@ final class OrderEndpoints {
             for (ItemDataNode child : children)
                 nodes.add(PosServer.copy(child, ItemDataNode.class));
         return nodes;
-    }
-
-    private static ItemDataNode find(ItemDataNode[] nodes, int number) {
-        if (nodes != null)
-            for (ItemDataNode node : nodes)
-                if (node.Number == number)
-                    return node;
-        return null;
-    }
-
-    private static double price(Tar[] tariffs, int tariff) {
-        if (tariffs != null)
-            for (Tar tar : tariffs)
-                if (tar.Number == tariff)
-                    return tar.Price;
-        return 0;
-    }
-
-    /** Units of the article that a line takes from its sales limit: a piece counts its discount. */
-    private static void sold(Restaurant restaurant, FreezeSalesOrderLine line, double quantity) {
-        double units = line.PieceDiscount > 0 ? quantity * line.PieceDiscount : quantity;
-        restaurant.Sold.merge(line.Article, units, Double::sum);
     }
 
     private static int[] numbers(String list) {

@@ -1,9 +1,10 @@
 // Stand-in for the restaurant's POS server: payment methods, the held sale's pays, packing slips, tickets and prepaid amounts.
 package dst.net.posserver;
 
+import static dst.net.posserver.SendEndpoints.result;
+
 import dst.net.jsonObj.FreezeCustomerPrepaid;
 import dst.net.jsonObj.FreezeSalesOrderLine;
-import dst.net.jsonObj.GenericResult;
 import dst.net.jsonObj.GenericResultDouble;
 import dst.net.jsonObj.PaymentMethodLine;
 
@@ -202,13 +203,5 @@ final class PaymentEndpoints {
             if (ticketPrinter.Number == printer)
                 ticketPrinter.Printed.add(text);
         return "";
-    }
-
-    private static GenericResult result(PosServer.Call call, int value, String description) {
-        GenericResult result = new GenericResult();
-        result.Result = value;
-        result.Description = description;
-        result.SerialIdOk = call.licensed();
-        return result;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the restaurant's POS server: the endpoints of signing in and of choosing a table, sub-order, room or customer to sell to.
 package dst.net.posserver;
 
+import static dst.net.posserver.SendEndpoints.result;
+
 import dst.net.jsonObj.Customer;
 import dst.net.jsonObj.GenericResult;
 import dst.net.jsonObj.GenericResultInt;
@@ -217,14 +219,6 @@ final class SeatingEndpoints {
         table.Description = description;
         table.SerialIdOk = call.licensed();
         return table;
-    }
-
-    private static GenericResult result(PosServer.Call call, int result, String description) {
-        GenericResult answer = new GenericResult();
-        answer.Result = result;
-        answer.Description = description;
-        answer.SerialIdOk = call.licensed();
-        return answer;
     }
 
     private static GenericResultInt row(PosServer.Call call, int result, String description, int value, int subOrder) {

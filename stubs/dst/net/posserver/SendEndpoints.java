@@ -144,7 +144,7 @@ final class SendEndpoints {
         Sale sale = call.device().sale();
         for (FreezeSalesOrderLine line : sale.Lines)
             if (!line.PrintedInKitchen)
-                restaurant.Sold.merge(line.Article, -units(line, line.Quantity), Double::sum);
+                sold(restaurant, line, -line.Quantity);
         sale.CancelReason = call.text("reason");
         restaurant.Cancelled.add(sale);
         restaurant.Sales.remove(sale);
@@ -198,7 +198,7 @@ final class SendEndpoints {
                 sale.LastLineId = Math.max(sale.LastLineId, other.IdLine);
             line.IdLine = ++sale.LastLineId;
             sale.Lines.add(line);
-            call.restaurant().Sold.merge(line.Article, units(line, line.Quantity), Double::sum);
+            sold(call.restaurant(), line, line.Quantity);
         }
         call.restaurant().PreOrders.remove(preOrder);
         return result(call, 1, "");
@@ -262,8 +262,30 @@ final class SendEndpoints {
         return quantity == Math.rint(quantity) ? String.valueOf((long) quantity) : String.valueOf(quantity);
     }
 
-    static double units(FreezeSalesOrderLine line, double quantity) {
-        return line.PieceDiscount > 0 ? quantity * line.PieceDiscount : quantity;
+    /** Units of the article that a line takes from its sales limit: a piece counts its discount. */
+    static void sold(Restaurant restaurant, FreezeSalesOrderLine line, double quantity) {
+        double units = line.PieceDiscount > 0 ? quantity * line.PieceDiscount : quantity;
+        restaurant.Sold.merge(line.Article, units, Double::sum);
+    }
+
+    static ItemDataNode find(ItemDataNode[] nodes, int number, ItemDataNode otherwise) {
+        if (nodes != null)
+            for (ItemDataNode node : nodes)
+                if (node.Number == number)
+                    return node;
+        return otherwise;
+    }
+
+    /** Sets the line's price from the unit price: a weighed or measured article's unit is a kilogram or a litre. */
+    static void priceLine(FreezeSalesOrderLine line, ItemDataNode article, double unit) {
+        if (article.PricePerKg) {
+            line.WeightPrice = unit;
+            unit = unit * line.Weight / 1000.0;
+        } else if (article.PricePerLt) {
+            line.LitrePrice = unit;
+            unit = unit * line.Litre;
+        }
+        line.Price = unit;
     }
 
     static double price(Tar[] tariffs, int tariff) {

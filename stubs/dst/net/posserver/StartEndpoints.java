@@ -135,7 +135,7 @@ final class StartEndpoints {
      * needs them (GetArticlePieces, GetMenuArticles, GetPromoArticles); offline it reads them from
      * the node, so only then do they come with it.
      */
-    private static ItemDataNode node(ItemDataNode article, boolean offline) {
+    static ItemDataNode node(ItemDataNode article, boolean offline) {
         ItemDataNode node = PosServer.copy(article, ItemDataNode.class);
         if (!offline) {
             node.Pieces = null;

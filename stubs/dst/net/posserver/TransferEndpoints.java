@@ -1,6 +1,10 @@
 // Stand-in for the restaurant's POS server: moving a sale's lines, or all of them, to another table, a sub-order or a customer.
 package dst.net.posserver;
 
+import static dst.net.posserver.SendEndpoints.find;
+import static dst.net.posserver.SendEndpoints.price;
+import static dst.net.posserver.SendEndpoints.priceLine;
+
 import com.google.gson.reflect.TypeToken;
 
 import dst.net.jsonObj.Customer;
@@ -194,28 +198,12 @@ final class TransferEndpoints {
                 if (line.PromoHeader > 0 && header.IdLine == line.PromoHeader && offer != null)
                     priced = find(offer.Promotions, line.Article, priced);
             }
-            double unit = SendEndpoints.price(priced.Tar, tariff);
-            if (article.PricePerKg) {
-                line.WeightPrice = unit;
-                unit = unit * line.Weight / 1000.0;
-            } else if (article.PricePerLt) {
-                line.LitrePrice = unit;
-                unit = unit * line.Litre;
-            }
-            line.Price = unit;
+            priceLine(line, article, price(priced.Tar, tariff));
             if (line.Options != null)
                 for (FreezeSalesOrderLineOption option : line.Options)
                     if (option.Price != 0)
-                        option.Price = SendEndpoints.price(option.tariff, tariff);
+                        option.Price = price(option.tariff, tariff);
         }
-    }
-
-    private static ItemDataNode find(ItemDataNode[] nodes, int number, ItemDataNode otherwise) {
-        if (nodes != null)
-            for (ItemDataNode node : nodes)
-                if (node.Number == number)
-                    return node;
-        return otherwise;
     }
 
     private static TableTransfer answer(PosServer.Call call, int result, String description) {
