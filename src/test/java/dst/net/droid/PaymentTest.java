@@ -42,7 +42,10 @@ public class PaymentTest extends RegisterTest {
     /** Opens the table and adds this many beers (2.50 each) from the Drinks folder. */
     protected ShowRegisterAct registerWithBeers(int table, int beers) {
         server.restaurant().Configuration.RequestTableMember = false;
-        ShowRegisterAct register = openTable("3333", table);
+        return withBeers(openTable("3333", table), beers);
+    }
+
+    private ShowRegisterAct withBeers(ShowRegisterAct register, int beers) {
         tile(register, R.id.gridviewArticles, 0);
         for (int i = 0; i < beers; i++)
             tile(register, R.id.gridviewArticles, 3);
@@ -203,6 +206,13 @@ public class PaymentTest extends RegisterTest {
         started(payment, ShowSelectRoomAct.class);
     }
 
+    /** Signs Ana in to the choice of a table's or a customer's sale; no diners are asked. */
+    private SelectTableCustomerAct tablesOrCustomers() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        return signIn("3333", SelectTableCustomerAct.class);
+    }
+
     /** From the choice screen, picks Berta Gomez (5 % discount) and accepts her for a sale. */
     private static SelectCustomerAct bertaChosen(SelectTableCustomerAct choice) {
         click(choice, R.id.btnCustomers);
@@ -216,11 +226,7 @@ public class PaymentTest extends RegisterTest {
 
     @Test
     public void aCustomersDiscountIsTakenOffTheTotalToPay() {
-        server.restaurant().Configuration.RequestTableMember = false;
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
-        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
-        SelectCustomerAct customers = bertaChosen(choice);
-        ShowRegisterAct register = started(customers, ShowRegisterAct.class);
+        ShowRegisterAct register = started(bertaChosen(tablesOrCustomers()), ShowRegisterAct.class);
         tile(register, R.id.gridviewArticles, 0);
         for (int article : new int[]{2, 2, 3, 3})
             tile(register, R.id.gridviewArticles, article);
@@ -232,9 +238,7 @@ public class PaymentTest extends RegisterTest {
     /** A customer's register left with Back: a table's sale after it gets no discount. */
     @Test
     public void aTableSaleAfterACustomersLeftSaleAsksTheFullTotal() {
-        server.restaurant().Configuration.RequestTableMember = false;
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
-        SelectTableCustomerAct choice = signIn("3333", SelectTableCustomerAct.class);
+        SelectTableCustomerAct choice = tablesOrCustomers();
         SelectCustomerAct customers = bertaChosen(choice);
         ShowRegisterAct left = started(customers, ShowRegisterAct.class);
         left.onBackPressed();
@@ -243,12 +247,7 @@ public class PaymentTest extends RegisterTest {
         SelectTableNumberAct tables = started(choice, SelectTableNumberAct.class);
         type(tables, R.id.textTableNumber, "4");
         click(tables, R.id.buttonAcceptTable);
-        ShowRegisterAct register = started(tables, ShowRegisterAct.class);
-        tile(register, R.id.gridviewArticles, 0);
-        tile(register, R.id.gridviewArticles, 3);
-        tile(register, R.id.gridviewArticles, 3);
-        later();
-        waitFor(() -> total(register).endsWith("5.00"));
+        ShowRegisterAct register = withBeers(started(tables, ShowRegisterAct.class), 2);
         assertEquals("€ 5.00", label(payment(register), R.id.paytxtTotal));
     }
 
