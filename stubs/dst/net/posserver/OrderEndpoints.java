@@ -50,6 +50,10 @@ final class OrderEndpoints {
         server.on("DoChangeLitre", OrderEndpoints::doChangeLitre);
         server.on("DoChangeCourse", call -> withLine(call, "lineid", (sale, line) -> line.CourseNumber = call.integer("newcourse")));
         server.on("ChangePrice", OrderEndpoints::changePrice);
+        server.on("ChangeText", call -> withLine(call, "lineid", (sale, line) -> {
+            line.Description = call.text("newText");
+            line.NewText = true;
+        }));
         server.on("UpdateModifiers", OrderEndpoints::updateModifiers);
         server.on("UpdateOptionals", OrderEndpoints::updateOptionals);
         server.on("InviteLine", OrderEndpoints::inviteLine);
@@ -198,15 +202,8 @@ final class OrderEndpoints {
         });
     }
 
-    /** ChangeText posts its newText here too: then only the text changes. */
     private static Object changePrice(PosServer.Call call) {
-        String text = call.has("newText") ? call.text("newText") : null;
         return withLine(call, "lineid", (sale, line) -> {
-            if (text != null) {
-                line.Description = text;
-                line.NewText = true;
-                return;
-            }
             line.Price = call.decimal("newprice");
             line.Piece = 0;
             line.SetZeroPriceOptions();

@@ -208,7 +208,7 @@ public class ImageAdapter extends BaseAdapter {
                 imageRendered = getRoundedCornerBitmap(imageRendered, 8);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                imageRendered.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                imageRendered.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 imageRenderedByte = stream.toByteArray();
             }
 
@@ -490,17 +490,17 @@ public class ImageAdapter extends BaseAdapter {
 
         int textHeight = bounds1.height();
 
-        paint1.getTextBounds(gText1, 0, gText1.length(), bounds1);
-        paint2.getTextBounds(gText2, 0, gText2.length(), bounds2);
-        paint3.getTextBounds(gText3, 0, gText3.length(), bounds3);
-        paint4.getTextBounds(gText4, 0, gText4.length(), bounds4);
-
         Typeface font;
         font = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         paint1.setTypeface(font);
         paint2.setTypeface(font);
         paint3.setTypeface(font);
         paint4.setTypeface(font);
+
+        paint1.getTextBounds(gText1, 0, gText1.length(), bounds1);
+        paint2.getTextBounds(gText2, 0, gText2.length(), bounds2);
+        paint3.getTextBounds(gText3, 0, gText3.length(), bounds3);
+        paint4.getTextBounds(gText4, 0, gText4.length(), bounds4);
 
         int x1 = (bm.getWidth() - bounds1.width()) / 2;
         int x2 = (bm.getWidth() - bounds2.width()) / 2;

@@ -184,9 +184,8 @@ public class ImageMenuAdapter extends BaseAdapter {
 
             // Save image to Cache
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            // JPEG carries no alpha channel, so the transparent rounded corners are not kept as
-            // transparency in the cached bytes.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            // PNG keeps the transparent rounded corners in the cached bytes.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             img = bos.toByteArray();
 
             // Runs before decoding, so the tile shown now matches what later binds will load from
@@ -394,17 +393,16 @@ public class ImageMenuAdapter extends BaseAdapter {
         // whatever their letters.
         int pParagraph = bounds.height();
 
-        // Widths are measured before the bold typeface is set, so the centring uses non-bold
-        // widths.
-        paint.getTextBounds(gText, 0, gText.length(), bounds1);
-        paint2.getTextBounds(gText2, 0, gText2.length(), bounds2);
-        paint3.getTextBounds(gText3, 0, gText3.length(), bounds3);
-        paint4.getTextBounds(gText4, 0, gText4.length(), bounds4);
         Typeface bold = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         paint.setTypeface(bold);
         paint2.setTypeface(bold);
         paint3.setTypeface(bold);
         paint4.setTypeface(bold);
+        // Widths are measured in the bold typeface that draws them.
+        paint.getTextBounds(gText, 0, gText.length(), bounds1);
+        paint2.getTextBounds(gText2, 0, gText2.length(), bounds2);
+        paint3.getTextBounds(gText3, 0, gText3.length(), bounds3);
+        paint4.getTextBounds(gText4, 0, gText4.length(), bounds4);
 
         int xPos1 = (bitmap.getWidth() - bounds1.width()) / 2;
         int xPos2 = (bitmap.getWidth() - bounds2.width()) / 2;

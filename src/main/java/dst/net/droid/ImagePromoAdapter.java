@@ -167,13 +167,13 @@ public class ImagePromoAdapter extends BaseAdapter {
             //OVDE TREBA ISPISATI TEKST NA SLiKU
             bitmap = getRoundedCornerBitmap(!imageBGFilled ? drawTextToBitmap(mContext, bitmap, _item.Description1, _item.Description2,_item.Description3,_item.Description4, Color.parseColor(_item.TextColor)) : drawTextToBitmapAtBottom(mContext,bitmap,_item.Description1), 8);
             ByteArrayOutputStream blob = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, blob);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
             img = blob.toByteArray();
 
             // The stored file holds the tile without the price.
             SaveRenderImage(img, _item);
 
-            // Decoding the stored JPEG makes both branches show the same compressed pixels.
+            // Decoding the stored PNG makes both branches show the same pixels.
             bm = BitmapFactory.decodeByteArray(img, 0, img.length);
         }else{
             Log.i("getView()","Image FROM CACHE");
@@ -343,17 +343,17 @@ public class ImagePromoAdapter extends BaseAdapter {
         p1Text.getTextBounds("Z",0,1, firstLineTextBound);
         int oneLetterHeight = firstLineTextBound.height();
 
-        p1Text.getTextBounds(textOne, 0, textOne.length(), firstLineTextBound);
-        p2Text.getTextBounds(textTwo, 0, textTwo.length(), secondLineTextBound);
-        p3Text.getTextBounds(textThree, 0, textThree.length(), thirdLineTextBound);
-        p4Text.getTextBounds(textFour, 0, textFour.length(), forthLineTextBound);
-
-
         Typeface tf = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         p1Text.setTypeface(tf);
         p2Text.setTypeface(tf);
         p3Text.setTypeface(tf);
         p4Text.setTypeface(tf);
+
+        p1Text.getTextBounds(textOne, 0, textOne.length(), firstLineTextBound);
+        p2Text.getTextBounds(textTwo, 0, textTwo.length(), secondLineTextBound);
+        p3Text.getTextBounds(textThree, 0, textThree.length(), thirdLineTextBound);
+        p4Text.getTextBounds(textFour, 0, textFour.length(), forthLineTextBound);
+
 
         int border = 6;
         int y4 = bitmap2.getHeight()-border;

@@ -86,6 +86,9 @@ public class Item {
                 if (tempItem.NodesOriginal.get(i).CanSellOnTime())
                 if (!tempItem.NodesOriginal.get(i).Hidden)
                     tempItem.Nodes.add(tempItem.NodesOriginal.get(i));
+                else
+                if (tempItem.NodesOriginal.get(i).IsFolder)
+                    tempItem.Nodes.add(tempItem.NodesOriginal.get(i));
             }
             for (int i2 = 0; i2 < tempItem.Nodes.size(); i2++)
                 tempItem.MapNodes.put(tempItem.Nodes.get(i2).Number, tempItem.Nodes.get(i2));
@@ -136,9 +139,8 @@ public class Item {
      */
     public static byte[] GetImage(int number) {
         String path = Parameters.FileImagePath + number + ".jpg";
-        try {
+        try (FileInputStream fis = new FileInputStream(path)) {
 //reading the image in byte[] array
-            FileInputStream fis = new FileInputStream(path);
             BufferedInputStream bif = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bif);
             byte[] imgbyte = toByteArray(dis);
@@ -176,9 +178,8 @@ public class Item {
      */
     public static byte[] GetRenderImage(ItemDataNode Item_) {
         String path = Parameters.FileImagePathRender + Item_.Number + "_" + Item_.Description1.replace("/","") + Item_.Description2.replace("/","") + Item_.Description3.replace("/","") + Item_.Description4.replace("/","") + ".jpg";
-        try {
+        try (FileInputStream fis = new FileInputStream(path)) {
 //reading the image in byte[] array
-            FileInputStream fis = new FileInputStream(path);
             BufferedInputStream bif = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bif);
             byte[] imgbyte = toByteArray(dis);

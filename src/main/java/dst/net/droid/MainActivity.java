@@ -103,15 +103,12 @@ public class MainActivity extends Activity {
         _serialOK = true;
         _restartFromFail = false;
 
-        if (_handle == null) {
-            _handle = new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    progressDialog.setMessage(getString(msg.what));
-                }
-            };
-
-        }
+        _handle = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                progressDialog.setMessage(getString(msg.what));
+            }
+        };
 
         cdTimer = new CountDownTimer(6000, 1000) {
 
@@ -831,7 +828,7 @@ public class MainActivity extends Activity {
                                         try {
                                             Intent intent = new Intent("com.dojo.action.INIT");
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                             startActivityForResult(intent, 3);
                                         } catch (Exception ex) {
                                             // If exception , ignore and continue

@@ -122,9 +122,8 @@ public class OkHttpStuff {
 
                             // Any failure whose message is not "timeout" offers a retry, and Yes
                             // re-issues the same call with its dialogs. A timeout only offers OK,
-                            // which reports failure. A null exception message makes requireNonNull
-                            // throw here.
-                            if (!Objects.requireNonNull(e.getMessage()).equalsIgnoreCase("timeout")) {
+                            // which reports failure. A failure with no message offers the retry.
+                            if (!"timeout".equalsIgnoreCase(e.getMessage())) {
                                 builder.setMessage(context.getString(R.string.NoConnectServer));
                                 builder.setCancelable(false);
                                 builder.setPositiveButton(context.getString(R.string.Yes), (dialog, which) -> asyncGet(methodName, lstParam, callBackFunc, context, true, objectReturn));
@@ -210,7 +209,7 @@ public class OkHttpStuff {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle(context.getString(R.string.Warning));
 
-                                if (!Objects.requireNonNull(e.getMessage()).equalsIgnoreCase("timeout")) {
+                                if (!"timeout".equalsIgnoreCase(e.getMessage())) {
                                     builder.setMessage(context.getString(R.string.NoConnectServer));
                                     builder.setCancelable(false);
                                     builder.setPositiveButton(context.getString(R.string.Yes),(dialog, which) -> asyncPost(methodName, lstParam, callBackFunc, context, true, objectReturn));

@@ -179,6 +179,7 @@ public class OptionsAdapter extends BaseAdapter {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 					res = stream.toByteArray();
+					bitmap = bitmap1;
 				}
 			} catch (Exception ex1) {
 				// Any exception in this block is only logged, and bitmap then stays null.
@@ -293,7 +294,9 @@ public class OptionsAdapter extends BaseAdapter {
 		Resources resources = mContext.getResources();
 		float scale = resources.getDisplayMetrics().density;
 
-		Bitmap bmp = bit.copy((bit == null) ? Bitmap.Config.ARGB_8888 : bit.getConfig(), true);
+		if (bit == null)
+			return null;
+		Bitmap bmp = bit.copy(bit.getConfig(), true);
 
 		Paint paintBlab;
 
@@ -333,8 +336,8 @@ public class OptionsAdapter extends BaseAdapter {
 
 	/**
 	 * Four lines, each centred horizontally and stacked upward from 6 px above the bottom. Every
-	 * text must be non-null, because its length is read. Widths are measured before the bold
-	 * typeface is applied, so bold text is centred on the regular width.
+	 * text must be non-null, because its length is read. Widths are measured in the bold
+	 * typeface that draws them.
 	 */
 	public Bitmap drawTextToBitmap(Context mContext, Bitmap bitmap, String text1, String text2, String text3, String text4, int fontColor) {
 
@@ -376,17 +379,17 @@ public class OptionsAdapter extends BaseAdapter {
 		paintBlab1.getTextBounds("Z", 0, 1, bounds1);
 		int vsize = bounds1.height();
 
-		// sizes
-		paintBlab1.getTextBounds(text1, 0, text1.length(), bounds1);
-		paintBlab2.getTextBounds(text2, 0, text2.length(), bounds2);
-		paintBlab3.getTextBounds(text3, 0, text3.length(), bounds3);
-		paintBlab4.getTextBounds(text4, 0, text4.length(), bounds4);
-
 		Typeface bold = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 		paintBlab1.setTypeface(bold);
 		paintBlab2.setTypeface(bold);
 		paintBlab3.setTypeface(bold);
 		paintBlab4.setTypeface(bold);
+
+		// sizes
+		paintBlab1.getTextBounds(text1, 0, text1.length(), bounds1);
+		paintBlab2.getTextBounds(text2, 0, text2.length(), bounds2);
+		paintBlab3.getTextBounds(text3, 0, text3.length(), bounds3);
+		paintBlab4.getTextBounds(text4, 0, text4.length(), bounds4);
 
 		// draw text horizontally centered, lines stacked from the bottom
 		int x1 = (bitmapConfig.getWidth() - bounds1.width()) / 2;

@@ -209,17 +209,17 @@ public class PiecesAdapter extends BaseAdapter {
         paint.getTextBounds("Z", 0, 1, bounds5);
         int minheight = bounds5.height();
 
-        paint.getTextBounds(mText, 0, mText.length(), bounds);
-        paint2.getTextBounds(mText2, 0, mText2.length(), bounds2);
-        paint3.getTextBounds(mText3, 0, mText3.length(), bounds3);
-        paint4.getTextBounds(mText4, 0, mText4.length(), bounds4);
-
         Typeface boldTypeface = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
 
         paint.setTypeface(boldTypeface);
         paint2.setTypeface(boldTypeface);
         paint3.setTypeface(boldTypeface);
         paint4.setTypeface(boldTypeface);
+
+        paint.getTextBounds(mText, 0, mText.length(), bounds);
+        paint2.getTextBounds(mText2, 0, mText2.length(), bounds2);
+        paint3.getTextBounds(mText3, 0, mText3.length(), bounds3);
+        paint4.getTextBounds(mText4, 0, mText4.length(), bounds4);
 
         int x = (bitmap.getWidth() - bounds.width()) / 2;
         int x2 = (bitmap.getWidth() - bounds2.width()) / 2;

@@ -816,7 +816,7 @@ public class WcfOperations {
         pairs.put("lineid", String.valueOf(line));
         // For a null text, String.valueOf sends the text "null".
         pairs.put("newText", String.valueOf(text));
-        okHttpStuff.asyncGet("ChangePrice/", pairs, callback, context);
+        okHttpStuff.asyncGet("ChangeText/", pairs, callback, context);
     }
 
     public void GetArticleInfo(int article, int articleSource, OkHttpStuff.CallbackResult callback, Context context) {

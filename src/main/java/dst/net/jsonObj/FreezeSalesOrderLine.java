@@ -141,6 +141,7 @@ public class FreezeSalesOrderLine {
 		C.WeightPrice = this.WeightPrice;
 		C.Litre = this.Litre;
 		C.LitrePrice = this.LitrePrice;
+		C.NewText = this.NewText;
 		return C;
 	}
 }

@@ -106,6 +106,7 @@ public class LineEditTest extends RegisterTest {
         tableSale(2, line("IdLine: 1, Article: 203, Description: 'Steak', Quantity: 1, Price: 18.0,"
                         + " Options: [{IdLine: 1, Article: 401, Description: 'Fries', Price: 0.0}], Modifiers: [{IdLine: 1, Modifier: 511, Description: 'Rare'}]"),
                 line("IdLine: 2, Article: 202, Description: 'Salad', Quantity: 1, Price: 6.5"));
+        server.restaurant().OptionLists.get(0).Articles[0].BackColor = ""; // its tile cannot be drawn: it stays empty
         ShowRegisterAct register = openTable("3333", 2);
 
         menu(register, 0, R.string.MenuText);

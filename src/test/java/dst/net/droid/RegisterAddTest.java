@@ -14,6 +14,7 @@ public class RegisterAddTest extends RegisterTest {
         server.restaurant().Configuration.QtyArticleMode = true;
         server.restaurant().article(104).SalesCount = 4;
         server.restaurant().Sold.put(104, 1.0); // another waiter has sold one
+        server.restaurant().article(11).Hidden = true; // a hidden subfolder stays on every load of its folder
         ShowRegisterAct register = openTable("3333", 1);
         int grid = R.id.gridviewArticles;
 
