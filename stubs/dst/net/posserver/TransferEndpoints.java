@@ -23,13 +23,13 @@ import java.util.Map;
  * The lines come from the sale that the device holds; when the app has selected the destination
  * customer's sale first (SelectCustomerToSale), from the sale it held before. Each step answers
  * the first question that applies, or moves the lines and answers Result 1. Step 1 asks for the
- * password of the waiter whose sale the destination is (CheckPermission; once it is given, the app
- * asks itself whether to join the destination's lines and goes on with step 2), then whether to
- * join a destination that has lines and no sub-orders (DestHasLines). Steps 1 and 2 ask which
- * sub-order of a table that has them (HasSubOrder); steps 1 to 3 whether to take another tariff
- * (DiffTariff). Step 3 moves to the chosen sub-order (a new one at the tariff sent), step 4 at
- * the destination's tariff. A refusal is Result -1 with the reason. After a move the device lets
- * go of what it holds.
+ * password of the waiter whose sale the destination is (CheckPermission, with DestHasLines as below;
+ * once it is given, the app asks itself whether to join the destination's lines and goes on with
+ * step 2), then whether to join a destination that has lines and no sub-orders (DestHasLines).
+ * Steps 1 and 2 ask which sub-order of a table that has them (HasSubOrder); steps 1 to 3 whether
+ * to take another tariff (DiffTariff). Step 3 moves to the chosen sub-order (a new one at the
+ * tariff sent), step 4 at the destination's tariff. A refusal is Result -1 with the reason. After
+ * a move the device lets go of what it holds.
  */
 final class TransferEndpoints {
     private TransferEndpoints() {
@@ -81,6 +81,7 @@ final class TransferEndpoints {
         if (step == 1 && destination != null && destination.Employee != 0 && destination.Employee != device.Employee) {
             TableTransfer ask = answer(call, 0, restaurant.employee(destination.Employee).Password);
             ask.CheckPermission = true;
+            ask.DestHasLines = !destination.isEmpty() && !hasSubOrders;
             return ask;
         }
         if (step == 1 && destination != null && !destination.isEmpty() && !hasSubOrders) {

@@ -32,7 +32,7 @@ public class FindCustomerAct extends Activity {
     private Customer _customer;
     private ListView _lvCustomers;
     private AndroidOperations _andOP;
-    private List<Customer> _lstCustomers;
+    private List<Customer> _lstCustomers = new ArrayList<>();
     private CustomerAdapter _customerAdapter;
 
     @Override
@@ -111,6 +111,8 @@ public class FindCustomerAct extends Activity {
                 // rather than generic maps.
                 Type listType = new TypeToken<List<Customer>>(){}.getType();
                 _lstCustomers = new Gson().fromJson(response, listType);
+                // What was typed before the list came is looked up now.
+                runOnUiThread(() -> LoadFilteredCustomers(((EditText) findViewById(R.id.textFindCustomer)).getText().toString()));
             }
 
             @Override

@@ -23,7 +23,8 @@ public class RecoverSaleAct extends Activity
     private int _selectedOrder = -1;
     private int _selectedOrderType = 0;
     /**
-     * Blocks repeated Accept or Cancel taps. Only onActivityResult clears it.
+     * Blocks repeated Accept or Cancel taps. onActivityResult clears it, and so does Accept with no
+     * order selected.
      */
     private boolean _pressed = false;
 

@@ -165,9 +165,9 @@ public class RequestSubOrderAct extends Activity {
             Gson gson = new Gson();
             List<TableSubOrder> tsubOrd = gson.fromJson(jsonResult, listType);
 
-            // Gson gives null for an empty response. A single default sub-order numbered 0 is then
-            // shown.
-            if(tsubOrd == null) {
+            // Gson gives null for an empty response. For it, as for an empty list, a single default
+            // sub-order numbered 0 is shown.
+            if(tsubOrd == null || tsubOrd.isEmpty()) {
                 TableSubOrder subOrder = new TableSubOrder();
                 subOrder.SerialIdOk = true;
                 subOrder.SubOrderNumber = 0;

@@ -28,7 +28,7 @@ import java.util.Map;
 public class SelectCustomerAct extends Activity {
 	private int _caller = 0;
 	private Customer _customer;
-	private List<Customer> _lstCustomers;
+	private List<Customer> _lstCustomers = new ArrayList<>();
 	private CustomerAdapter _customerAdapter;
 	private ListView _lvCustomers;
 	private ArrayList<FreezeSalesOrderLine> _items;
@@ -114,7 +114,7 @@ public class SelectCustomerAct extends Activity {
 		tvHeader.setTextColor(this.getResources().getColor(Parameters.ThemeTextColor));
 
 		btnAccept.setOnClickListener(arg0 -> {
-            if (_lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
+            if (_customerAdapter != null && _lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
                 _customer = (Customer) _lvCustomers.getItemAtPosition(_customerAdapter.getPosition());
                 AndroidOperations.CurrentTable = 0;
                 AndroidOperations.CurrentTableSubOrder = 0;
@@ -436,9 +436,8 @@ public class SelectCustomerAct extends Activity {
 			if (tableTransfer.Result == -1) {
 				_andOP = new AndroidOperations(this);
 				_andOP.ShowMessage(getString(R.string.AskTableChange), tableTransfer.Description);
-			}
-
-			CheckTransferResult(tableTransfer);
+			} else
+				CheckTransferResult(tableTransfer);
 		} catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step2:" + ex.getMessage());
 			setResult(1);
@@ -475,9 +474,8 @@ public class SelectCustomerAct extends Activity {
 			if (tableTransfer.Result == -1) {
 				_andOP = new AndroidOperations(this);
 				_andOP.ShowMessage(getString(R.string.AskTableChange), tableTransfer.Description);
-			}
-
-			CheckTransferResult(tableTransfer);
+			} else
+				CheckTransferResult(tableTransfer);
 
 		} catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step4:" + ex.getMessage());
@@ -518,7 +516,7 @@ public class SelectCustomerAct extends Activity {
 	}
 
 	private void CheckTransferResult(TableTransfer tableTransfer) {
-		if (tableTransfer.DestHasLines) {
+		if (tableTransfer.DestHasLines && !tableTransfer.CheckPermission) {
 			DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:

@@ -251,7 +251,7 @@ public class SelectTableNumberAct extends Activity {
                         OkHttpStuff.CallbackResult callbackTableInfo = new OkHttpStuff.CallbackResult() {
                             @Override
                             public void CallbackOk(String res, Object paramObj) {
-                                _tableNumberDest = Integer.parseInt(_tableText.getText().toString());
+                                try { _tableNumberDest = Integer.parseInt(_tableText.getText().toString()); } catch (NumberFormatException ex) { _tableNumberDest = -1; }
                                 if (Parameters.TCRequestTableMember && Parameters.TCAskTableMembersOnTransfer) {
                                     Intent intent = new Intent(SelectTableNumberAct.this, AskTableMembersAct.class);
                                     intent.putExtra("newsale", false);
@@ -274,6 +274,7 @@ public class SelectTableNumberAct extends Activity {
                         };
                         WcfOperations woper = new WcfOperations();
                         woper.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackTableInfo, SelectTableNumberAct.this);
+                        return;
                     } else {
                         // An empty or unreadable field is no destination: MakeTransfer_Step1 refuses it.
                         try { _tableNumberDest = Integer.parseInt(_tableText.getText().toString()); } catch (NumberFormatException ex) { _tableNumberDest = -1; }
@@ -942,10 +943,11 @@ public class SelectTableNumberAct extends Activity {
 
     /**
      * The checks run in a fixed order and each branch returns, so one reply raises at most one
-     * prompt: destination lines, then permission, then sub-order choice, then tariff difference.
+     * prompt: permission (the destination-lines question follows it), then destination lines,
+     * then sub-order choice, then tariff difference.
      */
     private void CheckTransferResult(TableTransfer transfer) {
-        if (transfer.DestHasLines) { //!! if there are lines on dest table, cannot choose subOrder
+        if (transfer.DestHasLines && !transfer.CheckPermission) { //!! if there are lines on dest table, cannot choose subOrder
             DialogInterface.OnClickListener clickListener = (dialog, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -1048,8 +1050,8 @@ public class SelectTableNumberAct extends Activity {
             if (transfer.Result == -1) {
                 _andOP = new AndroidOperations(SelectTableNumberAct.this);
                 _andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
-            }
-            CheckTransferResult(transfer);
+            } else
+                CheckTransferResult(transfer);
         } catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step2:" + ex.getMessage());
 
@@ -1083,8 +1085,8 @@ public class SelectTableNumberAct extends Activity {
             if (transfer.Result == -1) {
                 _andOP = new AndroidOperations(SelectTableNumberAct.this);
                 _andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
-            }
-            CheckTransferResult(transfer);
+            } else
+                CheckTransferResult(transfer);
         } catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step3:" + ex.getMessage());
 
@@ -1120,8 +1122,8 @@ public class SelectTableNumberAct extends Activity {
             if (transfer.Result == -1) {
                 _andOP = new AndroidOperations(SelectTableNumberAct.this);
                 _andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
-            }
-            CheckTransferResult(transfer);
+            } else
+                CheckTransferResult(transfer);
         } catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step3:" + ex.getMessage());
 
@@ -1154,8 +1156,8 @@ public class SelectTableNumberAct extends Activity {
             if (transfer.Result == -1) {
                 _andOP = new AndroidOperations(SelectTableNumberAct.this);
                 _andOP.ShowMessage(getString(R.string.AskTableChange), transfer.Description);
-            }
-            CheckTransferResult(transfer);
+            } else
+                CheckTransferResult(transfer);
         } catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step4:" + ex.getMessage());
 

@@ -243,6 +243,32 @@ public class SeatingTest extends AppTest {
         assertTrue(server.restaurant().Sales.isEmpty());
     }
 
+    /** Taps while the customer list is on its way (the server holds it): letters and Accept wait for it, and a search is made when it comes. */
+    @Test
+    public void customerScreensTakeTapsBeforeTheirListHasCome() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("tablecustomersel", true).commit();
+        SelectTableCustomerAct choice = signIn("2222", SelectTableCustomerAct.class);
+        SelectCustomerAct customers;
+        synchronized (server.restaurant()) {
+            choice.findViewById(R.id.btnCustomers).performClick();
+            customers = started(choice, SelectCustomerAct.class);
+            customers.findViewById(R.id.btnAB).performClick();
+            customers.findViewById(R.id.btnAccept).performClick();
+            assertEquals(context.getString(R.string.SelectCustomerInvalid), dialogText());
+        }
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getChildCount() == 3);
+        FindCustomerAct find;
+        synchronized (server.restaurant()) {
+            customers.findViewById(R.id.btnFind).performClick();
+            find = started(customers, FindCustomerAct.class);
+            type(find, R.id.textFindCustomer, "2222");
+        }
+        ListView found = find.findViewById(R.id.lstCustomers);
+        waitFor(() -> found.getChildCount() == 1);
+        assertEquals("Carlos Ruiz  22222222J\n", texts(found));
+    }
+
     /** Opens table 4's second sub-order from the choice screen and leaves it again. */
     private void openAndLeaveTableFourSubOrderTwo(Activity choice) {
         choice.findViewById(R.id.btnTables).performClick();

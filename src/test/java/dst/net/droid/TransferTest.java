@@ -1,6 +1,7 @@
 package dst.net.droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,5 +176,57 @@ public class TransferTest extends RegisterTest {
         assertEquals("1 1.0 Soup 5.0\n2 3.0 Cola 2.0\n3 1.0 Soup 5.0\n", lines(server.restaurant().sale(Sale.Holder.TABLE, 3, 0, 1)));
         assertEquals("1 1.0 Beer 2.5\n", lines(server.restaurant().sale(Sale.Holder.TABLE, 3, 0, 0)));
         assertNull(server.restaurant().sale(Sale.Holder.TABLE, 1, 0, 0));
+    }
+
+    /** Acme's sale is Ana's and has lines: her password comes first, then whether to join them. */
+    @Test
+    public void anotherWaitersCustomerWithLinesAsksHerPasswordFirst() {
+        Restaurant restaurant = server.restaurant();
+        Restaurant.Device ana = restaurant.device("waiter-1");
+        ana.Employee = 1;
+        restaurant.open(ana, Sale.Holder.CUSTOMER, 1, 0, 0, 0).Lines.add(SendTest.line(1, 104, "Beer", 2.5, 1));
+        restaurant.free(ana);
+        TableTransferAct transfer = changeSale("Invoice");
+        click(transfer, R.id.btnSendTransferCustomer);
+        SelectCustomerAct customers = started(transfer, SelectCustomerAct.class);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        click(customers, R.id.btnAccept);
+        RequestAccessPasswordAct password = started(customers, RequestAccessPasswordAct.class);
+        type(password, R.id.pwdTxtPwd, "1357");
+        click(password, R.id.pwdbtnAcceptPwd);
+        returnTo(customers, password);
+        yes(R.string.AskTableChangeDestLines);
+        done(customers, transfer);
+
+        assertEquals("1 1.0 Beer 2.5\n2 3.0 Cola 2.0\n3 1.0 Soup 5.0\n", lines(restaurant.sale(Sale.Holder.CUSTOMER, 1, 0, 0)));
+    }
+
+    /** Offline, the sale is sent first, and only then is the typed table asked for: no refusal of a destination not yet read. */
+    @Test
+    public void offlineTheTableIsTakenOnceTheSaleIsSent() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("offlinemode", true).commit();
+        TableTransferAct transfer = changeSale("Moved");
+        click(transfer, R.id.btnSendTransfer);
+        SelectTableNumberAct tables = started(transfer, SelectTableNumberAct.class);
+        type(tables, R.id.textTableNumber, "4");
+        click(tables, R.id.buttonAcceptTable);
+        assertNotEquals(context.getString(R.string.AskTableChangeDestInvalid), dialogMessage());
+        done(tables, transfer);
+
+        assertEquals("1 3.0 Cola 2.0\n2 1.0 Soup 5.0\n", lines(server.restaurant().sale(Sale.Holder.TABLE, 4, 0, 0)));
+    }
+
+    /** A server that lists no sub-order: the picker offers the first one, and Ok takes it. */
+    @Test
+    public void anEmptySubOrderListOffersTheFirstSubOrder() {
+        server.on("SelectSubOrderSale", call -> new java.util.ArrayList<>());
+        TableTransferAct transfer = changeSale("Separate bill");
+        click(transfer, R.id.btnSendTransferSubOrder);
+        RequestSubOrderAct subOrders = started(transfer, RequestSubOrderAct.class);
+        click(subOrders, R.id.subrdOK);
+        waitFor(subOrders::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(subOrders).getResultCode());
+        assertEquals(0, shadowOf(subOrders).getResultIntent().getIntExtra("resultSubOrder", -1));
     }
 }
