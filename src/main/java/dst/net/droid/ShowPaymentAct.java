@@ -311,6 +311,7 @@ public class ShowPaymentAct extends Activity {
 					    // currency, the tip box is cleared (which zeroes the tip), local pays and
 					    // rows are dropped, pays are cleared on the service, and prepayments are
 					    // added again.
+					    _currency = Parameters.CurrencyList.get(0);
 					    _btnCur1.setText(Parameters.CurrencyList.get(0).Code);
                         _btnCur2.setText(Parameters.CurrencyList.get(0).Code);
                         _btnCur3.setText(Parameters.CurrencyList.get(0).Code);
@@ -379,9 +380,8 @@ public class ShowPaymentAct extends Activity {
                 if (genR.SerialIdOk) {
                     // Ok
                     if (resultFunc != null) {
-                        // _currency is set to the first currency only when a callback is given.
-                        // With the null callback from the Remove button, it keeps its last value
-                        // unless AddPrepay resets it.
+                        // _currency is set to the first currency here only when a callback is
+                        // given; the Remove button, which passes none, resets it itself.
                         _currency = Parameters.CurrencyList.get(0);
                         resultFunc.ResultOk();
                     }
@@ -841,7 +841,6 @@ public class ShowPaymentAct extends Activity {
                 _currency = modCurrency;
                 break;
             case 3:
-                _currency = modCurrency;
                 // Comparing the label text against the formatted zero tells whether anything has
                 // been paid. If nothing has, the change label just shows zero rather than a
                 // converted amount.

@@ -237,10 +237,10 @@ public class ShowPrepaidAct extends Activity{
 
         //Hacemos el pago del prepago (segun metodo de pago)
         boolean isPaymentOk = true;
-        // Paytef is tried only when the terminal flag is set, the local service answers, the
-        // method is the gateway's method and the amount is positive. Any other method goes
-        // straight to the server call with isPaymentOk left true.
-        if (Parameters.PaytefDevice && PaytefServiceOK() && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0) isPaymentOk = MakePaytefPayment("refund");
+        // Paytef is tried only when the terminal flag is set, the method is the gateway's method
+        // and the amount is positive; a local service that does not answer stops it there. Any
+        // other method goes straight to the server call with isPaymentOk left true.
+        if (Parameters.PaytefDevice && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0) isPaymentOk = PaytefServiceOK() && MakePaytefPayment("refund");
         else if (Parameters.DojoDevice && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0){
             //Refund a payment
             Intent i = new Intent("com.dojo.action.REFUND"); //intent launch DOJO App
@@ -398,7 +398,7 @@ public class ShowPrepaidAct extends Activity{
                 boolean isPaymentOk = true;
                 // Same gateway rule as in DeletePrepaid, but as a "sale". The Dojo branch returns
                 // here, and AddPrepaid is then sent from request code 2.
-                if (Parameters.PaytefDevice && PaytefServiceOK() && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0) isPaymentOk = MakePaytefPayment("sale");
+                if (Parameters.PaytefDevice && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0) isPaymentOk = PaytefServiceOK() && MakePaytefPayment("sale");
                 else if (Parameters.DojoDevice && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0){
                     //SALE
                     Intent i = new Intent("com.dojo.action.SALE"); //intent launch DOJO App
@@ -655,8 +655,8 @@ public class ShowPrepaidAct extends Activity{
 
     /**
      * The service is only checked on PAX devices with a gateway licence; every other device
-     * returns true without checking. The result also updates the global Parameters.PaytefDevice,
-     * so after a failure later calls skip Paytef.
+     * returns true without checking. A success also sets the global Parameters.PaytefDevice; a
+     * failure leaves it, so a later call checks the service again.
      */
     private boolean PaytefServiceOK() {
         //Somos un pago con Paytef integrado y PAX?
@@ -682,7 +682,6 @@ public class ShowPrepaidAct extends Activity{
                     _andOp.ShowMessage(this, getString(R.string.Warning) + ":", "Servicio PAYTEF no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.");
                     // This clears the guard so the buttons work again after the warning.
                     _pressed = false;
-                    Parameters.PaytefDevice = false;
                     return false;
                 }
         }

@@ -260,8 +260,10 @@ public class ShowSelectTicketAct extends Activity {
             boolean continNext;
             // With a gateway amount the card is charged before the payment is registered at the
             // till. A DojoDevice hands the sale to another activity instead.
-            if (PaytefDevice && _totalPaymentGateway > 0 && PaytefServiceOK()) {
+            if (PaytefDevice && _totalPaymentGateway > 0) {
                 //Necesitamos pagar antes de registrar el pago en caja
+                if (!PaytefServiceOK())
+                    return;
                 continNext = MakePaytefPayment();
             }
             else if (DojoDevice && _totalPaymentGateway > 0) {
@@ -371,8 +373,10 @@ public class ShowSelectTicketAct extends Activity {
 
             _pressed = true;
             boolean continNext;
-            if (PaytefDevice && _totalPaymentGateway > 0 && PaytefServiceOK()) {
+            if (PaytefDevice && _totalPaymentGateway > 0) {
                 //Necesitamos pagar antes de registrar el pago en caja
+                if (!PaytefServiceOK())
+                    return;
                 continNext = MakePaytefPayment();
             } else if (DojoDevice && _totalPaymentGateway > 0) {
                 final Intent saleIntent = new Intent("com.dojo.action.SALE");
@@ -451,8 +455,10 @@ public class ShowSelectTicketAct extends Activity {
 
             _pressed = true;
             boolean continNext;
-            if (PaytefDevice && _totalPaymentGateway > 0 && PaytefServiceOK()) {
+            if (PaytefDevice && _totalPaymentGateway > 0) {
                 //Necesitamos pagar antes de registrar el pago en caja
+                if (!PaytefServiceOK())
+                    return;
                 continNext = MakePaytefPayment();
             } else if (DojoDevice && _totalPaymentGateway > 0) {
                 final Intent saleIntent = new Intent("com.dojo.action.SALE");
@@ -734,7 +740,8 @@ public class ShowSelectTicketAct extends Activity {
                     }
                 }
 
-                // If neither flag is set, nothing is sent to the server and the screen stays open.
+                // If neither flag is set, nothing is sent to the server and the screen stays open
+                // for another try, as it does when the sale was cancelled.
                 if (processPayment || addPrepaid) {
                     final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                         @Override
@@ -812,8 +819,10 @@ public class ShowSelectTicketAct extends Activity {
                         ws.ProcessPayment(_printer, _directPayment, _change, _currencyCode, LineNumberRoom, callback, this, _pgd, _tip, _discountPercentage);
                     else
                         ws.AddPrepaid(_printer, baseAmount / 100.0d, PaymentGatewayMethod, _pgd, callback, this);
-                }
-            }
+                } else
+                    _pressed = false;
+            } else
+                _pressed = false;
         }
     }
 
@@ -894,11 +903,8 @@ public class ShowSelectTicketAct extends Activity {
                 //Error
                 _andOP.ShowMessage(this, getString(R.string.Warning) + ":", "Servicio PAYTEF no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.");
                 _pressed = false;
-                // Clearing the shared flag also turns off the gateway branch for later taps on
-                // this screen.
-                PaytefDevice = false;
-                // A false result makes the caller's first condition fail, so it goes on to the
-                // next branch of the same if.
+                // A false result stops the caller: nothing is registered at the till without the
+                // card, and a later tap checks the service again.
                 return false;
             }
             else if (!PaytefDevice)

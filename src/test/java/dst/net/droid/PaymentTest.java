@@ -191,10 +191,25 @@ public class PaymentTest extends RegisterTest {
         assertEquals(context.getString(R.string.MaxCashAmountReached), dialogText());
         click(payment, R.id.payBtnRemove);
         later();
+        pick(payment, R.id.regtxtCur2, 1);
         pay(payment, "4.6", "CARD");
         assertEquals("5.06", label(payment, R.id.paytxtPAYS1));
         click(payment, R.id.payBtnAccept);
         started(payment, ShowSelectTicketAct.class);
+    }
+
+    /** New pays take the currency that the pay picker shows: not the change picker's, and the first again after Remove. */
+    @Test
+    public void paysTakeTheCurrencyThatThePayPickerShows() {
+        ShowPaymentAct payment = payment(registerWithBeers(1, 2));
+        pick(payment, R.id.regtxtCur3, 1);
+        pay(payment, "2", "CARD");
+        assertEquals("2.00", label(payment, R.id.paytxtPAYS1));
+        pick(payment, R.id.regtxtCur2, 1);
+        click(payment, R.id.payBtnRemove);
+        later();
+        pay(payment, "2", "CARD");
+        assertEquals("2.00", label(payment, R.id.paytxtPAYS1));
     }
 
     @Test
@@ -273,6 +288,29 @@ public class PaymentTest extends RegisterTest {
             assertEquals(List.of("sale 400"), pinPad.Transactions);
         } finally {
             if (pinPad != null) pinPad.stop();
+            Parameters.PaymentGatewayLicense = false;
+            Parameters.PaytefDevice = false;
+        }
+    }
+
+    /** On a PAX terminal whose pin-pad service does not answer, the ticket buttons warn and register nothing without the card. */
+    @Test
+    public void aPinPadServiceDownOnAPaxTerminalPaysNothing() {
+        String warning = "Servicio PAYTEF no disponible! Por favor, reinicie el terminal o abra el servicio manualmente.";
+        ShowRegisterAct register = registerWithBeers(4, 2);
+        String brand = Parameters.DeviceBrand;
+        Parameters.DeviceBrand = "PAX";
+        Parameters.PaymentGatewayLicense = true;
+        Parameters.PaytefDevice = true;
+        try {
+            ShowSelectTicketAct ticket = ticketWithCardPart(register);
+            assertEquals(warning, dialogText());
+            click(ticket, R.id.sptbnNoTicket);
+            assertEquals(warning, dialogText());
+            later();
+            assertTrue(!ticket.isFinishing() && server.restaurant().Closed.isEmpty());
+        } finally {
+            Parameters.DeviceBrand = brand;
             Parameters.PaymentGatewayLicense = false;
             Parameters.PaytefDevice = false;
         }
