@@ -858,7 +858,7 @@ public class ShowRegisterAct extends Activity {
                         return;
                     }
                 } catch (IOException e) {
-                    Log.i("Error", Objects.requireNonNull(e.getMessage()));
+                    Log.i("Error", String.valueOf(e.getMessage()));
                     Toast.makeText(ShowRegisterAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -888,7 +888,7 @@ public class ShowRegisterAct extends Activity {
                         return;
                     }
                 } catch (IOException e) {
-                    Log.i("Error", Objects.requireNonNull(e.getMessage()));
+                    Log.i("Error", String.valueOf(e.getMessage()));
                     Toast.makeText(ShowRegisterAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -1013,7 +1013,7 @@ public class ShowRegisterAct extends Activity {
                     _currentParent= Parameters.ItemNormal.GetParent(_currentParent);
                     GridviewArticles.setAdapter(new ImageAdapter(_currentParent,  ShowRegisterAct.this));
                 } catch (UnsupportedEncodingException e1) {
-                    Log.i("Error", Objects.requireNonNull(e1.getMessage()));
+                    Log.i("Error", String.valueOf(e1.getMessage()));
                     Toast.makeText(ShowRegisterAct.this, e1.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -1026,7 +1026,7 @@ public class ShowRegisterAct extends Activity {
                     _currentParent= -1;
                     GridviewArticles.setAdapter(new ImageAdapter(_currentParent, ShowRegisterAct.this));
                 } catch (UnsupportedEncodingException e1) {
-                    Log.i("Error", Objects.requireNonNull(e1.getMessage()));
+                    Log.i("Error", String.valueOf(e1.getMessage()));
                     Toast.makeText(ShowRegisterAct.this, e1.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -1089,7 +1089,7 @@ public class ShowRegisterAct extends Activity {
             GridviewArticles.setAdapter(new ImageAdapter(-1,  ShowRegisterAct.this));
             _currentParent = -1;
         } catch (UnsupportedEncodingException e) {
-            Log.i("Error", Objects.requireNonNull(e.getMessage()));
+            Log.i("Error", String.valueOf(e.getMessage()));
             Toast.makeText(ShowRegisterAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
@@ -1101,7 +1101,7 @@ public class ShowRegisterAct extends Activity {
             try {
                 _wcf.GetQuantityAll();
             } catch (IOException e) {
-                Log.i("Error", Objects.requireNonNull(e.getMessage()));
+                Log.i("Error", String.valueOf(e.getMessage()));
                 Toast.makeText(ShowRegisterAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -1177,11 +1177,11 @@ public class ShowRegisterAct extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if (item.getTitle() == getString(R.string.MenuPrice))
+		if (getString(R.string.MenuPrice).contentEquals(item.getTitle()))
 		{
 			AskArticlePrice();
 		}
-		else if (item.getTitle() == getString(R.string.MenuText))
+		else if (getString(R.string.MenuText).contentEquals(item.getTitle()))
 		{
 			// The text prompt changes the selected line when its item has Number -1, as the price prompt does.
 			if (_registerLines.getItemAtPosition(m_adapter.getPosition()) != null)
@@ -1191,7 +1191,7 @@ public class ShowRegisterAct extends Activity {
 				AskArticleText(dummy);
 			}
 		}
-		else if (item.getTitle() == getString(R.string.MenuQuantity))
+		else if (getString(R.string.MenuQuantity).contentEquals(item.getTitle()))
 		{
 			// Quantity editing needs a selected register line. The adapter's position is that
 			// selection.
@@ -1203,15 +1203,15 @@ public class ShowRegisterAct extends Activity {
 			else
 				Toast.makeText(this, R.string.SelectLine, Toast.LENGTH_SHORT).show();
 		}
-		else if (item.getTitle() == getString(R.string.MenuOptions))
+		else if (getString(R.string.MenuOptions).contentEquals(item.getTitle()))
 			AskOptions();
-		else if (item.getTitle() == getString(R.string.MenuModifiers))
+		else if (getString(R.string.MenuModifiers).contentEquals(item.getTitle()))
 			AskModifiers();
-		else if (item.getTitle() == getString(R.string.MenuMenu))
+		else if (getString(R.string.MenuMenu).contentEquals(item.getTitle()))
 			AskMenu();
-		else if (item.getTitle() == getString(R.string.MenuDelete))
+		else if (getString(R.string.MenuDelete).contentEquals(item.getTitle()))
 			AskRemoveLine();
-		else if (item.getTitle() == getString(R.string.ShowRegisterInvite))
+		else if (getString(R.string.ShowRegisterInvite).contentEquals(item.getTitle()))
 			MakeInvite();
 
 		// The Back item and any unmatched title close the menu without doing anything else.
@@ -1260,6 +1260,7 @@ public class ShowRegisterAct extends Activity {
 
 			ts.setDuration(milliseconds);
 			_reLLin.startAnimation(ts);
+			_headOptions.setEnabled(true);
 		} else {
 			// Expand
 			AndroidOperations.CurrentExpandMode = true;
@@ -1312,7 +1313,7 @@ public class ShowRegisterAct extends Activity {
 			}
 			catch (IOException e)
 			{
-				Log.i("Error", Objects.requireNonNull(e.getMessage()));
+				Log.i("Error", String.valueOf(e.getMessage()));
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 
@@ -1850,8 +1851,10 @@ public class ShowRegisterAct extends Activity {
         }
 
         ArrayList<FreezeSalesOrderLineModifier> lineasmod;
-        // Modifiers are copied from the shared form list and tagged with the current MaxID.
-        lineasmod = UpdateModifiers(MaxID);
+        // Modifiers are copied from the shared form list and tagged with MaxID, or with MaxID + 1
+        // for offline and menu lines, which take that id below.
+        int tagId = Parameters.ModeOffline || idItem.Menu ? MaxID + 1 : MaxID;
+        lineasmod = UpdateModifiers(tagId);
         line.Modifiers = new FreezeSalesOrderLineModifier[lineasmod.size()];
         int i = 0;
         for (FreezeSalesOrderLineModifier mod : lineasmod) {
@@ -1867,7 +1870,7 @@ public class ShowRegisterAct extends Activity {
                 if (idItem.PriceChanged) {
                     opt.Price = 0; // Precio cambiado: opcion gratis
                 }
-                opt.IdLine = MaxID;
+                opt.IdLine = tagId;
                 opt.Number = i;
                 line.Options[i] = opt;
                 i++;
@@ -1992,18 +1995,19 @@ public class ShowRegisterAct extends Activity {
                                 SetCurrentLine(
                                         Parameters.QuantityFormat.format(finalLine.Quantity)
                                                 + " " + finalLine.Description);
-                                if (idItem.SalesCount > 0) {
+                                ItemDataNode soldItem = Parameters.ItemNormal.GetArticle(idItem.Number);
+                                if (idItem.SalesCount > 0 && soldItem != null) {
                                     double soldQty = amount;
                                     if (idItem.PieceDiscount > 0) {
                                         soldQty *= idItem.PieceDiscount;
                                     }
-                                    // Sold quantity is tracked on _selectedItemAux, scaled like
+                                    // Sold quantity is tracked on the article in the tree, scaled like
                                     // the limit check. For example, SalesCount 5, SoldAmount 4 and
                                     // 1 more gives 5, which becomes Forbidden.
-                                    _selectedItemAux.SoldAmount +=
+                                    soldItem.SoldAmount +=
                                             soldQty;
-                                    _selectedItemAux.Forbidden = (
-                                            _selectedItemAux.SalesCount > 0 && _selectedItemAux.SoldAmount >= _selectedItemAux.SalesCount);
+                                    soldItem.Forbidden = (
+                                            soldItem.SalesCount > 0 && soldItem.SoldAmount >= soldItem.SalesCount);
                                     ((BaseAdapter) GridviewArticles.getAdapter()).notifyDataSetChanged();
                                 }
                                 // The shared option and modifier lists are emptied so the next
@@ -2525,7 +2529,7 @@ public class ShowRegisterAct extends Activity {
                     return;
                 }
             } catch (IOException ex) {
-                Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                Log.i("Error", String.valueOf(ex.getMessage()));
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -2580,7 +2584,7 @@ public class ShowRegisterAct extends Activity {
                                 // and step 2 still runs.
                                 Parameters.ItemMenu = new Item(Arrays.asList(Parameters.ItemNormal.GetArticle(tmpMenuHeaderLine.Article).MenuLines));
                             } catch (IOException ex) {
-                                Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                                Log.i("Error", String.valueOf(ex.getMessage()));
                                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
                             }
                             AskModifiers_Step2(orgLine,true);
@@ -2595,7 +2599,7 @@ public class ShowRegisterAct extends Activity {
                                     try {
                                         Parameters.ItemMenu= new Item(nodes);
                                     } catch (IOException ex) {
-                                        Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                                        Log.i("Error", String.valueOf(ex.getMessage()));
                                         Toast.makeText(ShowRegisterAct.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                     // The callback may arrive off the UI thread, so the activity
@@ -2676,7 +2680,7 @@ public class ShowRegisterAct extends Activity {
                             try {
                                 Parameters.ItemMenu = new Item(Arrays.asList(Parameters.ItemNormal.GetArticle(tmpMenuHeaderLine.Article).MenuLines));
                             } catch (IOException ex) {
-                                Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                                Log.i("Error", String.valueOf(ex.getMessage()));
                                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
                             }
                             // Menu parts take their options from ItemMenu, not ItemNormal.
@@ -2692,7 +2696,7 @@ public class ShowRegisterAct extends Activity {
                                     try {
                                         Parameters.ItemMenu = new Item(nodes);
                                     } catch (IOException ex) {
-                                        Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                                        Log.i("Error", String.valueOf(ex.getMessage()));
                                         Toast.makeText(ShowRegisterAct.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                     // The article is looked up in the freshly loaded ItemMenu
@@ -2922,7 +2926,7 @@ public class ShowRegisterAct extends Activity {
                 }
 
             } catch (IOException ex) {
-                Log.i("Error", Objects.requireNonNull(ex.getMessage()));
+                Log.i("Error", String.valueOf(ex.getMessage()));
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -3519,7 +3523,7 @@ public class ShowRegisterAct extends Activity {
                     return;
                 }
             } catch (IOException e) {
-                Log.i("Error", Objects.requireNonNull(e.getMessage()));
+                Log.i("Error", String.valueOf(e.getMessage()));
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -3892,7 +3896,7 @@ public class ShowRegisterAct extends Activity {
                             }
 
                         } catch (IOException exIO) {
-                            Log.i("Error", Objects.requireNonNull(exIO.getMessage()));
+                            Log.i("Error", String.valueOf(exIO.getMessage()));
                             Toast.makeText(this, exIO.getMessage(), Toast.LENGTH_LONG).show();
 
                         }
@@ -4150,6 +4154,7 @@ public class ShowRegisterAct extends Activity {
 
                                                         @Override
                                                         public void Ok() {
+                                                            AndroidOperations.OrderData.TableMembers = currentMembers;
                                                             DoChangeAmount(line, currentMembers);
                                                         }
 
@@ -4952,11 +4957,11 @@ public class ShowRegisterAct extends Activity {
 
                 if (Parameters.ModeOffline) {
                     // Offline, the chosen article is looked up in the promotions of the selected
-                    // item. Its price goes into the current tariff of that item, and it is added
-                    // as a child of the last line in the order.
+                    // item. Its price goes into the current tariff of the chosen article, and it is
+                    // added as a child of the last line in the order.
                     for (ItemDataNode article : _selectedItem.Promotions) {
                         if (article.Number == articleNumber) {
-                            for (Tar tar : _selectedItem.Tar) {
+                            for (Tar tar : article.Tar) {
                                 if (tar.Number == AndroidOperations.CurrentTableTariff) {
                                     tar.Price = price;
                                     break;
@@ -5072,7 +5077,7 @@ public class ShowRegisterAct extends Activity {
                 try {
                     data = _wcf.GetLinesInMemory();
                 } catch (IOException exIO) {
-                    Log.i("Error", Objects.requireNonNull(exIO.getMessage()));
+                    Log.i("Error", String.valueOf(exIO.getMessage()));
                     Toast.makeText(this, exIO.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 if (data != null) {
@@ -5537,6 +5542,7 @@ public class ShowRegisterAct extends Activity {
                 // one row.
                 if (line.Quantity <= 0) {
                     m_adapter.remove(line);
+                    index--;
                     if (m_adapter.getCount() > 0) {
                         m_adapter.setSelectedPosition(m_adapter.getPosition() - 1);
                     }
@@ -5566,13 +5572,13 @@ public class ShowRegisterAct extends Activity {
                     setResult(1);
                     finish();
                 }
-                // A line with a menu number removes every line of that menu.
-                if (lineToDelete.Menu > 0) {
-                    m_adapter.RemoveMenu(lineToDelete.Menu);
-                } else {
-                    m_adapter.remove(lineToDelete);
-                }
                 runOnUiThread(() -> {
+                    // A line with a menu number removes every line of that menu.
+                    if (lineToDelete.Menu > 0) {
+                        m_adapter.RemoveMenu(lineToDelete.Menu);
+                    } else {
+                        m_adapter.remove(lineToDelete);
+                    }
                     m_adapter.notifyDataSetChanged();
                     GetOrderTotal();
                     _pressed = false;

@@ -177,6 +177,22 @@ public class MenuTest extends RegisterTest {
     }
 
     @Test
+    public void aMenuFreesThePerDinerUnitsOfEachLineInTurn() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String bread = "{Article: 210, Description: 'Bread', Quantity: 1, Price: 1.0, CourseNumber: 1, DefaultProductPerCustomer: true, Options: [], Modifiers: [], IdLine: ";
+        tableSale(2, gson.fromJson(bread + "1}", dst.net.jsonObj.FreezeSalesOrderLine.class),
+                gson.fromJson(bread + "2}", dst.net.jsonObj.FreezeSalesOrderLine.class));
+        ShowRegisterAct register = openTable("3333", 2);
+        MenuActionAct menu = openMenu(register, "2", MenuActionAct.class);
+        later();
+        click(menu, R.id.regbtnMenuOk);
+        returnTo(register, menu);
+        waitFor(() -> rows(register).contains("Daily menu"));
+        assertEquals("2.00 Daily menu 30.00\n1.00 Bread 0.00\n1.00 Bread 0.00\n", rows(register));
+    }
+
+    @Test
     public void assignUnitsOfAFreeLineToAMenuCancelAndTakeOneOut() {
         server.restaurant().Configuration.RequestTableMember = false;
         ShowRegisterAct register = openTable("3333", 1);

@@ -15,8 +15,8 @@ import org.junit.Test;
 /** Job 5: offline, the lines are kept and numbered on the device and go to the server with the sale. */
 public class OfflineOrderTest extends RegisterTest {
 
-    @Test
-    public void linesAreNumberedOnTheDeviceAndSentWithTheSale() {
+    /** Offline mode; the lines that MakeSend is sent go into the answer. */
+    private AtomicReference<String> offline() {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("offlinemode", true).commit();
         server.restaurant().Configuration.RequestTableMember = false;
         AtomicReference<String> sent = new AtomicReference<>();
@@ -26,6 +26,12 @@ public class OfflineOrderTest extends RegisterTest {
             reply.SerialIdOk = true;
             return reply;
         });
+        return sent;
+    }
+
+    @Test
+    public void linesAreNumberedOnTheDeviceAndSentWithTheSale() {
+        AtomicReference<String> sent = offline();
         ShowRegisterAct register = openTable("3333", 1);
         int grid = R.id.gridviewArticles;
 
@@ -59,5 +65,37 @@ public class OfflineOrderTest extends RegisterTest {
                 + lines[1].IdLine + " " + lines[1].Description + " " + lines[1].Quantity + ", "
                 + lines[2].IdLine + " " + lines[2].Description + " " + lines[2].Quantity);
         assertEquals(500, lines[2].Weight);
+    }
+
+    @Test
+    public void aPromotionsPriceStaysWithItsArticleAndAnOptionAndModifierTakeTheirLinesId() {
+        AtomicReference<String> sent = offline();
+        ShowRegisterAct register = openTable("3333", 1);
+        int grid = R.id.gridviewArticles;
+
+        tile(register, grid, 0);
+        tile(register, grid, 1);
+        PromotionSelectAct promotion = started(register, PromotionSelectAct.class);
+        tile(promotion, R.id.gridviewAdPromoArticles, 1);
+        returnTo(register, promotion);
+        click(register, R.id.regbtnHome);
+        tile(register, grid, 1);
+        tile(register, grid, 2);
+        SingleOptionalAct option = started(register, SingleOptionalAct.class);
+        tile(option, R.id.singleOptGridView, 1);
+        returnTo(register, option);
+        ModifiersSelectAct modifiers = started(register, ModifiersSelectAct.class);
+        tile(modifiers, R.id.modifiersGridView, 1);
+        click(modifiers, R.id.modifiersAccept);
+        returnTo(register, modifiers);
+        click(register, R.id.regbtnHome);
+        tile(register, grid, 0);
+        tile(register, grid, 1); // the promotion's price stays with the promotion's article
+        assertEquals("1.00 Espresso 1.20\n1.00 Cake 2.00\n1.00 Steak 18.50\n1.00 Espresso 1.20\n", rows(register));
+
+        click(register, R.id.regbtnSend);
+        waitFor(() -> sent.get() != null);
+        FreezeSalesOrderLine steak = new Gson().fromJson(sent.get(), FreezeSalesOrderLine[].class)[2];
+        assertEquals(steak.IdLine + " " + steak.IdLine, steak.Options[0].IdLine + " " + steak.Modifiers[0].IdLine);
     }
 }

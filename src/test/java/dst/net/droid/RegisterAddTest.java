@@ -49,4 +49,26 @@ public class RegisterAddTest extends RegisterTest {
         assertEquals(4.0, server.restaurant().Sold.get(104), 0);
         assertTrue(total(register).endsWith("9.50"));
     }
+
+    @Test
+    public void aPromotionArticleCountsAgainstItsOwnLimit() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        server.restaurant().article(208).SalesCount = 1;
+        ShowRegisterAct register = openTable("3333", 1);
+        int grid = R.id.gridviewArticles;
+        tile(register, grid, 1);
+        click(register, R.id.regbtnHome);
+        tile(register, grid, 0);
+        tile(register, grid, 1);
+        PromotionSelectAct promotion = started(register, PromotionSelectAct.class);
+        tile(promotion, R.id.gridviewAdPromoArticles, 1);
+        returnTo(register, promotion);
+        waitFor(() -> rows(register).equals("1.00 Espresso 1.20\n1.00 Cake 2.00\n"));
+
+        click(register, R.id.regbtnHome);
+        tile(register, grid, 1);
+        tile(register, grid, 7);
+        assertEquals(context.getString(R.string.LimitInfo), dialogText());
+        assertEquals("1.0 Espresso 1.2\n1.0 Cake 2.0\n", serverLines());
+    }
 }
