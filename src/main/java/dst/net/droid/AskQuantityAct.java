@@ -106,10 +106,11 @@ public class AskQuantityAct extends Activity {
 			// above.
 			final double finalQty = newQty;
 			if(_isArticle) {
-				// Only lowering an article's quantity needs permission. If it was printed in
-				// kitchen, check 46 runs first, then check 47 as well if it was printed. If it was
-				// only printed, check 47 alone runs. Increases and non-articles return directly.
-				if (newQty < _newQty) {
+				// Only lowering an article's quantity needs permission, and in delete mode every
+				// amount lowers it. If it was printed in kitchen, check 46 runs first, then check 47
+				// as well if it was printed. If it was only printed, check 47 alone runs. Increases
+				// and non-articles return directly.
+				if (_delete || newQty < _newQty) {
 					if (_printedInKitchen) {
 						// comprobar los permisos
 						AndroidOperations.PermissionResult pResult = new AndroidOperations.PermissionResult() {

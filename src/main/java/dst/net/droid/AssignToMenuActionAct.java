@@ -28,7 +28,7 @@ import java.util.Objects;
 /**
  * Moves order lines between free lines (Menu 0, or -1 once taken out of a menu) and the menu
  * whose header line is given by the "idline" extra. The lists hold clones, so OrderData.SaleLines is only replaced on OK. Cancel
- * restores the copies taken before renumbering.
+ * restores the copies taken at opening.
  */
 public class AssignToMenuActionAct extends Activity {
     private ArrayList<FreezeSalesOrderLine> _originalOrderLines;
@@ -84,11 +84,11 @@ public class AssignToMenuActionAct extends Activity {
             }
         }
 
-        // The shared lines are renumbered 1..n in place. Each line is cloned before its id
-        // changes, so Cancel restores the original ids.
+        // Copies of the shared lines are renumbered 1..n; the shared lines keep their ids until OK.
         int newId = 1;
-        for (FreezeSalesOrderLine foundLine : AndroidOperations.OrderData.SaleLines) {
-            _originalOrderLines.add(foundLine.clone());
+        for (FreezeSalesOrderLine saleLine : AndroidOperations.OrderData.SaleLines) {
+            _originalOrderLines.add(saleLine.clone());
+            FreezeSalesOrderLine foundLine = saleLine.clone();
             foundLine.IdLine = newId++;
 
             // This menu's lines and the free lines are shown and edited. Lines of other menus are
@@ -186,6 +186,7 @@ public class AssignToMenuActionAct extends Activity {
             _normalLinesAdapter.notifyDataSetChanged();
             _menuLinesAdapter.notifyDataSetChanged();
         });
+        _normalLinesAdapter.setSelectedPosition(-1);
         _menuLinesAdapter.setSelectedPosition(-1);
         UpdateSaleLines();
     }
@@ -353,7 +354,7 @@ public class AssignToMenuActionAct extends Activity {
                     Parameters.ItemMenu = new Item(mnu);
                 } catch (IOException e) {
                     Log.i("Error", Objects.requireNonNull(e.getMessage()));
-                    Toast.makeText(AssignToMenuActionAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(AssignToMenuActionAct.this, e.getMessage(), Toast.LENGTH_LONG).show());
                 }
                 AndroidOperations.CurrentMenuAvailableDiners = new ImageMenuAdapter(false, AssignToMenuActionAct.this, mnu).GetAvailableDiners();
             }

@@ -15,6 +15,7 @@ import dst.net.jsonObj.FreezeSalesOrderLine;
 import dst.net.jsonObj.GenericResultInt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,8 +40,7 @@ public class GoCoursesAct extends Activity {
 
 		try {
 
-			// Distinct CourseNumber values are kept in first-seen order, and GetPreviousDiner
-			// relies on that order.
+			// Distinct CourseNumber values, sorted, so GetPreviousDiner finds the next lower one.
 			_currentDiners = new ArrayList<>();
 
 			for (int i = 0; i < AndroidOperations.OrderData.SaleLines.size(); i++) {
@@ -49,6 +49,7 @@ public class GoCoursesAct extends Activity {
 				if(!_currentDiners.contains(OSaleLine.CourseNumber))
 					_currentDiners.add(OSaleLine.CourseNumber);
 			}
+			Collections.sort(_currentDiners);
 
 		} catch (Exception e) {
 
@@ -178,9 +179,6 @@ public class GoCoursesAct extends Activity {
 
 	private void SetCourse(final int number) {
 
-		// This is set before the _pressed check, so a repeated tap still updates it.
-		AndroidOperations.CurrentTableDiner = number;
-
 		// _pressed is never reset, so only the first tap sends anything for the life of this
 		// screen.
 		if(_pressed)
@@ -191,8 +189,8 @@ public class GoCoursesAct extends Activity {
 		final boolean cancelMode = _chkCancel.isChecked();
 		// In cancel mode the course moves back to the previous one present in the order. For
 		// example, with courses [1,3,4], cancelling 3 gives 1 and cancelling 1 stays at 1.
-		if(cancelMode)
-			AndroidOperations.CurrentTableDiner = GetPreviousDiner(number);
+		// The current course changes only once the server has set it.
+		final int course = cancelMode ? GetPreviousDiner(number) : number;
 
 		OkHttpStuff.CallbackResult callbackSend = new OkHttpStuff.CallbackResult() {
 
@@ -209,6 +207,7 @@ public class GoCoursesAct extends Activity {
 						@Override
 						public void CallbackOk(String response, Object context) {
 
+							AndroidOperations.CurrentTableDiner = course;
 							setResult(RESULT_OK);
 							finish();
 						}

@@ -211,6 +211,12 @@ public class KitchenMessageAct extends Activity
 						Type type = new TypeToken<List<GenericResultInt>>(){}.getType();
 						Gson gson = new Gson();
 						List<GenericResultInt> result_obj = gson.fromJson(result, type);
+						// An empty reply gives no list, and is taken as a failure.
+						if (result_obj == null)
+						{
+							CallbackFailure();
+							return;
+						}
 						runOnUiThread(() ->
 						{
 							// Each printer's Value picks its box, and values outside 1 to 15 land

@@ -263,7 +263,7 @@ public class MenuActionAct extends Activity {
                         Parameters.ItemMenu = new Item(list);
                     } catch (IOException e) {
                         Log.i("Error", Objects.requireNonNull(e.getMessage()));
-                        Toast.makeText(MenuActionAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(MenuActionAct.this, e.getMessage(), Toast.LENGTH_LONG).show());
                     }
                     _menuAdapter = new ImageMenuAdapter(false, MenuActionAct.this, list);
                     AndroidOperations.CurrentMenuAvailableDiners = _menuAdapter.GetAvailableDiners();
@@ -445,6 +445,8 @@ public class MenuActionAct extends Activity {
         } else if (requestCode == 8) {
             /* Modifiers ItemDataNode Activity */
             if (resultCode != Activity.RESULT_OK) {
+                // The abandoned article's options go with it.
+                Parameters.OptionsArticle = null;
                 AcceptArticleClicks = true;
                 ActivateGridDelayed();
             } else {
@@ -532,6 +534,10 @@ public class MenuActionAct extends Activity {
                     setResult(1);
                     finish();
                 }
+            } else {
+                // A cancelled course drops the options and modifiers picked for the article.
+                Parameters.OptionsArticle = null;
+                Parameters.ModifiersArticle = null;
             }
         } else if (requestCode == 10) {
             /* Selection of Quantity Products (tienda) - Optional/ItemDataNode Activity */

@@ -340,7 +340,7 @@ public class MenuActionHelperAct extends Activity {
                         Parameters.ItemMenu = new Item(menuData);
                     } catch (IOException e) {
                         Log.i("Error", Objects.requireNonNull(e.getMessage()));
-                        Toast.makeText(MenuActionHelperAct.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(MenuActionHelperAct.this, e.getMessage(), Toast.LENGTH_LONG).show());
                     }
 
 
@@ -1008,6 +1008,9 @@ public class MenuActionHelperAct extends Activity {
                 FreezeSalesOrderLineModifier sl = new FreezeSalesOrderLineModifier();
                 sl.Description = Parameters.ModifiersArticle.get(i).Description;
                 sl.Modifier = Parameters.ModifiersArticle.get(i).Modifier;
+                sl.UseWithWithout = Parameters.ModifiersArticle.get(i).UseWithWithout;
+                sl.IsWith = Parameters.ModifiersArticle.get(i).IsWith;
+                sl.GroupId = Parameters.ModifiersArticle.get(i).GroupId;
                 soLn.Modifiers[i] = sl;
             }
         }
@@ -1147,8 +1150,8 @@ public class MenuActionHelperAct extends Activity {
                 // Sends the row position, which request 4 reads back as idLine.
                 intentOptionals.putExtra("idLine", _regLines.getPosition()); //para sacar codigos
                 intentOptionals.putExtra("article", _selectedItem.Number);
-                intentOptionals.putExtra("price", _selectedItem.GetPriceTariff());
-                intentOptionals.putExtra("piece", _selectedItem.Piece);
+                intentOptionals.putExtra("price", currentLine.Price);
+                intentOptionals.putExtra("piece", currentLine.Piece);
                 intentOptionals.putExtra("articleDescription", currentLine.Description); //Descripcion linea
                 intentOptionals.putExtra("frommenu", true);
                 intentOptionals.putExtra("numMaxOptions", numMax);

@@ -253,8 +253,8 @@ public class ModifiersAdapter extends BaseAdapter
 				} else
 				{
 					// Read before the prefix is stripped, so the removal below matches the string
-					// that was added.
-					String x = (String) ((ToggleButton) v).getText();
+					// that was added (the button's text is already back to its plain off-text).
+					String x = _modifierList.get(_index).Description;
 					if (_index > -1)
 					{
 						_modifierList.get(_index).Selected = false;

@@ -139,8 +139,12 @@ public class ModifiersSelectAct extends Activity
 			if (_lineModifiersNumber != null && _lineModifiersDesc != null && _lineModifiersNumber.contains(-1))
 			{
 				_modificador.Description = _lineModifiersDesc.get(_lineModifiersNumber.indexOf(-1));
-				SelectedModifiers.add(-1);
-				SelectedModifiersStr.add(_modificador.Description);
+				// A reload (the show-all box) finds it already selected.
+				if (!SelectedModifiers.contains(-1))
+				{
+					SelectedModifiers.add(-1);
+					SelectedModifiersStr.add(_modificador.Description);
+				}
 			}
 			// Index 0 is where ModifiersAdapter expects the free-text entry.
 			_listModifiers.add(0, _modificador);

@@ -105,7 +105,7 @@ public class LineEditTest extends RegisterTest {
     public void textOptionsModifiersAndInvitationFromTheLongPressMenu() {
         tableSale(2, line("IdLine: 1, Article: 203, Description: 'Steak', Quantity: 1, Price: 18.0,"
                         + " Options: [{IdLine: 1, Article: 401, Description: 'Fries', Price: 0.0}], Modifiers: [{IdLine: 1, Modifier: 511, Description: 'Rare'}]"),
-                line("IdLine: 2, Article: 202, Description: 'Salad', Quantity: 1, Price: 6.5"));
+                line("IdLine: 2, Article: 202, Description: 'Salad', Quantity: 1, Price: 6.5, Modifiers: [{IdLine: 2, Modifier: -1, Description: 'No ice'}]"));
         ShowRegisterAct register = openTable("3333", 2);
 
         menu(register, 0, R.string.MenuText);
@@ -119,8 +119,13 @@ public class LineEditTest extends RegisterTest {
         tile(option, R.id.singleOptGridView, 1);
         returnTo(register, option);
 
+        // the line's free text stays one entry when the list is shown whole; a with or without
+        // modifier taken back leaves nothing behind
         menu(register, 1, R.string.MenuModifiers);
         ModifiersSelectAct modifiers = started(register, ModifiersSelectAct.class);
+        click(modifiers, R.id.AllModifiers);
+        tile(modifiers, R.id.modifiersGridView, 2);
+        tile(modifiers, R.id.modifiersGridView, 2);
         click(modifiers, R.id.radioButtonWithout);
         tile(modifiers, R.id.modifiersGridView, 1);
         click(modifiers, R.id.modifiersAccept);
@@ -135,7 +140,7 @@ public class LineEditTest extends RegisterTest {
         waitFor(() -> !sale().Lines.get(1).Invited);
 
         later();
-        assertEquals("1.0 Steak for two 18.0 +Green salad 0.5 [Rare]\n1.0 Salad 6.5 [Onion without]\n", serverLines());
+        assertEquals("1.0 Steak for two 18.0 +Green salad 0.5 [Rare]\n1.0 Salad 6.5 [No ice] [Onion without]\n", serverLines());
         waitFor(() -> total(register).endsWith("25.00"));
     }
 
@@ -143,7 +148,8 @@ public class LineEditTest extends RegisterTest {
     public void deletePartAndAllWithAReasonBehindThePasswordPermission() {
         tableSale(3, line("IdLine: 1, Article: 104, Description: 'Beer', Quantity: 3, Price: 2.5, PrintedInKitchen: true"),
                 line("IdLine: 2, Article: 204, Description: 'Half/ Pizza', Quantity: 1, Price: 4.8, Piece: 2, PrintedInKitchen: true,"
-                        + " Options: [{IdLine: 2, Article: 411, Description: 'Extra cheese', Price: 0.0}, {IdLine: 2, Article: 412, Description: 'Ham', Price: 0.6}]"));
+                        + " Options: [{IdLine: 2, Article: 411, Description: 'Extra cheese', Price: 0.0}, {IdLine: 2, Article: 412, Description: 'Ham', Price: 0.6}]"),
+                line("IdLine: 3, Article: 102, Description: 'Cola', Quantity: 2, Price: 2.0, PrintedInKitchen: true"));
         ShowRegisterAct register = openTable("1111", 3);
 
         menu(register, 0, R.string.MenuDelete);
@@ -172,12 +178,21 @@ public class LineEditTest extends RegisterTest {
         password(register, "1234");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         reason(register, 1);
-        waitFor(() -> sale().Lines.size() == 1);
+        waitFor(() -> sale().Lines.size() == 2);
 
-        assertEquals("2.0 Beer 2.5\n", serverLines());
+        assertEquals("2.0 Beer 2.5\n2.0 Cola 2.0\n", serverLines());
         assertEquals("Customer left", sale().Deleted.get(0).Reason);
         assertEquals(1.0, sale().Deleted.get(0).Quantity, 0);
         assertEquals("Half/ Pizza 1.0 Wrong table", sale().Deleted.get(1).Line.Description + " " + sale().Deleted.get(1).Quantity + " " + sale().Deleted.get(1).Reason);
-        waitFor(() -> rows(register).equals("2.00 Beer 5.00\n"));
+        waitFor(() -> rows(register).equals("2.00 Beer 5.00\n2.00 Cola 4.00\n"));
+
+        // taking away all the units asks the permission too
+        menu(register, 1, R.string.MenuDelete);
+        password(register, "1234");
+        quantity = started(register, AskQuantityAct.class);
+        type(quantity, R.id.askTxtQty, "2");
+        click(quantity, R.id.askbtnAcceptQty);
+        password(quantity, "1234");
+        assertEquals(2.0, org.robolectric.Shadows.shadowOf(quantity).getResultIntent().getDoubleExtra("newQty", 0), 0);
     }
 }

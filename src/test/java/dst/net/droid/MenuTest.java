@@ -62,6 +62,18 @@ public class MenuTest extends RegisterTest {
         ShowRegisterAct register = openTable("3333", 1);
         MenuActionAct menu = openMenu(register, "2", MenuActionAct.class);
         int grid = R.id.gridviewMenuArticles;
+        LinearLayout courses = menu.findViewById(R.id.menuLinearDiners);
+
+        // a steak left at its modifiers leaves its option behind
+        courses.getChildAt(1).performClick();
+        tile(menu, grid, 0);
+        SingleOptionalAct left = started(menu, SingleOptionalAct.class);
+        tile(left, R.id.singleOptGridView, 1);
+        returnTo(menu, left);
+        ModifiersSelectAct leftModifiers = started(menu, ModifiersSelectAct.class);
+        click(leftModifiers, R.id.modifiersCancel);
+        returnTo(menu, leftModifiers);
+        courses.getChildAt(0).performClick();
 
         assertEquals("Soup, Salad", tiles(menu, grid));
         tile(menu, grid, 0);
@@ -71,7 +83,6 @@ public class MenuTest extends RegisterTest {
         tile(menu, grid, 1);
         assertEquals(context.getString(R.string.CannotAddDinnerType), ShadowToast.getTextOfLatestToast());
 
-        LinearLayout courses = menu.findViewById(R.id.menuLinearDiners);
         courses.getChildAt(1).performClick();
         assertEquals("Steak, Pizza", tiles(menu, grid));
         tile(menu, grid, 0);
@@ -112,17 +123,21 @@ public class MenuTest extends RegisterTest {
         tile(option, R.id.singleOptGridView, 0);
         returnTo(menu, option);
         ModifiersSelectAct modifiers = started(menu, ModifiersSelectAct.class);
+        click(modifiers, R.id.AllModifiers);
+        click(modifiers, R.id.radioButtonWithout);
         tile(modifiers, R.id.modifiersGridView, 1);
+        tile(modifiers, R.id.modifiersGridView, 4);
         click(modifiers, R.id.modifiersAccept);
         returnTo(menu, modifiers);
         click(menu, R.id.regbtnMenuOkH);
         returnTo(register, menu);
         waitFor(() -> rows(register).split("\n").length == 3);
+        assertServerLines("1.0 Daily menu 15.0\n1.0 Soup 0.0\n1.0 Steak 2.0 +Fries 0.0 [No Onion  without] [Rare ]\n");
 
         longPress(register, 0, R.string.MenuMenu);
         MenuActionHelperAct edit = started(register, MenuActionHelperAct.class);
         later();
-        assertEquals("1.00 Soup Starters\n1.00 Steak+Rar+Fri Mains\n", menuLines(edit, list));
+        assertEquals("1.00 Soup Starters\n1.00 Steak+No +Rar+Fri Mains\n", menuLines(edit, list));
         onRow(edit, list, 0, R.id.menuActQtyH);
         AskQuantityAct quantity = started(edit, AskQuantityAct.class);
         type(quantity, R.id.askTxtQty, "2");
@@ -235,5 +250,31 @@ public class MenuTest extends RegisterTest {
         click(assign, R.id.regbtnMenuOkH);
         returnTo(register, assign);
         assertServerLines("1.0 Soup 5.0\n1.0 Soup 5.0\n1.0 Daily menu 15.0\n");
+    }
+
+    @Test
+    public void addingTheLastFreeLineLeavesNoneSelectedAndBackKeepsTheSaleAsItWas() {
+        server.restaurant().Configuration.RequestTableMember = false;
+        dst.net.jsonObj.FreezeSalesOrderLine header = SendTest.line(5, 301, "Daily menu", 15.0, 1);
+        header.Menu = 1;
+        tableSale(1, SendTest.line(2, 201, "Soup", 5.0, 1), SendTest.line(3, 202, "Salad", 6.5, 1), header);
+        ShowRegisterAct register = openTable("3333", 1);
+        waitFor(() -> rows(register).split("\n").length == 3);
+        ListView lines = register.findViewById(R.id.regLines);
+        lines.getAdapter().getView(2, null, lines).findViewById(R.id.reglinDescription).performClick();
+        option(register, R.string.AssignToMenu);
+        AssignToMenuActionAct assign = started(register, AssignToMenuActionAct.class);
+        later();
+        onRow(assign, R.id.linesH, 1, R.id.regbtnAddUnit);
+        click(assign, R.id.regbtnAddUnit);
+        assertEquals(context.getString(R.string.SelectLine), dialogText());
+        int calls = server.calls(DEVICE).size();
+        assign.onBackPressed();
+        returnTo(register, assign);
+        waitFor(() -> server.calls(DEVICE).subList(calls, server.calls(DEVICE).size()).contains("UpdateLinesMemory"));
+        assertServerLines("1.0 Soup 5.0\n1.0 Salad 6.5\n1.0 Daily menu 15.0\n");
+        synchronized (server.restaurant()) {
+            assertEquals(5, sale().Lines.get(2).IdLine);
+        }
     }
 }

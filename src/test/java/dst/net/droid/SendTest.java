@@ -139,14 +139,16 @@ public class SendTest extends RegisterTest {
 
     @Test
     public void goCoursesSendsAndMovesTheCourseOnOrBack() {
-        ShowRegisterAct register = colaAndSoup(line(3, 202, "Salad", 6.5, 3));
+        ShowRegisterAct register = colaAndSoup(line(3, 202, "Salad", 6.5, 3), line(4, 101, "Espresso", 1.2, 2));
         option(register, R.string.MenuGoCourses);
         GoCoursesAct courses = started(register, GoCoursesAct.class);
-        assertEquals(View.INVISIBLE, courses.findViewById(R.id.btngcDin2).getVisibility());
+        assertEquals(View.INVISIBLE, courses.findViewById(R.id.btngcDin4).getVisibility());
         click(courses, R.id.btngcDin3);
+        click(courses, R.id.btngcDin1);
         waitFor(courses::isFinishing);
         Sale sale = server.restaurant().sale(Sale.Holder.TABLE, 1, 0, 0);
         assertEquals(3, sale.Course);
+        assertEquals(3, AndroidOperations.CurrentTableDiner);
         assertEquals("Table 1\n1 x Soup\n1 x Salad", printed("Kitchen").get(0));
 
         option(register, R.string.MenuGoCourses);
@@ -154,8 +156,18 @@ public class SendTest extends RegisterTest {
         ((android.widget.CheckBox) back.findViewById(R.id.gcChkCancelCourse)).setChecked(true);
         click(back, R.id.btngcDin3);
         waitFor(back::isFinishing);
-        assertEquals(1, sale.Course);
-        assertEquals(1, AndroidOperations.CurrentTableDiner);
+        assertEquals(2, sale.Course);
+        assertEquals(2, AndroidOperations.CurrentTableDiner);
+    }
+
+    @Test
+    public void anEmptyReplyForThePrintersClosesTheKitchenMessage() {
+        ShowRegisterAct register = colaAndSoup();
+        server.on("GetPrinters", call -> null);
+        option(register, R.string.KitchenMessageMenu);
+        KitchenMessageAct message = started(register, KitchenMessageAct.class);
+        waitFor(message::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(message).getResultCode());
     }
 
     @Test
