@@ -15,7 +15,6 @@ import dst.net.jsonObj.ItemDataNode;
 import dst.net.jsonObj.Tar;
 
 import java.io.IOException;
-import java.util.Objects;
 
 /**
  * Lets the user pick a piece of an article. The result always carries idLine back, with
@@ -52,7 +51,7 @@ public class AskPiecesAct extends Activity {
 		_ticketText = extras.getString("tickettext"); 
         boolean cridaFromMenu = extras.getBoolean("frommenu", false);
         // Taps stay ignored until the adapter is ready. The grid then unlocks 500 ms after it is
-        // shown.
+        // shown; if the adapter fails, they unlock at once so that Cancel works.
         _pressed = true;
 		
 		_handler = new Handler();  
@@ -102,16 +101,18 @@ public class AskPiecesAct extends Activity {
         if (Parameters.ModeOffline || cridaFromMenu) {
 			try {
 				_piecesAdapter = new PiecesAdapter(article, cridaFromMenu, this, null);
+				resultInterface.ResultOk();
 			} catch (IOException e) {
-				Log.e(this.getClass().getSimpleName(), Objects.requireNonNull(e.getMessage()));
+				Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()));
+				_pressed = false;
 			}
-			resultInterface.ResultOk();
 		}
 		else {
 			try {
 				_piecesAdapter = new PiecesAdapter(article, cridaFromMenu, this, resultInterface);
 			} catch (IOException e) {
-				Log.e(this.getClass().getSimpleName(), Objects.requireNonNull(e.getMessage()));
+				Log.e(this.getClass().getSimpleName(), String.valueOf(e.getMessage()));
+				_pressed = false;
 			}
 		}
 	}

@@ -263,9 +263,9 @@ public class MultiOptionalAct extends Activity{
         position = _adapter.getPosition();
         if (position > -1) {
             MultiOptionalInfoData mInfo = MultiOptionalInfoData.GetInfoByNumber(_lines.get(position).Number, _mList);
+            boolean pending = PendingFreeOptions(mInfo.GroupId);
             _selectedByGroup.put(mInfo.GroupId,_selectedByGroup.get(mInfo.GroupId) - 1);
             _selectedByOption.put(mInfo.OptNumber,_selectedByOption.get(mInfo.OptNumber) - 1);
-            boolean pending = PendingFreeOptions(mInfo.GroupId);
             // The same position is removed from both lists, which relies on them sharing indexes.
             _lines.remove(position);
             Parameters.OptionsArticle.remove(position);

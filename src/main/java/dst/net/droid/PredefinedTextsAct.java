@@ -120,7 +120,7 @@ public class PredefinedTextsAct extends Activity {
             AndroidOperations.showInputMethod(this);
             _btnFree.setEnabled(false);
             _btnPred.setEnabled(true);
-            _btnFree.requestFocus();
+            _txtText.requestFocus();
             _frmPred.setEnabled(false);
             _frmPred.setVisibility(View.GONE);
             _frmFree.setVisibility(View.VISIBLE);

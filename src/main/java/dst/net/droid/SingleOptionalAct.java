@@ -170,6 +170,7 @@ public class SingleOptionalAct extends Activity
             {
                 Log.i("Error", Objects.requireNonNull(e.getMessage()));
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                _pressed = false;
 
             }
 
