@@ -36,7 +36,9 @@ public class PaymentTest extends RegisterTest {
         click(register, R.id.regbtnPay);
         SelectPaymentAct select = started(register, SelectPaymentAct.class);
         click(select, R.id.spaybtnAccept);
-        return started(select, ShowPaymentAct.class);
+        ShowPaymentAct payment = started(select, ShowPaymentAct.class);
+        waitFor(() -> !label(payment, R.id.paytxtTotal).isEmpty()); // the form is filled once ClearPays answers
+        return payment;
     }
 
     /** Opens the table and adds this many beers (2.50 each) from the Drinks folder. */

@@ -58,6 +58,7 @@ public class RegisterAddTest extends RegisterTest {
         ShowRegisterAct register = openTable("3333", 1);
         int grid = R.id.gridviewArticles;
         tile(register, grid, 1);
+        waitFor(() -> tiles(register, grid).endsWith("Bread"));
         click(register, R.id.regbtnHome);
         tile(register, grid, 0);
         tile(register, grid, 1);
