@@ -73,11 +73,7 @@ public class OfflineOrderTest extends RegisterTest {
         ShowRegisterAct register = openTable("3333", 1);
         int grid = R.id.gridviewArticles;
 
-        tile(register, grid, 0);
-        tile(register, grid, 1);
-        PromotionSelectAct promotion = started(register, PromotionSelectAct.class);
-        tile(promotion, R.id.gridviewAdPromoArticles, 1);
-        returnTo(register, promotion);
+        espressoWithCake(register);
         click(register, R.id.regbtnHome);
         tile(register, grid, 1);
         tile(register, grid, 2);

@@ -60,11 +60,7 @@ public class RegisterAddTest extends RegisterTest {
         tile(register, grid, 1);
         waitFor(() -> tiles(register, grid).endsWith("Bread"));
         click(register, R.id.regbtnHome);
-        tile(register, grid, 0);
-        tile(register, grid, 1);
-        PromotionSelectAct promotion = started(register, PromotionSelectAct.class);
-        tile(promotion, R.id.gridviewAdPromoArticles, 1);
-        returnTo(register, promotion);
+        espressoWithCake(register);
         waitFor(() -> rows(register).equals("1.00 Espresso 1.20\n1.00 Cake 2.00\n"));
 
         click(register, R.id.regbtnHome);

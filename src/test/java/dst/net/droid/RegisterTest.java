@@ -134,6 +134,15 @@ public abstract class RegisterTest extends AppTest {
         return text;
     }
 
+    /** From the top folder: Drinks, then Espresso, and Cake from the promotion that it offers. */
+    protected static void espressoWithCake(ShowRegisterAct register) {
+        tile(register, R.id.gridviewArticles, 0);
+        tile(register, R.id.gridviewArticles, 1);
+        PromotionSelectAct promotion = started(register, PromotionSelectAct.class);
+        tile(promotion, R.id.gridviewAdPromoArticles, 1);
+        returnTo(register, promotion);
+    }
+
     /** The register's rows as shown: quantity, description, price. */
     protected static String rows(ShowRegisterAct register) {
         ListView lines = register.findViewById(R.id.regLines);

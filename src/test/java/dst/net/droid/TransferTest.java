@@ -82,6 +82,25 @@ public class TransferTest extends RegisterTest {
     }
 
     /** Another waiter's sale of the table's sub-order, with these lines. */
+    /** Sends the whole sale to the customers' list and accepts the first one (Acme) once the list has come. */
+    private static SelectCustomerAct firstCustomerAccepted(TableTransferAct transfer) {
+        click(transfer, R.id.btnSendTransferCustomer);
+        SelectCustomerAct customers = started(transfer, SelectCustomerAct.class);
+        ListView list = customers.findViewById(R.id.lstCustomers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        click(customers, R.id.btnAccept);
+        return customers;
+    }
+
+    /** Ana's password on the screen that asks it, then yes to joining the destination's lines. */
+    private void anasPasswordThenJoin(Activity screen) {
+        RequestAccessPasswordAct password = started(screen, RequestAccessPasswordAct.class);
+        type(password, R.id.pwdTxtPwd, "1357");
+        click(password, R.id.pwdbtnAcceptPwd);
+        returnTo(screen, password);
+        yes(R.string.AskTableChangeDestLines);
+    }
+
     private Sale waiterSale(int table, int subOrder, int employee, FreezeSalesOrderLine... lines) {
         Restaurant restaurant = server.restaurant();
         Restaurant.Device other = restaurant.device("waiter-" + employee);
@@ -120,11 +139,7 @@ public class TransferTest extends RegisterTest {
     @Test
     public void theWholeTableGoesToACustomer() {
         TableTransferAct transfer = changeSale("Invoice");
-        click(transfer, R.id.btnSendTransferCustomer);
-        SelectCustomerAct customers = started(transfer, SelectCustomerAct.class);
-        ListView list = customers.findViewById(R.id.lstCustomers);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        click(customers, R.id.btnAccept);
+        SelectCustomerAct customers = firstCustomerAccepted(transfer);
         done(customers, transfer);
 
         Sale acme = server.restaurant().sale(Sale.Holder.CUSTOMER, 1, 0, 0);
@@ -159,11 +174,7 @@ public class TransferTest extends RegisterTest {
         SelectTableNumberAct tables = started(transfer, SelectTableNumberAct.class);
         type(tables, R.id.textTableNumber, "3");
         click(tables, R.id.buttonAcceptTable);
-        RequestAccessPasswordAct password = started(tables, RequestAccessPasswordAct.class);
-        type(password, R.id.pwdTxtPwd, "1357");
-        click(password, R.id.pwdbtnAcceptPwd);
-        returnTo(tables, password);
-        yes(R.string.AskTableChangeDestLines);
+        anasPasswordThenJoin(tables);
         RequestSubOrderAct subOrders = started(tables, RequestSubOrderAct.class);
         RadioGroup choices = subOrders.findViewById(R.id.SubOrdRadGrp);
         assertEquals(2, choices.getChildCount());
@@ -187,16 +198,8 @@ public class TransferTest extends RegisterTest {
         restaurant.open(ana, Sale.Holder.CUSTOMER, 1, 0, 0, 0).Lines.add(SendTest.line(1, 104, "Beer", 2.5, 1));
         restaurant.free(ana);
         TableTransferAct transfer = changeSale("Invoice");
-        click(transfer, R.id.btnSendTransferCustomer);
-        SelectCustomerAct customers = started(transfer, SelectCustomerAct.class);
-        ListView list = customers.findViewById(R.id.lstCustomers);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        click(customers, R.id.btnAccept);
-        RequestAccessPasswordAct password = started(customers, RequestAccessPasswordAct.class);
-        type(password, R.id.pwdTxtPwd, "1357");
-        click(password, R.id.pwdbtnAcceptPwd);
-        returnTo(customers, password);
-        yes(R.string.AskTableChangeDestLines);
+        SelectCustomerAct customers = firstCustomerAccepted(transfer);
+        anasPasswordThenJoin(customers);
         done(customers, transfer);
 
         assertEquals("1 1.0 Beer 2.5\n2 3.0 Cola 2.0\n3 1.0 Soup 5.0\n", lines(restaurant.sale(Sale.Holder.CUSTOMER, 1, 0, 0)));
