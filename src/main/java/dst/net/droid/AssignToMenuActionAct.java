@@ -211,10 +211,12 @@ public class AssignToMenuActionAct extends Activity {
         FreezeSalesOrderLine newLine = line.clone();
         int newId = 0;
 
-        // Walks back to the last line of this menu. Every line after it is shifted up one id to
-        // make room, and the new line takes that menu line's id + 1. Example: ids 1..5 with the
-        // last menu line at 3 become 5 and 6 for the trailing lines, and the new line gets 4. If
-        // no menu line is found, newId stays 0.
+        // Walks back over the shown lines in id order to the last line of this menu. Every line
+        // after it is shifted up one id to make room, and the new line takes that menu line's
+        // id + 1. Example: ids 1..5 with the last menu line at 3 become 5 and 6 for the trailing
+        // lines, and the new line gets 4. If no menu line is found, newId stays 0.
+        UpdateSaleLines();
+        Collections.sort(_currentOrderLines, (line1, line2) -> Integer.compare(line1.IdLine, line2.IdLine));
         for (int i = _currentOrderLines.size() - 1; i >= 0; i--) {
             FreezeSalesOrderLine foundLine = _currentOrderLines.get(i);
             if (foundLine.Menu == _menuHeader.Menu) {
