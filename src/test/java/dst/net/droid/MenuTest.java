@@ -86,13 +86,7 @@ public class MenuTest extends RegisterTest {
         courses.getChildAt(1).performClick();
         assertEquals("Steak, Pizza", tiles(menu, grid));
         tile(menu, grid, 0);
-        SingleOptionalAct option = started(menu, SingleOptionalAct.class);
-        tile(option, R.id.singleOptGridView, 1);
-        returnTo(menu, option);
-        ModifiersSelectAct modifiers = started(menu, ModifiersSelectAct.class);
-        tile(modifiers, R.id.modifiersGridView, 1);
-        click(modifiers, R.id.modifiersAccept);
-        returnTo(menu, modifiers);
+        secondOptionAndModifier(menu);
         tile(menu, grid, 1);
         MultiOptionalAct extras = started(menu, MultiOptionalAct.class);
         click(extras, R.id.multiOptBtnOk);

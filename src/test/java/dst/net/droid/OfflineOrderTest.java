@@ -77,13 +77,7 @@ public class OfflineOrderTest extends RegisterTest {
         click(register, R.id.regbtnHome);
         tile(register, grid, 1);
         tile(register, grid, 2);
-        SingleOptionalAct option = started(register, SingleOptionalAct.class);
-        tile(option, R.id.singleOptGridView, 1);
-        returnTo(register, option);
-        ModifiersSelectAct modifiers = started(register, ModifiersSelectAct.class);
-        tile(modifiers, R.id.modifiersGridView, 1);
-        click(modifiers, R.id.modifiersAccept);
-        returnTo(register, modifiers);
+        secondOptionAndModifier(register);
         click(register, R.id.regbtnHome);
         tile(register, grid, 0);
         tile(register, grid, 1); // the promotion's price stays with the promotion's article

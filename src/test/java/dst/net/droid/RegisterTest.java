@@ -143,6 +143,17 @@ public abstract class RegisterTest extends AppTest {
         returnTo(register, promotion);
     }
 
+    /** On the option and modifier screens that the tapped article opens from screen: the second of each, accepted. */
+    protected static void secondOptionAndModifier(Activity screen) {
+        SingleOptionalAct option = started(screen, SingleOptionalAct.class);
+        tile(option, R.id.singleOptGridView, 1);
+        returnTo(screen, option);
+        ModifiersSelectAct modifiers = started(screen, ModifiersSelectAct.class);
+        tile(modifiers, R.id.modifiersGridView, 1);
+        click(modifiers, R.id.modifiersAccept);
+        returnTo(screen, modifiers);
+    }
+
     /** The register's rows as shown: quantity, description, price. */
     protected static String rows(ShowRegisterAct register) {
         ListView lines = register.findViewById(R.id.regLines);
