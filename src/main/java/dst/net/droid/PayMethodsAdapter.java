@@ -2,6 +2,7 @@ package dst.net.droid;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -48,8 +49,7 @@ public class PayMethodsAdapter extends ArrayAdapter<String> {
 
         if (convertView == null) {
             v = new TextView(_context);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 20 sp.
-            v.setTextSize(2, 20);
+            v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         } else {
             v = (TextView) convertView;
         }

@@ -2,6 +2,7 @@ package dst.net.droid;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,14 +54,14 @@ public class PrepaidListAdapter extends ArrayAdapter<FreezeCustomerPrepaid>
 
 		if (item != null) 
 		{
-            LinearLayout lin = (LinearLayout) view.findViewById(R.id.reglinDescription);
-    		TextView regTxtTotalLine = (TextView) view.findViewById(R.id.regTxtPriceLine);
+            LinearLayout lin = view.findViewById(R.id.reglinDescription);
+    		TextView regTxtTotalLine = view.findViewById(R.id.regTxtPriceLine);
     		// The date view is taken as the first child of reglinDescription, so the child order
     		// in the layout matters.
     		TextView regTxtQtaLine = (TextView) lin.getChildAt(0);
     		// The view with id regTxtAmount shows PaymentMethod, and regTxtPriceLine shows the
     		// amount.
-    		TextView regTxtDescriptionLine = (TextView) view.findViewById(R.id.regTxtAmount);
+    		TextView regTxtDescriptionLine = view.findViewById(R.id.regTxtAmount);
 
             regTxtTotalLine.setBackgroundResource(Parameters.ThemeColor);
             lin.setBackgroundResource(Parameters.ThemeDarkColor);
@@ -104,8 +105,7 @@ public class PrepaidListAdapter extends ArrayAdapter<FreezeCustomerPrepaid>
 	            }
 	        });
     		
-    		// 8388611 is Gravity.START.
-    		regTxtDescriptionLine.setGravity(8388611);
+    		regTxtDescriptionLine.setGravity(Gravity.START);
     		regTxtDescriptionLine.setText(item.PaymentMethod);
     		regTxtQtaLine.setText(item.PrepayDate);
     		regTxtTotalLine.setText(Parameters.MoneyFormatNoSymbol.format(item.Amount));
