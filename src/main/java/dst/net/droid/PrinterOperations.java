@@ -65,12 +65,12 @@ public class PrinterOperations
                 StringBuilder builder = new StringBuilder();
 
                 // Filter all the used encodings
-                for (String s1 : Lines) {
+                for (String line : Lines) {
                     // Markers 12, 13, 14, 28 and 29 survive this pass so the big-text and QR
                     // checks below can still find them. Only the exact pair 14 then 13 is removed
                     // here. "~1" does not strip "~10" because the separator must follow the digit
                     // directly.
-                    String s = s1.replace("~1\u00A8", "")
+                    String s = line.replace("~1\u00A8", "")
                             .replace("~2\u00A8", "")
                             .replace("~3\u00A8", "")
                             .replace("~4\u00A8", "")
@@ -140,10 +140,9 @@ public class PrinterOperations
                 // One extra newline follows the last line. The whole text is then wrapped at font
                 // size 20, with the size-40 divs nested inside it.
                 builder.append("\n");
-                String s = builder.toString();
 
                 // Print result string
-                paytefStuff.Print("<div font-size=\"20\">" + s + "</div>");
+                paytefStuff.Print("<div font-size=\"20\">" + builder + "</div>");
             }
             else
                 return; // error
@@ -157,14 +156,14 @@ public class PrinterOperations
                 // Put into lines
                 String[] Lines = text.split("\n");
 
-                for (String s1 : Lines)
+                for (String line : Lines)
                 {
                     // Alignment 0 is the default; only big lines switch to 2.
                     int align = 0;
 
                     // Filter the encoding characters we used on the SDK
                     // But keep the justification
-                    String s = s1.replace("~1\u00A8", "")
+                    String s = line.replace("~1\u00A8", "")
                             .replace("~2\u00A8", "")
                             .replace("~3\u00A8", "")
                             .replace("~4\u00A8", "")
@@ -270,10 +269,10 @@ public class PrinterOperations
                 String[] Lines = text.split("\n");
 
                 // Print each line
-                for (String s1 : Lines)
+                for (String line : Lines)
                 {
                     // Filter the encoding characters we used on the SDK
-                    String s = s1.replace("~1\u00A8", "")
+                    String s = line.replace("~1\u00A8", "")
                             .replace("~2\u00A8", "")
                             .replace("~3\u00A8", "")
                             .replace("~4\u00A8", "")
