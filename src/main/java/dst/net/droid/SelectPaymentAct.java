@@ -125,7 +125,7 @@ public class SelectPaymentAct extends Activity {
      * Shares _pressed with pay, so a second tap of any of these buttons is ignored. Every outcome
      * finishes this screen.
      */
-    private void MakePackingSlip (int _packingSlipType) {
+    private void MakePackingSlip (int packingSlipType) {
         if (_pressed)
             return;
         _pressed = true;
@@ -149,8 +149,7 @@ public class SelectPaymentAct extends Activity {
                             // If Description is null nothing is printed, but the result is still
                             // RESULT_OK.
                             if (info.Description != null) {
-                                PrinterOperations po = new PrinterOperations(SelectPaymentAct.this);
-                                po.Print(info.Description);
+                                new PrinterOperations(SelectPaymentAct.this).Print(info.Description);
                             }
                         }
 
@@ -169,7 +168,7 @@ public class SelectPaymentAct extends Activity {
             }
         };
 
-        new WcfOperations().MakePackingSlip(_packingSlipType, cb, this, AndroidOperations.OrderData.ApplyOfficialTip, _discountPercentage);
+        new WcfOperations().MakePackingSlip(packingSlipType, cb, this, AndroidOperations.OrderData.ApplyOfficialTip, _discountPercentage);
     }
 
     @Override
