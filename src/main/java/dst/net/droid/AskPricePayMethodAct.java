@@ -137,26 +137,26 @@ public class AskPricePayMethodAct extends Activity {
                 // keeps showing NoPaymentMethod.
                 if (!paymentMethods.isEmpty()) {
                     Iterator<PaymentMethodLine> iterator = paymentMethods.iterator();
-                    ArrayList<String> _paymentMethodsList = new ArrayList<>();
+                    ArrayList<String> paymentMethodsList = new ArrayList<>();
                     while (iterator.hasNext()) {
-                        PaymentMethodLine m = iterator.next();
+                        PaymentMethodLine method = iterator.next();
                         // With UsePaymentMethods2, only gateway methods and "EFECT" pass.
                         // Otherwise, with UsePaymentMethods3, only gateway methods pass. With
                         // neither flag set, every method passes.
-                        if(Parameters.UsePaymentMethods2 ? (!m.PaymentGateway && !m.Code.equals("EFECT"))
-                                : (Parameters.UsePaymentMethods3 && !m.PaymentGateway))
+                        if(Parameters.UsePaymentMethods2 ? (!method.PaymentGateway && !method.Code.equals("EFECT"))
+                                : (Parameters.UsePaymentMethods3 && !method.PaymentGateway))
                             continue;
                         // Charge-to-room methods are never listed. The current cash method is also
                         // hidden when SmartCashDrawer is on.
-                        if((!Parameters.SmartCashDrawer || !Objects.equals(m.Code, Parameters.CurrentCashMethod)) && !m.ChargeToRoom)
-                            _paymentMethodsList.add(m.Code);
+                        if((!Parameters.SmartCashDrawer || !Objects.equals(method.Code, Parameters.CurrentCashMethod)) && !method.ChargeToRoom)
+                            paymentMethodsList.add(method.Code);
                         // This runs even for methods hidden above. When several gateway methods
                         // exist, the last one in list order is kept.
-                        if(m.PaymentGateway){
-                            Parameters.PaymentGatewayMethod = m.Code;
+                        if(method.PaymentGateway){
+                            Parameters.PaymentGatewayMethod = method.Code;
                         }
                     }
-                    _adapter = new PayMethodsAdapter(AskPricePayMethodAct.this, -1, _paymentMethodsList);
+                    _adapter = new PayMethodsAdapter(AskPricePayMethodAct.this, -1, paymentMethodsList);
                     // Views are touched only inside runOnUiThread, so this callback may arrive on
                     // any thread.
                     runOnUiThread(() -> {
