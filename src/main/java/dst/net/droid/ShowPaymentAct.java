@@ -211,9 +211,9 @@ public class ShowPaymentAct extends Activity {
             }
         });
 
-        final QuickAction currencyMenu1 = new QuickAction(this, 1);
-        final QuickAction currencyMenu2 = new QuickAction(this, 1);
-        final QuickAction currencyMenu3 = new QuickAction(this, 1);
+        final QuickAction currencyMenu1 = new QuickAction(this, LinearLayout.VERTICAL);
+        final QuickAction currencyMenu2 = new QuickAction(this, LinearLayout.VERTICAL);
+        final QuickAction currencyMenu3 = new QuickAction(this, LinearLayout.VERTICAL);
 
 		int pos = 0;
         // Menu action ids are 1-based, while the array and the menu click position are 0-based.
@@ -678,26 +678,26 @@ public class ShowPaymentAct extends Activity {
             _chkExceedToTip.setChecked(true);
         }
 
-		double firstPay = 0;
+		double payAmount = 0;
 		try {
-			firstPay = Double.parseDouble(_txtAmount.getText().toString());
+			payAmount = Double.parseDouble(_txtAmount.getText().toString());
 		} catch (Exception ignored) { }
 
 		// An empty or unparsable amount counts as 0 and defaults to the outstanding change. For
 		// example, total 30 with 10 paid gives a pay of 20. If nothing is outstanding, no line is
 		// added.
-		if (firstPay == 0) {
-            firstPay = _changeAmount;
+		if (payAmount == 0) {
+            payAmount = _changeAmount;
         }
 
-		if (firstPay > 0) {
+		if (payAmount > 0) {
 			// Si el método no permite superar el total, se comprueba
 			boolean notExceed = true;
 			// When the method's ExceedTotal flag is set, a pay that would push the paid sum past
 			// the total is rejected. For example, total 50, paid 30 and typed 25 give 55, which is
 			// refused.
 			if (_exceedTotal) {
-				double allPlusPay = _totalPayed + firstPay;
+				double allPlusPay = _totalPayed + payAmount;
 				if (allPlusPay > _orderTotal) {
 					notExceed = false;
 				}
@@ -705,7 +705,7 @@ public class ShowPaymentAct extends Activity {
 			
 			if (notExceed) {
 				PayLine line = new PayLine();
-				line.PayAmount = firstPay;
+				line.PayAmount = payAmount;
 				line.PayMethod = _currentSelMethod;
 				line.PayChargeToRoom = _chargeToRoom;
 				line.PayExceedToTip = _exceedToTip;
@@ -719,7 +719,7 @@ public class ShowPaymentAct extends Activity {
 				_tableDataPays.add(line);
 
 				// The callback needs an effectively final copy of the amount.
-				final double finalPay = firstPay;
+				final double finalPay = payAmount;
 
                 final OkHttpStuff.CallbackResult wsResult = new OkHttpStuff.CallbackResult() {
                     public void CallbackOk(String result, Object objResult) {
@@ -795,9 +795,9 @@ public class ShowPaymentAct extends Activity {
 
 		// Recompute total paid, converted to the principal currency
 		_totalPayed = 0;
-		for(PayLine o : _tableDataPays) {
+		for(PayLine payLine : _tableDataPays) {
             // Each amount is converted with its line's rate. For example, 10 at rate 1.1 adds 11.
-            _totalPayed += (o.PayAmount * o.PayCurrencyRate);
+            _totalPayed += (payLine.PayAmount * payLine.PayCurrencyRate);
         }
 		
 		_lblTotalPayed.setText(Parameters.MoneyFormatNoSymbol.format(_totalPayed));
