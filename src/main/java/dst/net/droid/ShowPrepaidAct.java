@@ -152,7 +152,7 @@ public class ShowPrepaidAct extends Activity{
             _pressed = true;
 
             //Reload and close
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         });
 
@@ -193,7 +193,7 @@ public class ShowPrepaidAct extends Activity{
                 if(json == null || json.isEmpty()){
                     //Error grave...
                     AndroidOperations.AppendLog("Restarting from DeletePrepaid");
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
 
@@ -202,7 +202,7 @@ public class ShowPrepaidAct extends Activity{
                 // A reply without SerialIdOk is treated as a fault, and the screen closes with
                 // result 1 for a restart.
                 if (gResult == null || !gResult.SerialIdOk) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -230,7 +230,7 @@ public class ShowPrepaidAct extends Activity{
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowPrePaidAct:DeletePrepaid - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -319,13 +319,13 @@ public class ShowPrepaidAct extends Activity{
             } else {
                 //Restarting
                 AndroidOperations.AppendLog("Restarting from reloadList");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 // An empty reply is treated like a failure, and the screen closes with result 1.
                 finish();
             }
         } catch (Exception ex) {
             AndroidOperations.AppendLog("reloadList:" + ex.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }}
 
@@ -333,10 +333,10 @@ public class ShowPrepaidAct extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A child that reports 1 (fault or restart) is passed straight up with any request code,
         // before the request-specific handling.
-        if(resultCode==1){
+        if(resultCode==RESULT_FIRST_USER){
             AndroidOperations.AppendLog("BackToMain FROM:" + this);
             //Reload and close
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return;
         }
@@ -358,14 +358,14 @@ public class ShowPrepaidAct extends Activity{
                         if(json == null || json.isEmpty()){
                             //Error grave...
                             AndroidOperations.AppendLog("Restarting from AddPrepaid");
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                             finish();
                         }
 
                         //Comprobamos resultado
                         GenericResult gResult = new com.google.gson.Gson().fromJson(json, GenericResult.class);
                         if (gResult == null || !gResult.SerialIdOk) {
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                             finish();
                             return;
                         }
@@ -389,7 +389,7 @@ public class ShowPrepaidAct extends Activity{
                     @Override
                     public void CallbackFailure() {
                         AndroidOperations.AppendLog("ShowPrePaidAct:AddPrepaid - DISCONNECT");
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     }
                 };
@@ -466,14 +466,14 @@ public class ShowPrepaidAct extends Activity{
                             if(json == null || json.isEmpty()){
                                 //Error grave...
                                 AndroidOperations.AppendLog("Restarting from AddPrepaid");
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                             }
 
                             //Comprobamos resultado
                             GenericResult gResult = new com.google.gson.Gson().fromJson(json, GenericResult.class);
                             if (gResult == null || !gResult.SerialIdOk) {
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                                 return;
                             }
@@ -497,7 +497,7 @@ public class ShowPrepaidAct extends Activity{
                         @Override
                         public void CallbackFailure() {
                             AndroidOperations.AppendLog("ShowPrePaidAct:AddPrepaid - DISCONNECT");
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                             finish();
                         }
                     };
@@ -552,14 +552,14 @@ public class ShowPrepaidAct extends Activity{
                             if(json == null || json.isEmpty()){
                                 //Error grave...
                                 AndroidOperations.AppendLog("Restarting from AddPrepaid");
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                             }
 
                             //Comprobamos resultado
                             GenericResult gResult = new com.google.gson.Gson().fromJson(json, GenericResult.class);
                             if (gResult == null || !gResult.SerialIdOk) {
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                                 return;
                             }
@@ -581,7 +581,7 @@ public class ShowPrepaidAct extends Activity{
                         @Override
                         public void CallbackFailure() {
                             AndroidOperations.AppendLog("ShowPrePaidAct:AddPrepaid - DISCONNECT");
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                             finish();
                         }
                     };
@@ -643,12 +643,12 @@ public class ShowPrepaidAct extends Activity{
             }
         }
         catch(IOException ex){
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return false;
         }
 
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return false;
     }
@@ -702,7 +702,7 @@ public class ShowPrepaidAct extends Activity{
                 //Comprobamos si ha ido OK?
                 if(json == null){
                     //Error grave...
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -727,7 +727,7 @@ public class ShowPrepaidAct extends Activity{
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("FindPaymentGatewayMethod - (ShowPrepaidForm) DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
