@@ -245,8 +245,8 @@ public class ShowPrepaidAct extends Activity{
             //Refund a payment
             Intent i = new Intent("com.dojo.action.REFUND"); //intent launch DOJO App
             // Dojo takes whole cents, so 12.50 becomes 1250.
-            int total = (int) Math.round(_amount * 100); //euros to cents
-            i.putExtra("com.dojo.extra.BASE_AMOUNT", total);
+            int amountCents = (int) Math.round(_amount * 100); //euros to cents
+            i.putExtra("com.dojo.extra.BASE_AMOUNT", amountCents);
             startActivityForResult(i, 3);
             // Dojo answers through onActivityResult with request code 3. The server delete runs
             // there, so _sequence must still hold this item when the result comes back.
@@ -402,8 +402,8 @@ public class ShowPrepaidAct extends Activity{
                 else if (Parameters.DojoDevice && Objects.equals(_payMethod, Parameters.PaymentGatewayMethod) && _amount > 0){
                     //SALE
                     Intent i = new Intent("com.dojo.action.SALE"); //intent launch DOJO App
-                    int total = (int) Math.round(_amount * 100); //euros to cents
-                    i.putExtra("com.dojo.extra.BASE_AMOUNT", total);
+                    int amountCents = (int) Math.round(_amount * 100); //euros to cents
+                    i.putExtra("com.dojo.extra.BASE_AMOUNT", amountCents);
                     startActivityForResult(i, 2);
                     return;
                 }
@@ -432,31 +432,31 @@ public class ShowPrepaidAct extends Activity{
 
                     //Ticket Person
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    String sDate = System.lineSeparator()+System.lineSeparator() + sdf.format(Calendar.getInstance().getTime());
+                    String ticketText = System.lineSeparator()+System.lineSeparator() + sdf.format(Calendar.getInstance().getTime());
 
-                    sDate +=System.lineSeparator();
-                    sDate+= getString(R.string.Sale) + ": ";//venta
+                    ticketText +=System.lineSeparator();
+                    ticketText+= getString(R.string.Sale) + ": ";//venta
                     // BASE_AMOUNT is in cents: 1250 prints as "12.50".
                     int amount = data.getIntExtra("com.dojo.extra.BASE_AMOUNT", (int) _amount); //cents
                     // String.format without a locale uses the default locale, so the decimal
                     // separator may be a comma.
-                    sDate +=String.format("%.2f", amount / 100.0) + " EUR "+System.lineSeparator(); //total
+                    ticketText +=String.format("%.2f", amount / 100.0) + " EUR "+System.lineSeparator(); //total
 
                     int tipAmount = data.getIntExtra("com.dojo.extra.GRATUITY_AMOUNT", 0);
                     if (tipAmount > 0) {
-                        sDate += getString(R.string.Tip2) + ": " + String.format("%.2f", (double) tipAmount / 100) + " EUR " + System.lineSeparator(); //tip
+                        ticketText += getString(R.string.Tip2) + ": " + String.format("%.2f", (double) tipAmount / 100) + " EUR " + System.lineSeparator(); //tip
                         // The total adds euros and tip cents: 12.50 + 150/100 prints "14.00".
-                        sDate += getString(R.string.RecOrderTotal) + " " + String.format("%.2f", (double) _amount + ((double) tipAmount / 100)) + " EUR " + System.lineSeparator(); //total
+                        ticketText += getString(R.string.RecOrderTotal) + " " + String.format("%.2f", _amount + ((double) tipAmount / 100)) + " EUR " + System.lineSeparator(); //total
                     }
-                    sDate +="AID: "+data.getStringExtra("com.dojo.extra.CARD_APPLICATION_ID")+System.lineSeparator(); //AID
-                    sDate +=data.getStringExtra("com.dojo.extra.CARD_APPLICATION_LABEL")+System.lineSeparator(); //Type if card
-                    sDate +="N.AUT: "+data.getStringExtra("com.dojo.extra.AUTH_CODE")+System.lineSeparator();//AUTH
-                    sDate +="N.Op.DOJO: "+_pgd.Id+System.lineSeparator()+System.lineSeparator();//Num Operation
+                    ticketText +="AID: "+data.getStringExtra("com.dojo.extra.CARD_APPLICATION_ID")+System.lineSeparator(); //AID
+                    ticketText +=data.getStringExtra("com.dojo.extra.CARD_APPLICATION_LABEL")+System.lineSeparator(); //Type if card
+                    ticketText +="N.AUT: "+data.getStringExtra("com.dojo.extra.AUTH_CODE")+System.lineSeparator();//AUTH
+                    ticketText +="N.Op.DOJO: "+_pgd.Id+System.lineSeparator()+System.lineSeparator();//Num Operation
                     // These footer lines are fixed text, whatever card data Dojo returned.
-                    sDate +="OPERACIÓN CONTACTLESS."+System.lineSeparator();
-                    sDate +="FIRMA NO NECESARIA"+System.lineSeparator();
+                    ticketText +="OPERACIÓN CONTACTLESS."+System.lineSeparator();
+                    ticketText +="FIRMA NO NECESARIA"+System.lineSeparator();
 
-                    _pgd.TicketPrint=sDate;
+                    _pgd.TicketPrint=ticketText;
 
                     //Para el JSON de respuesta
                     OkHttpStuff.CallbackResult cbr= new OkHttpStuff.CallbackResult() {
@@ -528,21 +528,21 @@ public class ShowPrepaidAct extends Activity{
 
                     //Ticket Person
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    String sDate = System.lineSeparator()+System.lineSeparator() + sdf.format(Calendar.getInstance().getTime());
+                    String ticketText = System.lineSeparator()+System.lineSeparator() + sdf.format(Calendar.getInstance().getTime());
 
-                    sDate +=System.lineSeparator();
-                    sDate+= getString(R.string.Refund) + ": ";//reembolso
+                    ticketText +=System.lineSeparator();
+                    ticketText+= getString(R.string.Refund) + ": ";//reembolso
                     // The refund is printed negative: an amount of 12.5 shows "-12.50".
-                    sDate +=String.format("%.2f", (double) _amount*-1) + " EUR "+System.lineSeparator(); //total
+                    ticketText +=String.format("%.2f", _amount*-1) + " EUR "+System.lineSeparator(); //total
 
-                    sDate +="AID: "+data.getStringExtra("com.dojo.extra.CARD_APPLICATION_ID")+System.lineSeparator(); //AID
-                    sDate +=data.getStringExtra("com.dojo.extra.CARD_APPLICATION_LABEL")+System.lineSeparator(); //Type if card
-                    sDate +="N.AUT: "+data.getStringExtra("com.dojo.extra.AUTH_CODE")+System.lineSeparator();//AUTH
-                    sDate +="N.Op.DOJO: "+_pgd.Id+System.lineSeparator()+System.lineSeparator();//Num Operation
-                    sDate +="OPERACIÓN CONTACTLESS."+System.lineSeparator();
-                    sDate +="FIRMA NO NECESARIA"+System.lineSeparator();
+                    ticketText +="AID: "+data.getStringExtra("com.dojo.extra.CARD_APPLICATION_ID")+System.lineSeparator(); //AID
+                    ticketText +=data.getStringExtra("com.dojo.extra.CARD_APPLICATION_LABEL")+System.lineSeparator(); //Type if card
+                    ticketText +="N.AUT: "+data.getStringExtra("com.dojo.extra.AUTH_CODE")+System.lineSeparator();//AUTH
+                    ticketText +="N.Op.DOJO: "+_pgd.Id+System.lineSeparator()+System.lineSeparator();//Num Operation
+                    ticketText +="OPERACIÓN CONTACTLESS."+System.lineSeparator();
+                    ticketText +="FIRMA NO NECESARIA"+System.lineSeparator();
 
-                    _pgd.TicketPrint=sDate;
+                    _pgd.TicketPrint=ticketText;
 
                     //Para el JSON de respuesta
                     OkHttpStuff.CallbackResult cbr= new OkHttpStuff.CallbackResult() {
