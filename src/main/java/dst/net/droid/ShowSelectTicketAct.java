@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class ShowSelectTicketAct extends Activity {
         }
 
         final Button sptbtnTicket = findViewById(R.id.sptbtnTicket), sptbtnTicket2 = findViewById(R.id.sptbtnTicket2), sptbnNoTicket = findViewById(R.id.sptbnNoTicket), sptbnBack = findViewById(R.id.sptbnBack), sptbtnPackingSlip = findViewById(R.id.sptbtnPackingSlip), sptbtnPackingSlip2 = findViewById(R.id.sptbtnPackingSlip2);
-        ((LinearLayout) findViewById(R.id.background)).setBackgroundResource(ThemeGradient);
+        findViewById(R.id.background).setBackgroundResource(ThemeGradient);
         ((TextView) findViewById(R.id.header)).setTextColor(ContextCompat.getColor(this, ThemeTextColor));
         sptbtnTicket.setBackgroundResource(ThemeButton);
         sptbtnTicket2.setBackgroundResource(ThemeButton);
@@ -154,7 +153,7 @@ public class ShowSelectTicketAct extends Activity {
             _pressed = true;
             final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                 @Override
-                public void CallbackOk(String json, Object Callback_object) {
+                public void CallbackOk(String json, Object objectReturn) {
                     if (json == null) {
                         setResult(RESULT_FIRST_USER);   // Error
                         finish();
@@ -205,7 +204,7 @@ public class ShowSelectTicketAct extends Activity {
             _pressed = true;
             final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                 @Override
-                public void CallbackOk(String json, Object Callback_object) {
+                public void CallbackOk(String json, Object objectReturn) {
                     if (json == null) {
                         setResult(RESULT_FIRST_USER);   // Error
                         finish();
@@ -284,7 +283,7 @@ public class ShowSelectTicketAct extends Activity {
             if (continNext) {
                 final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                     @Override
-                    public void CallbackOk(String json, Object Callback_object) {
+                    public void CallbackOk(String json, Object objectReturn) {
                         if (json == null) {
                             setResult(RESULT_FIRST_USER);   // Error
                             finish();
@@ -390,7 +389,7 @@ public class ShowSelectTicketAct extends Activity {
             if (continNext) {
                 final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                     @Override
-                    public void CallbackOk(String json, Object Callback_object) {
+                    public void CallbackOk(String json, Object objectReturn) {
                         if (json == null) {
                             setResult(RESULT_FIRST_USER);   // Error
                             finish();
@@ -472,7 +471,7 @@ public class ShowSelectTicketAct extends Activity {
             if (continNext) {
                 final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                     @Override
-                    public void CallbackOk(String json, Object Callback_object) {
+                    public void CallbackOk(String json, Object objectReturn) {
                         if (json == null) {
                             setResult(RESULT_FIRST_USER);   // Error
                             finish();
@@ -524,8 +523,7 @@ public class ShowSelectTicketAct extends Activity {
         // This warning is shown after the screen is set up. It does not block any button.
         if (OrderData.HasWeightLinesNoSetted()) {
             // Finalmente, mostraremos un aviso
-            final AndroidOperations _andOP = new AndroidOperations(this);
-            _andOP.ShowMessage(getString(R.string.Warning), getString(R.string.WrongWeight));
+            new AndroidOperations(this).ShowMessage(getString(R.string.Warning), getString(R.string.WrongWeight));
         }
     }
 
@@ -642,17 +640,17 @@ public class ShowSelectTicketAct extends Activity {
                                 ticketInfo += String.format("%.2f", base);
                                 ticketInfo += " EUR ";
                                 ticketInfo += System.lineSeparator();
-                                double g = resultData.getInt("com.dojo.extra.GRATUITY_AMOUNT");
-                                if (g > 0) {
-                                    g /= 100.0d;
+                                double gratuity = resultData.getInt("com.dojo.extra.GRATUITY_AMOUNT");
+                                if (gratuity > 0) {
+                                    gratuity /= 100.0d;
                                     ticketInfo += getString(R.string.Tip2);
                                     ticketInfo += ": ";
-                                    ticketInfo += String.format("%.2f", g);
+                                    ticketInfo += String.format("%.2f", gratuity);
                                     ticketInfo += " EUR ";
                                     ticketInfo += System.lineSeparator();
 
                                     ticketInfo += getString(R.string.RecOrderTotal);
-                                    ticketInfo += " " + String.format("%.2f", base + g);
+                                    ticketInfo += " " + String.format("%.2f", base + gratuity);
                                     ticketInfo += " EUR ";
                                     ticketInfo += System.lineSeparator();
                                 }
@@ -702,17 +700,17 @@ public class ShowSelectTicketAct extends Activity {
                                 ticketInfo += String.format("%.2f", base);
                                 ticketInfo += " EUR ";
                                 ticketInfo += System.lineSeparator();
-                                double g = resultData.getInt("com.dojo.extra.GRATUITY_AMOUNT");
-                                if (g > 0) {
-                                    g /= 100.0d;
+                                double gratuity = resultData.getInt("com.dojo.extra.GRATUITY_AMOUNT");
+                                if (gratuity > 0) {
+                                    gratuity /= 100.0d;
                                     ticketInfo += getString(R.string.Tip2);
                                     ticketInfo += ": ";
-                                    ticketInfo += String.format("%.2f", g);
+                                    ticketInfo += String.format("%.2f", gratuity);
                                     ticketInfo += " EUR ";
                                     ticketInfo += System.lineSeparator();
 
                                     ticketInfo += getString(R.string.RecOrderTotal);
-                                    ticketInfo += " " + String.format("%.2f", base + g);
+                                    ticketInfo += " " + String.format("%.2f", base + gratuity);
                                     ticketInfo += " EUR ";
                                     ticketInfo += System.lineSeparator();
                                 }
@@ -745,7 +743,7 @@ public class ShowSelectTicketAct extends Activity {
                 if (processPayment || addPrepaid) {
                     final OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
                         @Override
-                        public void CallbackOk(String json, Object Callback_object) {
+                        public void CallbackOk(String json, Object objectReturn) {
                             if (json == null) {
                                 setResult(RESULT_FIRST_USER);   // Error
                                 finish();
@@ -833,12 +831,12 @@ public class ShowSelectTicketAct extends Activity {
         // with its id and both receipts. A declined sale or an IOException closes the screen with
         // RESULT_CANCELED. A failed start returns false but leaves the screen open.
         try {
-            PaytefStuff poc = new PaytefStuff();
-            PaytefStuff.TransactStartResponse transactStartResp = poc.Start(_totalPaymentGateway, "sale");
+            PaytefStuff paytefStuff = new PaytefStuff();
+            PaytefStuff.TransactStartResponse transactStartResp = paytefStuff.Start(_totalPaymentGateway, "sale");
             // A start that fails or is not reported as started is cancelled. False then lets the
             // caller show the gateway warning.
             if (transactStartResp == null || !transactStartResp.info.started) {
-                poc.Cancel();
+                paytefStuff.Cancel();
 
                 //Error
                 return false;
@@ -852,7 +850,7 @@ public class ShowSelectTicketAct extends Activity {
                 SystemClock.sleep(500);
 
                 // if polling fails, poll again
-                transactPollResponse = poc.Poll();
+                transactPollResponse = paytefStuff.Poll();
                 // A null poll counts as a passing failure and is retried after the next 500 ms
                 // sleep.
                 if (transactPollResponse == null)
