@@ -52,7 +52,7 @@ public class EmployeeImageAdapter extends BaseAdapter {
     @Override
     public long getItemId(final int position) { return _employees.get(position).Result; }
 
-    public int gettSelectedID(){
+    public int getSelectedID(){
         // A negative position means no selection and yields -1.
         if (_selectedPos > -1){
             return _employees.get(_selectedPos).Result;

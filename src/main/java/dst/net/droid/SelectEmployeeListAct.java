@@ -74,7 +74,7 @@ public class SelectEmployeeListAct  extends Activity {
                     lstEmployee.buildDrawingCache();
                     // Tapping a cell only marks the selection. Nothing is sent until accept is
                     // pressed.
-                    lstEmployee.setOnItemClickListener((arg0, arg1, position, arg3) -> {
+                    lstEmployee.setOnItemClickListener((parent, view, position, id) -> {
                         _employeeAdapter.setSelectedPosition(position);
                     });
 
@@ -85,7 +85,7 @@ public class SelectEmployeeListAct  extends Activity {
                             return;
                         _pressed = true;
 
-                        int selectedId = _employeeAdapter.gettSelectedID();
+                        int selectedId = _employeeAdapter.getSelectedID();
                         // An id below 1 is treated as no selection. _pressed is released so the
                         // user can try again.
                         if (selectedId < 1)
