@@ -40,7 +40,7 @@ public class RecoverOrderListAdapter extends ArrayAdapter<PreOrderInfo>
     }
 
     // get the selected item
-    public PreOrderInfo getSelectedString()	{
+    public PreOrderInfo getSelectedOrder()	{
         // Returns null when nothing is selected.
         if (_selectedPos > -1)
             return items.get(_selectedPos);

@@ -62,9 +62,9 @@ public class RecoverSaleAct extends Activity
             if (_pressed) return; else _pressed = true;
 
             // Check for a selection
-            if ((_lstAdapter.getSelectedString()) != null)
+            if ((_lstAdapter.getSelectedOrder()) != null)
             {
-                PreOrderInfo item = _lstAdapter.getSelectedString();
+                PreOrderInfo item = _lstAdapter.getSelectedOrder();
 
                 Intent preview = new Intent(RecoverSaleAct.this, RecoverSalePreviewAct.class);
                 // Stored in fields because onActivityResult needs them after the preview returns.
