@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,20 +36,20 @@ public class SelectTableCustomerAct extends Activity {
 
         // Both choices use request code 0. onActivityResult ignores requestCode, so only the
         // child's result code decides what happens next.
-        btnTables.setOnClickListener((View.OnClickListener) v -> {
+        btnTables.setOnClickListener(v -> {
             Intent openForm = new Intent(SelectTableCustomerAct.this, SelectTableNumberAct.class);
             openForm.putExtra("caller", 0);
             startActivityForResult(openForm, 0);
         });
 
-        btnCustomers.setOnClickListener((View.OnClickListener) v -> {
+        btnCustomers.setOnClickListener(v -> {
             Intent openForm = new Intent(SelectTableCustomerAct.this, SelectCustomerAct.class);
             openForm.putExtra("caller", 0);
             startActivityForResult(openForm, 0);
         });
 
         // 0 is kept distinct from the 1 that marks a completed selection.
-        btnBack.setOnClickListener((View.OnClickListener) v -> {
+        btnBack.setOnClickListener(v -> {
             setResult(0);
             finish();
         });

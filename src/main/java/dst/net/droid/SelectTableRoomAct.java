@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,14 +36,14 @@ public class SelectTableRoomAct extends Activity {
 
         // Only the table path clears AndroidOperations.LineNumberRoom. Choosing a room leaves its
         // value untouched.
-        btnTables.setOnClickListener((View.OnClickListener) v -> {
+        btnTables.setOnClickListener(v -> {
             AndroidOperations.LineNumberRoom=0;
             Intent openForm = new Intent(SelectTableRoomAct.this, SelectTableNumberAct.class);
             openForm.putExtra("caller", 0);
             startActivityForResult(openForm, 0);
         });
 
-        btnRooms.setOnClickListener((View.OnClickListener) v -> {
+        btnRooms.setOnClickListener(v -> {
             // The literal 0 values are stored as int extras, so the receiving screen must read
             // them with getIntExtra. A getDoubleExtra read would return its default instead.
             Intent openForm = new Intent(SelectTableRoomAct.this, ShowSelectRoomAct.class);
@@ -56,7 +55,7 @@ public class SelectTableRoomAct extends Activity {
             startActivityForResult(openForm, 0);
         });
 
-        btnBack.setOnClickListener((View.OnClickListener) v -> {
+        btnBack.setOnClickListener(v -> {
             setResult(0);
             finish();
         });
