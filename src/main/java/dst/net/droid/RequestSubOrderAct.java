@@ -73,8 +73,8 @@ public class RequestSubOrderAct extends Activity {
         Button btnOk = (Button)findViewById(R.id.subrdOK);
         Button btnBack = (Button)findViewById(R.id.subrBack);
 
-        LinearLayout bg2 = (LinearLayout)findViewById(R.id.background);
-        bg2.setBackgroundResource(Parameters.ThemeGradient);
+        LinearLayout background = (LinearLayout)findViewById(R.id.background);
+        background.setBackgroundResource(Parameters.ThemeGradient);
 
         btnNew.setBackgroundResource(Parameters.ThemeButton);
         btnOk.setBackgroundResource(Parameters.ThemeButton);
@@ -84,8 +84,8 @@ public class RequestSubOrderAct extends Activity {
         btnOk.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         btnBack.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
-        TextView tvResp = (TextView)findViewById(R.id.header);
-        tvResp.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
+        TextView header = (TextView)findViewById(R.id.header);
+        header.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
         items = AndroidOperations.itemsSelected;
 
@@ -131,7 +131,7 @@ public class RequestSubOrderAct extends Activity {
                 public void NotOk() {
                     _pressed = false;
                 }
-            }, 70);
+            }, TypePermissions.CREATE_SUBORDER);
         });
 
         btnOk.setOnClickListener(v -> {
@@ -159,8 +159,7 @@ public class RequestSubOrderAct extends Activity {
         params.put("deviceid", AndroidOperations.DeviceID);
 
         try {
-            String paramPath = "SelectSubOrderSale/";
-            String jsonResult = tmpRest.syncGet(paramPath, params);
+            String jsonResult = tmpRest.syncGet("SelectSubOrderSale/", params);
             Type listType = new TypeToken<List<TableSubOrder>>() {}.getType();
             Gson gson = new Gson();
             List<TableSubOrder> tsubOrd = gson.fromJson(jsonResult, listType);
@@ -195,8 +194,7 @@ public class RequestSubOrderAct extends Activity {
 
                     try {
                         RadioButton rdbtn = new RadioButton(this);
-                        String t = row.Description;
-                        rdbtn.setText(t);
+                        rdbtn.setText(row.Description);
                         rdbtn.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
                         // SelectSubOrder parses this tag back. Sub-order 3 with tariff 0 gives
                         // "3|0".
@@ -231,8 +229,7 @@ public class RequestSubOrderAct extends Activity {
 
                     try {
                         RadioButton rdbtn = new RadioButton(this);
-                        String t = row.Description;
-                        rdbtn.setText(t);
+                        rdbtn.setText(row.Description);
                         rdbtn.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
                         rdbtn.setTag(String.valueOf(row.SubOrderNumber) + '|' + String.valueOf(row.ManualTariff));
                         subOrdRadGrp.addView(rdbtn);
