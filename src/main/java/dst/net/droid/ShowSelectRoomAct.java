@@ -122,7 +122,7 @@ public class ShowSelectRoomAct extends Activity
 	// Load numbers and status from rooms
 	public void LoadRooms()
 	{
-		OkHttpStuff.CallbackResult CallBackResultBlobk = new OkHttpStuff.CallbackResult()
+		OkHttpStuff.CallbackResult callbackLoadRooms = new OkHttpStuff.CallbackResult()
 		{
 			public void CallbackOk(String result, Object data)
 			{
@@ -151,7 +151,7 @@ public class ShowSelectRoomAct extends Activity
 		};
 
 		WcfOperations ws = new WcfOperations();
-		ws.GetRoomList(CallBackResultBlobk, this);
+		ws.GetRoomList(callbackLoadRooms, this);
 	}
 
 	/**
@@ -159,17 +159,17 @@ public class ShowSelectRoomAct extends Activity
 	 */
 	public void FilterRooms(int floor)
 	{
-		ArrayList<GenericResultInt> _filterlstRooms = new ArrayList<GenericResultInt>();
+		ArrayList<GenericResultInt> filteredRooms = new ArrayList<GenericResultInt>();
 		for(GenericResultInt r : _lstRooms)
 		{			
 			String number = Integer.toString(r.Value);
 			if(number.startsWith(String.valueOf(floor)))
 			{
-				_filterlstRooms.add(r);
+				filteredRooms.add(r);
 			}
 		}
 		
-		_roomAdapter = new RoomListAdapter(ShowSelectRoomAct.this, _filterlstRooms);
+		_roomAdapter = new RoomListAdapter(ShowSelectRoomAct.this, filteredRooms);
 
 		runOnUiThread(new Runnable()
 		{
@@ -340,7 +340,7 @@ public class ShowSelectRoomAct extends Activity
 
 			// The register was cancelled, so the room lock is freed on the server. This screen
 			// stays open unless the serial check or the call fails.
-			OkHttpStuff.CallbackResult CallBackResultBlobk = new OkHttpStuff.CallbackResult()
+			OkHttpStuff.CallbackResult callbackFreeTableLock = new OkHttpStuff.CallbackResult()
 			{
 				public void CallbackOk(String result, Object data)
 				{
@@ -363,7 +363,7 @@ public class ShowSelectRoomAct extends Activity
 			};
 
 			WcfOperations ws = new WcfOperations();
-			ws.FreeTableLock(CallBackResultBlobk, this);
+			ws.FreeTableLock(callbackFreeTableLock, this);
 		}
 		// A separate if, not an else: RESULT_FIRST_USER never equals RESULT_OK, so finish runs
 		// only once.
