@@ -106,7 +106,6 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
             }
         }
 
-        int finalPosition = position;
         btn.setOnClickListener(v -> {
             Animation animation = AnimationUtils.loadAnimation(_context, R.anim.scale_alpha);
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -126,7 +125,7 @@ public class RoomListAdapter extends ArrayAdapter<GenericResultInt> {
 
             // Set before the animation starts so getSelectedID at animation end reads this row.
             // Unlike setSelectedPosition, this does not redraw the list.
-            _selectedPos = finalPosition;
+            _selectedPos = position;
             v.startAnimation(animation);
         });
 
