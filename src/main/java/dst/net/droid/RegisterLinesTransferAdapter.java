@@ -213,16 +213,16 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
             }
 
             if (Parameters.ECDinnerPassActive) {
-                TextView row1Text = rowView.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. It must be between 1 and ECDinnerPassNames.length, or
                 // the array index throws.
-                row1Text.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
-                row1Text.setBackgroundResource(Parameters.ThemeDarkColor);
+                diner.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
+                diner.setBackgroundResource(Parameters.ThemeDarkColor);
                 if (Parameters.Theme == 5) {
-                    row1Text.setTextColor(Color.BLACK);
+                    diner.setTextColor(Color.BLACK);
                 }
 
-                row1Text.setOnClickListener(new OnClickListener() {
+                diner.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setSelectedPosition(position, false);
@@ -255,12 +255,12 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
      * Adds a weight strip only when Weight is above zero. The strip shows the weight followed by
      * the grams label.
      */
-    private void AddWeight(FreezeSalesOrderLine kgMenu, LinearLayout d) {
-        if (kgMenu.Weight > 0) {
+    private void AddWeight(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
+        if (item.Weight > 0) {
             FlowLayout flModifiers = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
             TextView txtModifier = new TextView(_context);
-            txtModifier.setText(kgMenu.Weight + _context.getString(R.string.WeightGrs));
+            txtModifier.setText(item.Weight + _context.getString(R.string.WeightGrs));
             txtModifier.setBackgroundColor(Color.CYAN);
             txtModifier.setTextColor(Color.BLACK);
             LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -269,7 +269,7 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
             txtModifier.setPadding(2, 2, 2, 2);
             flModifiers.addView(txtModifier, layoutParams2);
             if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+                descriptionLayout.addView(flModifiers);
             }
         }
     }
@@ -279,7 +279,7 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
      * description. A null description is shown as the text "null" by String.valueOf. Nothing is
      * added for a null or empty array.
      */
-    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Modifiers != null) && (item.Modifiers.length > 0)) {
             FlowLayout flModifiers = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
@@ -304,7 +304,7 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
             }
 
             if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+                descriptionLayout.addView(flModifiers);
             }
         }
     }
@@ -312,7 +312,7 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
     /**
      * Same as AddModifiers, but for options, in cyan chips with black text.
      */
-    private void AddOptions(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddOptions(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Options != null) && (item.Options.length > 0)) {
             FlowLayout flModifiers = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
@@ -338,7 +338,7 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
             }
 
             if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+                descriptionLayout.addView(flModifiers);
             }
         }
     }
