@@ -100,8 +100,6 @@ public class RecoverSalePreviewAct extends Activity {
      * RESULT_FIRST_USER and returns null.
      */
     private List<FreezeSalesOrderLine> GetPreFreezeOrder(int tableNumber, int orderType) {
-        List<FreezeSalesOrderLine> gMenu = null;
-
         OkHttpStuff wcf = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> params = new HashMap<>();
         params.put("deviceid", AndroidOperations.DeviceID);
@@ -111,8 +109,7 @@ public class RecoverSalePreviewAct extends Activity {
         try {
             String json = wcf.syncGet("GetPreFreezeOrder/", params);
             Type listType = new TypeToken<List<FreezeSalesOrderLine>>() {}.getType();
-            gMenu = new Gson().fromJson(json, listType);
-            return gMenu;
+            return new Gson().fromJson(json, listType);
         } catch (Exception e) {
             AndroidOperations.AppendLog("GetPreFreezeOrder:" + e.getMessage());
             setResult(RESULT_FIRST_USER);
