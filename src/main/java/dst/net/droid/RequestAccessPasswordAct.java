@@ -51,8 +51,8 @@ public class RequestAccessPasswordAct extends Activity {
         pwdtxtPwd.setInputType(InputType.TYPE_CLASS_NUMBER);
         pwdtxtPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        AndroidOperations atvTab = new AndroidOperations(this);
-        atvTab.performClickOnDone(pwdtxtPwd, btnAccept);
+        AndroidOperations andOP = new AndroidOperations(this);
+        andOP.performClickOnDone(pwdtxtPwd, btnAccept);
 
 
         // The intent must carry extras, or datos is null. "type" defaults to 1 and "action"
@@ -88,8 +88,8 @@ public class RequestAccessPasswordAct extends Activity {
                 // For type 3 the local comparison is skipped. The entered text goes to
                 // CheckRolePassword, with the tag value sent as rightGroup.
                 if (!rightPassWrite.equals(pwd) && (type != 3)) {
-                    AndroidOperations atvTab = new AndroidOperations(RequestAccessPasswordAct.this);
-                    atvTab.ShowMessage(getString(R.string.Permissions), getString(R.string.WrongPassword));
+                    AndroidOperations andOP = new AndroidOperations(RequestAccessPasswordAct.this);
+                    andOP.ShowMessage(getString(R.string.Permissions), getString(R.string.WrongPassword));
                     pwdtxtPwd.setText("");
                 } else {
                     Bundle b = new Bundle();
