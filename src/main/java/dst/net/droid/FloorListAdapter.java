@@ -70,9 +70,9 @@ public class FloorListAdapter extends ArrayAdapter<GenericResult> {
         } else
             textView = (TextView) convertView;
 
-        final GenericResult custom = items.get(position);
-        if (custom != null) {
-            textView.setText(custom.Description);
+        final GenericResult floor = items.get(position);
+        if (floor != null) {
+            textView.setText(floor.Description);
 
             // Theme 5 uses dark text on white with ThemeDarkColor for the selection. Other themes
             // use white text on black.
