@@ -113,7 +113,7 @@ public class SelectCustomerAct extends Activity {
 		btnYZ.setTextColor(this.getResources().getColor(Parameters.ThemeTextColor));
 		tvHeader.setTextColor(this.getResources().getColor(Parameters.ThemeTextColor));
 
-		btnAccept.setOnClickListener(arg0 -> {
+		btnAccept.setOnClickListener(v -> {
             if (_customerAdapter != null && _lvCustomers.getItemAtPosition(_customerAdapter.getPosition()) != null) {
                 _customer = (Customer) _lvCustomers.getItemAtPosition(_customerAdapter.getPosition());
                 AndroidOperations.CurrentTable = 0;
@@ -126,40 +126,40 @@ public class SelectCustomerAct extends Activity {
             }
         });
 
-		btnBack.setOnClickListener(arg0 -> {
+		btnBack.setOnClickListener(v -> {
             setResult(RESULT_CANCELED);
             finish();
         });
 
-		btnFind.setOnClickListener(arg0 -> startActivityForResult(new Intent(SelectCustomerAct.this, FindCustomerAct.class), 1));
+		btnFind.setOnClickListener(v -> startActivityForResult(new Intent(SelectCustomerAct.this, FindCustomerAct.class), 1));
 
-		btnAZ.setOnClickListener(arg0 -> LoadAllCustomers());
+		btnAZ.setOnClickListener(v -> LoadAllCustomers());
 
-		btnAB.setOnClickListener(arg0 -> LoadFilteredCustomers('A', 'B'));
+		btnAB.setOnClickListener(v -> LoadFilteredCustomers('A', 'B'));
 
-		btnCD.setOnClickListener(arg0 -> LoadFilteredCustomers('C', 'D'));
+		btnCD.setOnClickListener(v -> LoadFilteredCustomers('C', 'D'));
 
-		btnEF.setOnClickListener(arg0 -> LoadFilteredCustomers('E', 'F'));
+		btnEF.setOnClickListener(v -> LoadFilteredCustomers('E', 'F'));
 
-		btnGH.setOnClickListener(arg0 -> LoadFilteredCustomers('G', 'H'));
+		btnGH.setOnClickListener(v -> LoadFilteredCustomers('G', 'H'));
 
-		btnIJ.setOnClickListener(arg0 -> LoadFilteredCustomers('I', 'J'));
+		btnIJ.setOnClickListener(v -> LoadFilteredCustomers('I', 'J'));
 
-		btnKL.setOnClickListener(arg0 -> LoadFilteredCustomers('K', 'L'));
+		btnKL.setOnClickListener(v -> LoadFilteredCustomers('K', 'L'));
 
-		btnMN.setOnClickListener(arg0 -> LoadFilteredCustomers('M', 'N'));
+		btnMN.setOnClickListener(v -> LoadFilteredCustomers('M', 'N'));
 
-		btnOP.setOnClickListener(arg0 -> LoadFilteredCustomers('O', 'P'));
+		btnOP.setOnClickListener(v -> LoadFilteredCustomers('O', 'P'));
 
-		btnQR.setOnClickListener(arg0 -> LoadFilteredCustomers('Q', 'R'));
+		btnQR.setOnClickListener(v -> LoadFilteredCustomers('Q', 'R'));
 
-		btnST.setOnClickListener(arg0 -> LoadFilteredCustomers('S', 'T'));
+		btnST.setOnClickListener(v -> LoadFilteredCustomers('S', 'T'));
 
-		btnUV.setOnClickListener(arg0 -> LoadFilteredCustomers('U', 'V'));
+		btnUV.setOnClickListener(v -> LoadFilteredCustomers('U', 'V'));
 
-		btnWX.setOnClickListener(arg0 -> LoadFilteredCustomers('W', 'X'));
+		btnWX.setOnClickListener(v -> LoadFilteredCustomers('W', 'X'));
 
-		btnYZ.setOnClickListener(arg0 -> LoadFilteredCustomers('Y', 'Z'));
+		btnYZ.setOnClickListener(v -> LoadFilteredCustomers('Y', 'Z'));
 
 		LoadAllCustomers();
 	}
