@@ -260,11 +260,11 @@ public class TableTransferAct extends Activity {
                 // notice is shown, and the screen stays open with the selection in place.
                 final int previousSubOrder = b.getInt("resultSubOrder", 0);    // IdSubOrder
 
-                final int SubOrder = b.getInt("nextsuborder", 1);              // SubCuenta de la mesa de destino
+                final int nextSubOrder = b.getInt("nextsuborder", 1);          // SubCuenta de la mesa de destino
                 final int itemPrevSubOrder = AndroidOperations.CurrentTableSubOrder; // SubCuenta de la mesa de origen
 
                 // Mesa destino = subcuenta seleccionada previamente
-                AndroidOperations.CurrentTableSubOrder = SubOrder;
+                AndroidOperations.CurrentTableSubOrder = nextSubOrder;
 
                 // Step 3 runs in a started SelectTableNumberAct, whose result comes back under code 3.
                 final Intent intentStep3 = new Intent(this, SelectTableNumberAct.class).putExtra("caller", 1).putExtra("reason", _reason);
@@ -274,7 +274,7 @@ public class TableTransferAct extends Activity {
                 if (isNewSubOrder == 1) {
                     // New sub-order: the lines go to the number given by "nextsuborder", with "1"
                     // passed as the new-sub-order flag.
-                    startActivityForResult(intentStep3.putExtra("suborder", SubOrder).putExtra("newsuborder", "1"), 3);
+                    startActivityForResult(intentStep3.putExtra("suborder", nextSubOrder).putExtra("newsuborder", "1"), 3);
                 }
                 /*  SUBCUENTA EXISTENTE  */
                 else {
@@ -431,8 +431,7 @@ public class TableTransferAct extends Activity {
                     }
 
                     if (!guardado) {
-                        FreezeSalesOrderLine auxa = aux.get(y);
-                        m_adapter.add(auxa);
+                        m_adapter.add(aux.get(y));
                     }
                 }
             }
@@ -648,10 +647,10 @@ public class TableTransferAct extends Activity {
     }
 
     /*** PEDIR LA CANTIDAD PARA EL ARTÍCULO ***/
-    public void EditAmount(FreezeSalesOrderLine mySell) {
+    public void EditAmount(FreezeSalesOrderLine line) {
         // The quantity can be asked only while the right list is shown.
         if (_pressedTable2) {
-            if (mySell == null) {
+            if (line == null) {
                 _andOP = new AndroidOperations(this);
                 _andOP.ShowMessage(getString(R.string.Error), getString(R.string.ShowRegisterChangeQtyError));
                 return;
@@ -659,8 +658,8 @@ public class TableTransferAct extends Activity {
 
             // Lines with a weight never open the quantity dialog, so nothing is moved for them
             // here.
-            if (mySell.Weight == 0) {
-                DoChangeQuantityActivity(mySell);
+            if (line.Weight == 0) {
+                DoChangeQuantityActivity(line);
             }
         }
     }
@@ -669,14 +668,14 @@ public class TableTransferAct extends Activity {
      * Opens the quantity dialog (request code 0) and keeps the line's quantity as the upper bound
      * for its answer.
      */
-    private void DoChangeQuantityActivity(FreezeSalesOrderLine mySell) {
+    private void DoChangeQuantityActivity(FreezeSalesOrderLine line) {
         final Intent intentDoChangeQuantity = new Intent(this, AskQuantityAct.class);
-        intentDoChangeQuantity.putExtra("quantity", mySell.Quantity);
-        intentDoChangeQuantity.putExtra("printed", mySell.Printed);
-        intentDoChangeQuantity.putExtra("printedInKitchen", mySell.PrintedInKitchen);
+        intentDoChangeQuantity.putExtra("quantity", line.Quantity);
+        intentDoChangeQuantity.putExtra("printed", line.Printed);
+        intentDoChangeQuantity.putExtra("printedInKitchen", line.PrintedInKitchen);
         intentDoChangeQuantity.putExtra("delete", false);
 
-        _quantity = mySell.Quantity;
+        _quantity = line.Quantity;
         this.startActivityForResult(intentDoChangeQuantity, 0);
     }
 }
