@@ -378,8 +378,8 @@ public class SelectTableNumberAct extends Activity {
                 Gson gson = new Gson();
                 _lstFloors = gson.fromJson(res, listType);
 
-                ArrayList<GenericResult> objL = new ArrayList<>(_lstFloors);
-                _floorAdapter = new FloorListAdapter(SelectTableNumberAct.this, objL);
+                ArrayList<GenericResult> floors = new ArrayList<>(_lstFloors);
+                _floorAdapter = new FloorListAdapter(SelectTableNumberAct.this, floors);
 
                 runOnUiThread(() -> {
                     lstFloors.setAdapter(_floorAdapter);
@@ -434,17 +434,17 @@ public class SelectTableNumberAct extends Activity {
 
                 // Skip consecutive entries of the same table
                 int lastTableNumber = -1;
-                ArrayList<GenericResultInt> objL = new ArrayList<>();
+                ArrayList<GenericResultInt> tables = new ArrayList<>();
                 for (int i = 0; i < _lstTables.size(); i++) {
                     // Only adjacent repeats are dropped: Results 5,5,7,5 give 5,7,5. Because
                     // lastTableNumber starts at -1, a first entry whose Result is -1 is dropped as
                     // well.
                     if (_lstTables.get(i).Result != lastTableNumber)
-                        objL.add(_lstTables.get(i));
+                        tables.add(_lstTables.get(i));
                     lastTableNumber = _lstTables.get(i).Result;
                 }
 
-                _tableAdapter = new TableListAdapter(SelectTableNumberAct.this, objL, false);
+                _tableAdapter = new TableListAdapter(SelectTableNumberAct.this, tables, false);
 
                 runOnUiThread(() -> {
                     grdTables.setAdapter(_tableAdapter);
@@ -672,14 +672,14 @@ public class SelectTableNumberAct extends Activity {
 
                 // Skip consecutive entries of the same table
                 int lastTableNumber = -1;
-                ArrayList<GenericResultInt> objL = new ArrayList<>();
+                ArrayList<GenericResultInt> tables = new ArrayList<>();
                 for (int i = 0; i < _lstTables.size(); i++) {
                     if (_lstTables.get(i).Result != lastTableNumber)
-                        objL.add(_lstTables.get(i));
+                        tables.add(_lstTables.get(i));
                     lastTableNumber = _lstTables.get(i).Result;
                 }
 
-                _tableAdapterOpenTable = new TableListAdapter(SelectTableNumberAct.this, objL,true);
+                _tableAdapterOpenTable = new TableListAdapter(SelectTableNumberAct.this, tables,true);
 
                 runOnUiThread(() -> {
                     // Looked up again because the floor tab also sets grdTables. This keeps the
