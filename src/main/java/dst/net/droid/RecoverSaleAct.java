@@ -13,7 +13,6 @@ import dst.net.jsonObj.PreOrderInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class RecoverSaleAct extends Activity
@@ -106,8 +105,7 @@ public class RecoverSaleAct extends Activity
 	{
 		// Set and Get data
 		try {
-			List<PreOrderInfo> iList = _wcf.GetPreorderList();
-			return new ArrayList<>(iList);
+			return new ArrayList<>(_wcf.GetPreorderList());
 		} catch (Exception e) {
 			AndroidOperations.AppendLog("KM_GetPreorder:" + e.getMessage());
 			setResult(Activity.RESULT_FIRST_USER); this.finish();
