@@ -87,7 +87,7 @@ public class EmployeeImageAdapter extends BaseAdapter {
         // with height 1.25 times that. For example, 1080 px gives 1080/4 - 15 = 255 wide and 318
         // high.
         int newWidth = (((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth() / 4) - 15;
-        int newHeight = (int) ((double)newWidth * 1.25);
+        int newHeight = (int) (newWidth * 1.25);
         
 
  	   Log.i("getView()", "Image Not in CACHE");
