@@ -13,7 +13,6 @@ import dst.net.jsonObj.PreOrderInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class RecoverSaleAct extends Activity
@@ -62,9 +61,9 @@ public class RecoverSaleAct extends Activity
             if (_pressed) return; else _pressed = true;
 
             // Check for a selection
-            if ((_lstAdapter.getSelectedString()) != null)
+            if ((_lstAdapter.getSelectedOrder()) != null)
             {
-                PreOrderInfo item = _lstAdapter.getSelectedString();
+                PreOrderInfo item = _lstAdapter.getSelectedOrder();
 
                 Intent preview = new Intent(RecoverSaleAct.this, RecoverSalePreviewAct.class);
                 // Stored in fields because onActivityResult needs them after the preview returns.
@@ -106,8 +105,7 @@ public class RecoverSaleAct extends Activity
 	{
 		// Set and Get data
 		try {
-			List<PreOrderInfo> iList = _wcf.GetPreorderList();
-			return new ArrayList<>(iList);
+			return new ArrayList<>(_wcf.GetPreorderList());
 		} catch (Exception e) {
 			AndroidOperations.AppendLog("KM_GetPreorder:" + e.getMessage());
 			setResult(Activity.RESULT_FIRST_USER); this.finish();
