@@ -216,19 +216,19 @@ public class ShowRegisterAct extends Activity {
         _screenHotel = extras.getInt("screenHotel",0);
 
         //Build menu
-        ActionItem dinnerItem 		= new ActionItem(2, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
-        ActionItem actionItem 		= new ActionItem(1, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
-        ActionItem changeSaleItem 	= new ActionItem(3, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
-        ActionItem addKitchenItem 	= new ActionItem(10, getString(R.string.MenuKitchen), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem addKitchenMessage 	= new ActionItem(4, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
-        ActionItem addFaxItem 		= new ActionItem(5, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem addGoItem        = new ActionItem(6, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem dinnerItem 		= new ActionItem(ID_GUESSNUMBER, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
+        ActionItem actionItem 		= new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
+        ActionItem changeSaleItem 	= new ActionItem(ID_CHANGESALE, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
+        ActionItem addKitchenItem 	= new ActionItem(ID_REPEATKITCHEN, getString(R.string.MenuKitchen), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem addKitchenMessage 	= new ActionItem(ID_KITCHENMESSAGE, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
+        ActionItem addFaxItem 		= new ActionItem(ID_FAX, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem addGoItem        = new ActionItem(ID_GOCOURSES, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
 
-        ActionItem cancelItem 		= new ActionItem(7, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
-        ActionItem recoverItem 		= new ActionItem(8, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem tableNameItem 	= new ActionItem(9, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
-        ActionItem prepaidItem      = new ActionItem(11, getString(R.string.Prepaid), getResources().getDrawable(R.drawable.menu_coins));
-        ActionItem assignItem       = new ActionItem(12, getString(R.string.AssignToMenu), getResources().getDrawable(R.drawable.menu_assign));
+        ActionItem cancelItem 		= new ActionItem(ID_CANCELSALE, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
+        ActionItem recoverItem 		= new ActionItem(ID_RECOVERSALE, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem tableNameItem 	= new ActionItem(ID_CHANGETABLENAME, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
+        ActionItem prepaidItem      = new ActionItem(ID_PREPAID, getString(R.string.Prepaid), getResources().getDrawable(R.drawable.menu_coins));
+        ActionItem assignItem       = new ActionItem(ID_ASSIGNTOMENU, getString(R.string.AssignToMenu), getResources().getDrawable(R.drawable.menu_assign));
 
 
         // Menu order follows the order of the addActionItem calls. Each item appears only when its
@@ -277,16 +277,16 @@ public class ShowRegisterAct extends Activity {
         //setup the action item click listener
         qa.setOnActionItemClickListener((quickAction, pos, actionId) -> {
 
-            if (actionId==3){
+            if (actionId == ID_CHANGESALE){
                 AskDoChangeTableSale();
             }
-            else if (actionId == 7){
+            else if (actionId == ID_CANCELSALE){
                 removeSale_Step1();
                 // From here on, later messages use an instance built on the activity rather than
                 // on the application context created in onCreate.
                 _andOP = new AndroidOperations(this);
             }
-            else if (actionId == 1){
+            else if (actionId == ID_SUBORDER){
                 // OrderType 1 means a customer order, set further down when CurrentTable is 0 and
                 // a customer with Number > 0 is current. Sub-orders, diner count, table name and
                 // sale recovery are refused for it, and _pressed is cleared so the other buttons
@@ -299,7 +299,7 @@ public class ShowRegisterAct extends Activity {
                 else
                     AskCreateSubOrder();
             }
-            else if (actionId == 2)
+            else if (actionId == ID_GUESSNUMBER)
             {
                 if (AndroidOperations.OrderType==1)
                 {
@@ -309,21 +309,21 @@ public class ShowRegisterAct extends Activity {
                 else
                     AskTableMembers(false);
             }
-            else if (actionId == 11) {
+            else if (actionId == ID_PREPAID) {
                 AskPrepaid();
             }
-            else if (actionId == 6) {
+            else if (actionId == ID_GOCOURSES) {
                 AskGoCourses();
             }
-            else if (actionId == 12) {
+            else if (actionId == ID_ASSIGNTOMENU) {
                 AssignToMenu();
             }
-            else if (actionId == 10) {
+            else if (actionId == ID_REPEATKITCHEN) {
                 ReprintKitchen();
-            } else if (actionId == 4) {
+            } else if (actionId == ID_KITCHENMESSAGE) {
                 AskKitchenMessage();
             }
-            else if (actionId == 9) {
+            else if (actionId == ID_CHANGETABLENAME) {
                 if (AndroidOperations.OrderType==1)
                 {
                     _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
@@ -331,7 +331,7 @@ public class ShowRegisterAct extends Activity {
                 }
                 else
                     AskTableName();
-            } else if (actionId == 8) {
+            } else if (actionId == ID_RECOVERSALE) {
                 if (AndroidOperations.OrderType==1)
                 {
                     _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
@@ -339,7 +339,7 @@ public class ShowRegisterAct extends Activity {
                 }
                 else
                     AskSaleNumber();
-            } else if (actionId == 5) {
+            } else if (actionId == ID_FAX) {
                 AskFaxPrinter();
             }
         });
