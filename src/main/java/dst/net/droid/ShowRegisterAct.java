@@ -217,7 +217,7 @@ public class ShowRegisterAct extends Activity {
 
         //Build menu
         ActionItem dinnerItem 		= new ActionItem(ID_GUESSNUMBER, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
-        ActionItem actionItem 		= new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
+        ActionItem subOrderItem 	= new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
         ActionItem changeSaleItem 	= new ActionItem(ID_CHANGESALE, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
         ActionItem addKitchenItem 	= new ActionItem(ID_REPEATKITCHEN, getString(R.string.MenuKitchen), getResources().getDrawable(R.drawable.menu_fax));
         ActionItem addKitchenMessage 	= new ActionItem(ID_KITCHENMESSAGE, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
@@ -238,7 +238,7 @@ public class ShowRegisterAct extends Activity {
             qa.addActionItem(changeSaleItem);
         }
         if (!Parameters.HideSubOrders) {
-            qa.addActionItem(actionItem);
+            qa.addActionItem(subOrderItem);
         }
         if (Parameters.ECDinnerPassActive && !Parameters.HideNextCourses) {
             qa.addActionItem(addGoItem);
