@@ -1608,7 +1608,7 @@ public class ShowRegisterAct extends Activity {
 				Intent pad2 = new Intent(this, AskQuantityAct.class);
 				pad2.putExtra("quantity", _currentAmount);
 				pad2.putExtra("isArticle", false);
-				startActivityForResult(pad2, 1100);
+				startActivityForResult(pad2, ACT_SHOWMENUQUANTITY);
 			}
 			else
 				ShowMenu(-1, article, _currentAmount);
@@ -4887,7 +4887,7 @@ public class ShowRegisterAct extends Activity {
                             Intent ask = new Intent(this, AskQuantityAct.class);
                             ask.putExtra("quantity", _currentAmount);
                             ask.putExtra("isArticle", false);
-                            startActivityForResult(ask, 1100);
+                            startActivityForResult(ask, ACT_SHOWMENUQUANTITY);
                         } else {
                             ShowMenu(-1, _selectedItem, _currentAmount);
                         }
@@ -4981,7 +4981,7 @@ public class ShowRegisterAct extends Activity {
                             Intent ask = new Intent(this, AskQuantityAct.class);
                             ask.putExtra("quantity", _currentAmount);
                             ask.putExtra("isArticle", false);
-                            startActivityForResult(ask, 1100);
+                            startActivityForResult(ask, ACT_SHOWMENUQUANTITY);
                         } else {
                             ShowMenu(-1, _selectedItem, _currentAmount);
                         }
@@ -5463,7 +5463,7 @@ public class ShowRegisterAct extends Activity {
             } else {
                 AndroidOperations.PermissionResultCallBack.NotOk();
             }
-        } else if (requestCode == 1100) {
+        } else if (requestCode == ACT_SHOWMENUQUANTITY) {
             // Request 1100 is the quantity for a menu. The entered amount also becomes the current
             // multiplier. Cancelling only releases the grid and opens no menu.
             if (resultCode == RESULT_OK) {
