@@ -1795,41 +1795,41 @@ public class ShowRegisterAct extends Activity {
      * either happens. resultFunc.ResultOk runs only on success. A limit rejection or a server
      * failure never calls it.
      */
-    private void MakeAddLine(final ItemDataNode idItem, final double amount,
+    private void MakeAddLine(final ItemDataNode article, final double amount,
                              final int promoHeader, final boolean focuseLine,
                              boolean lineFlag,
                              final AndroidOperations.ResultInterface resultFunc) {
         boolean createLine;
         _orderChanged = true;
         LastArticleAdded = new Date();
-        FreezeSalesOrderLine line = new FreezeSalesOrderLine(0, idItem, amount);
+        FreezeSalesOrderLine line = new FreezeSalesOrderLine(0, article, amount);
 
         if (_forceDinerMode > -1) {
             // Sin pase propio se usa el pase forzado
-            if (!idItem.ForceDinnerPass) {
+            if (!article.ForceDinnerPass) {
                 line.CourseNumber = _forceDinerMode;
             } else {
-                line.CourseNumber = idItem.CourseNumber;
+                line.CourseNumber = article.CourseNumber;
             }
         }
 
-        line.NumMaxOptions = idItem.NumMaxOptions;
-        line.Description = idItem.TicketText;
-        line.Piece = idItem.Piece;
-        line.Weight = idItem.Weight;
-        line.Litre = idItem.Litre;
+        line.NumMaxOptions = article.NumMaxOptions;
+        line.Description = article.TicketText;
+        line.Piece = article.Piece;
+        line.Weight = article.Weight;
+        line.Litre = article.Litre;
         line.PromoHeader = promoHeader;
         // A pending price per kg or per litre overrides the article price. A per-kg or per-litre
         // article with no pending price gets 0. The litre block runs second, so it wins if both
         // prices are set.
         if (_priceKg != 0.0) {
             line.Price = _priceKg;
-        } else if (idItem.PricePerKg) {
+        } else if (article.PricePerKg) {
             line.Price = 0.0;
         }
         if (_priceLt != 0.0) {
             line.Price = _priceLt;
-        } else if (idItem.PricePerLt) {
+        } else if (article.PricePerLt) {
             line.Price = 0.0;
         }
 
@@ -1853,7 +1853,7 @@ public class ShowRegisterAct extends Activity {
         ArrayList<FreezeSalesOrderLineModifier> lineasmod;
         // Modifiers are copied from the shared form list and tagged with MaxID, or with MaxID + 1
         // for offline and menu lines, which take that id below.
-        int tagId = Parameters.ModeOffline || idItem.Menu ? MaxID + 1 : MaxID;
+        int tagId = Parameters.ModeOffline || article.Menu ? MaxID + 1 : MaxID;
         lineasmod = UpdateModifiers(tagId);
         line.Modifiers = new FreezeSalesOrderLineModifier[lineasmod.size()];
         int i = 0;
@@ -1867,7 +1867,7 @@ public class ShowRegisterAct extends Activity {
             line.Options = new FreezeSalesOrderLineOption[Parameters.OptionsArticle.size()];
             i = 0;
             for (FreezeSalesOrderLineOption opt : Parameters.OptionsArticle) {
-                if (idItem.PriceChanged) {
+                if (article.PriceChanged) {
                     opt.Price = 0; // Precio cambiado: opcion gratis
                 }
                 opt.IdLine = tagId;
@@ -1878,8 +1878,8 @@ public class ShowRegisterAct extends Activity {
         }
 
         // Si posee modificadores/opciones y esta activado no agregar directamente
-        if (((idItem.ChildModifiers != null && idItem.ChildModifiers.length != 0) ||
-                (idItem.ChildOptions != null && idItem.ChildOptions.length > 0)) &&
+        if (((article.ChildModifiers != null && article.ChildModifiers.length != 0) ||
+                (article.ChildOptions != null && article.ChildOptions.length > 0)) &&
                 !Parameters.TCNoLineOnNewArtMod) {
             createLine = true;
         } else {
@@ -1887,9 +1887,9 @@ public class ShowRegisterAct extends Activity {
             // Merge only into an equal last line of the same piece and kitchen-print state.
             // Promotions, weighed items and litre items always start a new line.
             createLine = !_andOP.CompareLines(line, lastLine)
-                    || idItem.HasPromotions
-                    || idItem.Weight != 0
-                    || idItem.Litre != 0
+                    || article.HasPromotions
+                    || article.Weight != 0
+                    || article.Litre != 0
                     || line.Piece != lastLine.Piece
                     || line.PrintedInKitchen != lastLine.PrintedInKitchen;
         }
@@ -1901,9 +1901,9 @@ public class ShowRegisterAct extends Activity {
                 // must not already be sold out. In quantity mode the sold amount plus this amount
                 // must stay within the limit. If none of these holds, lastLine stays untouched and
                 // the limit branch below reports it.
-                if (idItem.SalesCount == 0
-                        || (!Parameters.QtyArticleMode && idItem.SoldAmount < idItem.SalesCount)
-                        || (Parameters.QtyArticleMode && idItem.SoldAmount + amount <= idItem.SalesCount)) {
+                if (article.SalesCount == 0
+                        || (!Parameters.QtyArticleMode && article.SoldAmount < article.SalesCount)
+                        || (Parameters.QtyArticleMode && article.SoldAmount + amount <= article.SalesCount)) {
                     lastLine.Quantity = lastLine.Quantity + amount;
                     line = lastLine;
                 }
@@ -1921,20 +1921,20 @@ public class ShowRegisterAct extends Activity {
 
             // Online non-menu lines get their id from the server. Offline and menu lines are
             // numbered locally.
-            if (!Parameters.ModeOffline && !idItem.Menu) {
+            if (!Parameters.ModeOffline && !article.Menu) {
 
                 // Quantity scaled by PieceDiscount counts against the limit. For example, quantity
                 // 2 with PieceDiscount 6 counts as 12.
                 double qty = line.Quantity;
-                if (idItem.PieceDiscount > 0) {
-                    qty *= idItem.PieceDiscount;
+                if (article.PieceDiscount > 0) {
+                    qty *= article.PieceDiscount;
                 }
 
                 // Example with SalesCount 10 and SoldAmount 8, adding 3. Quantity mode rejects it
                 // because 8 + 3 > 10. Count mode accepts it because 8 < 10.
-                if (idItem.SalesCount > 0 &&
-                        (idItem.SoldAmount >= idItem.SalesCount
-                                || (Parameters.QtyArticleMode && idItem.SoldAmount + qty > idItem.SalesCount))) {
+                if (article.SalesCount > 0 &&
+                        (article.SoldAmount >= article.SalesCount
+                                || (Parameters.QtyArticleMode && article.SoldAmount + qty > article.SalesCount))) {
                     _andOP.ShowMessage(this,
                             getString(R.string.Warning),
                             getString(R.string.LimitInfo));
@@ -1943,8 +1943,8 @@ public class ShowRegisterAct extends Activity {
                     // Only count mode marks the article Forbidden. In quantity mode a smaller
                     // amount may still fit.
                     if (!Parameters.QtyArticleMode) {
-                        if (idItem.SalesCount > 0) {
-                            idItem.Forbidden = true;
+                        if (article.SalesCount > 0) {
+                            article.Forbidden = true;
                         }
                     }
                 } else {
@@ -1995,11 +1995,11 @@ public class ShowRegisterAct extends Activity {
                                 SetCurrentLine(
                                         Parameters.QuantityFormat.format(finalLine.Quantity)
                                                 + " " + finalLine.Description);
-                                ItemDataNode soldItem = Parameters.ItemNormal.GetArticle(idItem.Number);
-                                if (idItem.SalesCount > 0 && soldItem != null) {
+                                ItemDataNode soldItem = Parameters.ItemNormal.GetArticle(article.Number);
+                                if (article.SalesCount > 0 && soldItem != null) {
                                     double soldQty = amount;
-                                    if (idItem.PieceDiscount > 0) {
-                                        soldQty *= idItem.PieceDiscount;
+                                    if (article.PieceDiscount > 0) {
+                                        soldQty *= article.PieceDiscount;
                                     }
                                     // Sold quantity is tracked on the article in the tree, scaled like
                                     // the limit check. For example, SalesCount 5, SoldAmount 4 and
@@ -2037,23 +2037,23 @@ public class ShowRegisterAct extends Activity {
 
                     // For the price sent to the server, kg is checked before litre. This is the
                     // reverse of the order used for line.Price above.
-                    double newPrice = idItem.Price;
+                    double newPrice = article.Price;
                     if (_priceKg != 0.0) newPrice = _priceKg;
                     else if (_priceLt != 0.0) newPrice = _priceLt;
 
                     // The line is added to the grid only in the callback, once the server returns
                     // its id.
                     _wcf.AddFreezeLine(
-                            idItem.Number, // ArticleNumber
+                            article.Number, // ArticleNumber
                             amount,
                             newPrice,
-                            idItem.Piece,
+                            article.Piece,
                             line.CourseNumber,
                             textoMods,
                             lineFlag,
-                            idItem.Weight,
-                            idItem.Litre,
-                            idItem.TicketText,
+                            article.Weight,
+                            article.Litre,
+                            article.TicketText,
                             callback,
                             this);
                 }
@@ -2107,10 +2107,10 @@ public class ShowRegisterAct extends Activity {
             _handler.postDelayed(_runnable, _waitMilliseconds);
             resultFunc.ResultOk();
 
-        } else if (idItem.SalesCount > 0 &&
-                (idItem.SoldAmount >= idItem.SalesCount
+        } else if (article.SalesCount > 0 &&
+                (article.SoldAmount >= article.SalesCount
                         || (Parameters.QtyArticleMode &&
-                        idItem.SoldAmount + amount > idItem.SalesCount))) {
+                        article.SoldAmount + amount > article.SalesCount))) {
             // Ultima comprobacion de limite de ventas
 
             _andOP.ShowMessage(this,
@@ -2119,8 +2119,8 @@ public class ShowRegisterAct extends Activity {
 
             _pressed = false;
             if (!Parameters.QtyArticleMode) {
-                if (idItem.SalesCount > 0) {
-                    idItem.Forbidden = true;
+                if (article.SalesCount > 0) {
+                    article.Forbidden = true;
                 }
             }
         } else { // Se agrega a linea existente
@@ -2156,9 +2156,9 @@ public class ShowRegisterAct extends Activity {
                         SetCurrentLine(
                                 Parameters.QuantityFormat.format(finalLine.Quantity)
                                         + " " + finalLine.Description);
-                        if (idItem.SalesCount > 0) {
-                            idItem.SoldAmount += amount;
-                            idItem.Forbidden = (idItem.SoldAmount >= idItem.SalesCount);
+                        if (article.SalesCount > 0) {
+                            article.SoldAmount += amount;
+                            article.Forbidden = (article.SoldAmount >= article.SalesCount);
                             ((BaseAdapter) GridviewArticles.getAdapter()).notifyDataSetChanged();
                         }
 
