@@ -1797,7 +1797,7 @@ public class ShowRegisterAct extends Activity {
      */
     private void MakeAddLine(final ItemDataNode article, final double amount,
                              final int promoHeader, final boolean focuseLine,
-                             boolean lineFlag,
+                             boolean fromPromotion,
                              final AndroidOperations.ResultInterface resultFunc) {
         boolean createLine;
         _orderChanged = true;
@@ -2050,7 +2050,7 @@ public class ShowRegisterAct extends Activity {
                             article.Piece,
                             line.CourseNumber,
                             textoMods,
-                            lineFlag,
+                            fromPromotion,
                             article.Weight,
                             article.Litre,
                             article.TicketText,
