@@ -1638,7 +1638,6 @@ public class ShowRegisterAct extends Activity {
 			AcceptArticleClicks = false;
 			ActivateGridDelayed();
 
-			ItemDataNode pass = new ItemDataNode();
 			_selectedItem = article;
 			DoChangeCourse(true);
 
