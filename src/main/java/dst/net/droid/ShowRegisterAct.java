@@ -2315,33 +2315,33 @@ public class ShowRegisterAct extends Activity {
         // Pedidos con seña
         AndroidOperations.HasPrepays = false;
         OkHttpStuff wcf = new OkHttpStuff(Parameters.WcfUrl);
-        Map<String, String> myName = new HashMap<>();
-        myName.put("deviceid", AndroidOperations.DeviceID);
-        myName.put("orderType", String.valueOf(AndroidOperations.OrderType));
+        Map<String, String> orderParams = new HashMap<>();
+        orderParams.put("deviceid", AndroidOperations.DeviceID);
+        orderParams.put("orderType", String.valueOf(AndroidOperations.OrderType));
 
         // Order type 5 sends LineNumberRoom in place of the table number.
         if (AndroidOperations.OrderType != 5) {
-            myName.put("tableNumber", String.valueOf(AndroidOperations.CurrentTable));
+            orderParams.put("tableNumber", String.valueOf(AndroidOperations.CurrentTable));
         } else {
-            myName.put("tableNumber", String.valueOf(AndroidOperations.LineNumberRoom));
+            orderParams.put("tableNumber", String.valueOf(AndroidOperations.LineNumberRoom));
         }
-        myName.put("suborderNumber", String.valueOf(AndroidOperations.CurrentTableSubOrder));
+        orderParams.put("suborderNumber", String.valueOf(AndroidOperations.CurrentTableSubOrder));
         // Customer number and establishment are 0 when no customer is set.
-        myName.put("customer", String.valueOf(AndroidOperations.CurrentCustomer != null ?
+        orderParams.put("customer", String.valueOf(AndroidOperations.CurrentCustomer != null ?
                 AndroidOperations.CurrentCustomer.Number : 0));
-        myName.put("customerEstablishment", String.valueOf(AndroidOperations.CurrentCustomer !=
+        orderParams.put("customerEstablishment", String.valueOf(AndroidOperations.CurrentCustomer !=
                 null ? AndroidOperations.CurrentCustomer.Establishment : 0));
         // Order type 1 takes the customer's tariff, 0 without a customer. Other types take the
         // table tariff.
         if (AndroidOperations.OrderType == 1) {
-            myName.put("tariff", String.valueOf(AndroidOperations.CurrentCustomer != null ?
+            orderParams.put("tariff", String.valueOf(AndroidOperations.CurrentCustomer != null ?
                     AndroidOperations.CurrentCustomer.Tariff : 0));
         } else {
-            myName.put("tariff", String.valueOf(AndroidOperations.CurrentTableTariff));
+            orderParams.put("tariff", String.valueOf(AndroidOperations.CurrentTableTariff));
         }
         String response;
         try {
-            response = wcf.syncGet("GetFreezeOrder/", myName);
+            response = wcf.syncGet("GetFreezeOrder/", orderParams);
             if ((response == null) || (response.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_1");
                 setResult(1);
@@ -2356,43 +2356,43 @@ public class ShowRegisterAct extends Activity {
             lines = gson.fromJson(response, listType);
             AndroidOperations.OrderData.SaleLines.addAll(lines);
 
-            Map<String, String> myName1 = new HashMap<>();
-            myName1.put("deviceid", AndroidOperations.DeviceID);
+            Map<String, String> stateParams = new HashMap<>();
+            stateParams.put("deviceid", AndroidOperations.DeviceID);
 
-            String response1;
-            response1 = wcf.syncGet("GetFreezeOrderState/", myName1);
-            if ((response1 == null) || (response1.isEmpty())) {
+            String stateResponse;
+            stateResponse = wcf.syncGet("GetFreezeOrderState/", stateParams);
+            if ((stateResponse == null) || (stateResponse.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_2");
                 setResult(1);
                 finish();
                 return;
             }
             // Obtener listado json y deserializar
-            Gson gson1 = new Gson();
-            FreezeSalesOrderState events;
-            events = gson1.fromJson(response1, FreezeSalesOrderState.class);
-            AndroidOperations.HasLends = events.HasLends;
-            AndroidOperations.HasPrepays = events.HasPrepays;
-            AndroidOperations.TableName = events.TableName;
-            AndroidOperations.OrderData.TableMembers = events.TableMembers;
-            AndroidOperations.OrderData.ApplyOfficialTip = events.ApplyOfficialTip;
+            Gson stateGson = new Gson();
+            FreezeSalesOrderState orderState;
+            orderState = stateGson.fromJson(stateResponse, FreezeSalesOrderState.class);
+            AndroidOperations.HasLends = orderState.HasLends;
+            AndroidOperations.HasPrepays = orderState.HasPrepays;
+            AndroidOperations.TableName = orderState.TableName;
+            AndroidOperations.OrderData.TableMembers = orderState.TableMembers;
+            AndroidOperations.OrderData.ApplyOfficialTip = orderState.ApplyOfficialTip;
 
             if (AndroidOperations.HasPrepays) {
                 AndroidOperations.OrderData.CustomerPrepaid = new ArrayList<>();
-                String sz;
+                String prepaidResponse;
                 // The prepaid request reuses the parameters of the order request.
-                sz = wcf.syncGet("GetFreezeCustomerPrepaid/", myName);
-                if ((sz == null) || (sz.isEmpty())) {
+                prepaidResponse = wcf.syncGet("GetFreezeCustomerPrepaid/", orderParams);
+                if ((prepaidResponse == null) || (prepaidResponse.isEmpty())) {
                     AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_3");
                     setResult(1);
                     finish();
                     return;
                 }
                 // Obtener listado json y deserializar
-                Gson gson4 = new Gson();
-                Type listType4 = new TypeToken<List<FreezeCustomerPrepaid>>() {
+                Gson prepaidGson = new Gson();
+                Type prepaidListType = new TypeToken<List<FreezeCustomerPrepaid>>() {
                 }.getType();
-                List<FreezeCustomerPrepaid> prepaids = gson4.fromJson(sz, listType4);
+                List<FreezeCustomerPrepaid> prepaids = prepaidGson.fromJson(prepaidResponse, prepaidListType);
                 AndroidOperations.OrderData.CustomerPrepaid.clear();
                 AndroidOperations.OrderData.CustomerPrepaid.addAll(prepaids);
             } else {
