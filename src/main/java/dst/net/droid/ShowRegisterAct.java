@@ -1241,7 +1241,7 @@ public class ShowRegisterAct extends Activity {
 			ts.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 
 					RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) _reLLin.getLayoutParams();
 					lp2.setMargins(0, 0, 0, 0);
@@ -1273,7 +1273,7 @@ public class ShowRegisterAct extends Activity {
 			ts.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) _reLLin.getLayoutParams();
 					// The top margin equals the panel height, so the lines area sits just below
@@ -2288,7 +2288,7 @@ public class ShowRegisterAct extends Activity {
             m_adapter.setSelectedPosition(0);
             _registerLines.setSelection(0);
         }
-        _registerLines.setOnItemClickListener((adapter, v, position, arg3) ->
+        _registerLines.setOnItemClickListener((adapter, v, position, id) ->
                 // Marca la fila donde se hizo click
                 m_adapter.setSelectedPosition(position)
         );
