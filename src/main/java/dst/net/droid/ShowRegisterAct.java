@@ -581,25 +581,16 @@ public class ShowRegisterAct extends Activity {
             Drawable defaultOrange = getResources().getDrawable(R.drawable.btn_orange);
             final Drawable defaultDrawableColor = getResources().getDrawable(Parameters.ThemeButton);
 
-            Button finalBtnDiner1 = btnDiner1;
-            Button finalBtnDiner2 = btnDiner2;
-            Button finalBtnDiner3 = btnDiner3;
-            Button finalBtnDiner4 = btnDiner4;
-            Button finalBtnDiner5 = btnDiner5;
-            Button finalBtnDiner6 = btnDiner6;
-            Button finalBtnDiner7 = btnDiner7;
-            Button finalBtnDiner8 = btnDiner8;
-
             btnDiner1.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultOrange);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 // _forceDinerMode is the 1-based index of the selected course button. It keeps -1
                 // when diner mode is off or no course name is set.
@@ -609,98 +600,98 @@ public class ShowRegisterAct extends Activity {
 
             btnDiner2.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultOrange);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 2;
             });
 
             btnDiner3.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultOrange);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 3;
             });
 
             btnDiner4.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultOrange);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 4;
             });
 
             btnDiner5.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultOrange);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 5;
             });
 
             btnDiner6.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultOrange);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 6;
             });
 
             btnDiner7.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultOrange);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 7;
             });
 
             btnDiner8.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultOrange);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultOrange);
 
                 _forceDinerMode = 8;
             });
