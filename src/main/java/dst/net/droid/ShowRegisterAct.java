@@ -1396,7 +1396,6 @@ public class ShowRegisterAct extends Activity {
 			btn = GetButton(sc.Position);
 			btn.setEnabled(true);
 
-			final Button button = btn;
 			btn.setText(sc.Description1 + " " + sc.Description2);
 			btn.setOnClickListener(v ->
 			{
@@ -1411,7 +1410,7 @@ public class ShowRegisterAct extends Activity {
 
 				Animation anim = AnimationUtils.loadAnimation(ShowRegisterAct.this, R.anim.scaledown_alpha);
 				anim.setDuration(200);
-				button.startAnimation(anim);
+				btn.startAnimation(anim);
 				EventDataClick(sc.Article, null,true, 0, null);
 			});
 
