@@ -933,10 +933,10 @@ public class ShowRegisterAct extends Activity {
                     }
                 };
 
-                // This local instance shadows the _wcf field. The second argument true marks the
-                // send that closes the screen, while Go passes false.
-                WcfOperations _wcf = new WcfOperations();
-                _wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
+                // This sends through a new local instance, not the _wcf field. The second argument
+                // true marks the send that closes the screen, while Go passes false.
+                WcfOperations sendWcf = new WcfOperations();
+                sendWcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
             }
         });
 
@@ -991,8 +991,8 @@ public class ShowRegisterAct extends Activity {
                     ShowRegisterAct.this.finish();
                 }
             };
-            WcfOperations _wcf = new WcfOperations();
-            _wcf.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
+            WcfOperations sendWcf = new WcfOperations();
+            sendWcf.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
         });
 
         // -1 is the top level of the article tree. Prev moves one level up through GetParent, and
@@ -3553,8 +3553,8 @@ public class ShowRegisterAct extends Activity {
             }
         };
 
-        WcfOperations _wcf = new WcfOperations();
-        _wcf.wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);
+        WcfOperations sendWcf = new WcfOperations();
+        sendWcf.wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);
     }
 
     private int GetLastSubOrderNumber() {
