@@ -467,7 +467,7 @@ public class ShowRegisterAct extends Activity {
             _chkOT.setVisibility(View.GONE);
 
         // definir listening
-        HorizontalScrollView _horiscrolldin = findViewById(R.id.regScrollDinerMode);
+        HorizontalScrollView dinerModeScroll = findViewById(R.id.regScrollDinerMode);
 
         if (Parameters.ShowGoButton){
             _btnExpand2.setVisibility(View.GONE);
@@ -483,14 +483,14 @@ public class ShowRegisterAct extends Activity {
 
         // With diner mode on, the eight course buttons are labelled from ECDinnerPassNames[0..7].
         // The array therefore needs at least eight non-null entries.
-        if (!Parameters.ECDinnerMode && _horiscrolldin!=null)
+        if (!Parameters.ECDinnerMode && dinerModeScroll!=null)
         {
-            _horiscrolldin.setVisibility(View.GONE);
+            dinerModeScroll.setVisibility(View.GONE);
             _forceDinerMode =-1;
         }
         else
         {
-            _horiscrolldin.setVisibility(View.VISIBLE);
+            dinerModeScroll.setVisibility(View.VISIBLE);
             Button btnDiner1 = findViewById(R.id.regBtnDin1);
             Button btnDiner2 = findViewById(R.id.regBtnDin2);
             Button btnDiner3 = findViewById(R.id.regBtnDin3);
