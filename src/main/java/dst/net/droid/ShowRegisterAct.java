@@ -3239,20 +3239,18 @@ public class ShowRegisterAct extends Activity {
             return;
         }
 
-        var tmpFinal = tmpSale;
-
         // A reason is asked only for lines printed in the kitchen, and only when that parameter is
         // on. The line and both quantities are kept in fields until the request 18 result returns.
         if (Parameters.ECAskDeleteOrderLineReason
                 && tmpSale.PrintedInKitchen) {
-            _lineToDelete = tmpFinal;
+            _lineToDelete = tmpSale;
             _qtyToDelete = amount;
             _qtyOriginal = qty;
             var input = new Intent(ShowRegisterAct.this, PredefinedTextsAct.class);
             input.putExtra("type", 1);
             startActivityForResult(input, 18);
         } else {
-            RemoveLineActionStep3(tmpFinal, "", amount, qty);
+            RemoveLineActionStep3(tmpSale, "", amount, qty);
         }
     }
 
