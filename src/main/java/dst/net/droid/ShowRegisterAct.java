@@ -3258,10 +3258,7 @@ public class ShowRegisterAct extends Activity {
      * Deletes the amount on the server and mirrors the change in the list, total and article
      * stock.
      */
-    private void RemoveLineActionStep3(FreezeSalesOrderLine tmpFinal, String motive, double amount, double qty) {
-        var _finalTmpSale = tmpFinal;
-        var _finalQtyOriginal = qty;
-        var _finalAmount = amount;
+    private void RemoveLineActionStep3(FreezeSalesOrderLine line, String motive, double amount, double qty) {
         OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
 
             @Override
@@ -3283,11 +3280,11 @@ public class ShowRegisterAct extends Activity {
                 runOnUiThread(() -> {
                     // The line leaves the list when its quantity is already 0 or the removed
                     // amount equals the original: 3 of 3 removes it, 1 of 3 keeps it.
-                    if (_finalTmpSale.Quantity == 0 || _finalQtyOriginal - _finalAmount == 0) {
-                        if (_finalTmpSale.Menu > 0) {
-                            m_adapter.RemoveMenu(_finalTmpSale.Menu);
+                    if (line.Quantity == 0 || qty - amount == 0) {
+                        if (line.Menu > 0) {
+                            m_adapter.RemoveMenu(line.Menu);
                         } else {
-                            m_adapter.remove(_finalTmpSale);
+                            m_adapter.remove(line);
                         }
                         SetCurrentLine("");
                     }
@@ -3295,12 +3292,12 @@ public class ShowRegisterAct extends Activity {
                     m_adapter.notifyDataSetChanged();
                     GetOrderTotal();
 
-                    var itemClicked = Parameters.ItemNormal.GetArticle(_finalTmpSale.Article);
-                    if (itemClicked != null && itemClicked.SalesCount > 0 && !_finalTmpSale.PrintedInKitchen) {
+                    var itemClicked = Parameters.ItemNormal.GetArticle(line.Article);
+                    if (itemClicked != null && itemClicked.SalesCount > 0 && !line.PrintedInKitchen) {
                         // Sold stock is given back by the removed amount, times PieceDiscount when
                         // that is above zero: removing 2 with PieceDiscount 3 deducts 6 from
                         // SoldAmount. Lines already printed in the kitchen give nothing back.
-                        var toDeduct = _finalTmpSale.PieceDiscount > 0 ? _finalAmount * _finalTmpSale.PieceDiscount : _finalAmount;
+                        var toDeduct = line.PieceDiscount > 0 ? amount * line.PieceDiscount : amount;
                         itemClicked.SoldAmount = itemClicked.SoldAmount - toDeduct;
                         // The article is blocked again only while SoldAmount still reaches
                         // SalesCount.
@@ -3319,7 +3316,7 @@ public class ShowRegisterAct extends Activity {
                 finish();
             }
         };
-        _wcf.DeleteLine(_finalTmpSale.IdLine, motive, _finalAmount, callback, ShowRegisterAct.this);
+        _wcf.DeleteLine(line.IdLine, motive, amount, callback, ShowRegisterAct.this);
 
     }
 
