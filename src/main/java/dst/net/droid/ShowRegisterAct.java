@@ -3657,18 +3657,16 @@ public class ShowRegisterAct extends Activity {
         _pressed = true;
         _timerPressed.start();
 
-        var tmpFinal = item;
-
-        if (tmpFinal == null) {
+        if (item == null) {
             _andOP = new AndroidOperations(this);
             _andOP.ShowMessage(getString(R.string.Error), getString(R.string.ShowRegisterChangeQtyError));
             return;
         }
 
-        var itemClicked = Parameters.ItemNormal.GetArticle(tmpFinal.Article);
+        var itemClicked = Parameters.ItemNormal.GetArticle(item.Article);
 
         // Menu parts cannot be edited one by one.
-        if (tmpFinal.MenuPart) {
+        if (item.MenuPart) {
             var textToast = R.string.CannotEditMenuPart;
             Toast.makeText(this, textToast, Toast.LENGTH_LONG).show();
             _pressed = false;
@@ -3693,12 +3691,12 @@ public class ShowRegisterAct extends Activity {
             startActivityForResult(intent, 23);
         } else {
             var intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
-            intent.putExtra("quantity", tmpFinal.Quantity);
-            intent.putExtra("printed", tmpFinal.Printed);
-            intent.putExtra("printedInKitchen", tmpFinal.PrintedInKitchen);
+            intent.putExtra("quantity", item.Quantity);
+            intent.putExtra("printed", item.Printed);
+            intent.putExtra("printedInKitchen", item.PrintedInKitchen);
             intent.putExtra("delete", _screenDelete);
             // The quantity before editing is kept so that cancelling a delete can restore it.
-            _quantity = tmpFinal.Quantity;
+            _quantity = item.Quantity;
             startActivityForResult(intent, 0);
         }
     }
