@@ -3667,8 +3667,7 @@ public class ShowRegisterAct extends Activity {
 
         // Menu parts cannot be edited one by one.
         if (item.MenuPart) {
-            var textToast = R.string.CannotEditMenuPart;
-            Toast.makeText(this, textToast, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.CannotEditMenuPart, Toast.LENGTH_LONG).show();
             _pressed = false;
             return;
         }
