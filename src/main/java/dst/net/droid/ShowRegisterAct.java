@@ -3325,11 +3325,11 @@ public class ShowRegisterAct extends Activity {
 
         _pressed = true;
 
-        final FreezeSalesOrderLine tmpFinal = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
+        final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
 
         // Permission is checked only when a line is being invited. Removing an invitation skips
         // it.
-        if (tmpFinal.Invited == false) {
+        if (line.Invited == false) {
             AndroidOperations.PermissionResult callback = new AndroidOperations.PermissionResult() {
                 @Override
                 public void Ok() {
@@ -3354,17 +3354,17 @@ public class ShowRegisterAct extends Activity {
 
         if (_registerLines.getItemAtPosition(m_adapter.getPosition()) == null) return;
 
-        final FreezeSalesOrderLine tmpFinal = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
+        final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
 
-        boolean invite = !tmpFinal.Invited;
+        boolean invite = !line.Invited;
 
         if (Parameters.ModeOffline) {
             // A menu header line (Menu above zero, not MenuPart) switches the invitation for the
             // whole menu. Menu parts and plain lines switch alone.
-            if (tmpFinal.Menu > 0 && !tmpFinal.MenuPart) {
-                m_adapter.ChangeInvitation(tmpFinal.Menu, invite);
+            if (line.Menu > 0 && !line.MenuPart) {
+                m_adapter.ChangeInvitation(line.Menu, invite);
             } else {
-                tmpFinal.Invited = invite;
+                line.Invited = invite;
             }
 
             m_adapter.notifyDataSetChanged();
@@ -3377,21 +3377,21 @@ public class ShowRegisterAct extends Activity {
         // A reason is asked only when inviting. The line and the new state wait in fields for the
         // request 19 result.
         if (Parameters.ECAskInviteReason &&
-                !tmpFinal.Invited) {
-            _lineToDelete = tmpFinal;
+                !line.Invited) {
+            _lineToDelete = line;
             _isInvited = invite;
             var input = new Intent(ShowRegisterAct.this, PredefinedTextsAct.class);
             input.putExtra("type", 2);
             startActivityForResult(input, 19);
         } else {
-            MakeInvite_Action2(tmpFinal, invite, "");
+            MakeInvite_Action2(line, invite, "");
         }
     }
 
     /**
      * Sends the invitation change and applies it to the list after the server accepts it.
      */
-    private void MakeInvite_Action2(FreezeSalesOrderLine tmpFinal, boolean invite, String motive) {
+    private void MakeInvite_Action2(FreezeSalesOrderLine line, boolean invite, String motive) {
         OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String response, Object data) {
@@ -3406,10 +3406,10 @@ public class ShowRegisterAct extends Activity {
                     finish();
                 }
 
-                if (tmpFinal.Menu > 0 && !tmpFinal.MenuPart) {
-                    m_adapter.ChangeInvitation(tmpFinal.Menu, invite);
+                if (line.Menu > 0 && !line.MenuPart) {
+                    m_adapter.ChangeInvitation(line.Menu, invite);
                 } else {
-                    tmpFinal.Invited = invite;
+                    line.Invited = invite;
                 }
 
                 runOnUiThread(() -> {
@@ -3426,7 +3426,7 @@ public class ShowRegisterAct extends Activity {
                 finish();
             }
         };
-        new WcfOperations().LineInvite(tmpFinal.IdLine, invite, callback, ShowRegisterAct.this, motive);
+        new WcfOperations().LineInvite(line.IdLine, invite, callback, ShowRegisterAct.this, motive);
 
     }
 
