@@ -3498,12 +3498,12 @@ public class ShowRegisterAct extends Activity {
     private void AskCreateSubOrder_Action() {
         if (!Parameters.ModeOffline) {
             try {
-                String tmp = _wcf.CheckAvailability(5000);
+                String msgResponse = _wcf.CheckAvailability(5000);
                 // A non-empty availability text means the send is blocked. The warning is shown
                 // and nothing is sent. An IOException only shows a toast, and the send still goes
                 // ahead.
-                if (tmp != null && !tmp.isEmpty()) {
-                    _andOP.ShowMessage(this, getString(R.string.Warning) + ":", tmp);
+                if (msgResponse != null && !msgResponse.isEmpty()) {
+                    _andOP.ShowMessage(this, getString(R.string.Warning) + ":", msgResponse);
                     return;
                 }
             } catch (IOException e) {
