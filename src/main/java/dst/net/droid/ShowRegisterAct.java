@@ -3591,8 +3591,8 @@ public class ShowRegisterAct extends Activity {
                     total += (item.Price * item.Quantity);
 
                     if (item.Options != null) {
-                        for (FreezeSalesOrderLineOption foo : item.Options) {
-                            total += (item.Quantity * foo.Price);
+                        for (FreezeSalesOrderLineOption option : item.Options) {
+                            total += (item.Quantity * option.Price);
                         }
                     }
 
