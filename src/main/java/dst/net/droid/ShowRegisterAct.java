@@ -3557,7 +3557,7 @@ public class ShowRegisterAct extends Activity {
         // result 1 without finishing.
         if (Parameters.ModeOffline) return 0;
 
-        OkHttpStuff data = new OkHttpStuff(Parameters.WcfUrl);
+        OkHttpStuff wcf = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> params = new HashMap<String, String>();
         params.put("deviceid", AndroidOperations.DeviceID);
         params.put("table", String.valueOf(AndroidOperations.CurrentTable));
@@ -3565,7 +3565,7 @@ public class ShowRegisterAct extends Activity {
         int out;
 
         try {
-            String response = data.syncGet("GetLastSubOrderNumber/", params);
+            String response = wcf.syncGet("GetLastSubOrderNumber/", params);
             out = new Gson().fromJson(response, int.class);
         } catch (Exception e) {
             AndroidOperations.AppendLog("GetLastSubOrderNumber(): " + e.getMessage());
