@@ -3901,9 +3901,9 @@ public class ShowRegisterAct extends Activity {
                         // equals this IdLine is lowered to the new quantity. Children that already
                         // hold less are left alone.
                         for (int i = idx; i < _registerLines.getCount(); i++) {
-                            FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
-                            if (article.PromoHeader == lineInfo.IdLine && quantityToDelete < article.Quantity) {
-                                article.Quantity = quantityToDelete;
+                            FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
+                            if (line.PromoHeader == lineInfo.IdLine && quantityToDelete < line.Quantity) {
+                                line.Quantity = quantityToDelete;
                             }
                         }
                         lineInfo.Quantity = quantityToDelete;
