@@ -4091,14 +4091,13 @@ public class ShowRegisterAct extends Activity {
                                 // that is only printed needs permission 47.
                                 boolean defTicket = false;
                                 for (int i = 0; i < m_adapter.getCount(); i++) {
-                                    FreezeSalesOrderLine article = m_adapter.getItem(i);
-                                    if (article.DefaultProductPerCustomer) {
+                                    FreezeSalesOrderLine line = m_adapter.getItem(i);
+                                    if (line.DefaultProductPerCustomer) {
                                         defTicket = true;
                                         double quantity = tableMembers;
-                                        if (quantity < article.Quantity) {
-                                            final FreezeSalesOrderLine line = article;
+                                        if (quantity < line.Quantity) {
                                             final int currentMembers = tableMembers;
-                                            if (article.PrintedInKitchen) {
+                                            if (line.PrintedInKitchen) {
                                                 AndroidOperations.CheckPermission(this, new AndroidOperations.PermissionResult() {
                                                     @Override
                                                     public void Ok() {
@@ -4152,7 +4151,7 @@ public class ShowRegisterAct extends Activity {
 
                                         } else {
                                             AndroidOperations.OrderData.TableMembers = tableMembers;
-                                            DoChangeAmount(article, quantity);
+                                            DoChangeAmount(line, quantity);
                                         }
                                     }
                                 }
