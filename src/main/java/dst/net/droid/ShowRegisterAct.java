@@ -4272,14 +4272,14 @@ public class ShowRegisterAct extends Activity {
                 // Request 6 is the price prompt. For a new article, the price replaces the entry
                 // for the current table tariff. If that tariff is missing, an entry is appended:
                 // tariffs 1 and 2 with current tariff 3 becomes a three-entry array.
-                double quantity = result.getDoubleExtra("newPrice", 0.0);
+                double newPrice = result.getDoubleExtra("newPrice", 0.0);
                 if (_selectedItem.Number > -1) {
                     if (_selectedItem.Tar.length > 0) {
                         boolean tariffFound = false;
                         for (Tar tariff : _selectedItem.Tar) {
                             if (tariff.Number == AndroidOperations.CurrentTableTariff) {
                                 tariffFound = true;
-                                tariff.Price = quantity;
+                                tariff.Price = newPrice;
                                 break;
                             }
                         }
@@ -4287,7 +4287,7 @@ public class ShowRegisterAct extends Activity {
                             Tar tariff = new Tar();
                             List<Tar> tariffList = new ArrayList<>(Arrays.asList(_selectedItem.Tar));
                             tariff.Number = AndroidOperations.CurrentTableTariff;
-                            tariff.Price = quantity;
+                            tariff.Price = newPrice;
                             tariffList.add(tariff);
                             _selectedItem.Tar = tariffList.toArray(new Tar[0]);
                         }
@@ -4296,7 +4296,7 @@ public class ShowRegisterAct extends Activity {
                         Tar tariff = new Tar();
                         List<Tar> tariffList = new ArrayList<Tar>();
                         tariff.Number = AndroidOperations.CurrentTableTariff;
-                        tariff.Price = quantity;
+                        tariff.Price = newPrice;
                         tariffList.add(tariff);
                         Tar[] newTariff = new Tar[tariffList.size()];
                         newTariff[tariffList.size() - 1] = tariffList.get(0);
@@ -4306,8 +4306,8 @@ public class ShowRegisterAct extends Activity {
                     // The typed price is remembered so the pieces screen (request 12) can put it
                     // back after it replaces the tariff array.
                     _askPrice = true;
-                    _newAskPrice = quantity;
-                    _selectedItem.Price = quantity;
+                    _newAskPrice = newPrice;
+                    _selectedItem.Price = newPrice;
                     // Only the first matching prompt opens, in this order: pieces, options, price
                     // per kg, price per litre, modifiers, course, text. The later prompts follow
                     // from the result of that screen. The line is only created once none of them
@@ -4366,7 +4366,7 @@ public class ShowRegisterAct extends Activity {
                     //Change Price over article
                     int idx = m_adapter.getPosition();
                     FreezeSalesOrderLine lineInfo = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
-                    lineInfo.Price = quantity;
+                    lineInfo.Price = newPrice;
                     lineInfo.Piece = 0;
                     lineInfo.SetZeroPriceOptions();
                     m_adapter.notifyDataSetChanged();
@@ -4392,7 +4392,7 @@ public class ShowRegisterAct extends Activity {
                         cb.CallbackOk("", null);
                         return;
                     }
-                    _wcf.ChangePrice(lineInfo.IdLine, quantity, cb, this);
+                    _wcf.ChangePrice(lineInfo.IdLine, newPrice, cb, this);
 
                 }
 
