@@ -4587,13 +4587,13 @@ public class ShowRegisterAct extends Activity {
                         FreezeSalesOrderLine line = AndroidOperations.OrderData.SaleLines.get(idxNew);
 
                         //Obtenemos las opciones seleccionadas
-                        ArrayList<FreezeSalesOrderLineOption> modifiers = UpdateOptions(idLine);
+                        ArrayList<FreezeSalesOrderLineOption> options = UpdateOptions(idLine);
 
                         line.Description = newDescription;
-                        line.Options = new FreezeSalesOrderLineOption[modifiers.size()];
+                        line.Options = new FreezeSalesOrderLineOption[options.size()];
                         int i = 0;
-                        for (FreezeSalesOrderLineOption modifier : modifiers) {
-                            line.Options[i] = modifier;
+                        for (FreezeSalesOrderLineOption option : options) {
+                            line.Options[i] = option;
                             i++;
                         }
                         m_adapter.notifyDataSetChanged();
