@@ -4828,7 +4828,7 @@ public class ShowRegisterAct extends Activity {
                     return;
                 }
                 _orderChanged = true;
-                double quantity = result.getDoubleExtra("newPrice", 0.0);
+                double newPrice = result.getDoubleExtra("newPrice", 0.0);
                 // Request 12 is the pieces screen, and the tariff array is replaced by the one it
                 // chose. A price typed at the price prompt is then written once into the current
                 // tariff and cleared.
@@ -4849,7 +4849,7 @@ public class ShowRegisterAct extends Activity {
                             }
                         }
                     }
-                    _selectedItem.Price = quantity;
+                    _selectedItem.Price = newPrice;
                     _selectedItem.Piece = piedID;
                     _selectedItem.PieceDiscount = pieceDiscount;
                     _selectedItem.TicketText = newDescription;
