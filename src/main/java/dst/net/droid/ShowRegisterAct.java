@@ -4832,7 +4832,7 @@ public class ShowRegisterAct extends Activity {
                 // Request 12 is the pieces screen, and the tariff array is replaced by the one it
                 // chose. A price typed at the price prompt is then written once into the current
                 // tariff and cleared.
-                int piedID = result.getIntExtra("piece", -1);
+                int pieceId = result.getIntExtra("piece", -1);
                 double pieceDiscount = result.getDoubleExtra("pieceDiscount", 0.0);
                 boolean dontShowOptions = result.getBooleanExtra("dontshowoptionals", false);
                 String newDescription = result.getStringExtra("newDescription");
@@ -4850,7 +4850,7 @@ public class ShowRegisterAct extends Activity {
                         }
                     }
                     _selectedItem.Price = newPrice;
-                    _selectedItem.Piece = piedID;
+                    _selectedItem.Piece = pieceId;
                     _selectedItem.PieceDiscount = pieceDiscount;
                     _selectedItem.TicketText = newDescription;
                     ItemDataNode article = Parameters.ItemNormal.GetArticle(_selectedItem.Number);
