@@ -5229,18 +5229,18 @@ public class ShowRegisterAct extends Activity {
                 // article.
                 int value = result.getIntExtra("newKG", 0);
                 int idx = m_adapter.getPosition();
-                FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
-                article.Weight = value;
-                article.Price = (_selectedItem.GetPriceTariff() * (double) article.Weight) / 1000;
+                FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
+                line.Weight = value;
+                line.Price = (_selectedItem.GetPriceTariff() * (double) line.Weight) / 1000;
 
                 if (Parameters.ModeOffline) {
                     // Offline, the line is removed and inserted again at the same position. It
                     // gets a fresh id from MaxID and is marked as not sent to the kitchen.
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, article.Quantity);
-                    article.IdLine = ++(MaxID);
-                    article.PrintedInKitchen = false;
-                    m_adapter.insert(article, indexInsert);
+                    RemoveLineActionStep2(line.Quantity, line.Quantity);
+                    line.IdLine = ++(MaxID);
+                    line.PrintedInKitchen = false;
+                    m_adapter.insert(line, indexInsert);
                     m_adapter.notifyDataSetChanged();
                     ReturnAskKgLt(false);
                 } else {
@@ -5264,7 +5264,7 @@ public class ShowRegisterAct extends Activity {
                             finish();
                         }
                     };
-                    _wcf.ChangeWeight(article.IdLine, value, cb, this);
+                    _wcf.ChangeWeight(line.IdLine, value, cb, this);
                 }
             }
         } else if (requestCode == 22) {
