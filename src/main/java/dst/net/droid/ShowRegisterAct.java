@@ -5231,7 +5231,7 @@ public class ShowRegisterAct extends Activity {
                 int idx = m_adapter.getPosition();
                 FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
                 line.Weight = value;
-                line.Price = (_selectedItem.GetPriceTariff() * (double) line.Weight) / 1000;
+                line.Price = (_selectedItem.GetPriceTariff() * line.Weight) / 1000;
 
                 if (Parameters.ModeOffline) {
                     // Offline, the line is removed and inserted again at the same position. It
