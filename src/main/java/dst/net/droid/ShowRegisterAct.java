@@ -5326,19 +5326,19 @@ public class ShowRegisterAct extends Activity {
                 _orderChanged = true;
                 double value = result.getDoubleExtra("newLT", 0);
                 int idx = m_adapter.getPosition();
-                FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
+                FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
 
                 // Request 23 changes the litres of a line, with the same remove-and-reinsert
                 // handling offline as the weight change.
-                article.Litre = value;
-                article.Price = _selectedItem.GetPriceTariff() * article.Litre;
+                line.Litre = value;
+                line.Price = _selectedItem.GetPriceTariff() * line.Litre;
 
                 if (Parameters.ModeOffline) {
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, article.Quantity);
-                    article.IdLine = ++(MaxID);
-                    article.PrintedInKitchen = false;
-                    m_adapter.insert(article, indexInsert);
+                    RemoveLineActionStep2(line.Quantity, line.Quantity);
+                    line.IdLine = ++(MaxID);
+                    line.PrintedInKitchen = false;
+                    m_adapter.insert(line, indexInsert);
                     m_adapter.notifyDataSetChanged();
                     ReturnAskKgLt(false);
                 } else {
@@ -5363,7 +5363,7 @@ public class ShowRegisterAct extends Activity {
                             finish();
                         }
                     };
-                    _wcf.ChangeLitre(article.IdLine, value, cb, this);
+                    _wcf.ChangeLitre(line.IdLine, value, cb, this);
                 }
             }
 
