@@ -5575,8 +5575,8 @@ public class ShowRegisterAct extends Activity {
         _wcf.DeleteLine(lineToDelete.IdLine, "" ,0.0, cb, this);
     }
 
-    private void ReturnAskKgLt(boolean resetSelectedItem) {
-        if (!resetSelectedItem)
+    private void ReturnAskKgLt(boolean keepSelectedItem) {
+        if (!keepSelectedItem)
             _selectedItem = null;
         GetOrderTotal();
         AcceptArticleClicks = false;
