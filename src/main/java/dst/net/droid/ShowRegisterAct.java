@@ -751,8 +751,8 @@ public class ShowRegisterAct extends Activity {
             ExpandCollapseSC(350);
         });
 
-        _registerLines = (ListView) findViewById(R.id.regLines);
-        GridviewArticles = (GridView) findViewById(R.id.gridviewArticles);
+        _registerLines = findViewById(R.id.regLines);
+        GridviewArticles = findViewById(R.id.gridviewArticles);
         GridviewArticles.setNumColumns(Parameters.ArticleColumns);
         GridviewArticles.setHorizontalScrollBarEnabled(true);
 
