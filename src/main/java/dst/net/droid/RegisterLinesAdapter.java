@@ -92,23 +92,23 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View _v;
+        View rowView;
         final FreezeSalesOrderLine oLine = getItem(position);
-        _v = convertView;
+        rowView = convertView;
         if (convertView == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater;
+            inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (!Parameters.ECDinnerPassActive)
-                _v = vi.inflate(R.layout.registeritem, null);
+                rowView = inflater.inflate(R.layout.registeritem, null);
             else
-                _v = vi.inflate(R.layout.registeritemdiner, null);
+                rowView = inflater.inflate(R.layout.registeritemdiner, null);
         }
         if (oLine != null) {
-            LinearLayout linearLayout = (LinearLayout) _v.findViewById(R.id.reglinDescription);
+            LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.reglinDescription);
 
-            TextView priceLine = (TextView) _v.findViewById(R.id.regTxtPriceLine);
+            TextView priceLine = (TextView) rowView.findViewById(R.id.regTxtPriceLine);
             TextView description = (TextView) linearLayout.getChildAt(0);
-            TextView amount = (TextView) _v.findViewById(R.id.regTxtAmount);
+            TextView amount = (TextView) rowView.findViewById(R.id.regTxtAmount);
 
             //Datos para mostrar el menu contestelt
             ((ShowRegisterAct) _context).registerForContextMenu(description);
@@ -205,7 +205,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
                 priceLine.setText(R.string.ShowRegisterInviteLine);
 
             if (Parameters.ECDinnerPassActive) {
-                TextView diner = (TextView) _v.findViewById(R.id.regTxtDiner);
+                TextView diner = (TextView) rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. A value of 0, or one past the number of names, throws.
                 diner.setText(Parameters.ECDinnerPassNames[oLine.CourseNumber - 1]);
                 diner.setBackgroundResource(Parameters.ThemeDarkColor);
@@ -219,18 +219,18 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
             // inverted under theme 5.
             if (Parameters.Theme != 5) {
                 if (_selectedPos == position)
-                    _v.setBackgroundColor(Color.WHITE);
+                    rowView.setBackgroundColor(Color.WHITE);
                 else
-                    _v.setBackgroundColor(Color.BLACK);
+                    rowView.setBackgroundColor(Color.BLACK);
             } else {
                 if (_selectedPos == position)
-                    _v.setBackgroundColor(Color.BLACK);
+                    rowView.setBackgroundColor(Color.BLACK);
                 else
-                    _v.setBackgroundColor(Color.GRAY);
+                    rowView.setBackgroundColor(Color.GRAY);
             }
-            _v.requestLayout();
+            rowView.requestLayout();
         }
-        return _v;
+        return rowView;
     }
 
     private void AddWeight(FreezeSalesOrderLine oLine, LinearLayout linearLayout) {
