@@ -104,11 +104,11 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
                 rowView = inflater.inflate(R.layout.registeritemdiner, null);
         }
         if (oLine != null) {
-            LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.reglinDescription);
+            LinearLayout linearLayout = rowView.findViewById(R.id.reglinDescription);
 
-            TextView priceLine = (TextView) rowView.findViewById(R.id.regTxtPriceLine);
+            TextView priceLine = rowView.findViewById(R.id.regTxtPriceLine);
             TextView description = (TextView) linearLayout.getChildAt(0);
-            TextView amount = (TextView) rowView.findViewById(R.id.regTxtAmount);
+            TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             //Datos para mostrar el menu contestelt
             ((ShowRegisterAct) _context).registerForContextMenu(description);
@@ -205,7 +205,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
                 priceLine.setText(R.string.ShowRegisterInviteLine);
 
             if (Parameters.ECDinnerPassActive) {
-                TextView diner = (TextView) rowView.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. A value of 0, or one past the number of names, throws.
                 diner.setText(Parameters.ECDinnerPassNames[oLine.CourseNumber - 1]);
                 diner.setBackgroundResource(Parameters.ThemeDarkColor);
