@@ -42,8 +42,8 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
         _selectedPos = position;
         ((ShowRegisterAct) _context).CurrentPosition = position;
 
-        FreezeSalesOrderLine l = items.get(position);
-        ((ShowRegisterAct) _context).SetCurrentLine(Parameters.QuantityFormat.format(l.Quantity) + " " + l.Description);
+        FreezeSalesOrderLine line = items.get(position);
+        ((ShowRegisterAct) _context).SetCurrentLine(Parameters.QuantityFormat.format(line.Quantity) + " " + line.Description);
 
         notifyDataSetChanged();
     }
@@ -356,9 +356,9 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
      */
     public void ChangeInvitation(int menu, boolean invited) {
         for (int i = 0; i < items.size(); i++) {
-            FreezeSalesOrderLine l = items.get(i);
-            if (l.Menu == menu)
-                l.Invited = invited;
+            FreezeSalesOrderLine line = items.get(i);
+            if (line.Menu == menu)
+                line.Invited = invited;
         }
     }
 
@@ -367,12 +367,12 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
      * empty list gives 0.
      */
     public int getCountNoMenuPartsAndPrintedInKitchen() {
-        int r = 0;
+        int count = 0;
         for (int i = 0; i < items.size(); i++) {
-            FreezeSalesOrderLine l = items.get(i);
-            if (!l.MenuPart && l.PrintedInKitchen)//solo las lineas que no son parte de menu y ya fueron notificadas a cocina
-                r++;
+            FreezeSalesOrderLine line = items.get(i);
+            if (!line.MenuPart && line.PrintedInKitchen)//solo las lineas que no son parte de menu y ya fueron notificadas a cocina
+                count++;
         }
-        return r;
+        return count;
     }
 }
