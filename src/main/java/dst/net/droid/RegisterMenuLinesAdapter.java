@@ -199,18 +199,18 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 
             if (Parameters.ECDinnerPassActive) {
-                TextView row1Text = rowView.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. It must be between 1 and ECDinnerPassNames.length, or
                 // the array index throws.
-                row1Text.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
-                row1Text.setBackgroundResource(Parameters.ThemeDarkColor);
+                diner.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
+                diner.setBackgroundResource(Parameters.ThemeDarkColor);
                 if (Parameters.Theme == 5) {
-                    row1Text.setTextColor(Color.BLACK);
+                    diner.setTextColor(Color.BLACK);
                 }
 
                 // Tapping the course label selects the row before ChangeCourse runs, so the change
                 // applies to this line.
-                row1Text.setOnClickListener(new OnClickListener() {
+                diner.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setSelectedPosition(position);
