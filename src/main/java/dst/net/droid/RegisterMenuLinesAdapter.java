@@ -280,29 +280,29 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
      */
     private void AddOptions(FreezeSalesOrderLine item, LinearLayout d) {
         if ((item.Options != null) && (item.Options.length > 0)) {
-            FlowLayout flModifiers = new FlowLayout(_context);
+            FlowLayout flOptions = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
 
             for (int i = 0; i < item.Options.length; i++) {
-                TextView txtModifier = new TextView(_context);
+                TextView txtOption = new TextView(_context);
                 String desc = item.Options[i].Description;
 
                 if ((desc != null) && (desc.length() > 3)) {
-                    txtModifier.setText(desc.substring(0, 3));
+                    txtOption.setText(desc.substring(0, 3));
                 } else {
-                    txtModifier.setText(String.valueOf(item.Options[i].Description));
+                    txtOption.setText(String.valueOf(item.Options[i].Description));
                 }
-                txtModifier.setBackgroundColor(Color.CYAN);
-                txtModifier.setTextColor(Color.BLACK);
+                txtOption.setBackgroundColor(Color.CYAN);
+                txtOption.setTextColor(Color.BLACK);
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 layoutParams1.setMargins(4, 0, 0, 0);
-                txtModifier.setLayoutParams(layoutParams1);
-                txtModifier.setPadding(2, 2, 2, 2);
-                flModifiers.addView(txtModifier, layoutParams2);
+                txtOption.setLayoutParams(layoutParams1);
+                txtOption.setPadding(2, 2, 2, 2);
+                flOptions.addView(txtOption, layoutParams2);
             }
 
-            if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+            if (flOptions.getChildCount() > 0) {
+                d.addView(flOptions);
             }
         }
     }
