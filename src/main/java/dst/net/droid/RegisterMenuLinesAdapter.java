@@ -246,7 +246,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
      * Shows each modifier as a red chip with at most three characters of its description. A null
      * description is shown as "null". Nothing is added for a null or empty array.
      */
-    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Modifiers != null) && (item.Modifiers.length > 0)) {
             FlowLayout flModifiers = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
@@ -270,7 +270,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 
             if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+                descriptionLayout.addView(flModifiers);
             }
         }
     }
@@ -278,7 +278,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
     /**
      * Same as AddModifiers, but for options, in cyan chips.
      */
-    private void AddOptions(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddOptions(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Options != null) && (item.Options.length > 0)) {
             FlowLayout flOptions = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
@@ -302,7 +302,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 
             if (flOptions.getChildCount() > 0) {
-                d.addView(flOptions);
+                descriptionLayout.addView(flOptions);
             }
         }
     }
