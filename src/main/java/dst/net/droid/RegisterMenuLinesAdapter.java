@@ -96,10 +96,10 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
         } else
             rowView = view;
         if (item != null) {
-            final LinearLayout descriptionLayout = (LinearLayout) rowView.findViewById(R.id.reglinDescription);
-            final TextView price = (TextView) rowView.findViewById(R.id.regTxtPriceLine);
+            final LinearLayout descriptionLayout = rowView.findViewById(R.id.reglinDescription);
+            final TextView price = rowView.findViewById(R.id.regTxtPriceLine);
             final TextView firstLine = (TextView) descriptionLayout.getChildAt(0);
-            final TextView amount = (TextView) rowView.findViewById(R.id.regTxtAmount);
+            final TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             //Set colors depending on theme
             price.setBackgroundResource(Parameters.ThemeColor);
