@@ -42,8 +42,8 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
         _selectedPos = position;
         ((ShowRegisterAct) _context).CurrentPosition = position;
 
-        FreezeSalesOrderLine l = items.get(position);
-        ((ShowRegisterAct) _context).SetCurrentLine(Parameters.QuantityFormat.format(l.Quantity) + " " + l.Description);
+        FreezeSalesOrderLine line = items.get(position);
+        ((ShowRegisterAct) _context).SetCurrentLine(Parameters.QuantityFormat.format(line.Quantity) + " " + line.Description);
 
         notifyDataSetChanged();
     }
@@ -92,23 +92,23 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View _v;
+        View rowView;
         final FreezeSalesOrderLine oLine = getItem(position);
-        _v = convertView;
+        rowView = convertView;
         if (convertView == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater;
+            inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (!Parameters.ECDinnerPassActive)
-                _v = vi.inflate(R.layout.registeritem, null);
+                rowView = inflater.inflate(R.layout.registeritem, null);
             else
-                _v = vi.inflate(R.layout.registeritemdiner, null);
+                rowView = inflater.inflate(R.layout.registeritemdiner, null);
         }
         if (oLine != null) {
-            LinearLayout linearLayout = (LinearLayout) _v.findViewById(R.id.reglinDescription);
+            LinearLayout linearLayout = rowView.findViewById(R.id.reglinDescription);
 
-            TextView priceLine = (TextView) _v.findViewById(R.id.regTxtPriceLine);
+            TextView priceLine = rowView.findViewById(R.id.regTxtPriceLine);
             TextView description = (TextView) linearLayout.getChildAt(0);
-            TextView amount = (TextView) _v.findViewById(R.id.regTxtAmount);
+            TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             //Datos para mostrar el menu contestelt
             ((ShowRegisterAct) _context).registerForContextMenu(description);
@@ -205,7 +205,7 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
                 priceLine.setText(R.string.ShowRegisterInviteLine);
 
             if (Parameters.ECDinnerPassActive) {
-                TextView diner = (TextView) _v.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. A value of 0, or one past the number of names, throws.
                 diner.setText(Parameters.ECDinnerPassNames[oLine.CourseNumber - 1]);
                 diner.setBackgroundResource(Parameters.ThemeDarkColor);
@@ -219,18 +219,18 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
             // inverted under theme 5.
             if (Parameters.Theme != 5) {
                 if (_selectedPos == position)
-                    _v.setBackgroundColor(Color.WHITE);
+                    rowView.setBackgroundColor(Color.WHITE);
                 else
-                    _v.setBackgroundColor(Color.BLACK);
+                    rowView.setBackgroundColor(Color.BLACK);
             } else {
                 if (_selectedPos == position)
-                    _v.setBackgroundColor(Color.BLACK);
+                    rowView.setBackgroundColor(Color.BLACK);
                 else
-                    _v.setBackgroundColor(Color.GRAY);
+                    rowView.setBackgroundColor(Color.GRAY);
             }
-            _v.requestLayout();
+            rowView.requestLayout();
         }
-        return _v;
+        return rowView;
     }
 
     private void AddWeight(FreezeSalesOrderLine oLine, LinearLayout linearLayout) {
@@ -356,9 +356,9 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
      */
     public void ChangeInvitation(int menu, boolean invited) {
         for (int i = 0; i < items.size(); i++) {
-            FreezeSalesOrderLine l = items.get(i);
-            if (l.Menu == menu)
-                l.Invited = invited;
+            FreezeSalesOrderLine line = items.get(i);
+            if (line.Menu == menu)
+                line.Invited = invited;
         }
     }
 
@@ -367,12 +367,12 @@ public class RegisterLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine> {
      * empty list gives 0.
      */
     public int getCountNoMenuPartsAndPrintedInKitchen() {
-        int r = 0;
+        int count = 0;
         for (int i = 0; i < items.size(); i++) {
-            FreezeSalesOrderLine l = items.get(i);
-            if (!l.MenuPart && l.PrintedInKitchen)//solo las lineas que no son parte de menu y ya fueron notificadas a cocina
-                r++;
+            FreezeSalesOrderLine line = items.get(i);
+            if (!line.MenuPart && line.PrintedInKitchen)//solo las lineas que no son parte de menu y ya fueron notificadas a cocina
+                count++;
         }
-        return r;
+        return count;
     }
 }

@@ -96,10 +96,10 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
         } else
             rowView = view;
         if (item != null) {
-            final LinearLayout descriptionLayout = (LinearLayout) rowView.findViewById(R.id.reglinDescription);
-            final TextView price = (TextView) rowView.findViewById(R.id.regTxtPriceLine);
+            final LinearLayout descriptionLayout = rowView.findViewById(R.id.reglinDescription);
+            final TextView price = rowView.findViewById(R.id.regTxtPriceLine);
             final TextView firstLine = (TextView) descriptionLayout.getChildAt(0);
-            final TextView amount = (TextView) rowView.findViewById(R.id.regTxtAmount);
+            final TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             //Set colors depending on theme
             price.setBackgroundResource(Parameters.ThemeColor);
@@ -199,18 +199,18 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 
             if (Parameters.ECDinnerPassActive) {
-                TextView row1Text = rowView.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based. It must be between 1 and ECDinnerPassNames.length, or
                 // the array index throws.
-                row1Text.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
-                row1Text.setBackgroundResource(Parameters.ThemeDarkColor);
+                diner.setText(Parameters.ECDinnerPassNames[item.CourseNumber - 1]);
+                diner.setBackgroundResource(Parameters.ThemeDarkColor);
                 if (Parameters.Theme == 5) {
-                    row1Text.setTextColor(Color.BLACK);
+                    diner.setTextColor(Color.BLACK);
                 }
 
                 // Tapping the course label selects the row before ChangeCourse runs, so the change
                 // applies to this line.
-                row1Text.setOnClickListener(new OnClickListener() {
+                diner.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         setSelectedPosition(position);
@@ -246,7 +246,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
      * Shows each modifier as a red chip with at most three characters of its description. A null
      * description is shown as "null". Nothing is added for a null or empty array.
      */
-    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddModifiers(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Modifiers != null) && (item.Modifiers.length > 0)) {
             FlowLayout flModifiers = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
@@ -270,7 +270,7 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 
             if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+                descriptionLayout.addView(flModifiers);
             }
         }
     }
@@ -278,31 +278,31 @@ public class RegisterMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
     /**
      * Same as AddModifiers, but for options, in cyan chips.
      */
-    private void AddOptions(FreezeSalesOrderLine item, LinearLayout d) {
+    private void AddOptions(FreezeSalesOrderLine item, LinearLayout descriptionLayout) {
         if ((item.Options != null) && (item.Options.length > 0)) {
-            FlowLayout flModifiers = new FlowLayout(_context);
+            FlowLayout flOptions = new FlowLayout(_context);
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams(3, 3);
 
             for (int i = 0; i < item.Options.length; i++) {
-                TextView txtModifier = new TextView(_context);
+                TextView txtOption = new TextView(_context);
                 String desc = item.Options[i].Description;
 
                 if ((desc != null) && (desc.length() > 3)) {
-                    txtModifier.setText(desc.substring(0, 3));
+                    txtOption.setText(desc.substring(0, 3));
                 } else {
-                    txtModifier.setText(String.valueOf(item.Options[i].Description));
+                    txtOption.setText(String.valueOf(item.Options[i].Description));
                 }
-                txtModifier.setBackgroundColor(Color.CYAN);
-                txtModifier.setTextColor(Color.BLACK);
+                txtOption.setBackgroundColor(Color.CYAN);
+                txtOption.setTextColor(Color.BLACK);
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 layoutParams1.setMargins(4, 0, 0, 0);
-                txtModifier.setLayoutParams(layoutParams1);
-                txtModifier.setPadding(2, 2, 2, 2);
-                flModifiers.addView(txtModifier, layoutParams2);
+                txtOption.setLayoutParams(layoutParams1);
+                txtOption.setPadding(2, 2, 2, 2);
+                flOptions.addView(txtOption, layoutParams2);
             }
 
-            if (flModifiers.getChildCount() > 0) {
-                d.addView(flModifiers);
+            if (flOptions.getChildCount() > 0) {
+                descriptionLayout.addView(flOptions);
             }
         }
     }

@@ -216,19 +216,19 @@ public class ShowRegisterAct extends Activity {
         _screenHotel = extras.getInt("screenHotel",0);
 
         //Build menu
-        ActionItem dinnerItem 		= new ActionItem(2, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
-        ActionItem actionItem 		= new ActionItem(1, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
-        ActionItem changeSaleItem 	= new ActionItem(3, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
-        ActionItem addKitchenItem 	= new ActionItem(10, getString(R.string.MenuKitchen), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem addKitchenMessage 	= new ActionItem(4, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
-        ActionItem addFaxItem 		= new ActionItem(5, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
-        ActionItem addGoItem        = new ActionItem(6, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem dinnerItem 		= new ActionItem(ID_GUESSNUMBER, getString(R.string.MenuDinerNum), getResources().getDrawable(R.drawable.menu_guess));
+        ActionItem subOrderItem 	= new ActionItem(ID_SUBORDER, getString(R.string.MenuSubOrder), getResources().getDrawable(R.drawable.menu_suborder));
+        ActionItem changeSaleItem 	= new ActionItem(ID_CHANGESALE, getString(R.string.MenuChangeSale), getResources().getDrawable(R.drawable.menu_changesale));
+        ActionItem addKitchenItem 	= new ActionItem(ID_REPEATKITCHEN, getString(R.string.MenuKitchen), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem addKitchenMessage 	= new ActionItem(ID_KITCHENMESSAGE, getString(R.string.KitchenMessageMenu), getResources().getDrawable(R.drawable.menu_kitchen));
+        ActionItem addFaxItem 		= new ActionItem(ID_FAX, getString(R.string.MenuFax), getResources().getDrawable(R.drawable.menu_fax));
+        ActionItem addGoItem        = new ActionItem(ID_GOCOURSES, getString(R.string.MenuGoCourses), getResources().getDrawable(R.drawable.menu_gocourse));
 
-        ActionItem cancelItem 		= new ActionItem(7, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
-        ActionItem recoverItem 		= new ActionItem(8, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
-        ActionItem tableNameItem 	= new ActionItem(9, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
-        ActionItem prepaidItem      = new ActionItem(11, getString(R.string.Prepaid), getResources().getDrawable(R.drawable.menu_coins));
-        ActionItem assignItem       = new ActionItem(12, getString(R.string.AssignToMenu), getResources().getDrawable(R.drawable.menu_assign));
+        ActionItem cancelItem 		= new ActionItem(ID_CANCELSALE, getString(R.string.ShowRegisterAskCancelMenu), getResources().getDrawable(R.drawable.menu_cancelsale));
+        ActionItem recoverItem 		= new ActionItem(ID_RECOVERSALE, getString(R.string.ShowRegisterRecoverSale), getResources().getDrawable(R.drawable.menu_gocourse));
+        ActionItem tableNameItem 	= new ActionItem(ID_CHANGETABLENAME, getString(R.string.ShowRegisterTableName), getResources().getDrawable(R.drawable.menu_tablename));
+        ActionItem prepaidItem      = new ActionItem(ID_PREPAID, getString(R.string.Prepaid), getResources().getDrawable(R.drawable.menu_coins));
+        ActionItem assignItem       = new ActionItem(ID_ASSIGNTOMENU, getString(R.string.AssignToMenu), getResources().getDrawable(R.drawable.menu_assign));
 
 
         // Menu order follows the order of the addActionItem calls. Each item appears only when its
@@ -238,7 +238,7 @@ public class ShowRegisterAct extends Activity {
             qa.addActionItem(changeSaleItem);
         }
         if (!Parameters.HideSubOrders) {
-            qa.addActionItem(actionItem);
+            qa.addActionItem(subOrderItem);
         }
         if (Parameters.ECDinnerPassActive && !Parameters.HideNextCourses) {
             qa.addActionItem(addGoItem);
@@ -277,16 +277,16 @@ public class ShowRegisterAct extends Activity {
         //setup the action item click listener
         qa.setOnActionItemClickListener((quickAction, pos, actionId) -> {
 
-            if (actionId==3){
+            if (actionId == ID_CHANGESALE){
                 AskDoChangeTableSale();
             }
-            else if (actionId == 7){
+            else if (actionId == ID_CANCELSALE){
                 removeSale_Step1();
                 // From here on, later messages use an instance built on the activity rather than
                 // on the application context created in onCreate.
                 _andOP = new AndroidOperations(this);
             }
-            else if (actionId == 1){
+            else if (actionId == ID_SUBORDER){
                 // OrderType 1 means a customer order, set further down when CurrentTable is 0 and
                 // a customer with Number > 0 is current. Sub-orders, diner count, table name and
                 // sale recovery are refused for it, and _pressed is cleared so the other buttons
@@ -299,7 +299,7 @@ public class ShowRegisterAct extends Activity {
                 else
                     AskCreateSubOrder();
             }
-            else if (actionId == 2)
+            else if (actionId == ID_GUESSNUMBER)
             {
                 if (AndroidOperations.OrderType==1)
                 {
@@ -309,21 +309,21 @@ public class ShowRegisterAct extends Activity {
                 else
                     AskTableMembers(false);
             }
-            else if (actionId == 11) {
+            else if (actionId == ID_PREPAID) {
                 AskPrepaid();
             }
-            else if (actionId == 6) {
+            else if (actionId == ID_GOCOURSES) {
                 AskGoCourses();
             }
-            else if (actionId == 12) {
+            else if (actionId == ID_ASSIGNTOMENU) {
                 AssignToMenu();
             }
-            else if (actionId == 10) {
+            else if (actionId == ID_REPEATKITCHEN) {
                 ReprintKitchen();
-            } else if (actionId == 4) {
+            } else if (actionId == ID_KITCHENMESSAGE) {
                 AskKitchenMessage();
             }
-            else if (actionId == 9) {
+            else if (actionId == ID_CHANGETABLENAME) {
                 if (AndroidOperations.OrderType==1)
                 {
                     _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
@@ -331,7 +331,7 @@ public class ShowRegisterAct extends Activity {
                 }
                 else
                     AskTableName();
-            } else if (actionId == 8) {
+            } else if (actionId == ID_RECOVERSALE) {
                 if (AndroidOperations.OrderType==1)
                 {
                     _andOP.ShowMessage(this, getString(R.string.Warning), getString(R.string.NotApplicable));
@@ -339,7 +339,7 @@ public class ShowRegisterAct extends Activity {
                 }
                 else
                     AskSaleNumber();
-            } else if (actionId == 5) {
+            } else if (actionId == ID_FAX) {
                 AskFaxPrinter();
             }
         });
@@ -467,7 +467,7 @@ public class ShowRegisterAct extends Activity {
             _chkOT.setVisibility(View.GONE);
 
         // definir listening
-        HorizontalScrollView _horiscrolldin = findViewById(R.id.regScrollDinerMode);
+        HorizontalScrollView dinerModeScroll = findViewById(R.id.regScrollDinerMode);
 
         if (Parameters.ShowGoButton){
             _btnExpand2.setVisibility(View.GONE);
@@ -483,14 +483,14 @@ public class ShowRegisterAct extends Activity {
 
         // With diner mode on, the eight course buttons are labelled from ECDinnerPassNames[0..7].
         // The array therefore needs at least eight non-null entries.
-        if (!Parameters.ECDinnerMode && _horiscrolldin!=null)
+        if (!Parameters.ECDinnerMode && dinerModeScroll!=null)
         {
-            _horiscrolldin.setVisibility(View.GONE);
+            dinerModeScroll.setVisibility(View.GONE);
             _forceDinerMode =-1;
         }
         else
         {
-            _horiscrolldin.setVisibility(View.VISIBLE);
+            dinerModeScroll.setVisibility(View.VISIBLE);
             Button btnDiner1 = findViewById(R.id.regBtnDin1);
             Button btnDiner2 = findViewById(R.id.regBtnDin2);
             Button btnDiner3 = findViewById(R.id.regBtnDin3);
@@ -581,25 +581,16 @@ public class ShowRegisterAct extends Activity {
             Drawable defaultOrange = getResources().getDrawable(R.drawable.btn_orange);
             final Drawable defaultDrawableColor = getResources().getDrawable(Parameters.ThemeButton);
 
-            Button finalBtnDiner1 = btnDiner1;
-            Button finalBtnDiner2 = btnDiner2;
-            Button finalBtnDiner3 = btnDiner3;
-            Button finalBtnDiner4 = btnDiner4;
-            Button finalBtnDiner5 = btnDiner5;
-            Button finalBtnDiner6 = btnDiner6;
-            Button finalBtnDiner7 = btnDiner7;
-            Button finalBtnDiner8 = btnDiner8;
-
             btnDiner1.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultOrange);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 // _forceDinerMode is the 1-based index of the selected course button. It keeps -1
                 // when diner mode is off or no course name is set.
@@ -609,98 +600,98 @@ public class ShowRegisterAct extends Activity {
 
             btnDiner2.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultOrange);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 2;
             });
 
             btnDiner3.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultOrange);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 3;
             });
 
             btnDiner4.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultOrange);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 4;
             });
 
             btnDiner5.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultOrange);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 5;
             });
 
             btnDiner6.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultOrange);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 6;
             });
 
             btnDiner7.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultOrange);
-                finalBtnDiner8.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultOrange);
+                btnDiner8.setBackgroundDrawable(defaultDrawableColor);
 
                 _forceDinerMode = 7;
             });
 
             btnDiner8.setOnClickListener(v ->
             {
-                finalBtnDiner1.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner2.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner3.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner4.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner5.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner6.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner7.setBackgroundDrawable(defaultDrawableColor);
-                finalBtnDiner8.setBackgroundDrawable(defaultOrange);
+                btnDiner1.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner2.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner3.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner4.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner5.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner6.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner7.setBackgroundDrawable(defaultDrawableColor);
+                btnDiner8.setBackgroundDrawable(defaultOrange);
 
                 _forceDinerMode = 8;
             });
@@ -760,8 +751,8 @@ public class ShowRegisterAct extends Activity {
             ExpandCollapseSC(350);
         });
 
-        _registerLines = (ListView) findViewById(R.id.regLines);
-        GridviewArticles = (GridView) findViewById(R.id.gridviewArticles);
+        _registerLines = findViewById(R.id.regLines);
+        GridviewArticles = findViewById(R.id.gridviewArticles);
         GridviewArticles.setNumColumns(Parameters.ArticleColumns);
         GridviewArticles.setHorizontalScrollBarEnabled(true);
 
@@ -942,10 +933,10 @@ public class ShowRegisterAct extends Activity {
                     }
                 };
 
-                // This local instance shadows the _wcf field. The second argument true marks the
-                // send that closes the screen, while Go passes false.
-                WcfOperations _wcf = new WcfOperations();
-                _wcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
+                // This sends through a new local instance, not the _wcf field. The second argument
+                // true marks the send that closes the screen, while Go passes false.
+                WcfOperations sendWcf = new WcfOperations();
+                sendWcf.wcf_MakeSend(false, true, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
             }
         });
 
@@ -1000,8 +991,8 @@ public class ShowRegisterAct extends Activity {
                     ShowRegisterAct.this.finish();
                 }
             };
-            WcfOperations _wcf = new WcfOperations();
-            _wcf.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
+            WcfOperations sendWcf = new WcfOperations();
+            sendWcf.wcf_MakeSend(false, false, AndroidOperations.OrderData.ApplyOfficialTip, callbackResult, ShowRegisterAct.this);
         });
 
         // -1 is the top level of the article tree. Prev moves one level up through GetParent, and
@@ -1241,7 +1232,7 @@ public class ShowRegisterAct extends Activity {
 			ts.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 
 					RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) _reLLin.getLayoutParams();
 					lp2.setMargins(0, 0, 0, 0);
@@ -1273,7 +1264,7 @@ public class ShowRegisterAct extends Activity {
 			ts.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0)
+				public void onAnimationEnd(Animation animation)
 				{
 					RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) _reLLin.getLayoutParams();
 					// The top margin equals the panel height, so the lines area sits just below
@@ -1405,7 +1396,6 @@ public class ShowRegisterAct extends Activity {
 			btn = GetButton(sc.Position);
 			btn.setEnabled(true);
 
-			final Button button = btn;
 			btn.setText(sc.Description1 + " " + sc.Description2);
 			btn.setOnClickListener(v ->
 			{
@@ -1420,7 +1410,7 @@ public class ShowRegisterAct extends Activity {
 
 				Animation anim = AnimationUtils.loadAnimation(ShowRegisterAct.this, R.anim.scaledown_alpha);
 				anim.setDuration(200);
-				button.startAnimation(anim);
+				btn.startAnimation(anim);
 				EventDataClick(sc.Article, null,true, 0, null);
 			});
 
@@ -1608,7 +1598,7 @@ public class ShowRegisterAct extends Activity {
 				Intent pad2 = new Intent(this, AskQuantityAct.class);
 				pad2.putExtra("quantity", _currentAmount);
 				pad2.putExtra("isArticle", false);
-				startActivityForResult(pad2, 1100);
+				startActivityForResult(pad2, ACT_SHOWMENUQUANTITY);
 			}
 			else
 				ShowMenu(-1, article, _currentAmount);
@@ -1638,7 +1628,6 @@ public class ShowRegisterAct extends Activity {
 			AcceptArticleClicks = false;
 			ActivateGridDelayed();
 
-			ItemDataNode pass = new ItemDataNode();
 			_selectedItem = article;
 			DoChangeCourse(true);
 
@@ -1795,41 +1784,41 @@ public class ShowRegisterAct extends Activity {
      * either happens. resultFunc.ResultOk runs only on success. A limit rejection or a server
      * failure never calls it.
      */
-    private void MakeAddLine(final ItemDataNode idItem, final double amount,
+    private void MakeAddLine(final ItemDataNode article, final double amount,
                              final int promoHeader, final boolean focuseLine,
-                             boolean lineFlag,
+                             boolean fromPromotion,
                              final AndroidOperations.ResultInterface resultFunc) {
         boolean createLine;
         _orderChanged = true;
         LastArticleAdded = new Date();
-        FreezeSalesOrderLine line = new FreezeSalesOrderLine(0, idItem, amount);
+        FreezeSalesOrderLine line = new FreezeSalesOrderLine(0, article, amount);
 
         if (_forceDinerMode > -1) {
             // Sin pase propio se usa el pase forzado
-            if (!idItem.ForceDinnerPass) {
+            if (!article.ForceDinnerPass) {
                 line.CourseNumber = _forceDinerMode;
             } else {
-                line.CourseNumber = idItem.CourseNumber;
+                line.CourseNumber = article.CourseNumber;
             }
         }
 
-        line.NumMaxOptions = idItem.NumMaxOptions;
-        line.Description = idItem.TicketText;
-        line.Piece = idItem.Piece;
-        line.Weight = idItem.Weight;
-        line.Litre = idItem.Litre;
+        line.NumMaxOptions = article.NumMaxOptions;
+        line.Description = article.TicketText;
+        line.Piece = article.Piece;
+        line.Weight = article.Weight;
+        line.Litre = article.Litre;
         line.PromoHeader = promoHeader;
         // A pending price per kg or per litre overrides the article price. A per-kg or per-litre
         // article with no pending price gets 0. The litre block runs second, so it wins if both
         // prices are set.
         if (_priceKg != 0.0) {
             line.Price = _priceKg;
-        } else if (idItem.PricePerKg) {
+        } else if (article.PricePerKg) {
             line.Price = 0.0;
         }
         if (_priceLt != 0.0) {
             line.Price = _priceLt;
-        } else if (idItem.PricePerLt) {
+        } else if (article.PricePerLt) {
             line.Price = 0.0;
         }
 
@@ -1853,7 +1842,7 @@ public class ShowRegisterAct extends Activity {
         ArrayList<FreezeSalesOrderLineModifier> lineasmod;
         // Modifiers are copied from the shared form list and tagged with MaxID, or with MaxID + 1
         // for offline and menu lines, which take that id below.
-        int tagId = Parameters.ModeOffline || idItem.Menu ? MaxID + 1 : MaxID;
+        int tagId = Parameters.ModeOffline || article.Menu ? MaxID + 1 : MaxID;
         lineasmod = UpdateModifiers(tagId);
         line.Modifiers = new FreezeSalesOrderLineModifier[lineasmod.size()];
         int i = 0;
@@ -1867,7 +1856,7 @@ public class ShowRegisterAct extends Activity {
             line.Options = new FreezeSalesOrderLineOption[Parameters.OptionsArticle.size()];
             i = 0;
             for (FreezeSalesOrderLineOption opt : Parameters.OptionsArticle) {
-                if (idItem.PriceChanged) {
+                if (article.PriceChanged) {
                     opt.Price = 0; // Precio cambiado: opcion gratis
                 }
                 opt.IdLine = tagId;
@@ -1878,8 +1867,8 @@ public class ShowRegisterAct extends Activity {
         }
 
         // Si posee modificadores/opciones y esta activado no agregar directamente
-        if (((idItem.ChildModifiers != null && idItem.ChildModifiers.length != 0) ||
-                (idItem.ChildOptions != null && idItem.ChildOptions.length > 0)) &&
+        if (((article.ChildModifiers != null && article.ChildModifiers.length != 0) ||
+                (article.ChildOptions != null && article.ChildOptions.length > 0)) &&
                 !Parameters.TCNoLineOnNewArtMod) {
             createLine = true;
         } else {
@@ -1887,9 +1876,9 @@ public class ShowRegisterAct extends Activity {
             // Merge only into an equal last line of the same piece and kitchen-print state.
             // Promotions, weighed items and litre items always start a new line.
             createLine = !_andOP.CompareLines(line, lastLine)
-                    || idItem.HasPromotions
-                    || idItem.Weight != 0
-                    || idItem.Litre != 0
+                    || article.HasPromotions
+                    || article.Weight != 0
+                    || article.Litre != 0
                     || line.Piece != lastLine.Piece
                     || line.PrintedInKitchen != lastLine.PrintedInKitchen;
         }
@@ -1901,9 +1890,9 @@ public class ShowRegisterAct extends Activity {
                 // must not already be sold out. In quantity mode the sold amount plus this amount
                 // must stay within the limit. If none of these holds, lastLine stays untouched and
                 // the limit branch below reports it.
-                if (idItem.SalesCount == 0
-                        || (!Parameters.QtyArticleMode && idItem.SoldAmount < idItem.SalesCount)
-                        || (Parameters.QtyArticleMode && idItem.SoldAmount + amount <= idItem.SalesCount)) {
+                if (article.SalesCount == 0
+                        || (!Parameters.QtyArticleMode && article.SoldAmount < article.SalesCount)
+                        || (Parameters.QtyArticleMode && article.SoldAmount + amount <= article.SalesCount)) {
                     lastLine.Quantity = lastLine.Quantity + amount;
                     line = lastLine;
                 }
@@ -1921,20 +1910,20 @@ public class ShowRegisterAct extends Activity {
 
             // Online non-menu lines get their id from the server. Offline and menu lines are
             // numbered locally.
-            if (!Parameters.ModeOffline && !idItem.Menu) {
+            if (!Parameters.ModeOffline && !article.Menu) {
 
                 // Quantity scaled by PieceDiscount counts against the limit. For example, quantity
                 // 2 with PieceDiscount 6 counts as 12.
                 double qty = line.Quantity;
-                if (idItem.PieceDiscount > 0) {
-                    qty *= idItem.PieceDiscount;
+                if (article.PieceDiscount > 0) {
+                    qty *= article.PieceDiscount;
                 }
 
                 // Example with SalesCount 10 and SoldAmount 8, adding 3. Quantity mode rejects it
                 // because 8 + 3 > 10. Count mode accepts it because 8 < 10.
-                if (idItem.SalesCount > 0 &&
-                        (idItem.SoldAmount >= idItem.SalesCount
-                                || (Parameters.QtyArticleMode && idItem.SoldAmount + qty > idItem.SalesCount))) {
+                if (article.SalesCount > 0 &&
+                        (article.SoldAmount >= article.SalesCount
+                                || (Parameters.QtyArticleMode && article.SoldAmount + qty > article.SalesCount))) {
                     _andOP.ShowMessage(this,
                             getString(R.string.Warning),
                             getString(R.string.LimitInfo));
@@ -1943,8 +1932,8 @@ public class ShowRegisterAct extends Activity {
                     // Only count mode marks the article Forbidden. In quantity mode a smaller
                     // amount may still fit.
                     if (!Parameters.QtyArticleMode) {
-                        if (idItem.SalesCount > 0) {
-                            idItem.Forbidden = true;
+                        if (article.SalesCount > 0) {
+                            article.Forbidden = true;
                         }
                     }
                 } else {
@@ -1995,11 +1984,11 @@ public class ShowRegisterAct extends Activity {
                                 SetCurrentLine(
                                         Parameters.QuantityFormat.format(finalLine.Quantity)
                                                 + " " + finalLine.Description);
-                                ItemDataNode soldItem = Parameters.ItemNormal.GetArticle(idItem.Number);
-                                if (idItem.SalesCount > 0 && soldItem != null) {
+                                ItemDataNode soldItem = Parameters.ItemNormal.GetArticle(article.Number);
+                                if (article.SalesCount > 0 && soldItem != null) {
                                     double soldQty = amount;
-                                    if (idItem.PieceDiscount > 0) {
-                                        soldQty *= idItem.PieceDiscount;
+                                    if (article.PieceDiscount > 0) {
+                                        soldQty *= article.PieceDiscount;
                                     }
                                     // Sold quantity is tracked on the article in the tree, scaled like
                                     // the limit check. For example, SalesCount 5, SoldAmount 4 and
@@ -2037,23 +2026,23 @@ public class ShowRegisterAct extends Activity {
 
                     // For the price sent to the server, kg is checked before litre. This is the
                     // reverse of the order used for line.Price above.
-                    double newPrice = idItem.Price;
+                    double newPrice = article.Price;
                     if (_priceKg != 0.0) newPrice = _priceKg;
                     else if (_priceLt != 0.0) newPrice = _priceLt;
 
                     // The line is added to the grid only in the callback, once the server returns
                     // its id.
                     _wcf.AddFreezeLine(
-                            idItem.Number, // ArticleNumber
+                            article.Number, // ArticleNumber
                             amount,
                             newPrice,
-                            idItem.Piece,
+                            article.Piece,
                             line.CourseNumber,
                             textoMods,
-                            lineFlag,
-                            idItem.Weight,
-                            idItem.Litre,
-                            idItem.TicketText,
+                            fromPromotion,
+                            article.Weight,
+                            article.Litre,
+                            article.TicketText,
                             callback,
                             this);
                 }
@@ -2107,10 +2096,10 @@ public class ShowRegisterAct extends Activity {
             _handler.postDelayed(_runnable, _waitMilliseconds);
             resultFunc.ResultOk();
 
-        } else if (idItem.SalesCount > 0 &&
-                (idItem.SoldAmount >= idItem.SalesCount
+        } else if (article.SalesCount > 0 &&
+                (article.SoldAmount >= article.SalesCount
                         || (Parameters.QtyArticleMode &&
-                        idItem.SoldAmount + amount > idItem.SalesCount))) {
+                        article.SoldAmount + amount > article.SalesCount))) {
             // Ultima comprobacion de limite de ventas
 
             _andOP.ShowMessage(this,
@@ -2119,8 +2108,8 @@ public class ShowRegisterAct extends Activity {
 
             _pressed = false;
             if (!Parameters.QtyArticleMode) {
-                if (idItem.SalesCount > 0) {
-                    idItem.Forbidden = true;
+                if (article.SalesCount > 0) {
+                    article.Forbidden = true;
                 }
             }
         } else { // Se agrega a linea existente
@@ -2156,9 +2145,9 @@ public class ShowRegisterAct extends Activity {
                         SetCurrentLine(
                                 Parameters.QuantityFormat.format(finalLine.Quantity)
                                         + " " + finalLine.Description);
-                        if (idItem.SalesCount > 0) {
-                            idItem.SoldAmount += amount;
-                            idItem.Forbidden = (idItem.SoldAmount >= idItem.SalesCount);
+                        if (article.SalesCount > 0) {
+                            article.SoldAmount += amount;
+                            article.Forbidden = (article.SoldAmount >= article.SalesCount);
                             ((BaseAdapter) GridviewArticles.getAdapter()).notifyDataSetChanged();
                         }
 
@@ -2289,7 +2278,7 @@ public class ShowRegisterAct extends Activity {
             m_adapter.setSelectedPosition(0);
             _registerLines.setSelection(0);
         }
-        _registerLines.setOnItemClickListener((adapter, v, position, arg3) ->
+        _registerLines.setOnItemClickListener((adapter, v, position, id) ->
                 // Marca la fila donde se hizo click
                 m_adapter.setSelectedPosition(position)
         );
@@ -2316,33 +2305,33 @@ public class ShowRegisterAct extends Activity {
         // Pedidos con seña
         AndroidOperations.HasPrepays = false;
         OkHttpStuff wcf = new OkHttpStuff(Parameters.WcfUrl);
-        Map<String, String> myName = new HashMap<>();
-        myName.put("deviceid", AndroidOperations.DeviceID);
-        myName.put("orderType", String.valueOf(AndroidOperations.OrderType));
+        Map<String, String> orderParams = new HashMap<>();
+        orderParams.put("deviceid", AndroidOperations.DeviceID);
+        orderParams.put("orderType", String.valueOf(AndroidOperations.OrderType));
 
         // Order type 5 sends LineNumberRoom in place of the table number.
         if (AndroidOperations.OrderType != 5) {
-            myName.put("tableNumber", String.valueOf(AndroidOperations.CurrentTable));
+            orderParams.put("tableNumber", String.valueOf(AndroidOperations.CurrentTable));
         } else {
-            myName.put("tableNumber", String.valueOf(AndroidOperations.LineNumberRoom));
+            orderParams.put("tableNumber", String.valueOf(AndroidOperations.LineNumberRoom));
         }
-        myName.put("suborderNumber", String.valueOf(AndroidOperations.CurrentTableSubOrder));
+        orderParams.put("suborderNumber", String.valueOf(AndroidOperations.CurrentTableSubOrder));
         // Customer number and establishment are 0 when no customer is set.
-        myName.put("customer", String.valueOf(AndroidOperations.CurrentCustomer != null ?
+        orderParams.put("customer", String.valueOf(AndroidOperations.CurrentCustomer != null ?
                 AndroidOperations.CurrentCustomer.Number : 0));
-        myName.put("customerEstablishment", String.valueOf(AndroidOperations.CurrentCustomer !=
+        orderParams.put("customerEstablishment", String.valueOf(AndroidOperations.CurrentCustomer !=
                 null ? AndroidOperations.CurrentCustomer.Establishment : 0));
         // Order type 1 takes the customer's tariff, 0 without a customer. Other types take the
         // table tariff.
         if (AndroidOperations.OrderType == 1) {
-            myName.put("tariff", String.valueOf(AndroidOperations.CurrentCustomer != null ?
+            orderParams.put("tariff", String.valueOf(AndroidOperations.CurrentCustomer != null ?
                     AndroidOperations.CurrentCustomer.Tariff : 0));
         } else {
-            myName.put("tariff", String.valueOf(AndroidOperations.CurrentTableTariff));
+            orderParams.put("tariff", String.valueOf(AndroidOperations.CurrentTableTariff));
         }
         String response;
         try {
-            response = wcf.syncGet("GetFreezeOrder/", myName);
+            response = wcf.syncGet("GetFreezeOrder/", orderParams);
             if ((response == null) || (response.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_1");
                 setResult(1);
@@ -2357,43 +2346,43 @@ public class ShowRegisterAct extends Activity {
             lines = gson.fromJson(response, listType);
             AndroidOperations.OrderData.SaleLines.addAll(lines);
 
-            Map<String, String> myName1 = new HashMap<>();
-            myName1.put("deviceid", AndroidOperations.DeviceID);
+            Map<String, String> stateParams = new HashMap<>();
+            stateParams.put("deviceid", AndroidOperations.DeviceID);
 
-            String response1;
-            response1 = wcf.syncGet("GetFreezeOrderState/", myName1);
-            if ((response1 == null) || (response1.isEmpty())) {
+            String stateResponse;
+            stateResponse = wcf.syncGet("GetFreezeOrderState/", stateParams);
+            if ((stateResponse == null) || (stateResponse.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_2");
                 setResult(1);
                 finish();
                 return;
             }
             // Obtener listado json y deserializar
-            Gson gson1 = new Gson();
-            FreezeSalesOrderState events;
-            events = gson1.fromJson(response1, FreezeSalesOrderState.class);
-            AndroidOperations.HasLends = events.HasLends;
-            AndroidOperations.HasPrepays = events.HasPrepays;
-            AndroidOperations.TableName = events.TableName;
-            AndroidOperations.OrderData.TableMembers = events.TableMembers;
-            AndroidOperations.OrderData.ApplyOfficialTip = events.ApplyOfficialTip;
+            Gson stateGson = new Gson();
+            FreezeSalesOrderState orderState;
+            orderState = stateGson.fromJson(stateResponse, FreezeSalesOrderState.class);
+            AndroidOperations.HasLends = orderState.HasLends;
+            AndroidOperations.HasPrepays = orderState.HasPrepays;
+            AndroidOperations.TableName = orderState.TableName;
+            AndroidOperations.OrderData.TableMembers = orderState.TableMembers;
+            AndroidOperations.OrderData.ApplyOfficialTip = orderState.ApplyOfficialTip;
 
             if (AndroidOperations.HasPrepays) {
                 AndroidOperations.OrderData.CustomerPrepaid = new ArrayList<>();
-                String sz;
+                String prepaidResponse;
                 // The prepaid request reuses the parameters of the order request.
-                sz = wcf.syncGet("GetFreezeCustomerPrepaid/", myName);
-                if ((sz == null) || (sz.isEmpty())) {
+                prepaidResponse = wcf.syncGet("GetFreezeCustomerPrepaid/", orderParams);
+                if ((prepaidResponse == null) || (prepaidResponse.isEmpty())) {
                     AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_3");
                     setResult(1);
                     finish();
                     return;
                 }
                 // Obtener listado json y deserializar
-                Gson gson4 = new Gson();
-                Type listType4 = new TypeToken<List<FreezeCustomerPrepaid>>() {
+                Gson prepaidGson = new Gson();
+                Type prepaidListType = new TypeToken<List<FreezeCustomerPrepaid>>() {
                 }.getType();
-                List<FreezeCustomerPrepaid> prepaids = gson4.fromJson(sz, listType4);
+                List<FreezeCustomerPrepaid> prepaids = prepaidGson.fromJson(prepaidResponse, prepaidListType);
                 AndroidOperations.OrderData.CustomerPrepaid.clear();
                 AndroidOperations.OrderData.CustomerPrepaid.addAll(prepaids);
             } else {
@@ -3250,20 +3239,18 @@ public class ShowRegisterAct extends Activity {
             return;
         }
 
-        var tmpFinal = tmpSale;
-
         // A reason is asked only for lines printed in the kitchen, and only when that parameter is
         // on. The line and both quantities are kept in fields until the request 18 result returns.
         if (Parameters.ECAskDeleteOrderLineReason
                 && tmpSale.PrintedInKitchen) {
-            _lineToDelete = tmpFinal;
+            _lineToDelete = tmpSale;
             _qtyToDelete = amount;
             _qtyOriginal = qty;
             var input = new Intent(ShowRegisterAct.this, PredefinedTextsAct.class);
             input.putExtra("type", 1);
             startActivityForResult(input, 18);
         } else {
-            RemoveLineActionStep3(tmpFinal, "", amount, qty);
+            RemoveLineActionStep3(tmpSale, "", amount, qty);
         }
     }
 
@@ -3271,10 +3258,7 @@ public class ShowRegisterAct extends Activity {
      * Deletes the amount on the server and mirrors the change in the list, total and article
      * stock.
      */
-    private void RemoveLineActionStep3(FreezeSalesOrderLine tmpFinal, String motive, double amount, double qty) {
-        var _finalTmpSale = tmpFinal;
-        var _finalQtyOriginal = qty;
-        var _finalAmount = amount;
+    private void RemoveLineActionStep3(FreezeSalesOrderLine line, String motive, double amount, double qty) {
         OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
 
             @Override
@@ -3296,11 +3280,11 @@ public class ShowRegisterAct extends Activity {
                 runOnUiThread(() -> {
                     // The line leaves the list when its quantity is already 0 or the removed
                     // amount equals the original: 3 of 3 removes it, 1 of 3 keeps it.
-                    if (_finalTmpSale.Quantity == 0 || _finalQtyOriginal - _finalAmount == 0) {
-                        if (_finalTmpSale.Menu > 0) {
-                            m_adapter.RemoveMenu(_finalTmpSale.Menu);
+                    if (line.Quantity == 0 || qty - amount == 0) {
+                        if (line.Menu > 0) {
+                            m_adapter.RemoveMenu(line.Menu);
                         } else {
-                            m_adapter.remove(_finalTmpSale);
+                            m_adapter.remove(line);
                         }
                         SetCurrentLine("");
                     }
@@ -3308,12 +3292,12 @@ public class ShowRegisterAct extends Activity {
                     m_adapter.notifyDataSetChanged();
                     GetOrderTotal();
 
-                    var itemClicked = Parameters.ItemNormal.GetArticle(_finalTmpSale.Article);
-                    if (itemClicked != null && itemClicked.SalesCount > 0 && !_finalTmpSale.PrintedInKitchen) {
+                    var itemClicked = Parameters.ItemNormal.GetArticle(line.Article);
+                    if (itemClicked != null && itemClicked.SalesCount > 0 && !line.PrintedInKitchen) {
                         // Sold stock is given back by the removed amount, times PieceDiscount when
                         // that is above zero: removing 2 with PieceDiscount 3 deducts 6 from
                         // SoldAmount. Lines already printed in the kitchen give nothing back.
-                        var toDeduct = _finalTmpSale.PieceDiscount > 0 ? _finalAmount * _finalTmpSale.PieceDiscount : _finalAmount;
+                        var toDeduct = line.PieceDiscount > 0 ? amount * line.PieceDiscount : amount;
                         itemClicked.SoldAmount = itemClicked.SoldAmount - toDeduct;
                         // The article is blocked again only while SoldAmount still reaches
                         // SalesCount.
@@ -3332,7 +3316,7 @@ public class ShowRegisterAct extends Activity {
                 finish();
             }
         };
-        _wcf.DeleteLine(_finalTmpSale.IdLine, motive, _finalAmount, callback, ShowRegisterAct.this);
+        _wcf.DeleteLine(line.IdLine, motive, amount, callback, ShowRegisterAct.this);
 
     }
 
@@ -3341,11 +3325,11 @@ public class ShowRegisterAct extends Activity {
 
         _pressed = true;
 
-        final FreezeSalesOrderLine tmpFinal = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
+        final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
 
         // Permission is checked only when a line is being invited. Removing an invitation skips
         // it.
-        if (tmpFinal.Invited == false) {
+        if (line.Invited == false) {
             AndroidOperations.PermissionResult callback = new AndroidOperations.PermissionResult() {
                 @Override
                 public void Ok() {
@@ -3370,17 +3354,17 @@ public class ShowRegisterAct extends Activity {
 
         if (_registerLines.getItemAtPosition(m_adapter.getPosition()) == null) return;
 
-        final FreezeSalesOrderLine tmpFinal = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
+        final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(m_adapter.getPosition());
 
-        boolean invite = !tmpFinal.Invited;
+        boolean invite = !line.Invited;
 
         if (Parameters.ModeOffline) {
             // A menu header line (Menu above zero, not MenuPart) switches the invitation for the
             // whole menu. Menu parts and plain lines switch alone.
-            if (tmpFinal.Menu > 0 && !tmpFinal.MenuPart) {
-                m_adapter.ChangeInvitation(tmpFinal.Menu, invite);
+            if (line.Menu > 0 && !line.MenuPart) {
+                m_adapter.ChangeInvitation(line.Menu, invite);
             } else {
-                tmpFinal.Invited = invite;
+                line.Invited = invite;
             }
 
             m_adapter.notifyDataSetChanged();
@@ -3393,21 +3377,21 @@ public class ShowRegisterAct extends Activity {
         // A reason is asked only when inviting. The line and the new state wait in fields for the
         // request 19 result.
         if (Parameters.ECAskInviteReason &&
-                !tmpFinal.Invited) {
-            _lineToDelete = tmpFinal;
+                !line.Invited) {
+            _lineToDelete = line;
             _isInvited = invite;
             var input = new Intent(ShowRegisterAct.this, PredefinedTextsAct.class);
             input.putExtra("type", 2);
             startActivityForResult(input, 19);
         } else {
-            MakeInvite_Action2(tmpFinal, invite, "");
+            MakeInvite_Action2(line, invite, "");
         }
     }
 
     /**
      * Sends the invitation change and applies it to the list after the server accepts it.
      */
-    private void MakeInvite_Action2(FreezeSalesOrderLine tmpFinal, boolean invite, String motive) {
+    private void MakeInvite_Action2(FreezeSalesOrderLine line, boolean invite, String motive) {
         OkHttpStuff.CallbackResult callback = new OkHttpStuff.CallbackResult() {
             @Override
             public void CallbackOk(String response, Object data) {
@@ -3422,10 +3406,10 @@ public class ShowRegisterAct extends Activity {
                     finish();
                 }
 
-                if (tmpFinal.Menu > 0 && !tmpFinal.MenuPart) {
-                    m_adapter.ChangeInvitation(tmpFinal.Menu, invite);
+                if (line.Menu > 0 && !line.MenuPart) {
+                    m_adapter.ChangeInvitation(line.Menu, invite);
                 } else {
-                    tmpFinal.Invited = invite;
+                    line.Invited = invite;
                 }
 
                 runOnUiThread(() -> {
@@ -3442,7 +3426,7 @@ public class ShowRegisterAct extends Activity {
                 finish();
             }
         };
-        new WcfOperations().LineInvite(tmpFinal.IdLine, invite, callback, ShowRegisterAct.this, motive);
+        new WcfOperations().LineInvite(line.IdLine, invite, callback, ShowRegisterAct.this, motive);
 
     }
 
@@ -3514,12 +3498,12 @@ public class ShowRegisterAct extends Activity {
     private void AskCreateSubOrder_Action() {
         if (!Parameters.ModeOffline) {
             try {
-                String tmp = _wcf.CheckAvailability(5000);
+                String msgResponse = _wcf.CheckAvailability(5000);
                 // A non-empty availability text means the send is blocked. The warning is shown
                 // and nothing is sent. An IOException only shows a toast, and the send still goes
                 // ahead.
-                if (tmp != null && !tmp.isEmpty()) {
-                    _andOP.ShowMessage(this, getString(R.string.Warning) + ":", tmp);
+                if (msgResponse != null && !msgResponse.isEmpty()) {
+                    _andOP.ShowMessage(this, getString(R.string.Warning) + ":", msgResponse);
                     return;
                 }
             } catch (IOException e) {
@@ -3564,8 +3548,8 @@ public class ShowRegisterAct extends Activity {
             }
         };
 
-        WcfOperations _wcf = new WcfOperations();
-        _wcf.wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);
+        WcfOperations sendWcf = new WcfOperations();
+        sendWcf.wcf_MakeSend(true, true, AndroidOperations.OrderData.ApplyOfficialTip, callback, this);
     }
 
     private int GetLastSubOrderNumber() {
@@ -3573,7 +3557,7 @@ public class ShowRegisterAct extends Activity {
         // result 1 without finishing.
         if (Parameters.ModeOffline) return 0;
 
-        OkHttpStuff data = new OkHttpStuff(Parameters.WcfUrl);
+        OkHttpStuff wcf = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> params = new HashMap<String, String>();
         params.put("deviceid", AndroidOperations.DeviceID);
         params.put("table", String.valueOf(AndroidOperations.CurrentTable));
@@ -3581,7 +3565,7 @@ public class ShowRegisterAct extends Activity {
         int out;
 
         try {
-            String response = data.syncGet("GetLastSubOrderNumber/", params);
+            String response = wcf.syncGet("GetLastSubOrderNumber/", params);
             out = new Gson().fromJson(response, int.class);
         } catch (Exception e) {
             AndroidOperations.AppendLog("GetLastSubOrderNumber(): " + e.getMessage());
@@ -3607,8 +3591,8 @@ public class ShowRegisterAct extends Activity {
                     total += (item.Price * item.Quantity);
 
                     if (item.Options != null) {
-                        for (FreezeSalesOrderLineOption foo : item.Options) {
-                            total += (item.Quantity * foo.Price);
+                        for (FreezeSalesOrderLineOption option : item.Options) {
+                            total += (item.Quantity * option.Price);
                         }
                     }
 
@@ -3673,20 +3657,17 @@ public class ShowRegisterAct extends Activity {
         _pressed = true;
         _timerPressed.start();
 
-        var tmpFinal = item;
-
-        if (tmpFinal == null) {
+        if (item == null) {
             _andOP = new AndroidOperations(this);
             _andOP.ShowMessage(getString(R.string.Error), getString(R.string.ShowRegisterChangeQtyError));
             return;
         }
 
-        var itemClicked = Parameters.ItemNormal.GetArticle(tmpFinal.Article);
+        var itemClicked = Parameters.ItemNormal.GetArticle(item.Article);
 
         // Menu parts cannot be edited one by one.
-        if (tmpFinal.MenuPart) {
-            var textToast = R.string.CannotEditMenuPart;
-            Toast.makeText(this, textToast, Toast.LENGTH_LONG).show();
+        if (item.MenuPart) {
+            Toast.makeText(this, R.string.CannotEditMenuPart, Toast.LENGTH_LONG).show();
             _pressed = false;
             return;
         }
@@ -3709,12 +3690,12 @@ public class ShowRegisterAct extends Activity {
             startActivityForResult(intent, 23);
         } else {
             var intent = new Intent(ShowRegisterAct.this, AskQuantityAct.class);
-            intent.putExtra("quantity", tmpFinal.Quantity);
-            intent.putExtra("printed", tmpFinal.Printed);
-            intent.putExtra("printedInKitchen", tmpFinal.PrintedInKitchen);
+            intent.putExtra("quantity", item.Quantity);
+            intent.putExtra("printed", item.Printed);
+            intent.putExtra("printedInKitchen", item.PrintedInKitchen);
             intent.putExtra("delete", _screenDelete);
             // The quantity before editing is kept so that cancelling a delete can restore it.
-            _quantity = tmpFinal.Quantity;
+            _quantity = item.Quantity;
             startActivityForResult(intent, 0);
         }
     }
@@ -3920,9 +3901,9 @@ public class ShowRegisterAct extends Activity {
                         // equals this IdLine is lowered to the new quantity. Children that already
                         // hold less are left alone.
                         for (int i = idx; i < _registerLines.getCount(); i++) {
-                            FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
-                            if (article.PromoHeader == lineInfo.IdLine && quantityToDelete < article.Quantity) {
-                                article.Quantity = quantityToDelete;
+                            FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(i);
+                            if (line.PromoHeader == lineInfo.IdLine && quantityToDelete < line.Quantity) {
+                                line.Quantity = quantityToDelete;
                             }
                         }
                         lineInfo.Quantity = quantityToDelete;
@@ -4110,14 +4091,13 @@ public class ShowRegisterAct extends Activity {
                                 // that is only printed needs permission 47.
                                 boolean defTicket = false;
                                 for (int i = 0; i < m_adapter.getCount(); i++) {
-                                    FreezeSalesOrderLine article = m_adapter.getItem(i);
-                                    if (article.DefaultProductPerCustomer) {
+                                    FreezeSalesOrderLine line = m_adapter.getItem(i);
+                                    if (line.DefaultProductPerCustomer) {
                                         defTicket = true;
                                         double quantity = tableMembers;
-                                        if (quantity < article.Quantity) {
-                                            final FreezeSalesOrderLine line = article;
+                                        if (quantity < line.Quantity) {
                                             final int currentMembers = tableMembers;
-                                            if (article.PrintedInKitchen) {
+                                            if (line.PrintedInKitchen) {
                                                 AndroidOperations.CheckPermission(this, new AndroidOperations.PermissionResult() {
                                                     @Override
                                                     public void Ok() {
@@ -4171,7 +4151,7 @@ public class ShowRegisterAct extends Activity {
 
                                         } else {
                                             AndroidOperations.OrderData.TableMembers = tableMembers;
-                                            DoChangeAmount(article, quantity);
+                                            DoChangeAmount(line, quantity);
                                         }
                                     }
                                 }
@@ -4292,14 +4272,14 @@ public class ShowRegisterAct extends Activity {
                 // Request 6 is the price prompt. For a new article, the price replaces the entry
                 // for the current table tariff. If that tariff is missing, an entry is appended:
                 // tariffs 1 and 2 with current tariff 3 becomes a three-entry array.
-                double quantity = result.getDoubleExtra("newPrice", 0.0);
+                double newPrice = result.getDoubleExtra("newPrice", 0.0);
                 if (_selectedItem.Number > -1) {
                     if (_selectedItem.Tar.length > 0) {
                         boolean tariffFound = false;
                         for (Tar tariff : _selectedItem.Tar) {
                             if (tariff.Number == AndroidOperations.CurrentTableTariff) {
                                 tariffFound = true;
-                                tariff.Price = quantity;
+                                tariff.Price = newPrice;
                                 break;
                             }
                         }
@@ -4307,7 +4287,7 @@ public class ShowRegisterAct extends Activity {
                             Tar tariff = new Tar();
                             List<Tar> tariffList = new ArrayList<>(Arrays.asList(_selectedItem.Tar));
                             tariff.Number = AndroidOperations.CurrentTableTariff;
-                            tariff.Price = quantity;
+                            tariff.Price = newPrice;
                             tariffList.add(tariff);
                             _selectedItem.Tar = tariffList.toArray(new Tar[0]);
                         }
@@ -4316,7 +4296,7 @@ public class ShowRegisterAct extends Activity {
                         Tar tariff = new Tar();
                         List<Tar> tariffList = new ArrayList<Tar>();
                         tariff.Number = AndroidOperations.CurrentTableTariff;
-                        tariff.Price = quantity;
+                        tariff.Price = newPrice;
                         tariffList.add(tariff);
                         Tar[] newTariff = new Tar[tariffList.size()];
                         newTariff[tariffList.size() - 1] = tariffList.get(0);
@@ -4326,8 +4306,8 @@ public class ShowRegisterAct extends Activity {
                     // The typed price is remembered so the pieces screen (request 12) can put it
                     // back after it replaces the tariff array.
                     _askPrice = true;
-                    _newAskPrice = quantity;
-                    _selectedItem.Price = quantity;
+                    _newAskPrice = newPrice;
+                    _selectedItem.Price = newPrice;
                     // Only the first matching prompt opens, in this order: pieces, options, price
                     // per kg, price per litre, modifiers, course, text. The later prompts follow
                     // from the result of that screen. The line is only created once none of them
@@ -4386,7 +4366,7 @@ public class ShowRegisterAct extends Activity {
                     //Change Price over article
                     int idx = m_adapter.getPosition();
                     FreezeSalesOrderLine lineInfo = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
-                    lineInfo.Price = quantity;
+                    lineInfo.Price = newPrice;
                     lineInfo.Piece = 0;
                     lineInfo.SetZeroPriceOptions();
                     m_adapter.notifyDataSetChanged();
@@ -4412,7 +4392,7 @@ public class ShowRegisterAct extends Activity {
                         cb.CallbackOk("", null);
                         return;
                     }
-                    _wcf.ChangePrice(lineInfo.IdLine, quantity, cb, this);
+                    _wcf.ChangePrice(lineInfo.IdLine, newPrice, cb, this);
 
                 }
 
@@ -4607,13 +4587,13 @@ public class ShowRegisterAct extends Activity {
                         FreezeSalesOrderLine line = AndroidOperations.OrderData.SaleLines.get(idxNew);
 
                         //Obtenemos las opciones seleccionadas
-                        ArrayList<FreezeSalesOrderLineOption> modifiers = UpdateOptions(idLine);
+                        ArrayList<FreezeSalesOrderLineOption> options = UpdateOptions(idLine);
 
                         line.Description = newDescription;
-                        line.Options = new FreezeSalesOrderLineOption[modifiers.size()];
+                        line.Options = new FreezeSalesOrderLineOption[options.size()];
                         int i = 0;
-                        for (FreezeSalesOrderLineOption modifier : modifiers) {
-                            line.Options[i] = modifier;
+                        for (FreezeSalesOrderLineOption option : options) {
+                            line.Options[i] = option;
                             i++;
                         }
                         m_adapter.notifyDataSetChanged();
@@ -4848,11 +4828,11 @@ public class ShowRegisterAct extends Activity {
                     return;
                 }
                 _orderChanged = true;
-                double quantity = result.getDoubleExtra("newPrice", 0.0);
+                double newPrice = result.getDoubleExtra("newPrice", 0.0);
                 // Request 12 is the pieces screen, and the tariff array is replaced by the one it
                 // chose. A price typed at the price prompt is then written once into the current
                 // tariff and cleared.
-                int piedID = result.getIntExtra("piece", -1);
+                int pieceId = result.getIntExtra("piece", -1);
                 double pieceDiscount = result.getDoubleExtra("pieceDiscount", 0.0);
                 boolean dontShowOptions = result.getBooleanExtra("dontshowoptionals", false);
                 String newDescription = result.getStringExtra("newDescription");
@@ -4869,8 +4849,8 @@ public class ShowRegisterAct extends Activity {
                             }
                         }
                     }
-                    _selectedItem.Price = quantity;
-                    _selectedItem.Piece = piedID;
+                    _selectedItem.Price = newPrice;
+                    _selectedItem.Piece = pieceId;
                     _selectedItem.PieceDiscount = pieceDiscount;
                     _selectedItem.TicketText = newDescription;
                     ItemDataNode article = Parameters.ItemNormal.GetArticle(_selectedItem.Number);
@@ -4887,7 +4867,7 @@ public class ShowRegisterAct extends Activity {
                             Intent ask = new Intent(this, AskQuantityAct.class);
                             ask.putExtra("quantity", _currentAmount);
                             ask.putExtra("isArticle", false);
-                            startActivityForResult(ask, 1100);
+                            startActivityForResult(ask, ACT_SHOWMENUQUANTITY);
                         } else {
                             ShowMenu(-1, _selectedItem, _currentAmount);
                         }
@@ -4981,7 +4961,7 @@ public class ShowRegisterAct extends Activity {
                             Intent ask = new Intent(this, AskQuantityAct.class);
                             ask.putExtra("quantity", _currentAmount);
                             ask.putExtra("isArticle", false);
-                            startActivityForResult(ask, 1100);
+                            startActivityForResult(ask, ACT_SHOWMENUQUANTITY);
                         } else {
                             ShowMenu(-1, _selectedItem, _currentAmount);
                         }
@@ -5249,18 +5229,18 @@ public class ShowRegisterAct extends Activity {
                 // article.
                 int value = result.getIntExtra("newKG", 0);
                 int idx = m_adapter.getPosition();
-                FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
-                article.Weight = value;
-                article.Price = (_selectedItem.GetPriceTariff() * (double) article.Weight) / 1000;
+                FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
+                line.Weight = value;
+                line.Price = (_selectedItem.GetPriceTariff() * line.Weight) / 1000;
 
                 if (Parameters.ModeOffline) {
                     // Offline, the line is removed and inserted again at the same position. It
                     // gets a fresh id from MaxID and is marked as not sent to the kitchen.
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, article.Quantity);
-                    article.IdLine = ++(MaxID);
-                    article.PrintedInKitchen = false;
-                    m_adapter.insert(article, indexInsert);
+                    RemoveLineActionStep2(line.Quantity, line.Quantity);
+                    line.IdLine = ++(MaxID);
+                    line.PrintedInKitchen = false;
+                    m_adapter.insert(line, indexInsert);
                     m_adapter.notifyDataSetChanged();
                     ReturnAskKgLt(false);
                 } else {
@@ -5284,7 +5264,7 @@ public class ShowRegisterAct extends Activity {
                             finish();
                         }
                     };
-                    _wcf.ChangeWeight(article.IdLine, value, cb, this);
+                    _wcf.ChangeWeight(line.IdLine, value, cb, this);
                 }
             }
         } else if (requestCode == 22) {
@@ -5346,19 +5326,19 @@ public class ShowRegisterAct extends Activity {
                 _orderChanged = true;
                 double value = result.getDoubleExtra("newLT", 0);
                 int idx = m_adapter.getPosition();
-                FreezeSalesOrderLine article = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
+                FreezeSalesOrderLine line = (FreezeSalesOrderLine) _registerLines.getItemAtPosition(idx);
 
                 // Request 23 changes the litres of a line, with the same remove-and-reinsert
                 // handling offline as the weight change.
-                article.Litre = value;
-                article.Price = _selectedItem.GetPriceTariff() * article.Litre;
+                line.Litre = value;
+                line.Price = _selectedItem.GetPriceTariff() * line.Litre;
 
                 if (Parameters.ModeOffline) {
                     int indexInsert = m_adapter.getPosition();
-                    RemoveLineActionStep2(article.Quantity, article.Quantity);
-                    article.IdLine = ++(MaxID);
-                    article.PrintedInKitchen = false;
-                    m_adapter.insert(article, indexInsert);
+                    RemoveLineActionStep2(line.Quantity, line.Quantity);
+                    line.IdLine = ++(MaxID);
+                    line.PrintedInKitchen = false;
+                    m_adapter.insert(line, indexInsert);
                     m_adapter.notifyDataSetChanged();
                     ReturnAskKgLt(false);
                 } else {
@@ -5383,7 +5363,7 @@ public class ShowRegisterAct extends Activity {
                             finish();
                         }
                     };
-                    _wcf.ChangeLitre(article.IdLine, value, cb, this);
+                    _wcf.ChangeLitre(line.IdLine, value, cb, this);
                 }
             }
 
@@ -5463,7 +5443,7 @@ public class ShowRegisterAct extends Activity {
             } else {
                 AndroidOperations.PermissionResultCallBack.NotOk();
             }
-        } else if (requestCode == 1100) {
+        } else if (requestCode == ACT_SHOWMENUQUANTITY) {
             // Request 1100 is the quantity for a menu. The entered amount also becomes the current
             // multiplier. Cancelling only releases the grid and opens no menu.
             if (resultCode == RESULT_OK) {
@@ -5595,8 +5575,8 @@ public class ShowRegisterAct extends Activity {
         _wcf.DeleteLine(lineToDelete.IdLine, "" ,0.0, cb, this);
     }
 
-    private void ReturnAskKgLt(boolean resetSelectedItem) {
-        if (!resetSelectedItem)
+    private void ReturnAskKgLt(boolean keepSelectedItem) {
+        if (!keepSelectedItem)
             _selectedItem = null;
         GetOrderTotal();
         AcceptArticleClicks = false;
