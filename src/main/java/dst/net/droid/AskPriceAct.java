@@ -67,7 +67,7 @@ public class AskPriceAct  extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TextView amount = (TextView)findViewById(R.id.askPriceTxtAmount);
+		TextView amount = findViewById(R.id.askPriceTxtAmount);
         // The keyboard is requested after Parameters.KeyboardWait rather than at once, so the
         // field is attached and focused before showSoftInput runs.
         amount.postDelayed(() -> {

@@ -86,7 +86,7 @@ public class AskQuantityAct extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final TextView qty = (TextView)findViewById(R.id.askTxtQty);
+		final TextView qty = findViewById(R.id.askTxtQty);
 		// Re-enables the buttons when returning from a permission screen, since AcceptQty already
 		// cleared the flag before that result arrived.
 		_pressed = false;

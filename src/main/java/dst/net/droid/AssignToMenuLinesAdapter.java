@@ -76,12 +76,12 @@ public class AssignToMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
             }
 		}
 		if (line != null) {
-			LinearLayout linDescription = (LinearLayout) convertView.findViewById(R.id.reglinDescription);
-			TextView txtPprice = (TextView) convertView.findViewById(R.id.regTxtPriceLine);
+			LinearLayout linDescription = convertView.findViewById(R.id.reglinDescription);
+			TextView txtPprice = convertView.findViewById(R.id.regTxtPriceLine);
 			// Assumes the description TextView is the first child of reglinDescription. The
 			// removal further down keeps exactly that child.
 			TextView txtLinedescription = (TextView) linDescription.getChildAt(0);
-			TextView txtLineamount = (TextView) convertView.findViewById(R.id.regTxtAmount);
+			TextView txtLineamount = convertView.findViewById(R.id.regTxtAmount);
 
 			txtPprice.setBackgroundResource(Parameters.ThemeColor);
             if (Parameters.Theme != 5) {
@@ -167,7 +167,7 @@ public class AssignToMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
 
 			//Als diner pas is aangzet moet gang-nummer toegevoegd worden
 			if (Parameters.ECDinnerPassActive) {
-				TextView txtDiner = (TextView) convertView.findViewById(R.id.regTxtDiner);
+				TextView txtDiner = convertView.findViewById(R.id.regTxtDiner);
 				txtDiner.setBackgroundResource(Parameters.ThemeDarkColor);
                 if (Parameters.Theme == 5)
 				    txtDiner.setTextColor(Color.BLACK);

@@ -53,16 +53,16 @@ public class FaxPrinterAct extends Activity {
 		setContentView(R.layout.faxprinter);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		LinearLayout layoutPaint = (LinearLayout) findViewById(R.id.FaxPaintLayout);
+		LinearLayout layoutPaint = findViewById(R.id.FaxPaintLayout);
 		
-		Button btnAll =(Button) findViewById(R.id.btFaxAll);
-		Button btnNothing =(Button) findViewById(R.id.btFaxNothing);
-		Button btnClear =(Button) findViewById(R.id.btFaxClear);
-		Button btnCancel =(Button) findViewById(R.id.btFaxCancel);
-		Button btnAccept =(Button) findViewById(R.id.btFaxAccept);
+		Button btnAll = findViewById(R.id.btFaxAll);
+		Button btnNothing = findViewById(R.id.btFaxNothing);
+		Button btnClear = findViewById(R.id.btFaxClear);
+		Button btnCancel = findViewById(R.id.btFaxCancel);
+		Button btnAccept = findViewById(R.id.btFaxAccept);
 		
 		
-		LinearLayout l = (LinearLayout) findViewById(R.id.background);
+		LinearLayout l = findViewById(R.id.background);
     	l.setBackgroundResource(Parameters.ThemeGradient);
     	 
     	btnAll.setBackgroundResource(Parameters.ThemeButton);
@@ -232,11 +232,11 @@ public class FaxPrinterAct extends Activity {
 	}
 	
 	private void SetChecks(){
-		 _chk1 = (CheckBox)findViewById(R.id.chkKm1);
-		 _chk2 = (CheckBox)findViewById(R.id.chkKm2);
-		 _chk3 = (CheckBox)findViewById(R.id.chkKm3);
-		 _chk4 = (CheckBox)findViewById(R.id.chkKm4);	
-		 _chk5 = (CheckBox)findViewById(R.id.chkKm5);	
+		 _chk1 = findViewById(R.id.chkKm1);
+		 _chk2 = findViewById(R.id.chkKm2);
+		 _chk3 = findViewById(R.id.chkKm3);
+		 _chk4 = findViewById(R.id.chkKm4);	
+		 _chk5 = findViewById(R.id.chkKm5);	
 		 
 		if (Parameters.Theme == 5){
 			_chk1.setTextColor(Color.BLACK);
@@ -266,7 +266,7 @@ public class FaxPrinterAct extends Activity {
 			 new AndroidOperations(this).ShowMessage(
 					 getString(R.string.FaxPrinterTitle), getString(R.string.SelectPrinter));	        
 	        }else{	        	
-	        	LinearLayout layout = (LinearLayout)findViewById(R.id.FaxPaintLayout);
+	        	LinearLayout layout = findViewById(R.id.FaxPaintLayout);
 	        	MyView mv = (MyView) layout.getChildAt(0);
 	        	Bitmap bmp = mv.ReturnBitmap();
 	        	

@@ -58,25 +58,25 @@ public class GoCoursesAct extends Activity {
 			finish();
 		}
 
-		course1 = (Button) findViewById(R.id.btngcDin1);
-		course2 = (Button) findViewById(R.id.btngcDin2);
-		course3 = (Button) findViewById(R.id.btngcDin3);
-		course4 = (Button) findViewById(R.id.btngcDin4);
-		course5 = (Button) findViewById(R.id.btngcDin5);
-		course6 = (Button) findViewById(R.id.btngcDin6);
-		course7 = (Button) findViewById(R.id.btngcDin7);
-		course8 = (Button) findViewById(R.id.btngcDin8);
-		_chkCancel = (CheckBox) findViewById(R.id.gcChkCancelCourse);
+		course1 = findViewById(R.id.btngcDin1);
+		course2 = findViewById(R.id.btngcDin2);
+		course3 = findViewById(R.id.btngcDin3);
+		course4 = findViewById(R.id.btngcDin4);
+		course5 = findViewById(R.id.btngcDin5);
+		course6 = findViewById(R.id.btngcDin6);
+		course7 = findViewById(R.id.btngcDin7);
+		course8 = findViewById(R.id.btngcDin8);
+		_chkCancel = findViewById(R.id.gcChkCancelCourse);
 
         setCourseNames();
 
-        final Button cancel = (Button) findViewById(R.id.btngcCancel);
+        final Button cancel = findViewById(R.id.btngcCancel);
         cancel.setOnClickListener((view) -> {
             GoCoursesAct.this.setResult(RESULT_CANCELED);
             finish();
         });
 
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.background);
+		LinearLayout linearLayout = findViewById(R.id.background);
 		linearLayout.setBackgroundResource(Parameters.ThemeGradient);
 		course1.setBackgroundResource(Parameters.ThemeButton);
 		course2.setBackgroundResource(Parameters.ThemeButton);

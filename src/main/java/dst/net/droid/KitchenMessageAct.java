@@ -76,7 +76,7 @@ public class KitchenMessageAct extends Activity
 	    _frmFree = findViewById(R.id.kmFrmFree);
 	    _frmPred = findViewById(R.id.kmFrmPredet);
 	    _lstPredefined = findViewById(R.id.lstKmPred);
-	    _txtText = (TextView)findViewById(R.id.txtKmMessage);
+	    _txtText = findViewById(R.id.txtKmMessage);
 	    LinearLayout layBackground = findViewById(R.id.background);
 		
 		layBackground.setBackgroundResource(Parameters.ThemeGradient);
@@ -92,7 +92,7 @@ public class KitchenMessageAct extends Activity
 		butNothing.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnFree.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnPred.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
-		TextView txtHead = (TextView)findViewById(R.id.header);
+		TextView txtHead = findViewById(R.id.header);
 		txtHead.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		
 		butAccept.setOnClickListener(v ->
@@ -364,21 +364,21 @@ public class KitchenMessageAct extends Activity
     
     private void SetChecks()
     {
-    	_chk1 = (CheckBox)findViewById(R.id.chkKm1);
-    	_chk2 = (CheckBox)findViewById(R.id.chkKm2);
-    	_chk3 = (CheckBox)findViewById(R.id.chkKm3);
-    	_chk4 = (CheckBox)findViewById(R.id.chkKm4);
-    	_chk5 = (CheckBox)findViewById(R.id.chkKm5);
-    	_chk6 = (CheckBox)findViewById(R.id.chkKm6);
-    	_chk7 = (CheckBox)findViewById(R.id.chkKm7);
-    	_chk8 = (CheckBox)findViewById(R.id.chkKm8);
-    	_chk9 = (CheckBox)findViewById(R.id.chkKm9);
-    	_chk10 = (CheckBox)findViewById(R.id.chkKm10);
-    	_chk11 = (CheckBox)findViewById(R.id.chkKm11);
-    	_chk12 = (CheckBox)findViewById(R.id.chkKm12);
-    	_chk13 = (CheckBox)findViewById(R.id.chkKm13);
-    	_chk14 = (CheckBox)findViewById(R.id.chkKm14);
-    	_chk15 = (CheckBox)findViewById(R.id.chkKm15);
+    	_chk1 = findViewById(R.id.chkKm1);
+    	_chk2 = findViewById(R.id.chkKm2);
+    	_chk3 = findViewById(R.id.chkKm3);
+    	_chk4 = findViewById(R.id.chkKm4);
+    	_chk5 = findViewById(R.id.chkKm5);
+    	_chk6 = findViewById(R.id.chkKm6);
+    	_chk7 = findViewById(R.id.chkKm7);
+    	_chk8 = findViewById(R.id.chkKm8);
+    	_chk9 = findViewById(R.id.chkKm9);
+    	_chk10 = findViewById(R.id.chkKm10);
+    	_chk11 = findViewById(R.id.chkKm11);
+    	_chk12 = findViewById(R.id.chkKm12);
+    	_chk13 = findViewById(R.id.chkKm13);
+    	_chk14 = findViewById(R.id.chkKm14);
+    	_chk15 = findViewById(R.id.chkKm15);
     	
     	_chk1.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_chk2.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));

@@ -94,23 +94,23 @@ public class MenuActionAct extends Activity {
         };
         // Posted by ActivateGridDelayed to turn article clicks back on.
         _runnableDisableGrid = () -> AcceptArticleClicks = true;
-        final TextView txtMenuArticle = (TextView) findViewById(R.id.regtxtMenuArticle);
-        final TextView txtH1 = (TextView) findViewById(R.id.H1);
-        _txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentMenuLine);
-        _txtAmountArticle = (TextView) findViewById(R.id.regtxtMenuAmountArticle);
-        final Button btnCancel = (Button) findViewById(R.id.regbtnMenuCancel);
-        final Button btnQty = (Button) findViewById(R.id.menuActQty);
-        final Button btnDelete = (Button) findViewById(R.id.menuActDelete);
-        final Button btnMod = (Button) findViewById(R.id.menuActMod);
-        final Button btnOpt = (Button) findViewById(R.id.menuActOpt);
-        final Button btnOk = (Button) findViewById(R.id.regbtnMenuOk);
-        btnArticles = (Button) findViewById(R.id.regbtnMenuArticles);
-        btnLines = (Button) findViewById(R.id.regbtnMenuLines);
-        _menuLines = (ListView) findViewById(R.id.menuLines);
-        final LinearLayout ll1 = (LinearLayout) findViewById(R.id.linearLayout1);
-        final LinearLayout ll2 = (LinearLayout) findViewById(R.id.linearLayout2);
-        final LinearLayout ll3 = (LinearLayout) findViewById(R.id.linearLayout3);
-        final LinearLayout ll4 = (LinearLayout) findViewById(R.id.linearLayout4);
+        final TextView txtMenuArticle = findViewById(R.id.regtxtMenuArticle);
+        final TextView txtH1 = findViewById(R.id.H1);
+        _txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLine);
+        _txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticle);
+        final Button btnCancel = findViewById(R.id.regbtnMenuCancel);
+        final Button btnQty = findViewById(R.id.menuActQty);
+        final Button btnDelete = findViewById(R.id.menuActDelete);
+        final Button btnMod = findViewById(R.id.menuActMod);
+        final Button btnOpt = findViewById(R.id.menuActOpt);
+        final Button btnOk = findViewById(R.id.regbtnMenuOk);
+        btnArticles = findViewById(R.id.regbtnMenuArticles);
+        btnLines = findViewById(R.id.regbtnMenuLines);
+        _menuLines = findViewById(R.id.menuLines);
+        final LinearLayout ll1 = findViewById(R.id.linearLayout1);
+        final LinearLayout ll2 = findViewById(R.id.linearLayout2);
+        final LinearLayout ll3 = findViewById(R.id.linearLayout3);
+        final LinearLayout ll4 = findViewById(R.id.linearLayout4);
         ll1.setBackgroundResource(Parameters.ThemeGradient);
         ll2.setBackgroundResource(Parameters.ThemeGradient);
         ll3.setBackgroundResource(Parameters.ThemeGradient);
@@ -202,11 +202,11 @@ public class MenuActionAct extends Activity {
             _txtAmountArticle.setText("1x");
             SetArticles(false);
         });
-        _frameLines = (FrameLayout) findViewById(R.id.regframeMenuLines);
-        _frameArticles = (FrameLayout) findViewById(R.id.regframeMenuArticles);
+        _frameLines = findViewById(R.id.regframeMenuLines);
+        _frameArticles = findViewById(R.id.regframeMenuArticles);
         // _quantity is a double, so the header reads like "2.0 Name".
         txtMenuArticle.setText(_quantity + " " + articleName);
-        dinerLayout = (LinearLayout) findViewById(R.id.menuLinearDiners);
+        dinerLayout = findViewById(R.id.menuLinearDiners);
         btnDiner1 = (Button) dinerLayout.getChildAt(0);
         btnDiner2 = (Button) dinerLayout.getChildAt(1);
         btnDiner3 = (Button) dinerLayout.getChildAt(2);
@@ -371,7 +371,7 @@ public class MenuActionAct extends Activity {
         for (int i = 0; i < dinerLayout.getChildCount(); i++) {
             ((Button) dinerLayout.getChildAt(i)).setEnabled(i != _currentDiner);
         }
-        GridView menuGridView = (GridView) findViewById(R.id.gridviewMenuArticles);
+        GridView menuGridView = findViewById(R.id.gridviewMenuArticles);
         // The adapter filters by diner number, which is the button index plus one.
         _menuAdapter.ApplyDinerFilter(_currentDiner + 1);
         menuGridView.setAdapter(_menuAdapter);

@@ -117,26 +117,26 @@ public class MenuActionHelperAct extends Activity {
 
         //region >> CASTING
 
-        TextView txtArticleHeader = (TextView) findViewById(R.id.regtxtMenuArticleH);
-        TextView txtHeader = (TextView) findViewById(R.id.H1);
-        _txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentMenuLineH);
-        _txtAmountArticle = (TextView) findViewById(R.id.regtxtMenuAmountArticleH);
+        TextView txtArticleHeader = findViewById(R.id.regtxtMenuArticleH);
+        TextView txtHeader = findViewById(R.id.H1);
+        _txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLineH);
+        _txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticleH);
 
-        Button btnCancel = (Button) findViewById(R.id.regbtnMenuCancelH);
-        Button btnQty = (Button) findViewById(R.id.menuActQtyH);
-        Button btnDelete = (Button) findViewById(R.id.menuActDeleteH);
-        Button btnModifiers = (Button) findViewById(R.id.menuActModH);
-        Button btnOptionals = (Button) findViewById(R.id.menuActOptH);
-        Button btnOk = (Button) findViewById(R.id.regbtnMenuOkH);
-        btnArticles = (Button) findViewById(R.id.regbtnMenuArticlesH);
-        btnLines = (Button) findViewById(R.id.regbtnMenuLinesH);
+        Button btnCancel = findViewById(R.id.regbtnMenuCancelH);
+        Button btnQty = findViewById(R.id.menuActQtyH);
+        Button btnDelete = findViewById(R.id.menuActDeleteH);
+        Button btnModifiers = findViewById(R.id.menuActModH);
+        Button btnOptionals = findViewById(R.id.menuActOptH);
+        Button btnOk = findViewById(R.id.regbtnMenuOkH);
+        btnArticles = findViewById(R.id.regbtnMenuArticlesH);
+        btnLines = findViewById(R.id.regbtnMenuLinesH);
 
-        _menuLines = (ListView) findViewById(R.id.menuLinesH);
-        txtCurrentDiner = (TextView) findViewById(R.id.menuHelperCurrentDiner);
-        LinearLayout MainLinearLayout = (LinearLayout) findViewById(R.id.linearLayout1);
-        LinearLayout Bottom = (LinearLayout) findViewById(R.id.linearLayout2);
-        LinearLayout Top = (LinearLayout) findViewById(R.id.linearLayout3);
-        LinearLayout linMenuLines = (LinearLayout) findViewById(R.id.linearLayout4);
+        _menuLines = findViewById(R.id.menuLinesH);
+        txtCurrentDiner = findViewById(R.id.menuHelperCurrentDiner);
+        LinearLayout MainLinearLayout = findViewById(R.id.linearLayout1);
+        LinearLayout Bottom = findViewById(R.id.linearLayout2);
+        LinearLayout Top = findViewById(R.id.linearLayout3);
+        LinearLayout linMenuLines = findViewById(R.id.linearLayout4);
 
         //endregion
 
@@ -276,15 +276,15 @@ public class MenuActionHelperAct extends Activity {
             SetArticles(false);
         });
 
-        _frameLines = (FrameLayout) findViewById(R.id.regframeMenuLinesH);
-        _frameArticles = (FrameLayout) findViewById(R.id.regframeMenuArticlesH);
+        _frameLines = findViewById(R.id.regframeMenuLinesH);
+        _frameArticles = findViewById(R.id.regframeMenuArticlesH);
 
         txtArticleHeader.setText(_quantity + " " + articleName);
         // With QtyArticleMode off, the amount label is hidden and cannot be tapped.
         if (!Parameters.QtyArticleMode) _txtAmountArticle.setVisibility(View.GONE);
 
         //COMENSALES
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.menuLinearDinersH);
+        LinearLayout linearLayout = findViewById(R.id.menuLinearDinersH);
         linearLayout.setBackgroundResource(Parameters.ThemeDarkColor);
         btnDiner1 = (Button) linearLayout.getChildAt(0);
         btnDiner2 = (Button) linearLayout.getChildAt(1);
@@ -481,7 +481,7 @@ public class MenuActionHelperAct extends Activity {
                 //Borrar Precarga, no acumulativo
                 _currentDiner = idDiner;
 
-                GridView gridA = (GridView) findViewById(R.id.gridviewMenuArticlesH);
+                GridView gridA = findViewById(R.id.gridviewMenuArticlesH);
                 _menuAdapter.ApplyDinerFilter(_currentDiner);
                 gridA.setAdapter(_menuAdapter);
 

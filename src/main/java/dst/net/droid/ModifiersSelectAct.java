@@ -79,21 +79,21 @@ public class ModifiersSelectAct extends Activity
 		_idline = bundle.getInt("idLine", -1);
 		String strItemName = bundle.getString("articlename");
 		_fromMenu = bundle.getBoolean("fromMenu", false);
-		_txtArticleName = (TextView) findViewById(R.id.H2);
+		_txtArticleName = findViewById(R.id.H2);
 		// These replace the lists created above and are null when the extras are absent. Later
 		// uses check for null.
 		_lineModifiersNumber = bundle.getIntegerArrayList("lineModifiersNumber");
 		_lineModifiersDesc = bundle.getStringArrayList("lineModifiersDesc");
 		_WITHSelected = true;
 		_showAll = false;
-		radioButtonWith = (RadioButton) findViewById(R.id.radioButtonWith);
-		radioButtonWithout = (RadioButton) findViewById(R.id.radioButtonWithout);
+		radioButtonWith = findViewById(R.id.radioButtonWith);
+		radioButtonWithout = findViewById(R.id.radioButtonWithout);
 
 		_txtArticleName.setText(strItemName);
 
-		_chkShowAll = (CheckBox) findViewById(R.id.AllModifiers);
-		acceptButton = (Button) findViewById(R.id.modifiersAccept);
-		cancelButton = (Button) findViewById(R.id.modifiersCancel);
+		_chkShowAll = findViewById(R.id.AllModifiers);
+		acceptButton = findViewById(R.id.modifiersAccept);
+		cancelButton = findViewById(R.id.modifiersCancel);
         ((LinearLayout) findViewById(R.id.background)).setBackgroundResource(Parameters.ThemeGradient);
         acceptButton.setBackgroundResource(Parameters.ThemeButton);
         cancelButton.setBackgroundResource(Parameters.ThemeAltButton);;
@@ -156,11 +156,11 @@ public class ModifiersSelectAct extends Activity
 		{
 			_modAdap = new ModifiersAdapter(_fromMenu && _idline != -1, this, _listModifiers);
 		}
-		GridView gridview = (GridView) findViewById(R.id.modifiersGridView);
+		GridView gridview = findViewById(R.id.modifiersGridView);
 		gridview.setNumColumns(Parameters.ArticleColumns);
 		gridview.removeAllViewsInLayout();
 		gridview.setAdapter(_modAdap);
-		_textViewFree = (TextView) findViewById(R.id.modifierFreeText);
+		_textViewFree = findViewById(R.id.modifierFreeText);
 		AndroidOperations.hideInputMethod(ModifiersSelectAct.this, _textViewFree);
 		cancelButton.setOnClickListener(v -> {
 			SelectedModifiers = null;
@@ -258,7 +258,7 @@ public class ModifiersSelectAct extends Activity
 			setResult(RESULT_OK, mIntent);
 			finish();
 		});
-		LinearLayout x = (LinearLayout) findViewById(R.id.modlinearLayoutTitle);
+		LinearLayout x = findViewById(R.id.modlinearLayoutTitle);
 		x.requestFocus();
 		if (SelectedModifiers.contains(-1))
 		{

@@ -36,23 +36,23 @@ public class PredefinedTextsAct extends Activity {
         // texts.
         int type = b.getInt("type", 1);
 
-        Button btnAccept = (Button) findViewById(R.id.btKmAccept);
-        Button btnCancel = (Button) findViewById(R.id.btKmCancel);
-        _txtText = (TextView) findViewById(R.id.txtKmMessage);
-        ListView lstPred = (ListView) findViewById(R.id.lstKmPred);
+        Button btnAccept = findViewById(R.id.btKmAccept);
+        Button btnCancel = findViewById(R.id.btKmCancel);
+        _txtText = findViewById(R.id.txtKmMessage);
+        ListView lstPred = findViewById(R.id.lstKmPred);
 
-        _frmPred = (FrameLayout) findViewById(R.id.kmFrmPredet);
-         _frmFree = (FrameLayout) findViewById(R.id.kmFrmFree);
+        _frmPred = findViewById(R.id.kmFrmPredet);
+         _frmFree = findViewById(R.id.kmFrmFree);
 
-        _btnPred = (Button) findViewById(R.id.btkmPred);
-        _btnFree = (Button) findViewById(R.id.btKmFree);
+        _btnPred = findViewById(R.id.btkmPred);
+        _btnFree = findViewById(R.id.btKmFree);
 
         // The screen starts in predefined mode. The two buttons work as a toggle, and only the
         // button for the other mode is enabled.
         _btnPred.setEnabled(false);
 
 
-        LinearLayout background = (LinearLayout) findViewById(R.id.background);
+        LinearLayout background = findViewById(R.id.background);
         background.setBackgroundResource(Parameters.ThemeGradient);
 
         btnAccept.setBackgroundResource(Parameters.ThemeButton);
@@ -64,7 +64,7 @@ public class PredefinedTextsAct extends Activity {
         btnCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         _btnPred.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         _btnFree.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
-        TextView t = (TextView) findViewById(R.id.header);
+        TextView t = findViewById(R.id.header);
         t.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
         btnAccept.setOnClickListener((View.OnClickListener) v -> {

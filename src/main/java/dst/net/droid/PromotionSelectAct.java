@@ -71,8 +71,8 @@ public class PromotionSelectAct extends Activity
         _currentPromo = -1;
 
         // Find the controls
-        TextView txtArticle = (TextView) findViewById(R.id.regtxtAdSaleArticle);
-        Button btnRegAdSaleCancel = (Button) findViewById(R.id.regbtnAdSaleCancel);
+        TextView txtArticle = findViewById(R.id.regtxtAdSaleArticle);
+        Button btnRegAdSaleCancel = findViewById(R.id.regbtnAdSaleCancel);
         btnRegAdSaleCancel.setOnClickListener(
                 arg0 -> {
                     // Return to SaleAct
@@ -81,7 +81,7 @@ public class PromotionSelectAct extends Activity
                 });
 
         // Get the promotion buttons
-        promoLayout = (LinearLayout) findViewById(R.id.adSaleLinearPromo);
+        promoLayout = findViewById(R.id.adSaleLinearPromo);
         btnPromo1 = (Button) promoLayout.getChildAt(0);
         btnPromo2 = (Button) promoLayout.getChildAt(1);
         btnPromo3 = (Button) promoLayout.getChildAt(2);
@@ -95,7 +95,7 @@ public class PromotionSelectAct extends Activity
         txtArticle.setText(articleName);
 
         // Set theme colors (used here only once!)
-        LinearLayout lin = (LinearLayout) findViewById(R.id.regMainMenu);
+        LinearLayout lin = findViewById(R.id.regMainMenu);
         lin.setBackgroundResource(Parameters.ThemeGradient);
         btnRegAdSaleCancel.setBackgroundResource(Parameters.ThemeAltButton);
         btnPromo1.setBackgroundResource(Parameters.ThemeButton);
@@ -106,7 +106,7 @@ public class PromotionSelectAct extends Activity
         btnPromo6.setBackgroundResource(Parameters.ThemeButton);
         btnPromo7.setBackgroundResource(Parameters.ThemeButton);
         btnPromo8.setBackgroundResource(Parameters.ThemeButton);
-        TextView txtHeader = (TextView) findViewById(R.id.header);
+        TextView txtHeader = findViewById(R.id.header);
         txtHeader.setBackgroundResource(Parameters.ThemeColor);
         btnRegAdSaleCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         btnPromo1.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
@@ -245,7 +245,7 @@ public class PromotionSelectAct extends Activity
             ((Button) promoLayout.getChildAt(i)).setEnabled(i != _currentPromo);
 
         // Find the controls
-        GridView gridview = (GridView) findViewById(R.id.gridviewAdPromoArticles);
+        GridView gridview = findViewById(R.id.gridviewAdPromoArticles);
 
         // Load articles for chosen promo!
         _adapter.ApplyPromoFilter(

@@ -67,13 +67,13 @@ public class SingleOptionalAct extends Activity
 
         // The shared option list starts empty each time this screen opens.
         Parameters.OptionsArticle = new ArrayList<FreezeSalesOrderLineOption>();
-        Button btnOk = (Button) findViewById(R.id.singleOptBtnOk);
-        Button btnCancel = (Button) findViewById(R.id.singleOptBtnCancel);
-        TextView txtArticle = (TextView) findViewById(R.id.singleOptTxtArticle);
+        Button btnOk = findViewById(R.id.singleOptBtnOk);
+        Button btnCancel = findViewById(R.id.singleOptBtnCancel);
+        TextView txtArticle = findViewById(R.id.singleOptTxtArticle);
 
-        final GridView gridView = (GridView) findViewById(R.id.singleOptGridView);
+        final GridView gridView = findViewById(R.id.singleOptGridView);
         gridView.setNumColumns(Parameters.ArticleColumns);
-        LinearLayout lay = (LinearLayout) findViewById(R.id.background);
+        LinearLayout lay = findViewById(R.id.background);
         lay.setBackgroundResource(Parameters.ThemeGradient);
         btnOk.setBackgroundResource(Parameters.ThemeButton);
         btnCancel.setBackgroundResource(Parameters.ThemeAltButton);
