@@ -73,7 +73,7 @@ public class MenuActionAct extends Activity {
         _menuType = extras.getBoolean("menuType", false);
         // -1 is the default when no line ID is passed, and 1 is the default quantity.
         _idLine = extras.getInt("idline", -1);
-        _quantity = (double) extras.getDouble("quantity", 1);
+        _quantity = extras.getDouble("quantity", 1);
         _firstDinner = 0;
         _currentDiner = -1;
         _andOP = new AndroidOperations(this);

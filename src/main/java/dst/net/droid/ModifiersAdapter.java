@@ -168,7 +168,7 @@ public class ModifiersAdapter extends BaseAdapter
 			{
 				if (ModifiersSelectAct.SelectedModifiers != null && ModifiersSelectAct.SelectedModifiers.contains(modifier.Modifier))
 				{
-					ModifiersSelectAct.SelectedModifiers.remove((int) modifier.Modifier);
+					ModifiersSelectAct.SelectedModifiers.remove(modifier.Modifier);
 					if (ModifiersSelectAct.SelectedModifiersStr != null)
 					{
 						ModifiersSelectAct.SelectedModifiersStr.remove(modifier.Description);
@@ -205,7 +205,7 @@ public class ModifiersAdapter extends BaseAdapter
 				{
 					if (ModifiersSelectAct.SelectedModifiers.contains(modifier.Modifier))
 					{
-						ModifiersSelectAct.SelectedModifiers.remove((int) modifier.Modifier);
+						ModifiersSelectAct.SelectedModifiers.remove(modifier.Modifier);
 						ModifiersSelectAct.SelectedModifiersStr.remove(modifier.Description);
 					}
 					if (modifier.Modifier == -1) // free text
@@ -222,7 +222,7 @@ public class ModifiersAdapter extends BaseAdapter
 			int _index = getIndex(_idmodifier);
 			if (_idmodifier != -1)
 			{
-				if (((ToggleButton) v).isChecked())
+				if (toggleButton.isChecked())
 				{
 					if (_index > -1)
 					{
@@ -244,12 +244,12 @@ public class ModifiersAdapter extends BaseAdapter
 								x = mContext.getString(R.string.Without) + " " + x;
 						}
 						_modifierList.get(_index).Description = x;
-						((ToggleButton) v).setText(x);
+						toggleButton.setText(x);
 					}
 					ModifiersSelectAct.SelectedModifiers.add(_idmodifier);
 					// Stores the displayed, prefixed text, because the accept handler derives
 					// IsWith from that prefix.
-					ModifiersSelectAct.SelectedModifiersStr.add((String) ((ToggleButton) v).getText());
+					ModifiersSelectAct.SelectedModifiersStr.add((String) toggleButton.getText());
 				} else
 				{
 					// Read before the prefix is stripped, so the removal below matches the string
@@ -269,7 +269,7 @@ public class ModifiersAdapter extends BaseAdapter
 						else if (aux.startsWith(mContext.getString(R.string.Without)))
 							aux = aux.substring(mContext.getString(R.string.Without).length() + 1);
 						_modifierList.get(_index).Description = aux;
-						((ToggleButton) v).setText(aux);
+						toggleButton.setText(aux);
 					}
 					// Integer.valueOf selects remove(Object), which removes by value instead of by
 					// index.
@@ -282,7 +282,7 @@ public class ModifiersAdapter extends BaseAdapter
 				TextView ft = (TextView) ll.getChildAt(0);
 				// The field is cleared on both check and uncheck, so each new check starts empty.
 				ft.setText("");
-				if (((ToggleButton) v).isChecked())
+				if (toggleButton.isChecked())
 				{
 					if (_index > -1)
 					{
@@ -314,7 +314,7 @@ public class ModifiersAdapter extends BaseAdapter
 				}
 			}
 		});
-		return (View) _view;
+		return _view;
 	}
 
 	/**

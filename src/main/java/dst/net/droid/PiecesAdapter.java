@@ -116,7 +116,7 @@ public class PiecesAdapter extends BaseAdapter {
         final ImageView finalView = imageView;
         // The listener is set again on every call, so a recycled view always reports its current
         // node. The cast means this adapter only works inside AskPiecesAct.
-        imageView.setOnClickListener((View.OnClickListener) v -> {
+        imageView.setOnClickListener(v -> {
             Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
             anim.setDuration(100);
             finalView.startAnimation(anim);

@@ -67,7 +67,7 @@ public class PredefinedTextsAct extends Activity {
         TextView t = findViewById(R.id.header);
         t.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
-        btnAccept.setOnClickListener((View.OnClickListener) v -> {
+        btnAccept.setOnClickListener(v -> {
             // Both modes edit the same field. Whatever it holds is returned, whether it was typed
             // or picked from the list.
             message = String.valueOf(_txtText.getText());
@@ -99,15 +99,15 @@ public class PredefinedTextsAct extends Activity {
 
 
 
-        btnCancel.setOnClickListener((View.OnClickListener) v -> {
+        btnCancel.setOnClickListener(v -> {
             AndroidOperations.hideInputMethod(this, btnCancel);
             setResult(Activity.RESULT_CANCELED);
             finish();
         });
 
 
-        _btnFree.setOnClickListener((View.OnClickListener) v -> SetFreeText());
-        _btnPred.setOnClickListener((View.OnClickListener) v -> SetPredText());
+        _btnFree.setOnClickListener(v -> SetFreeText());
+        _btnPred.setOnClickListener(v -> SetPredText());
     }
 
     /**
