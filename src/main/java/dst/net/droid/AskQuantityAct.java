@@ -19,7 +19,7 @@ public class AskQuantityAct extends Activity {
 	private static final int RESULT_BACK = 1;
 	private boolean _pressed;
 	private TextView _txtNewQty;
-	private double _newQty;
+	private double _currentQty;
 	private boolean _printed;
 	private boolean _printedInKitchen;
 	private boolean _delete;
@@ -35,7 +35,7 @@ public class AskQuantityAct extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		// The current quantity from the caller, defaulting to 1. AcceptQty compares the typed
 		// value against it.
-		_newQty = bundle.getDouble("quantity", 1);
+		_currentQty = bundle.getDouble("quantity", 1);
 		_printedInKitchen = bundle.getBoolean("printedInKitchen", false);
 		_printed = bundle.getBoolean("printed", false);
 		_delete = bundle.getBoolean("delete", false);
@@ -110,7 +110,7 @@ public class AskQuantityAct extends Activity {
 				// amount lowers it. If it was printed in kitchen, check 46 runs first, then check 47
 				// as well if it was printed. If it was only printed, check 47 alone runs. Increases
 				// and non-articles return directly.
-				if (_delete || newQty < _newQty) {
+				if (_delete || newQty < _currentQty) {
 					if (_printedInKitchen) {
 						// comprobar los permisos
 						AndroidOperations.PermissionResult pResult = new AndroidOperations.PermissionResult() {
