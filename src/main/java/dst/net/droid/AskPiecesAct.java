@@ -125,18 +125,17 @@ public class AskPiecesAct extends Activity {
 		String newDescription;
 		// Description3 is used unless blank, then Description1 and Description2 instead. Each is
 		// followed by "/ " and the ticket text, as in "Small/ Pizza".
-		String newAndroid = node.Description3 + "/ " + _ticketText;
 		if (node.Description3.trim().isEmpty())
 			newDescription =  node.Description1.trim() + " " + node.Description2.trim() + "/ " + _ticketText;
 		else 
-			newDescription = newAndroid;	
+			newDescription = node.Description3 + "/ " + _ticketText;	
 		
 		double newPrice;
-		double newGetPriceTariff = node.GetPriceTariff();
+		double tariffPrice = node.GetPriceTariff();
 		if (_forcePrice >= 0)
 			newPrice = _forcePrice;
 		else 
-			newPrice = newGetPriceTariff;			
+			newPrice = tariffPrice;			
 		
 		Bundle bundle = new Bundle();
 		bundle.putInt("idLine", _idLine);
