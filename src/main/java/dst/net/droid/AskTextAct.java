@@ -93,9 +93,9 @@ public class AskTextAct extends Activity {
         // Callers read the result under this key.
         b.putString("newText", _selectedText);
 
-        Intent startIntent = new Intent();
-        startIntent.putExtras(b);
-        setResult(Activity.RESULT_OK, startIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtras(b);
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 }
