@@ -344,7 +344,7 @@ public class AssignToMenuActionAct extends Activity {
             return;
         }
 
-        OkHttpStuff.CallbackResult CallbackResult = new OkHttpStuff.CallbackResult() {
+        OkHttpStuff.CallbackResult callbackResult = new OkHttpStuff.CallbackResult() {
 
             @Override
             public void CallbackOk(String data, Object tag) {
@@ -369,7 +369,7 @@ public class AssignToMenuActionAct extends Activity {
             }
 
         };
-        _wcf.GetMenuArticles(_menuHeader.Article, CallbackResult, AssignToMenuActionAct.this);
+        _wcf.GetMenuArticles(_menuHeader.Article, callbackResult, AssignToMenuActionAct.this);
     }
 
     /**
