@@ -102,7 +102,7 @@ public class AssignToMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
 			// position and not the one it was first built for.
 			linDescription.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
                     setSelectedPosition(position);
                     notifyDataSetChanged();
 					return(true);
@@ -198,7 +198,7 @@ public class AssignToMenuLinesAdapter extends ArrayAdapter<FreezeSalesOrderLine>
                         convertView.setBackgroundColor(Color.BLACK);
                     }
                     else {
-                        convertView.setBackgroundColor(0xff888888);
+                        convertView.setBackgroundColor(Color.GRAY);
                     }
 
                 }
