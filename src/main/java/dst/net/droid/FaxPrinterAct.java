@@ -62,8 +62,8 @@ public class FaxPrinterAct extends Activity {
 		Button btnAccept = findViewById(R.id.btFaxAccept);
 		
 		
-		LinearLayout l = findViewById(R.id.background);
-    	l.setBackgroundResource(Parameters.ThemeGradient);
+		LinearLayout background = findViewById(R.id.background);
+    	background.setBackgroundResource(Parameters.ThemeGradient);
     	 
     	btnAll.setBackgroundResource(Parameters.ThemeButton);
     	btnNothing.setBackgroundResource(Parameters.ThemeButton);
@@ -124,7 +124,7 @@ public class FaxPrinterAct extends Activity {
 		 mPaint = new Paint();
 	     mPaint.setAntiAlias(true);
 	     mPaint.setDither(true);
-	     mPaint.setColor(0xFF000000);
+	     mPaint.setColor(Color.BLACK);
 	     mPaint.setStyle(Paint.Style.STROKE);
 	     mPaint.setStrokeJoin(Paint.Join.ROUND);
 	     mPaint.setStrokeCap(Paint.Cap.ROUND);
