@@ -45,9 +45,9 @@ public class GoCoursesAct extends Activity {
 
 			for (int i = 0; i < AndroidOperations.OrderData.SaleLines.size(); i++) {
 
-				FreezeSalesOrderLine OSaleLine = AndroidOperations.OrderData.SaleLines.get(i);
-				if(!_currentDiners.contains(OSaleLine.CourseNumber))
-					_currentDiners.add(OSaleLine.CourseNumber);
+				FreezeSalesOrderLine saleLine = AndroidOperations.OrderData.SaleLines.get(i);
+				if(!_currentDiners.contains(saleLine.CourseNumber))
+					_currentDiners.add(saleLine.CourseNumber);
 			}
 			Collections.sort(_currentDiners);
 
