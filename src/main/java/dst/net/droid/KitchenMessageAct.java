@@ -69,7 +69,7 @@ public class KitchenMessageAct extends Activity
 		_wcf = new WcfOperations();
 		Button butAccept = findViewById(R.id.btKmAccept);
 		Button butCancel = findViewById(R.id.btKmCancel);
-		Button butChj = findViewById(R.id.btKmAll);
+		Button butAll = findViewById(R.id.btKmAll);
 		Button butNothing = findViewById(R.id.btKmNothing);
 		_btnFree = findViewById(R.id.btKmFree);		
 	    _btnPred = findViewById(R.id.btkmPred);
@@ -82,13 +82,13 @@ public class KitchenMessageAct extends Activity
 		layBackground.setBackgroundResource(Parameters.ThemeGradient);
 		butAccept.setBackgroundResource(Parameters.ThemeButton);
 		butCancel.setBackgroundResource(Parameters.ThemeAltButton);
-		butChj.setBackgroundResource(Parameters.ThemeButton);
+		butAll.setBackgroundResource(Parameters.ThemeButton);
 		butNothing.setBackgroundResource(Parameters.ThemeButton);
 		_btnFree.setBackgroundResource(Parameters.ThemeButton);
 		_btnPred.setBackgroundResource(Parameters.ThemeButton);
 		butAccept.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		butCancel.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
-		butChj.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
+		butAll.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		butNothing.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnFree.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnPred.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
@@ -210,9 +210,9 @@ public class KitchenMessageAct extends Activity
 					{
 						Type type = new TypeToken<List<GenericResultInt>>(){}.getType();
 						Gson gson = new Gson();
-						List<GenericResultInt> result_obj = gson.fromJson(result, type);
+						List<GenericResultInt> printers = gson.fromJson(result, type);
 						// An empty reply gives no list, and is taken as a failure.
-						if (result_obj == null)
+						if (printers == null)
 						{
 							CallbackFailure();
 							return;
@@ -221,9 +221,9 @@ public class KitchenMessageAct extends Activity
 						{
 							// Each printer's Value picks its box, and values outside 1 to 15 land
 							// on the first box. Boxes not in the reply keep their layout state.
-							for (int pos = 0; pos < result_obj.size(); pos++)
+							for (int pos = 0; pos < printers.size(); pos++)
 							{
-								GenericResultInt printer = result_obj.get(pos);
+								GenericResultInt printer = printers.get(pos);
 								CheckBox chk = GetCheckBox(printer.Value);
 								chk.setChecked(false);
 								if (!printer.Description.isEmpty())
@@ -266,7 +266,7 @@ public class KitchenMessageAct extends Activity
 		});
 		_btnFree.setOnClickListener(view -> SetFreeText());
 		_btnPred.setOnClickListener(view -> SetPredText());
-		butChj.setOnClickListener(v -> SetAll());
+		butAll.setOnClickListener(v -> SetAll());
 		butNothing.setOnClickListener(v -> SetNothing());
 		// Picking a predefined entry copies it into the message field. Accept always sends that
 		// field in either mode.
