@@ -388,15 +388,14 @@ public class MenuActionAct extends Activity {
         if (requestCode == 0) {
             /* Quantity Activity */
             if (resultCode == Activity.RESULT_OK) {
-                Intent intent = data;
-                boolean isArticle = intent.getBooleanExtra("isArticle", false);
-                double newQty = intent.getDoubleExtra("newQty", 1);
+                boolean isArticle = data.getBooleanExtra("isArticle", false);
+                double newQty = data.getDoubleExtra("newQty", 1);
                 // isArticle true changes the selected line's quantity. Otherwise the value becomes
                 // the amount for the next article added, as requested by the amount label, which
                 // sends false.
                 if (isArticle) {
-                    int i_menu_select = _regLines.getPosition();
-                    final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _menuLines.getItemAtPosition(i_menu_select);
+                    int position = _regLines.getPosition();
+                    final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _menuLines.getItemAtPosition(position);
                     /* True if DINNER ok */
                     boolean enoughQty = true;
                     // Limited menus (_menuType false) must also pass the per-diner capacity check
@@ -422,10 +421,10 @@ public class MenuActionAct extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 if (_selectedItem != null) {
                     Log.i("getView()", "UpdateModifiers_Start");
-                    int i_menu_select = _regLines.getPosition();
+                    int position = _regLines.getPosition();
                     // The adapter wraps LinesInMenu, so the selected list position indexes that
                     // list directly. The returned modifiers replace the line's array as a whole.
-                    final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(i_menu_select);
+                    final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(position);
                     line.Modifiers = new FreezeSalesOrderLineModifier[Parameters.ModifiersArticle.size()];
                     for (int i = 0; i < Parameters.ModifiersArticle.size(); i++) {
                         FreezeSalesOrderLineModifier modifier = new FreezeSalesOrderLineModifier();
@@ -487,12 +486,11 @@ public class MenuActionAct extends Activity {
             /* Optional Modify Line Activity */
             if (resultCode == Activity.RESULT_OK) {
                 if (_selectedItem != null) {
-                    Intent intent = data;
                     // idLine here is the list position sent by AskOptionals, so it indexes
                     // LinesInMenu. The options are rebuilt from the shared list and numbered 0 to
                     // n-1.
-                    int idLine = intent.getIntExtra("idLine", -1);
-                    String descriptionLine = intent.getStringExtra("newDescription");
+                    int idLine = data.getIntExtra("idLine", -1);
+                    String descriptionLine = data.getStringExtra("newDescription");
                     final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(idLine);
                     ArrayList<FreezeSalesOrderLineOption> options = UpdateOptions(idLine);
                     line.Description = descriptionLine;
