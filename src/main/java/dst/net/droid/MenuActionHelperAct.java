@@ -417,9 +417,9 @@ public class MenuActionHelperAct extends Activity {
         AcceptMenu = true;
         Bundle parametros = new Bundle();
         parametros.putInt("idline", _idLine);
-        Intent intentDolar = new Intent();
-        intentDolar.putExtras(parametros);
-        setResult(RESULT_OK, intentDolar);
+        Intent intent = new Intent();
+        intent.putExtras(parametros);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -838,7 +838,7 @@ public class MenuActionHelperAct extends Activity {
 
     private void RemoveLineAction() {
 
-        DialogInterface.OnClickListener AskRemoveLine = (dialog, button) -> {
+        DialogInterface.OnClickListener listener = (dialog, button) -> {
             switch (button) {
                 case DialogInterface.BUTTON_POSITIVE:
                     RemoveLineActionStep2();
@@ -850,7 +850,7 @@ public class MenuActionHelperAct extends Activity {
 
         AlertDialog.Builder mensaje = new AlertDialog.Builder(this);
         mensaje.setIcon(R.drawable.ic_dialog_icon);
-        mensaje.setMessage(R.string.ShowRegisterAskRemoveLine).setPositiveButton(R.string.Yes, AskRemoveLine).setNegativeButton(R.string.No, AskRemoveLine).setCancelable(false).show();
+        mensaje.setMessage(R.string.ShowRegisterAskRemoveLine).setPositiveButton(R.string.Yes, listener).setNegativeButton(R.string.No, listener).setCancelable(false).show();
     }
 
     private void RemoveLineActionStep2() {
@@ -866,8 +866,7 @@ public class MenuActionHelperAct extends Activity {
 
             } catch (Exception myERR) {
 
-                String Error = "RemoveLineMenuActionStep2:" + myERR.getMessage();
-                AndroidOperations.AppendLog(Error);
+                AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + myERR.getMessage());
 
                 setResult(1);
                 finish();
@@ -945,8 +944,7 @@ public class MenuActionHelperAct extends Activity {
             }
         } catch (Exception myError) {
             // Logged before closing so the failed click can be traced.
-            String error = "EventDataClick:" + myError.getMessage();
-            AndroidOperations.AppendLog(error);
+            AndroidOperations.AppendLog("EventDataClick:" + myError.getMessage());
 
             // Any failure while adding closes the screen with result 1, the same code used to
             // return to main.
@@ -1110,14 +1108,12 @@ public class MenuActionHelperAct extends Activity {
     private void AskArticleModifiers(ItemDataNode myItemSelected) { //FOR NEW ARTICLE
         Intent intentModifiers = new Intent(this, ModifiersSelectAct.class);
 
-        ItemDataNode mySelectedItem = new ItemDataNode();
-        mySelectedItem = myItemSelected;
         _selectedItem = myItemSelected;
 
         intentModifiers.putExtra("fromMenu", true);
 
         intentModifiers.putExtra("idLine", -1); //Numero de linea
-        intentModifiers.putExtra("article", mySelectedItem.Number);
+        intentModifiers.putExtra("article", myItemSelected.Number);
         intentModifiers.putExtra("articlename", myItemSelected.Description1 + " " + myItemSelected.Description2 + " " + myItemSelected.Description3 + " " + myItemSelected.Description4);
 
         Parameters.ModifiersArticle = new ArrayList<>();
@@ -1228,16 +1224,16 @@ public class MenuActionHelperAct extends Activity {
     }
 
     private void SetCurrentLine(FreezeSalesOrderLine myLine) {
-        String React = Parameters.QuantityFormat.format(myLine.Quantity) + " " + myLine.Description;
+        String lineText = Parameters.QuantityFormat.format(myLine.Quantity) + " " + myLine.Description;
 
         // Texts longer than 24 characters keep their first 23. For example, "2 " plus a
         // 30-character description is 32 characters and is cut to 23, while exactly 24 is shown
         // whole.
-        if (React.length() > 24) {
-            React = React.substring(0, 23);
+        if (lineText.length() > 24) {
+            lineText = lineText.substring(0, 23);
         }
 
-        _txtCurrentLine.setText(React);
+        _txtCurrentLine.setText(lineText);
     }
 
 }
