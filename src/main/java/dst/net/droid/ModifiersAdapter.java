@@ -261,8 +261,7 @@ public class ModifiersAdapter extends BaseAdapter
 					}
 					if (_modifierList.get(_index).UseWithWithout)
 					{
-						String aux = "";
-						aux = _modifierList.get(_index).Description;
+						String aux = _modifierList.get(_index).Description;
 						// The +1 also drops the space, so "With Onion" becomes "Onion".
 						if (aux.startsWith(mContext.getString(R.string.With)))
 							aux = aux.substring(mContext.getString(R.string.With).length() + 1);
