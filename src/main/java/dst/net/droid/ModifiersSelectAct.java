@@ -96,9 +96,9 @@ public class ModifiersSelectAct extends Activity
 		cancelButton = findViewById(R.id.modifiersCancel);
         ((LinearLayout) findViewById(R.id.background)).setBackgroundResource(Parameters.ThemeGradient);
         acceptButton.setBackgroundResource(Parameters.ThemeButton);
-        cancelButton.setBackgroundResource(Parameters.ThemeAltButton);;
+        cancelButton.setBackgroundResource(Parameters.ThemeAltButton);
         acceptButton.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
-        cancelButton.setTextColor(getResources().getColor(Parameters.ThemeTextColor));;
+        cancelButton.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         ((TextView) findViewById(R.id.H1)).setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 		_txtArticleName.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 		_chkShowAll.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
@@ -258,8 +258,8 @@ public class ModifiersSelectAct extends Activity
 			setResult(RESULT_OK, mIntent);
 			finish();
 		});
-		LinearLayout x = findViewById(R.id.modlinearLayoutTitle);
-		x.requestFocus();
+		LinearLayout titleLayout = findViewById(R.id.modlinearLayoutTitle);
+		titleLayout.requestFocus();
 		if (SelectedModifiers.contains(-1))
 		{
 			if (!_hasEntered)
