@@ -297,7 +297,7 @@ public class MultiOptionalAct extends Activity{
 		_adapter = new OptionsSelectedAdapter (this, _article, _lines);
 		listOptions.setAdapter(_adapter);
 
-		listOptions.setOnItemClickListener((av, v,  pos, arg0) -> _adapter.setSelectedPosition(pos));
+		listOptions.setOnItemClickListener((av, v,  pos, id) -> _adapter.setSelectedPosition(pos));
 
 		UpdatePrice();
 	}
@@ -308,15 +308,15 @@ public class MultiOptionalAct extends Activity{
 		_totalPrice = _price;
 		Iterator<ItemDataNode> iterator = _lines.iterator();
 		for (int i=0;i<_lines.size();i++) {
-			ItemDataNode idnZ = iterator.next();
-			MultiOptionalInfoData mInfo = MultiOptionalInfoData.GetInfoByNumber(idnZ.Number, _mList);
+			ItemDataNode itemdn = iterator.next();
+			MultiOptionalInfoData mInfo = MultiOptionalInfoData.GetInfoByNumber(itemdn.Number, _mList);
 			// np is how many earlier lines in the list belong to the same group.
 			int np=0;
 			if (byGroup.get(mInfo.GroupId)!=null)
 				np = byGroup.get(mInfo.GroupId);
 			if (mInfo.NumFreeOptions<=np) {
-				_totalPrice+=idnZ.Price;
-				_totalPrice+=idnZ.GetPriceTariff();
+				_totalPrice+=itemdn.Price;
+				_totalPrice+=itemdn.GetPriceTariff();
 			}
 			byGroup.put(mInfo.GroupId,np+1);
 		}
