@@ -121,8 +121,7 @@ public class OptionsAdapter extends BaseAdapter {
 			byte[] b = _folder.GetImageRendered(node.Number);
 			Bitmap bit2 = BitmapFactory.decodeByteArray(b, 0, b.length);
 
-			Bitmap bm = Bitmap.createScaledBitmap(bit2, size, size, true);
-			bitmap = bm;
+			bitmap = Bitmap.createScaledBitmap(bit2, size, size, true);
 		} else {
 			try {
 				// The folder icon is kept only for folder nodes; non-folder nodes replace it
@@ -417,7 +416,7 @@ public class OptionsAdapter extends BaseAdapter {
 	public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pixels) {
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		final int color = 0xffffffff;
+		final int color = Color.WHITE;
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
