@@ -3,6 +3,7 @@ package dst.net.droid;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -47,8 +48,7 @@ public class OptionsSelectedAdapter extends ArrayAdapter<ItemDataNode> {
 
 		if (convertView == null) {
 			v = new TextView(_context);
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 18 sp.
-			v.setTextSize(2, 18);
+			v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			v.setTextColor(Color.WHITE);
 		} else {
 			v = (TextView) convertView;
