@@ -36,10 +36,10 @@ public class PiecesAdapter extends BaseAdapter {
     private final ItemData _folder;
     private final Context mContext;
 
-    public PiecesAdapter(int startNumber, boolean isClassView, Activity context, AndroidOperations.ResultInterface res) throws IOException {
+    public PiecesAdapter(int startNumber, boolean fromMenu, Activity context, AndroidOperations.ResultInterface res) throws IOException {
     	System.gc();
         mContext = context;
-        _folder = Item.GetPieces(startNumber, isClassView, context, res);
+        _folder = Item.GetPieces(startNumber, fromMenu, context, res);
     }
 
     public int getCount() {
