@@ -74,7 +74,7 @@ public class PromotionSelectAct extends Activity
         TextView txtArticle = findViewById(R.id.regtxtAdSaleArticle);
         Button btnRegAdSaleCancel = findViewById(R.id.regbtnAdSaleCancel);
         btnRegAdSaleCancel.setOnClickListener(
-                arg0 -> {
+                v -> {
                     // Return to SaleAct
                     PromotionSelectAct.this.setResult(Activity.RESULT_CANCELED);
                     PromotionSelectAct.this.finish();
@@ -210,21 +210,21 @@ public class PromotionSelectAct extends Activity
     {
         // Numeric button events!
         btnPromo1.setOnClickListener(
-                arg0 -> {ActivatePromo(0);});
+                v -> {ActivatePromo(0);});
         btnPromo2.setOnClickListener(
-                arg0 -> {ActivatePromo(1);});
+                v -> {ActivatePromo(1);});
         btnPromo3.setOnClickListener(
-                arg0 -> {ActivatePromo(2);});
+                v -> {ActivatePromo(2);});
         btnPromo4.setOnClickListener(
-                arg0 -> {ActivatePromo(3);});
+                v -> {ActivatePromo(3);});
         btnPromo5.setOnClickListener(
-                arg0 -> {ActivatePromo(4);});
+                v -> {ActivatePromo(4);});
         btnPromo6.setOnClickListener(
-                arg0 -> {ActivatePromo(5);});
+                v -> {ActivatePromo(5);});
         btnPromo7.setOnClickListener(
-                arg0 -> {ActivatePromo(6);});
+                v -> {ActivatePromo(6);});
         btnPromo8.setOnClickListener(
-                arg0 -> {ActivatePromo(7);});
+                v -> {ActivatePromo(7);});
     }
 
     /**
@@ -262,12 +262,12 @@ public class PromotionSelectAct extends Activity
     public void EventDataClick(ItemDataNode dataNode)
     {
         // Select this promotion!
-        Bundle bndlanimation = new Bundle();
-        bndlanimation.putDouble("newPrice", dataNode.GetPriceTariff());
-        bndlanimation.putInt("article", dataNode.Number);
-        bndlanimation.putBoolean("menu", dataNode.Menu);
+        Bundle bundle = new Bundle();
+        bundle.putDouble("newPrice", dataNode.GetPriceTariff());
+        bundle.putInt("article", dataNode.Number);
+        bundle.putBoolean("menu", dataNode.Menu);
         Intent returningPacket = new Intent();
-        returningPacket.putExtras(bndlanimation);
+        returningPacket.putExtras(bundle);
         setResult(Activity.RESULT_OK, returningPacket);
         finish();
     }
