@@ -116,14 +116,14 @@ public class SingleOptionalAct extends Activity
             }
             // Ends up holding NumMinOptions of the last child option list with a minimum. For
             // minimums 0 and 2, the message quotes 2.
-            int maxIngredients = 0;
+            int minIngredients = 0;
             for (int i = 0; i < _itemParent.ChildOptions.length; i++)
             {
                 for (OptionInfoData o : Parameters.OptionLists)
                 {
                     if (o.Number == _itemParent.ChildOptions[i] && o.NumMinOptions > 0)
                     {
-                        maxIngredients = o.NumMinOptions;
+                        minIngredients = o.NumMinOptions;
                         break;
                     }
                 }
@@ -131,11 +131,11 @@ public class SingleOptionalAct extends Activity
             }
             // Any required minimum blocks OK, so such an article can only be closed by picking an
             // option or by Cancel.
-            if (maxIngredients > 0)
+            if (minIngredients > 0)
             {
                 AndroidOperations andOp = new AndroidOperations(SingleOptionalAct.this);
                 andOp.ShowMessage(getString(R.string.Warning),
-                        getString(R.string.NumMinOptions) + " " + maxIngredients + " "
+                        getString(R.string.NumMinOptions) + " " + minIngredients + " "
                                 + getString(R.string.Ingredients));
                 return;
             }
