@@ -64,8 +64,8 @@ public class PredefinedTextsAct extends Activity {
         btnCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         _btnPred.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         _btnFree.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
-        TextView t = findViewById(R.id.header);
-        t.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
+        TextView txtHeader = findViewById(R.id.header);
+        txtHeader.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
         btnAccept.setOnClickListener(v -> {
             // Both modes edit the same field. Whatever it holds is returned, whether it was typed
