@@ -69,30 +69,30 @@ public class KitchenMessageAct extends Activity
 		_wcf = new WcfOperations();
 		Button butAccept = findViewById(R.id.btKmAccept);
 		Button butCancel = findViewById(R.id.btKmCancel);
-		Button butChj = findViewById(R.id.btKmAll);
+		Button butAll = findViewById(R.id.btKmAll);
 		Button butNothing = findViewById(R.id.btKmNothing);
 		_btnFree = findViewById(R.id.btKmFree);		
 	    _btnPred = findViewById(R.id.btkmPred);
 	    _frmFree = findViewById(R.id.kmFrmFree);
 	    _frmPred = findViewById(R.id.kmFrmPredet);
 	    _lstPredefined = findViewById(R.id.lstKmPred);
-	    _txtText = (TextView)findViewById(R.id.txtKmMessage);
+	    _txtText = findViewById(R.id.txtKmMessage);
 	    LinearLayout layBackground = findViewById(R.id.background);
 		
 		layBackground.setBackgroundResource(Parameters.ThemeGradient);
 		butAccept.setBackgroundResource(Parameters.ThemeButton);
 		butCancel.setBackgroundResource(Parameters.ThemeAltButton);
-		butChj.setBackgroundResource(Parameters.ThemeButton);
+		butAll.setBackgroundResource(Parameters.ThemeButton);
 		butNothing.setBackgroundResource(Parameters.ThemeButton);
 		_btnFree.setBackgroundResource(Parameters.ThemeButton);
 		_btnPred.setBackgroundResource(Parameters.ThemeButton);
 		butAccept.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		butCancel.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
-		butChj.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
+		butAll.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		butNothing.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnFree.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_btnPred.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
-		TextView txtHead = (TextView)findViewById(R.id.header);
+		TextView txtHead = findViewById(R.id.header);
 		txtHead.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		
 		butAccept.setOnClickListener(v ->
@@ -210,9 +210,9 @@ public class KitchenMessageAct extends Activity
 					{
 						Type type = new TypeToken<List<GenericResultInt>>(){}.getType();
 						Gson gson = new Gson();
-						List<GenericResultInt> result_obj = gson.fromJson(result, type);
+						List<GenericResultInt> printers = gson.fromJson(result, type);
 						// An empty reply gives no list, and is taken as a failure.
-						if (result_obj == null)
+						if (printers == null)
 						{
 							CallbackFailure();
 							return;
@@ -221,9 +221,9 @@ public class KitchenMessageAct extends Activity
 						{
 							// Each printer's Value picks its box, and values outside 1 to 15 land
 							// on the first box. Boxes not in the reply keep their layout state.
-							for (int pos = 0; pos < result_obj.size(); pos++)
+							for (int pos = 0; pos < printers.size(); pos++)
 							{
-								GenericResultInt printer = result_obj.get(pos);
+								GenericResultInt printer = printers.get(pos);
 								CheckBox chk = GetCheckBox(printer.Value);
 								chk.setChecked(false);
 								if (!printer.Description.isEmpty())
@@ -266,7 +266,7 @@ public class KitchenMessageAct extends Activity
 		});
 		_btnFree.setOnClickListener(view -> SetFreeText());
 		_btnPred.setOnClickListener(view -> SetPredText());
-		butChj.setOnClickListener(v -> SetAll());
+		butAll.setOnClickListener(v -> SetAll());
 		butNothing.setOnClickListener(v -> SetNothing());
 		// Picking a predefined entry copies it into the message field. Accept always sends that
 		// field in either mode.
@@ -364,21 +364,21 @@ public class KitchenMessageAct extends Activity
     
     private void SetChecks()
     {
-    	_chk1 = (CheckBox)findViewById(R.id.chkKm1);
-    	_chk2 = (CheckBox)findViewById(R.id.chkKm2);
-    	_chk3 = (CheckBox)findViewById(R.id.chkKm3);
-    	_chk4 = (CheckBox)findViewById(R.id.chkKm4);
-    	_chk5 = (CheckBox)findViewById(R.id.chkKm5);
-    	_chk6 = (CheckBox)findViewById(R.id.chkKm6);
-    	_chk7 = (CheckBox)findViewById(R.id.chkKm7);
-    	_chk8 = (CheckBox)findViewById(R.id.chkKm8);
-    	_chk9 = (CheckBox)findViewById(R.id.chkKm9);
-    	_chk10 = (CheckBox)findViewById(R.id.chkKm10);
-    	_chk11 = (CheckBox)findViewById(R.id.chkKm11);
-    	_chk12 = (CheckBox)findViewById(R.id.chkKm12);
-    	_chk13 = (CheckBox)findViewById(R.id.chkKm13);
-    	_chk14 = (CheckBox)findViewById(R.id.chkKm14);
-    	_chk15 = (CheckBox)findViewById(R.id.chkKm15);
+    	_chk1 = findViewById(R.id.chkKm1);
+    	_chk2 = findViewById(R.id.chkKm2);
+    	_chk3 = findViewById(R.id.chkKm3);
+    	_chk4 = findViewById(R.id.chkKm4);
+    	_chk5 = findViewById(R.id.chkKm5);
+    	_chk6 = findViewById(R.id.chkKm6);
+    	_chk7 = findViewById(R.id.chkKm7);
+    	_chk8 = findViewById(R.id.chkKm8);
+    	_chk9 = findViewById(R.id.chkKm9);
+    	_chk10 = findViewById(R.id.chkKm10);
+    	_chk11 = findViewById(R.id.chkKm11);
+    	_chk12 = findViewById(R.id.chkKm12);
+    	_chk13 = findViewById(R.id.chkKm13);
+    	_chk14 = findViewById(R.id.chkKm14);
+    	_chk15 = findViewById(R.id.chkKm15);
     	
     	_chk1.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));
 		_chk2.setTextColor(ContextCompat.getColor(this, Parameters.ThemeTextColor));

@@ -73,7 +73,7 @@ public class MenuActionAct extends Activity {
         _menuType = extras.getBoolean("menuType", false);
         // -1 is the default when no line ID is passed, and 1 is the default quantity.
         _idLine = extras.getInt("idline", -1);
-        _quantity = (double) extras.getDouble("quantity", 1);
+        _quantity = extras.getDouble("quantity", 1);
         _firstDinner = 0;
         _currentDiner = -1;
         _andOP = new AndroidOperations(this);
@@ -94,23 +94,23 @@ public class MenuActionAct extends Activity {
         };
         // Posted by ActivateGridDelayed to turn article clicks back on.
         _runnableDisableGrid = () -> AcceptArticleClicks = true;
-        final TextView txtMenuArticle = (TextView) findViewById(R.id.regtxtMenuArticle);
-        final TextView txtH1 = (TextView) findViewById(R.id.H1);
-        _txtCurrentLine = (TextView) findViewById(R.id.regtxtCurrentMenuLine);
-        _txtAmountArticle = (TextView) findViewById(R.id.regtxtMenuAmountArticle);
-        final Button btnCancel = (Button) findViewById(R.id.regbtnMenuCancel);
-        final Button btnQty = (Button) findViewById(R.id.menuActQty);
-        final Button btnDelete = (Button) findViewById(R.id.menuActDelete);
-        final Button btnMod = (Button) findViewById(R.id.menuActMod);
-        final Button btnOpt = (Button) findViewById(R.id.menuActOpt);
-        final Button btnOk = (Button) findViewById(R.id.regbtnMenuOk);
-        btnArticles = (Button) findViewById(R.id.regbtnMenuArticles);
-        btnLines = (Button) findViewById(R.id.regbtnMenuLines);
-        _menuLines = (ListView) findViewById(R.id.menuLines);
-        final LinearLayout ll1 = (LinearLayout) findViewById(R.id.linearLayout1);
-        final LinearLayout ll2 = (LinearLayout) findViewById(R.id.linearLayout2);
-        final LinearLayout ll3 = (LinearLayout) findViewById(R.id.linearLayout3);
-        final LinearLayout ll4 = (LinearLayout) findViewById(R.id.linearLayout4);
+        final TextView txtMenuArticle = findViewById(R.id.regtxtMenuArticle);
+        final TextView txtH1 = findViewById(R.id.H1);
+        _txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLine);
+        _txtAmountArticle = findViewById(R.id.regtxtMenuAmountArticle);
+        final Button btnCancel = findViewById(R.id.regbtnMenuCancel);
+        final Button btnQty = findViewById(R.id.menuActQty);
+        final Button btnDelete = findViewById(R.id.menuActDelete);
+        final Button btnMod = findViewById(R.id.menuActMod);
+        final Button btnOpt = findViewById(R.id.menuActOpt);
+        final Button btnOk = findViewById(R.id.regbtnMenuOk);
+        btnArticles = findViewById(R.id.regbtnMenuArticles);
+        btnLines = findViewById(R.id.regbtnMenuLines);
+        _menuLines = findViewById(R.id.menuLines);
+        final LinearLayout ll1 = findViewById(R.id.linearLayout1);
+        final LinearLayout ll2 = findViewById(R.id.linearLayout2);
+        final LinearLayout ll3 = findViewById(R.id.linearLayout3);
+        final LinearLayout ll4 = findViewById(R.id.linearLayout4);
         ll1.setBackgroundResource(Parameters.ThemeGradient);
         ll2.setBackgroundResource(Parameters.ThemeGradient);
         ll3.setBackgroundResource(Parameters.ThemeGradient);
@@ -202,11 +202,11 @@ public class MenuActionAct extends Activity {
             _txtAmountArticle.setText("1x");
             SetArticles(false);
         });
-        _frameLines = (FrameLayout) findViewById(R.id.regframeMenuLines);
-        _frameArticles = (FrameLayout) findViewById(R.id.regframeMenuArticles);
+        _frameLines = findViewById(R.id.regframeMenuLines);
+        _frameArticles = findViewById(R.id.regframeMenuArticles);
         // _quantity is a double, so the header reads like "2.0 Name".
         txtMenuArticle.setText(_quantity + " " + articleName);
-        dinerLayout = (LinearLayout) findViewById(R.id.menuLinearDiners);
+        dinerLayout = findViewById(R.id.menuLinearDiners);
         btnDiner1 = (Button) dinerLayout.getChildAt(0);
         btnDiner2 = (Button) dinerLayout.getChildAt(1);
         btnDiner3 = (Button) dinerLayout.getChildAt(2);
@@ -371,7 +371,7 @@ public class MenuActionAct extends Activity {
         for (int i = 0; i < dinerLayout.getChildCount(); i++) {
             ((Button) dinerLayout.getChildAt(i)).setEnabled(i != _currentDiner);
         }
-        GridView menuGridView = (GridView) findViewById(R.id.gridviewMenuArticles);
+        GridView menuGridView = findViewById(R.id.gridviewMenuArticles);
         // The adapter filters by diner number, which is the button index plus one.
         _menuAdapter.ApplyDinerFilter(_currentDiner + 1);
         menuGridView.setAdapter(_menuAdapter);
@@ -388,15 +388,14 @@ public class MenuActionAct extends Activity {
         if (requestCode == 0) {
             /* Quantity Activity */
             if (resultCode == Activity.RESULT_OK) {
-                Intent intent = data;
-                boolean isArticle = intent.getBooleanExtra("isArticle", false);
-                double newQty = intent.getDoubleExtra("newQty", 1);
+                boolean isArticle = data.getBooleanExtra("isArticle", false);
+                double newQty = data.getDoubleExtra("newQty", 1);
                 // isArticle true changes the selected line's quantity. Otherwise the value becomes
                 // the amount for the next article added, as requested by the amount label, which
                 // sends false.
                 if (isArticle) {
-                    int i_menu_select = _regLines.getPosition();
-                    final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _menuLines.getItemAtPosition(i_menu_select);
+                    int position = _regLines.getPosition();
+                    final FreezeSalesOrderLine line = (FreezeSalesOrderLine) _menuLines.getItemAtPosition(position);
                     /* True if DINNER ok */
                     boolean enoughQty = true;
                     // Limited menus (_menuType false) must also pass the per-diner capacity check
@@ -422,10 +421,10 @@ public class MenuActionAct extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 if (_selectedItem != null) {
                     Log.i("getView()", "UpdateModifiers_Start");
-                    int i_menu_select = _regLines.getPosition();
+                    int position = _regLines.getPosition();
                     // The adapter wraps LinesInMenu, so the selected list position indexes that
                     // list directly. The returned modifiers replace the line's array as a whole.
-                    final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(i_menu_select);
+                    final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(position);
                     line.Modifiers = new FreezeSalesOrderLineModifier[Parameters.ModifiersArticle.size()];
                     for (int i = 0; i < Parameters.ModifiersArticle.size(); i++) {
                         FreezeSalesOrderLineModifier modifier = new FreezeSalesOrderLineModifier();
@@ -487,12 +486,11 @@ public class MenuActionAct extends Activity {
             /* Optional Modify Line Activity */
             if (resultCode == Activity.RESULT_OK) {
                 if (_selectedItem != null) {
-                    Intent intent = data;
                     // idLine here is the list position sent by AskOptionals, so it indexes
                     // LinesInMenu. The options are rebuilt from the shared list and numbered 0 to
                     // n-1.
-                    int idLine = intent.getIntExtra("idLine", -1);
-                    String descriptionLine = intent.getStringExtra("newDescription");
+                    int idLine = data.getIntExtra("idLine", -1);
+                    String descriptionLine = data.getStringExtra("newDescription");
                     final FreezeSalesOrderLine line = AndroidOperations.LinesInMenu.get(idLine);
                     ArrayList<FreezeSalesOrderLineOption> options = UpdateOptions(idLine);
                     line.Description = descriptionLine;

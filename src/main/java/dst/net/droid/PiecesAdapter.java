@@ -36,10 +36,10 @@ public class PiecesAdapter extends BaseAdapter {
     private final ItemData _folder;
     private final Context mContext;
 
-    public PiecesAdapter(int startNumber, boolean isClassView, Activity context, AndroidOperations.ResultInterface res) throws IOException {
+    public PiecesAdapter(int startNumber, boolean fromMenu, Activity context, AndroidOperations.ResultInterface res) throws IOException {
     	System.gc();
         mContext = context;
-        _folder = Item.GetPieces(startNumber, isClassView, context, res);
+        _folder = Item.GetPieces(startNumber, fromMenu, context, res);
     }
 
     public int getCount() {
@@ -116,7 +116,7 @@ public class PiecesAdapter extends BaseAdapter {
         final ImageView finalView = imageView;
         // The listener is set again on every call, so a recycled view always reports its current
         // node. The cast means this adapter only works inside AskPiecesAct.
-        imageView.setOnClickListener((View.OnClickListener) v -> {
+        imageView.setOnClickListener(v -> {
             Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
             anim.setDuration(100);
             finalView.startAnimation(anim);

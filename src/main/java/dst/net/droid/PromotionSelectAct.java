@@ -71,17 +71,17 @@ public class PromotionSelectAct extends Activity
         _currentPromo = -1;
 
         // Find the controls
-        TextView txtArticle = (TextView) findViewById(R.id.regtxtAdSaleArticle);
-        Button btnRegAdSaleCancel = (Button) findViewById(R.id.regbtnAdSaleCancel);
+        TextView txtArticle = findViewById(R.id.regtxtAdSaleArticle);
+        Button btnRegAdSaleCancel = findViewById(R.id.regbtnAdSaleCancel);
         btnRegAdSaleCancel.setOnClickListener(
-                arg0 -> {
+                v -> {
                     // Return to SaleAct
                     PromotionSelectAct.this.setResult(Activity.RESULT_CANCELED);
                     PromotionSelectAct.this.finish();
                 });
 
         // Get the promotion buttons
-        promoLayout = (LinearLayout) findViewById(R.id.adSaleLinearPromo);
+        promoLayout = findViewById(R.id.adSaleLinearPromo);
         btnPromo1 = (Button) promoLayout.getChildAt(0);
         btnPromo2 = (Button) promoLayout.getChildAt(1);
         btnPromo3 = (Button) promoLayout.getChildAt(2);
@@ -95,7 +95,7 @@ public class PromotionSelectAct extends Activity
         txtArticle.setText(articleName);
 
         // Set theme colors (used here only once!)
-        LinearLayout lin = (LinearLayout) findViewById(R.id.regMainMenu);
+        LinearLayout lin = findViewById(R.id.regMainMenu);
         lin.setBackgroundResource(Parameters.ThemeGradient);
         btnRegAdSaleCancel.setBackgroundResource(Parameters.ThemeAltButton);
         btnPromo1.setBackgroundResource(Parameters.ThemeButton);
@@ -106,7 +106,7 @@ public class PromotionSelectAct extends Activity
         btnPromo6.setBackgroundResource(Parameters.ThemeButton);
         btnPromo7.setBackgroundResource(Parameters.ThemeButton);
         btnPromo8.setBackgroundResource(Parameters.ThemeButton);
-        TextView txtHeader = (TextView) findViewById(R.id.header);
+        TextView txtHeader = findViewById(R.id.header);
         txtHeader.setBackgroundResource(Parameters.ThemeColor);
         btnRegAdSaleCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         btnPromo1.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
@@ -210,21 +210,21 @@ public class PromotionSelectAct extends Activity
     {
         // Numeric button events!
         btnPromo1.setOnClickListener(
-                arg0 -> {ActivatePromo(0);});
+                v -> {ActivatePromo(0);});
         btnPromo2.setOnClickListener(
-                arg0 -> {ActivatePromo(1);});
+                v -> {ActivatePromo(1);});
         btnPromo3.setOnClickListener(
-                arg0 -> {ActivatePromo(2);});
+                v -> {ActivatePromo(2);});
         btnPromo4.setOnClickListener(
-                arg0 -> {ActivatePromo(3);});
+                v -> {ActivatePromo(3);});
         btnPromo5.setOnClickListener(
-                arg0 -> {ActivatePromo(4);});
+                v -> {ActivatePromo(4);});
         btnPromo6.setOnClickListener(
-                arg0 -> {ActivatePromo(5);});
+                v -> {ActivatePromo(5);});
         btnPromo7.setOnClickListener(
-                arg0 -> {ActivatePromo(6);});
+                v -> {ActivatePromo(6);});
         btnPromo8.setOnClickListener(
-                arg0 -> {ActivatePromo(7);});
+                v -> {ActivatePromo(7);});
     }
 
     /**
@@ -245,7 +245,7 @@ public class PromotionSelectAct extends Activity
             ((Button) promoLayout.getChildAt(i)).setEnabled(i != _currentPromo);
 
         // Find the controls
-        GridView gridview = (GridView) findViewById(R.id.gridviewAdPromoArticles);
+        GridView gridview = findViewById(R.id.gridviewAdPromoArticles);
 
         // Load articles for chosen promo!
         _adapter.ApplyPromoFilter(
@@ -262,12 +262,12 @@ public class PromotionSelectAct extends Activity
     public void EventDataClick(ItemDataNode dataNode)
     {
         // Select this promotion!
-        Bundle bndlanimation = new Bundle();
-        bndlanimation.putDouble("newPrice", dataNode.GetPriceTariff());
-        bndlanimation.putInt("article", dataNode.Number);
-        bndlanimation.putBoolean("menu", dataNode.Menu);
+        Bundle bundle = new Bundle();
+        bundle.putDouble("newPrice", dataNode.GetPriceTariff());
+        bundle.putInt("article", dataNode.Number);
+        bundle.putBoolean("menu", dataNode.Menu);
         Intent returningPacket = new Intent();
-        returningPacket.putExtras(bndlanimation);
+        returningPacket.putExtras(bundle);
         setResult(Activity.RESULT_OK, returningPacket);
         finish();
     }

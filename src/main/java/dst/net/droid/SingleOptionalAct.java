@@ -67,13 +67,13 @@ public class SingleOptionalAct extends Activity
 
         // The shared option list starts empty each time this screen opens.
         Parameters.OptionsArticle = new ArrayList<FreezeSalesOrderLineOption>();
-        Button btnOk = (Button) findViewById(R.id.singleOptBtnOk);
-        Button btnCancel = (Button) findViewById(R.id.singleOptBtnCancel);
-        TextView txtArticle = (TextView) findViewById(R.id.singleOptTxtArticle);
+        Button btnOk = findViewById(R.id.singleOptBtnOk);
+        Button btnCancel = findViewById(R.id.singleOptBtnCancel);
+        TextView txtArticle = findViewById(R.id.singleOptTxtArticle);
 
-        final GridView gridView = (GridView) findViewById(R.id.singleOptGridView);
+        final GridView gridView = findViewById(R.id.singleOptGridView);
         gridView.setNumColumns(Parameters.ArticleColumns);
-        LinearLayout lay = (LinearLayout) findViewById(R.id.background);
+        LinearLayout lay = findViewById(R.id.background);
         lay.setBackgroundResource(Parameters.ThemeGradient);
         btnOk.setBackgroundResource(Parameters.ThemeButton);
         btnCancel.setBackgroundResource(Parameters.ThemeAltButton);
@@ -116,14 +116,14 @@ public class SingleOptionalAct extends Activity
             }
             // Ends up holding NumMinOptions of the last child option list with a minimum. For
             // minimums 0 and 2, the message quotes 2.
-            int maxIngredients = 0;
+            int minIngredients = 0;
             for (int i = 0; i < _itemParent.ChildOptions.length; i++)
             {
                 for (OptionInfoData o : Parameters.OptionLists)
                 {
                     if (o.Number == _itemParent.ChildOptions[i] && o.NumMinOptions > 0)
                     {
-                        maxIngredients = o.NumMinOptions;
+                        minIngredients = o.NumMinOptions;
                         break;
                     }
                 }
@@ -131,11 +131,11 @@ public class SingleOptionalAct extends Activity
             }
             // Any required minimum blocks OK, so such an article can only be closed by picking an
             // option or by Cancel.
-            if (maxIngredients > 0)
+            if (minIngredients > 0)
             {
                 AndroidOperations andOp = new AndroidOperations(SingleOptionalAct.this);
                 andOp.ShowMessage(getString(R.string.Warning),
-                        getString(R.string.NumMinOptions) + " " + maxIngredients + " "
+                        getString(R.string.NumMinOptions) + " " + minIngredients + " "
                                 + getString(R.string.Ingredients));
                 return;
             }
