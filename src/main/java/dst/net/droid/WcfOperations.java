@@ -569,25 +569,25 @@ public class WcfOperations {
     }
 
     public void ProcessPayment(int modeTicket,
-                               boolean isTip,
-                               double tip,
+                               boolean directPayment,
+                               double change,
                                String currencyCode,
                                int line,
                                OkHttpStuff.CallbackResult callback,
                                Context context,
                                PaytefStuff.PaymentGatewayData pgd,
-                               double chgWABman,
-                               double chgPerWABman) {
+                               double tip,
+                               double discountPercentage) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl, Parameters.WcfTimeOut);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("printTicket", String.valueOf(modeTicket));
-        pairs.put("directPay", String.valueOf(isTip));
-        pairs.put("change", String.valueOf(tip));
-        pairs.put("tip", String.valueOf(chgWABman));
+        pairs.put("directPay", String.valueOf(directPayment));
+        pairs.put("change", String.valueOf(change));
+        pairs.put("tip", String.valueOf(tip));
         pairs.put("currencyCode", String.valueOf(currencyCode));
         pairs.put("lineNumber", String.valueOf(line));
-        pairs.put("discountPercentage", String.valueOf(chgPerWABman));
+        pairs.put("discountPercentage", String.valueOf(discountPercentage));
 
         //PaymentGatewayData
         pairs.put("pgd_Id", pgd.Id != null ? pgd.Id : "");
