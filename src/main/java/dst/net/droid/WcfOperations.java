@@ -644,17 +644,17 @@ public class WcfOperations {
         okHttpStuff.asyncGet("AddOrderPay/", pairs, callback, context);
     }
 
-    public void wcf_MakeSend(boolean withDoubleCount,
-                             boolean printImpresora,
-                             boolean isPrinteds,
+    public void wcf_MakeSend(boolean createSubOrder,
+                             boolean emptySaleAfter,
+                             boolean applyOfficialTip,
                              OkHttpStuff.CallbackResult callback,
                              Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
-        pairs.put("createSubOrder", String.valueOf(withDoubleCount));
-        pairs.put("emptySaleAfter", String.valueOf(printImpresora));
-        pairs.put("applyOfficialTip", String.valueOf(isPrinteds));
+        pairs.put("createSubOrder", String.valueOf(createSubOrder));
+        pairs.put("emptySaleAfter", String.valueOf(emptySaleAfter));
+        pairs.put("applyOfficialTip", String.valueOf(applyOfficialTip));
         // As with the packing slip, the local sale lines are sent only when ModeOffline is set.
         if (Parameters.ModeOffline) {
             pairs.put("lines", new Gson().toJson(AndroidOperations.OrderData.SaleLines));
