@@ -428,22 +428,22 @@ public class WcfOperations {
         okHttpStuff.asyncGet("GetRoomList/", pairs, callback, context);
     }
 
-    public void GetTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean onlyOpened) {
+    public void GetTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean showMessageOnError) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("floor", String.valueOf(floor));
-        // onlyOpened and a null state are forwarded to asyncGet as they are.
-        okHttpStuff.asyncGet("GetTableList/", pairs, callback, context, onlyOpened, null);
+        // showMessageOnError and a null state are forwarded to asyncGet as they are.
+        okHttpStuff.asyncGet("GetTableList/", pairs, callback, context, showMessageOnError, null);
     }
 
-    public void GetOpenTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean useARSServer) {
+    public void GetOpenTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean showMessageOnError) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
-        okHttpStuff.asyncGet("GetOpenTableList/", pairs, callback, context, useARSServer, null);
+        okHttpStuff.asyncGet("GetOpenTableList/", pairs, callback, context, showMessageOnError, null);
     }
 
     public void FreeTableLock(OkHttpStuff.CallbackResult callback, Context context) {
