@@ -760,13 +760,13 @@ public class WcfOperations {
         okHttpStuff.asyncGet("UpdateModifiers/", pairs, callback, context);
     }
 
-    public void UpdateOptionals(int line, int article, int quantity, ArrayList<FreezeSalesOrderLineOption> options, OkHttpStuff.CallbackResult callback, Context context) {
+    public void UpdateOptionals(int line, int article, int piece, ArrayList<FreezeSalesOrderLineOption> options, OkHttpStuff.CallbackResult callback, Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("lineid", String.valueOf(line));
         pairs.put("article", String.valueOf(article));
-        pairs.put("piece", String.valueOf(quantity));
+        pairs.put("piece", String.valueOf(piece));
 
         // options must be non-null. Article numbers are joined as "12,15", and an empty list sends
         // "".
@@ -828,13 +828,13 @@ public class WcfOperations {
         okHttpStuff.asyncGet("GetArticleInfo/", pairs, callback, context);
     }
 
-    public void LineInvite(int line, boolean remove, OkHttpStuff.CallbackResult callback, Context context, String employee) {
+    public void LineInvite(int line, boolean invite, OkHttpStuff.CallbackResult callback, Context context, String reason) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("lineNumber", String.valueOf(line));
-        pairs.put("state", String.valueOf(remove));
-        pairs.put("reason", employee);
+        pairs.put("state", String.valueOf(invite));
+        pairs.put("reason", reason);
         okHttpStuff.asyncGet("InviteLine/", pairs, callback, context);
     }
 
@@ -925,7 +925,7 @@ public class WcfOperations {
         okHttpStuff.asyncGet("DeletePrepaid/", pairs, callback, context);
     }
 
-    public void AddPrepaid(final int printer, double tipAmount, String payMethod, PaytefStuff.PaymentGatewayData pgd, OkHttpStuff.CallbackResult callback, Context context) {
+    public void AddPrepaid(final int printer, double amount, String payMethod, PaytefStuff.PaymentGatewayData pgd, OkHttpStuff.CallbackResult callback, Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
@@ -936,7 +936,7 @@ public class WcfOperations {
         // The current table, suborder and employee are read from AndroidOperations when the call
         // is made.
         pairs.put("employee", String.valueOf(AndroidOperations.CurrentEmployee));
-        pairs.put("amount", String.valueOf(tipAmount));
+        pairs.put("amount", String.valueOf(amount));
         pairs.put("payMethod", payMethod);
         pairs.put("pgd_TicketPrint", pgd.TicketPrint != null ? pgd.TicketPrint : "");
 
