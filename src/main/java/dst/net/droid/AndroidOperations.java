@@ -145,10 +145,10 @@ public class AndroidOperations {
 		if (m1.length != m2.length)
 			return false;
 		else {
-			for (FreezeSalesOrderLineModifier f : m1) {
+			for (FreezeSalesOrderLineModifier mod1 : m1) {
 				boolean ok = false;
 				for (FreezeSalesOrderLineModifier mod2 : m2) {
-					if (f.Modifier == mod2.Modifier) {
+					if (mod1.Modifier == mod2.Modifier) {
 						ok = true;
 						break;
 					}
@@ -282,11 +282,10 @@ public class AndroidOperations {
 				act.finish();
 			}
 		};
-		final OkHttpStuff.CallbackResult resultFinal = result;
 		// The request is always started from MainActivity's UI thread.
 		MainActivity.getInstance().runOnUiThread(() -> {	
 			WcfOperations wcf = new WcfOperations();
-			wcf.GetOrderTotal(resultFinal, act);
+			wcf.GetOrderTotal(result, act);
 		});		
 	}
 
@@ -338,8 +337,8 @@ public class AndroidOperations {
 			int currentWeek = GregorianCalendar.getInstance().get(Calendar.WEEK_OF_YEAR);
 			// Two log files alternate by week-of-year parity. Week 14 writes dstdroidlog_0.txt and
 			// week 15 writes dstdroidlog_1.txt.
-			int weekOfYear = currentWeek % 2;			
-			File file = new File(Objects.requireNonNull(MainActivity.getInstance().getExternalFilesDir(null)).getAbsolutePath() + "/dstdroidlog_" + weekOfYear + ".txt");
+			int weekParity = currentWeek % 2;			
+			File file = new File(Objects.requireNonNull(MainActivity.getInstance().getExternalFilesDir(null)).getAbsolutePath() + "/dstdroidlog_" + weekParity + ".txt");
 	
 			if (!file.exists())
 			{	
@@ -359,7 +358,7 @@ public class AndroidOperations {
 				cal.setTimeInMillis(file.lastModified());	
 				// A file last written in a week of the other parity is deleted and started again
 				// with this message.
-				if (weekOfYear == (cal.get(Calendar.WEEK_OF_YEAR) % 2)) {				
+				if (weekParity == (cal.get(Calendar.WEEK_OF_YEAR) % 2)) {				
 					BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
 					buf.append((new Date()).toString()).append(" - ").append(message);
 					buf.newLine();
@@ -481,13 +480,13 @@ public class AndroidOperations {
 			}
 			
 			for (int i : element.ChildModifiers) {
-				for (ModifierInfoData mmm : Parameters.ModifierLists) {
-					if (mmm.Number == i) {
-						if (mmm.AutoShowModifiers)
+				for (ModifierInfoData modInfo : Parameters.ModifierLists) {
+					if (modInfo.Number == i) {
+						if (modInfo.AutoShowModifiers)
 							element.HasModifiersAutoShow = true;
 						
-						if (element.NumMandatoryModifiers < mmm.NumMandatoryModifiers)
-							element.NumMandatoryModifiers = mmm.NumMandatoryModifiers;
+						if (element.NumMandatoryModifiers < modInfo.NumMandatoryModifiers)
+							element.NumMandatoryModifiers = modInfo.NumMandatoryModifiers;
 					}
 				}
 			}
