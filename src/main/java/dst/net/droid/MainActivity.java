@@ -146,11 +146,11 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.main);
 
-        _btnStart = (Button) findViewById(R.id.btnStart);
-        _btnConfig = (Button) findViewById(R.id.btnConfig);
-        _btnDisconnect = (Button) findViewById(R.id.btnDisconnect);
-        _txtState = (TextView) findViewById(R.id.textViewMainState);
-        _txtRecon = (TextView) findViewById(R.id.textReconn);
+        _btnStart = findViewById(R.id.btnStart);
+        _btnConfig = findViewById(R.id.btnConfig);
+        _btnDisconnect = findViewById(R.id.btnDisconnect);
+        _txtState = findViewById(R.id.textViewMainState);
+        _txtRecon = findViewById(R.id.textReconn);
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background);
 
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 
         LinearLayout widget;
 
-        widget = (LinearLayout) findViewById(R.id.widgetMain1);
+        widget = findViewById(R.id.widgetMain1);
         widget.setBackgroundDrawable(draw);
         widget.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -234,8 +234,7 @@ public class MainActivity extends Activity {
         }
 
         try {
-            LoadViewTask createNewGame = new LoadViewTask();
-            createNewGame.execute();
+            new LoadViewTask().execute();
         } catch (Exception e) {
             AndroidOperations.AppendLog("LoadViewTask:" + e.getMessage());
             new AndroidOperations(this).ShowMessage(getString(R.string.MainActivityInit), getString(R.string.MainActivityErrorInit));
@@ -300,9 +299,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void LoadArticles(int farther, LoadViewTask task, int baseValue) throws IOException {
+    private void LoadArticles(int folder, LoadViewTask task, int baseValue) throws IOException {
 
-        ItemData Data = ItemNormal.GetFolder(farther);
+        ItemData Data = ItemNormal.GetFolder(folder);
 
         for (int inc1 = 0; inc1 < Data.Nodes.size(); inc1++) {
             ItemDataNode node = Data.Nodes.get(inc1);
@@ -580,8 +579,7 @@ public class MainActivity extends Activity {
         int inc = 0;
 
         while (itNames.hasNext() && inc < 8) {
-            String string = itNames.next();
-            ECDinnerPassNames[inc] = string;
+            ECDinnerPassNames[inc] = itNames.next();
             inc++;
         }
 
@@ -601,8 +599,7 @@ public class MainActivity extends Activity {
         inc = 0;
 
         while (itTypes.hasNext() && inc < 8) {
-            Integer integer = itTypes.next();
-            ECDinnerType[inc] = integer;
+            ECDinnerType[inc] = itTypes.next();
             inc++;
         }
 
