@@ -45,8 +45,8 @@ public class Item {
             if (data.NodesOriginal.get(i).CanSellOnTime())
                 data.Nodes.add(data.NodesOriginal.get(i));
         }
-        for (int i2 = 0; i2 < data.Nodes.size(); i2++)
-            data.MapNodes.put(data.Nodes.get(i2).Number, data.Nodes.get(i2));
+        for (int i = 0; i < data.Nodes.size(); i++)
+            data.MapNodes.put(data.Nodes.get(i).Number, data.Nodes.get(i));
 
         _items.put(0, data);
     }
@@ -55,25 +55,25 @@ public class Item {
         ItemData tempItem = _items.get(id);
         if (tempItem == null)
         {
-            ItemData ip = new ItemData(id, 1);
+            ItemData loaded = new ItemData(id, 1);
 
-            ip.Nodes.clear();
-            ip.MapNodes.clear();
+            loaded.Nodes.clear();
+            loaded.MapNodes.clear();
             // On first load, keeps nodes sellable now, and keeps a hidden one only if it is a
             // folder.
-            for (int i = 0; i < ip.NodesOriginal.size(); i++)
-                if (ip.NodesOriginal.get(i).CanSellOnTime())
-                    if (!ip.NodesOriginal.get(i).Hidden)
-                        ip.Nodes.add(ip.NodesOriginal.get(i));
+            for (int i = 0; i < loaded.NodesOriginal.size(); i++)
+                if (loaded.NodesOriginal.get(i).CanSellOnTime())
+                    if (!loaded.NodesOriginal.get(i).Hidden)
+                        loaded.Nodes.add(loaded.NodesOriginal.get(i));
                     else
-                    if (ip.NodesOriginal.get(i).IsFolder)
-                        ip.Nodes.add(ip.NodesOriginal.get(i));
+                    if (loaded.NodesOriginal.get(i).IsFolder)
+                        loaded.Nodes.add(loaded.NodesOriginal.get(i));
 
-            for (int i2 = 0; i2 < ip.Nodes.size(); i2++)
-                ip.MapNodes.put(ip.Nodes.get(i2).Number, ip.Nodes.get(i2));
+            for (int i = 0; i < loaded.Nodes.size(); i++)
+                loaded.MapNodes.put(loaded.Nodes.get(i).Number, loaded.Nodes.get(i));
 
-            _items.put(id, ip);
-            return ip;
+            _items.put(id, loaded);
+            return loaded;
         }
         else
         {
@@ -90,8 +90,8 @@ public class Item {
                 if (tempItem.NodesOriginal.get(i).IsFolder)
                     tempItem.Nodes.add(tempItem.NodesOriginal.get(i));
             }
-            for (int i2 = 0; i2 < tempItem.Nodes.size(); i2++)
-                tempItem.MapNodes.put(tempItem.Nodes.get(i2).Number, tempItem.Nodes.get(i2));
+            for (int i = 0; i < tempItem.Nodes.size(); i++)
+                tempItem.MapNodes.put(tempItem.Nodes.get(i).Number, tempItem.Nodes.get(i));
 
             return tempItem;
         }
@@ -103,21 +103,21 @@ public class Item {
      */
     public int GetParent(int number)
     {
-        for (ItemData art: _items.values())
+        for (ItemData folder: _items.values())
         {
-            if (art.GetArticle(number) != null)
-                return art.Root;
+            if (folder.GetArticle(number) != null)
+                return folder.Root;
         }
         return -1;
     }
 
     public ItemDataNode GetArticle(int number)
     {
-        for (ItemData art: _items.values())
+        for (ItemData folder: _items.values())
         {
-            ItemDataNode f = art.GetArticle(number);
-            if (f != null)
-                return f;
+            ItemDataNode node = folder.GetArticle(number);
+            if (node != null)
+                return node;
         }
         return null;
     }
@@ -143,8 +143,7 @@ public class Item {
 //reading the image in byte[] array
             BufferedInputStream bif = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bif);
-            byte[] imgbyte = toByteArray(dis);
-            return imgbyte;
+            return toByteArray(dis);
         } catch (IOException e) {
             Log.i("Error", Objects.requireNonNull(e.getMessage()));
             return null;
@@ -173,17 +172,16 @@ public class Item {
 
     /**
      * Reads the cached rendered image of a node.
-     * @param Item_ node whose rendered image is read
+     * @param node node whose rendered image is read
      * @return the image bytes, or null if it cannot be read
      */
-    public static byte[] GetRenderImage(ItemDataNode Item_) {
-        String path = Parameters.FileImagePathRender + Item_.Number + "_" + Item_.Description1.replace("/","") + Item_.Description2.replace("/","") + Item_.Description3.replace("/","") + Item_.Description4.replace("/","") + ".jpg";
+    public static byte[] GetRenderImage(ItemDataNode node) {
+        String path = Parameters.FileImagePathRender + node.Number + "_" + node.Description1.replace("/","") + node.Description2.replace("/","") + node.Description3.replace("/","") + node.Description4.replace("/","") + ".jpg";
         try (FileInputStream fis = new FileInputStream(path)) {
 //reading the image in byte[] array
             BufferedInputStream bif = new BufferedInputStream(fis);
             DataInputStream dis = new DataInputStream(bif);
-            byte[] imgbyte = toByteArray(dis);
-            return imgbyte;
+            return toByteArray(dis);
         } catch (IOException e) {
             return null;
         }
