@@ -68,48 +68,48 @@ public class ItemData {
         {
             OptNodes = new ArrayList<ArticleOptionInfoData>();
             // The article must exist in the chosen catalogue, or the next line throws.
-            ItemDataNode ttmp2 = menu ? Parameters.ItemMenu.GetArticle(id) : Parameters.ItemNormal.GetArticle(id);
+            ItemDataNode article = menu ? Parameters.ItemMenu.GetArticle(id) : Parameters.ItemNormal.GetArticle(id);
 
-            int[] lop = ttmp2.ChildOptions;
+            int[] optionNumbers = article.ChildOptions;
             // Option lists are matched by number. A number repeated in ChildOptions adds its
             // articles twice.
-            for (int i = 0; i < lop.length; i++)
+            for (int i = 0; i < optionNumbers.length; i++)
             {
                 for (OptionInfoData opt : Parameters.OptionLists)
                 {
-                    if (opt.Number == lop[i])
+                    if (opt.Number == optionNumbers[i])
                     {
                         OptNodes.addAll(Arrays.asList(opt.Articles));
                     }
                 }
             }
 
-            for (int i2 = 0; i2 < OptNodes.size(); i2++)
+            for (int i = 0; i < OptNodes.size(); i++)
             {
-                ItemDataNode dn = new ItemDataNode();
-                dn.Number = OptNodes.get(i2).Number;
-                dn.Description1 = OptNodes.get(i2).Description1;
-                dn.Description2 = OptNodes.get(i2).Description2;
-                dn.Description3 = OptNodes.get(i2).Description3;
-                dn.Description4 = OptNodes.get(i2).Description4;
+                ItemDataNode node = new ItemDataNode();
+                node.Number = OptNodes.get(i).Number;
+                node.Description1 = OptNodes.get(i).Description1;
+                node.Description2 = OptNodes.get(i).Description2;
+                node.Description3 = OptNodes.get(i).Description3;
+                node.Description4 = OptNodes.get(i).Description4;
                 // Uses the current table tariff when it is a valid index, otherwise the first
                 // tariff. For example, tariff 2 with two tariffs falls back to index 0. No tariffs
                 // leave Price at its default.
-                if(OptNodes.get(i2).Tariffs.length>0) {
-                    if (AndroidOperations.CurrentTableTariff >= 0 && AndroidOperations.CurrentTableTariff < OptNodes.get(i2).Tariffs.length) {
-                        dn.Price = OptNodes.get(i2).Tariffs[AndroidOperations.CurrentTableTariff].Price;
+                if(OptNodes.get(i).Tariffs.length>0) {
+                    if (AndroidOperations.CurrentTableTariff >= 0 && AndroidOperations.CurrentTableTariff < OptNodes.get(i).Tariffs.length) {
+                        node.Price = OptNodes.get(i).Tariffs[AndroidOperations.CurrentTableTariff].Price;
                     } else {
-                        dn.Price = OptNodes.get(i2).Tariffs[0].Price;
+                        node.Price = OptNodes.get(i).Tariffs[0].Price;
                     }
                 }
-                dn.TextColor = OptNodes.get(i2).TextColor;
-                dn.BackColor = OptNodes.get(i2).BackColor;
-                dn.TicketText = OptNodes.get(i2).TicketText;
-                dn.Tar = OptNodes.get(i2).Tariffs;
-                Nodes.add(dn);
+                node.TextColor = OptNodes.get(i).TextColor;
+                node.BackColor = OptNodes.get(i).BackColor;
+                node.TicketText = OptNodes.get(i).TicketText;
+                node.Tar = OptNodes.get(i).Tariffs;
+                Nodes.add(node);
                 // With duplicate option numbers, Nodes keeps all of them and MapNodes keeps the
                 // last.
-                MapNodes.put(Nodes.get(i2).Number, Nodes.get(i2));
+                MapNodes.put(Nodes.get(i).Number, Nodes.get(i));
             }
             if (ri != null)
                 ri.ResultOk();
