@@ -80,8 +80,6 @@ public class ImageAdapter extends BaseAdapter {
             imageView = (ImageView) convertView;
         }
 
-        final ImageView imageView2 = imageView;
-
         Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
 
@@ -242,8 +240,8 @@ public class ImageAdapter extends BaseAdapter {
             if (!Parameters.ModeOffline && Parameters.ECShowLimitInfo && node.SalesCount > 0) {
                 // This is true when the article has a real picture. It lifts the limit strip one
                 // text line so it clears the description strip at the bottom.
-                boolean price = _folder.GetImageByNumber(node.Number) != null;
-                bitmapTemp2 = drawLimitInfo(mContext, bitmapTemp2, node.SoldAmount, node.SalesCount, price);
+                boolean hasImage = _folder.GetImageByNumber(node.Number) != null;
+                bitmapTemp2 = drawLimitInfo(mContext, bitmapTemp2, node.SoldAmount, node.SalesCount, hasImage);
             }
 
             if (node.Forbidden) {
@@ -251,23 +249,22 @@ public class ImageAdapter extends BaseAdapter {
             }
         }
 
-        imageView2.setImageBitmap(bitmapTemp2);
+        imageView.setImageBitmap(bitmapTemp2);
 
         // The listener is set again on every bind because views are recycled, so it captures the
         // node now shown. The context must be a ShowRegisterAct or the cast throws. Clicks do
         // nothing while AcceptArticleClicks is false.
-        imageView2.setOnClickListener(v -> {
+        imageView.setOnClickListener(v -> {
             if (((ShowRegisterAct) mContext).AcceptArticleClicks) {
-                ImageView v1 = (ImageView) v;
                 final Animation myAnim = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
                 myAnim.setDuration(100);
-                v1.startAnimation(myAnim);
-                ((ShowRegisterAct) mContext).EventDataClick(node, imageView2, false, 0, null);
+                v.startAnimation(myAnim);
+                ((ShowRegisterAct) mContext).EventDataClick(node, imageView, false, 0, null);
                 ((ShowRegisterAct) mContext).LastArticleAdded = new Date();
             }
         });
 
-        return imageView2;
+        return imageView;
     }
 
     private void SaveRenderImage(byte[] image, ItemDataNode node) {
@@ -415,7 +412,8 @@ public class ImageAdapter extends BaseAdapter {
 
     /**
      * Black strip across the right two thirds at the top, one text height plus 2 px tall. The text
-     * is right-aligned at width - 2 (the value held in y2), with its baseline at the text height.
+     * is right-aligned at width - 2 (the value held in textRight), with its baseline at the text
+     * height.
      * Nothing is drawn for empty text.
      */
     public Bitmap drawPrice(Context gContext, Bitmap bitmap, String text) {
@@ -434,8 +432,8 @@ public class ImageAdapter extends BaseAdapter {
         paint1.setTextAlign(Paint.Align.RIGHT);
 
         int x = bitmapTemp.getWidth() / 3;
-        int y2 = bitmapTemp.getWidth() - 2;
-        int y1 = bounds1.height();
+        int textRight = bitmapTemp.getWidth() - 2;
+        int baseline = bounds1.height();
 
         RectF rectF = new RectF(x, 0, bitmapTemp.getWidth(), bounds1.height() + 2);
 
@@ -447,7 +445,7 @@ public class ImageAdapter extends BaseAdapter {
         p.setColor(Color.BLACK);
         if (!text.isEmpty()) {
             canvas.drawRect(rectF, p);
-            canvas.drawText(text, y2, y1, paint1);
+            canvas.drawText(text, textRight, baseline, paint1);
         }
 
         return bitmapTemp;
