@@ -215,11 +215,10 @@ public class ImageMenuAdapter extends BaseAdapter {
             if (!_menuHelper ? ((MenuActionAct) mContext).AcceptArticleClicks
                     : ((MenuActionHelperAct) mContext).AcceptArticleClicks) {
                 // Animation
-                final ImageView icon = (ImageView) v;
                 // The 100 ms duration set next overrides the duration in the animation resource.
                 Animation outAnimation = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
                 outAnimation.setDuration(100);
-                icon.startAnimation(outAnimation);
+                v.startAnimation(outAnimation);
 
                 // Data click
                 if (!_menuHelper) {
