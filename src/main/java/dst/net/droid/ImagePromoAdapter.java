@@ -192,13 +192,11 @@ public class ImagePromoAdapter extends BaseAdapter {
         // Set on every bind so a recycled view reports the item now at this position. mContext
         // must be a PromotionSelectAct.
         imageView.setOnClickListener(v -> {
-            ImageView imageView1 = (ImageView) v;
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.scaledown_alpha);
             animation.setDuration(100);
-            imageView1.startAnimation(animation);
+            v.startAnimation(animation);
 
-            PromotionSelectAct mA = (PromotionSelectAct) mContext;
-            mA.EventDataClick(_item);
+            ((PromotionSelectAct) mContext).EventDataClick(_item);
         });
        return imageView;
     }
@@ -387,7 +385,6 @@ public class ImagePromoAdapter extends BaseAdapter {
                 .getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xffffffff;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
@@ -395,7 +392,7 @@ public class ImagePromoAdapter extends BaseAdapter {
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(color);
+        paint.setColor(Color.WHITE);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
         // SRC_IN keeps bitmap pixels only where the white shape was drawn, so the shape must be
