@@ -292,42 +292,42 @@ public class ItemDataNode {
 	 * are copied too.
 	 */
 	public ItemDataNode clone() {
-		ItemDataNode nNd = (ItemDataNode) AndroidOperations.cloneObject(this);
+		ItemDataNode copy = (ItemDataNode) AndroidOperations.cloneObject(this);
 		if (this.Pieces != null) {
-			List<ItemDataNode> Pcib = new ArrayList<ItemDataNode>(this.Pieces.length);
+			List<ItemDataNode> clones = new ArrayList<ItemDataNode>(this.Pieces.length);
 			for (ItemDataNode p : this.Pieces)
-				Pcib.add(p.clone());
-			nNd.Pieces = (ItemDataNode[]) Pcib.toArray(new ItemDataNode[Pcib.size()]);
+				clones.add(p.clone());
+			copy.Pieces = clones.toArray(new ItemDataNode[clones.size()]);
 			// Each cloned piece then takes back the original piece's Tar array, so piece tariffs
 			// stay shared.
 			for (int i = 0; i < this.Pieces.length; i++)
-				nNd.Pieces[i].Tar = this.Pieces[i].Tar;
+				copy.Pieces[i].Tar = this.Pieces[i].Tar;
 		}
 		if (this.Promotions != null) {
-			List<ItemDataNode> Pcib = new ArrayList<ItemDataNode>(this.Promotions.length);
+			List<ItemDataNode> clones = new ArrayList<ItemDataNode>(this.Promotions.length);
 			for (ItemDataNode p : this.Promotions)
-				Pcib.add(p.clone());
-			nNd.Promotions = (ItemDataNode[]) Pcib.toArray(new ItemDataNode[Pcib.size()]);
+				clones.add(p.clone());
+			copy.Promotions = clones.toArray(new ItemDataNode[clones.size()]);
 		}
 		if (this.MenuLines != null) {
-			List<ItemDataNode> Pcib = new ArrayList<ItemDataNode>(this.MenuLines.length);
+			List<ItemDataNode> clones = new ArrayList<ItemDataNode>(this.MenuLines.length);
 			for (ItemDataNode p : this.MenuLines)
-				Pcib.add(p.clone());
-			nNd.MenuLines = (ItemDataNode[]) Pcib.toArray(new ItemDataNode[Pcib.size()]);
+				clones.add(p.clone());
+			copy.MenuLines = clones.toArray(new ItemDataNode[clones.size()]);
 		}
 		if (this.Tar != null) {
-			List<Tar> Pcib = new ArrayList<Tar>(this.Tar.length);
+			List<Tar> clones = new ArrayList<Tar>(this.Tar.length);
 			for (Tar p : this.Tar)
-				Pcib.add(p.clone());
-			nNd.Tar = (Tar[]) Pcib.toArray(new Tar[Pcib.size()]);
+				clones.add(p.clone());
+			copy.Tar = clones.toArray(new Tar[clones.size()]);
 		}
 		if (this.ChildOptions != null) {
-			nNd.ChildOptions = this.ChildOptions.clone();
+			copy.ChildOptions = this.ChildOptions.clone();
 		}
 		if (this.ChildModifiers != null) {
-			nNd.ChildModifiers = this.ChildModifiers.clone();
+			copy.ChildModifiers = this.ChildModifiers.clone();
 		}
-		return nNd;
+		return copy;
 	}
 
 }
