@@ -428,22 +428,22 @@ public class WcfOperations {
         okHttpStuff.asyncGet("GetRoomList/", pairs, callback, context);
     }
 
-    public void GetTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean onlyOpened) {
+    public void GetTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean showMessageOnError) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("floor", String.valueOf(floor));
-        // onlyOpened and a null state are forwarded to asyncGet as they are.
-        okHttpStuff.asyncGet("GetTableList/", pairs, callback, context, onlyOpened, null);
+        // showMessageOnError and a null state are forwarded to asyncGet as they are.
+        okHttpStuff.asyncGet("GetTableList/", pairs, callback, context, showMessageOnError, null);
     }
 
-    public void GetOpenTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean useARSServer) {
+    public void GetOpenTableList(int floor, OkHttpStuff.CallbackResult callback, Context context, boolean showMessageOnError) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
-        okHttpStuff.asyncGet("GetOpenTableList/", pairs, callback, context, useARSServer, null);
+        okHttpStuff.asyncGet("GetOpenTableList/", pairs, callback, context, showMessageOnError, null);
     }
 
     public void FreeTableLock(OkHttpStuff.CallbackResult callback, Context context) {
@@ -569,25 +569,25 @@ public class WcfOperations {
     }
 
     public void ProcessPayment(int modeTicket,
-                               boolean isTip,
-                               double tip,
+                               boolean directPayment,
+                               double change,
                                String currencyCode,
                                int line,
                                OkHttpStuff.CallbackResult callback,
                                Context context,
                                PaytefStuff.PaymentGatewayData pgd,
-                               double chgWABman,
-                               double chgPerWABman) {
+                               double tip,
+                               double discountPercentage) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl, Parameters.WcfTimeOut);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("printTicket", String.valueOf(modeTicket));
-        pairs.put("directPay", String.valueOf(isTip));
-        pairs.put("change", String.valueOf(tip));
-        pairs.put("tip", String.valueOf(chgWABman));
+        pairs.put("directPay", String.valueOf(directPayment));
+        pairs.put("change", String.valueOf(change));
+        pairs.put("tip", String.valueOf(tip));
         pairs.put("currencyCode", String.valueOf(currencyCode));
         pairs.put("lineNumber", String.valueOf(line));
-        pairs.put("discountPercentage", String.valueOf(chgPerWABman));
+        pairs.put("discountPercentage", String.valueOf(discountPercentage));
 
         //PaymentGatewayData
         pairs.put("pgd_Id", pgd.Id != null ? pgd.Id : "");
@@ -644,17 +644,17 @@ public class WcfOperations {
         okHttpStuff.asyncGet("AddOrderPay/", pairs, callback, context);
     }
 
-    public void wcf_MakeSend(boolean withDoubleCount,
-                             boolean printImpresora,
-                             boolean isPrinteds,
+    public void wcf_MakeSend(boolean createSubOrder,
+                             boolean emptySaleAfter,
+                             boolean applyOfficialTip,
                              OkHttpStuff.CallbackResult callback,
                              Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
-        pairs.put("createSubOrder", String.valueOf(withDoubleCount));
-        pairs.put("emptySaleAfter", String.valueOf(printImpresora));
-        pairs.put("applyOfficialTip", String.valueOf(isPrinteds));
+        pairs.put("createSubOrder", String.valueOf(createSubOrder));
+        pairs.put("emptySaleAfter", String.valueOf(emptySaleAfter));
+        pairs.put("applyOfficialTip", String.valueOf(applyOfficialTip));
         // As with the packing slip, the local sale lines are sent only when ModeOffline is set.
         if (Parameters.ModeOffline) {
             pairs.put("lines", new Gson().toJson(AndroidOperations.OrderData.SaleLines));
@@ -760,13 +760,13 @@ public class WcfOperations {
         okHttpStuff.asyncGet("UpdateModifiers/", pairs, callback, context);
     }
 
-    public void UpdateOptionals(int line, int article, int quantity, ArrayList<FreezeSalesOrderLineOption> options, OkHttpStuff.CallbackResult callback, Context context) {
+    public void UpdateOptionals(int line, int article, int piece, ArrayList<FreezeSalesOrderLineOption> options, OkHttpStuff.CallbackResult callback, Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("lineid", String.valueOf(line));
         pairs.put("article", String.valueOf(article));
-        pairs.put("piece", String.valueOf(quantity));
+        pairs.put("piece", String.valueOf(piece));
 
         // options must be non-null. Article numbers are joined as "12,15", and an empty list sends
         // "".
@@ -828,13 +828,13 @@ public class WcfOperations {
         okHttpStuff.asyncGet("GetArticleInfo/", pairs, callback, context);
     }
 
-    public void LineInvite(int line, boolean remove, OkHttpStuff.CallbackResult callback, Context context, String employee) {
+    public void LineInvite(int line, boolean invite, OkHttpStuff.CallbackResult callback, Context context, String reason) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
         Map<String, String> pairs = new HashMap<>();
         pairs.put("deviceid", AndroidOperations.DeviceID);
         pairs.put("lineNumber", String.valueOf(line));
-        pairs.put("state", String.valueOf(remove));
-        pairs.put("reason", employee);
+        pairs.put("state", String.valueOf(invite));
+        pairs.put("reason", reason);
         okHttpStuff.asyncGet("InviteLine/", pairs, callback, context);
     }
 
@@ -925,7 +925,7 @@ public class WcfOperations {
         okHttpStuff.asyncGet("DeletePrepaid/", pairs, callback, context);
     }
 
-    public void AddPrepaid(final int printer, double tipAmount, String payMethod, PaytefStuff.PaymentGatewayData pgd, OkHttpStuff.CallbackResult callback, Context context) {
+    public void AddPrepaid(final int printer, double amount, String payMethod, PaytefStuff.PaymentGatewayData pgd, OkHttpStuff.CallbackResult callback, Context context) {
         OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> pairs = new HashMap<>();
@@ -936,7 +936,7 @@ public class WcfOperations {
         // The current table, suborder and employee are read from AndroidOperations when the call
         // is made.
         pairs.put("employee", String.valueOf(AndroidOperations.CurrentEmployee));
-        pairs.put("amount", String.valueOf(tipAmount));
+        pairs.put("amount", String.valueOf(amount));
         pairs.put("payMethod", payMethod);
         pairs.put("pgd_TicketPrint", pgd.TicketPrint != null ? pgd.TicketPrint : "");
 
