@@ -128,7 +128,7 @@ public class AskQuantityAct extends Activity {
 										public void NotOk() {
 										}
 									};
-									AndroidOperations.CheckPermission(AskQuantityAct.this, pResult1, 47);
+									AndroidOperations.CheckPermission(AskQuantityAct.this, pResult1, TypePermissions.DELETE_LINE_AFTER_TICKET);
 								} else {
 									MakeChangeQty(finalQty, _delete);
 								}
@@ -138,7 +138,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, pResult, 46);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, pResult, TypePermissions.DELETE_LINE);
 					} else if (_printed) {
 						final AndroidOperations.PermissionResult pResult = new AndroidOperations.PermissionResult() {
 							@Override
@@ -150,7 +150,7 @@ public class AskQuantityAct extends Activity {
 							public void NotOk() {
 							}
 						};
-						AndroidOperations.CheckPermission(AskQuantityAct.this, pResult, 47);
+						AndroidOperations.CheckPermission(AskQuantityAct.this, pResult, TypePermissions.DELETE_LINE_AFTER_TICKET);
 					} else {
 						MakeChangeQty(newQty, _delete);
 					}

@@ -612,7 +612,7 @@ public class MenuActionAct extends Activity {
                 @Override
                 public void NotOk() {
                 }
-            }, 46);
+            }, TypePermissions.DELETE_LINE);
         } else {
             RemoveLineAction();
         }
@@ -629,7 +629,7 @@ public class MenuActionAct extends Activity {
                 @Override
                 public void NotOk() {
                 }
-            }, 47);
+            }, TypePermissions.DELETE_LINE_AFTER_TICKET);
         } else {
             RemoveLineAction();
         }

@@ -798,7 +798,7 @@ public class MenuActionHelperAct extends Activity {
                         public void NotOk() {
 
                         }
-                    }, 46);
+                    }, TypePermissions.DELETE_LINE);
 
                     return;
                 }
@@ -827,7 +827,7 @@ public class MenuActionHelperAct extends Activity {
                 public void NotOk() {
 
                 }
-            }, 47);
+            }, TypePermissions.DELETE_LINE_AFTER_TICKET);
 
             return;
         }

@@ -198,7 +198,7 @@ public class MultiOptionalAct extends Activity{
                         public void NotOk() {
 
                         }
-                    }, 46);
+                    }, TypePermissions.DELETE_LINE);
                 } else {
                     RemoveLine();
                 }

@@ -118,7 +118,7 @@ public class SelectPaymentAct extends Activity {
             public void NotOk() {
                 _pressed = false;
             }
-        }, 43);
+        }, TypePermissions.MAKE_PAY);
     }
 
     /**

@@ -1040,7 +1040,7 @@ public class ShowRegisterAct extends Activity {
                     public void NotOk() {
                         _chkOT.setChecked(!_chkOT.isChecked());
                     }
-                }, 79));
+                }, TypePermissions.OFFICIAL_TIP));
 
         // show the total in every configured currency
         _txtTotal.setOnClickListener(v ->
@@ -1332,7 +1332,7 @@ public class ShowRegisterAct extends Activity {
 		};
 
 		// The prepaid screen opens only after permission 83 is granted.
-		AndroidOperations.CheckPermission(this, PrepaidPermission, 83);
+		AndroidOperations.CheckPermission(this, PrepaidPermission, TypePermissions.PREPAID);
 	}
 
 	private void Prepaid_Action()
@@ -2265,7 +2265,7 @@ public class ShowRegisterAct extends Activity {
                 public void NotOk() {
                     _pressed = false;
                 }
-            }, 43);
+            }, TypePermissions.MAKE_PAY);
         }
     }
 
@@ -2778,7 +2778,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() { }
         };
 
-        AndroidOperations.CheckPermission(this, perResult, 44);
+        AndroidOperations.CheckPermission(this, perResult, TypePermissions.CANCEL_SALES);
     }
 
     /**
@@ -2895,7 +2895,7 @@ public class ShowRegisterAct extends Activity {
             public void NotOk() { }
         };
 
-        AndroidOperations.CheckPermission(this, perResult, 48);
+        AndroidOperations.CheckPermission(this, perResult, TypePermissions.TABLE_TRANSFER);
     }
 
     private void DoChangeTableSale_Action(){
@@ -2997,7 +2997,7 @@ public class ShowRegisterAct extends Activity {
 
 												}
 											};
-											AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, 47);
+											AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, TypePermissions.DELETE_LINE_AFTER_TICKET);
 										} else { //si no está impresa, continua llamando al RemoveLineAction
 											if (line.Quantity == 1) {
 												RemoveLineAction(line.Quantity, qtyOriginal);
@@ -3014,7 +3014,7 @@ public class ShowRegisterAct extends Activity {
 
 									}
 								};
-								AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, 44);
+								AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, TypePermissions.CANCEL_SALES);
                             } else { //Si no es la última línea
 								if (line.Printed) { //si la línea ya está impresa, se pide además un permiso específico
 									final AndroidOperations.PermissionResult perResult = new AndroidOperations.PermissionResult() {
@@ -3034,7 +3034,7 @@ public class ShowRegisterAct extends Activity {
 
 										}
 									};
-									AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, 47);
+									AndroidOperations.CheckPermission(ShowRegisterAct.this, perResult, TypePermissions.DELETE_LINE_AFTER_TICKET);
 								} else { //si no está impresa, continua llamando al RemoveLineAction
 									if (line.Quantity == 1) {
 										RemoveLineAction(line.Quantity, qtyOriginal);
@@ -3054,7 +3054,7 @@ public class ShowRegisterAct extends Activity {
                         }
                     };
 
-					AndroidOperations.CheckPermission(this, perResult, 46);
+					AndroidOperations.CheckPermission(this, perResult, TypePermissions.DELETE_LINE);
 
             }
             else {
@@ -3124,7 +3124,7 @@ public class ShowRegisterAct extends Activity {
                         public void NotOk() {
                         }
                     };
-                    AndroidOperations.CheckPermission(ShowRegisterAct.this, callback2, 51);
+                    AndroidOperations.CheckPermission(ShowRegisterAct.this, callback2, TypePermissions.CHANGE_PRICE_AFTER_KITCHEN);
                 } else {
                     var dummy = new ItemDataNode();
 
@@ -3139,7 +3139,7 @@ public class ShowRegisterAct extends Activity {
             }
 
         };
-        AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, 49);
+        AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, TypePermissions.CHANGE_PRICE);
 
     }
 
@@ -3341,7 +3341,7 @@ public class ShowRegisterAct extends Activity {
                 }
 
             };
-            AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, 45);
+            AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, TypePermissions.INVITE_LINE);
         } else {
             MakeInvite_Action();
         }
@@ -3488,7 +3488,7 @@ public class ShowRegisterAct extends Activity {
 
         };
 
-        AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, 70);
+        AndroidOperations.CheckPermission(ShowRegisterAct.this, callback, TypePermissions.CREATE_SUBORDER);
 
     }
 
@@ -4115,7 +4115,7 @@ public class ShowRegisterAct extends Activity {
 
                                                                 }
                                                             };
-                                                            AndroidOperations.CheckPermission(ShowRegisterAct.this, apm, 47);
+                                                            AndroidOperations.CheckPermission(ShowRegisterAct.this, apm, TypePermissions.DELETE_LINE_AFTER_TICKET);
                                                         } else {
                                                             AndroidOperations.OrderData.TableMembers = currentMembers;
                                                             DoChangeAmount(line, currentMembers);
@@ -4126,7 +4126,7 @@ public class ShowRegisterAct extends Activity {
                                                     public void NotOk() {
 
                                                     }
-                                                }, 46);
+                                                }, TypePermissions.DELETE_LINE);
                                             } else {
                                                 if (line.Printed) {
                                                     AndroidOperations.CheckPermission(this, new AndroidOperations.PermissionResult() {
@@ -4142,7 +4142,7 @@ public class ShowRegisterAct extends Activity {
                                                         public void NotOk() {
 
                                                         }
-                                                    }, 47);
+                                                    }, TypePermissions.DELETE_LINE_AFTER_TICKET);
                                                 } else {
                                                     AndroidOperations.OrderData.TableMembers = tableMembers;
                                                     DoChangeAmount(line, quantity);
