@@ -32,7 +32,7 @@ public class AskPiecesAct extends Activity {
 	 * they are not put in the result bundle.
 	 */
 	public static Tar[] tariff;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 	private Handler _handler;
 	
 	@Override
@@ -55,7 +55,7 @@ public class AskPiecesAct extends Activity {
         _pressed = true;
 		
 		_handler = new Handler();  
-		_runnableDisableGrid = () -> _pressed = false;
+		_runnableEnableGrid = () -> _pressed = false;
 				
 		final Button btnCancel = findViewById(R.id.askPiecesBtnCancel);
 		final TextView lblArticle = findViewById(R.id.askPiecesTxtArticle); 
@@ -92,7 +92,7 @@ public class AskPiecesAct extends Activity {
 			}
 			else
 			{
-				_handler.postDelayed(_runnableDisableGrid, 500);
+				_handler.postDelayed(_runnableEnableGrid, 500);
 			}
 		});
 

@@ -270,7 +270,7 @@ public class KitchenMessageAct extends Activity
 		butNothing.setOnClickListener(v -> SetNothing());
 		// Picking a predefined entry copies it into the message field. Accept always sends that
 		// field in either mode.
-		_lstPredefined.setOnItemClickListener((parent, view, position, id) -> { _lstAdapter.setSelectedPosition(position); _txtText.setText(_lstAdapter.gettSelectedString());});
+		_lstPredefined.setOnItemClickListener((parent, view, position, id) -> { _lstAdapter.setSelectedPosition(position); _txtText.setText(_lstAdapter.getSelectedString());});
 		// Must run before the predefined request, because its callback chain and all the box
 		// helpers use the bound boxes.
 		SetChecks();

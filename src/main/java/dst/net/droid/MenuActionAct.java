@@ -58,7 +58,7 @@ public class MenuActionAct extends Activity {
     private int _lastCourseNumber = 1;
     private double _currentAmount = 1;
     private Handler _handler;
-    private Runnable _runnable, _runnableDisableGrid;
+    private Runnable _runnable, _runnableEnableGrid;
     private ItemDataNode _selectedItem;
     private AndroidOperations _andOP;
 
@@ -93,7 +93,7 @@ public class MenuActionAct extends Activity {
                 }
         };
         // Posted by ActivateGridDelayed to turn article clicks back on.
-        _runnableDisableGrid = () -> AcceptArticleClicks = true;
+        _runnableEnableGrid = () -> AcceptArticleClicks = true;
         final TextView txtMenuArticle = findViewById(R.id.regtxtMenuArticle);
         final TextView txtH1 = findViewById(R.id.H1);
         _txtCurrentLine = findViewById(R.id.regtxtCurrentMenuLine);
@@ -679,7 +679,7 @@ public class MenuActionAct extends Activity {
      * tap landing as the dialog closes is not taken as a new article.
      */
     public void ActivateGridDelayed() {
-        _handler.postDelayed(_runnableDisableGrid, _waitMillisecondsToEnable);
+        _handler.postDelayed(_runnableEnableGrid, _waitMillisecondsToEnable);
     }
 
     /* Asks whether to save the changes in the Menu */

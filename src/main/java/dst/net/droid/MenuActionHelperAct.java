@@ -44,7 +44,7 @@ public class MenuActionHelperAct extends Activity {
     private AndroidOperations _andOP;
     private Handler _handler;
     private Runnable _runnable;
-    private Runnable _runnableDisableGrid;
+    private Runnable _runnableEnableGrid;
     private ItemDataNode _selectedItem;
     private int _idLine;
     private TextView _txtAmountArticle;
@@ -113,7 +113,7 @@ public class MenuActionHelperAct extends Activity {
         };
 
         //Evita Doble Click al GRID
-        _runnableDisableGrid = () -> AcceptArticleClicks = true;
+        _runnableEnableGrid = () -> AcceptArticleClicks = true;
 
         //region >> CASTING
 
@@ -880,7 +880,7 @@ public class MenuActionHelperAct extends Activity {
      * Re-enables clicks 400 ms later. Each call posts another runnable.
      */
     public void ActivateGridDelayed() {
-        _handler.postDelayed(_runnableDisableGrid, _waitMillisecondsToEnable);
+        _handler.postDelayed(_runnableEnableGrid, _waitMillisecondsToEnable);
     }
 
     public void EventDataClick(ItemDataNode myItemMenu) {

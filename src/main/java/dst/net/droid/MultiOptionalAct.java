@@ -35,7 +35,7 @@ import java.util.Objects;
 public class MultiOptionalAct extends Activity{
 	
 	private Handler _handler;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 	public boolean _acceptArticleClicks;
 	private ItemDataNode _item;
 	private double _price;
@@ -228,7 +228,7 @@ public class MultiOptionalAct extends Activity{
             });
 
             // This is the runnable ActivateGridDelayed posts. It lets the grid take picks again.
-            _runnableDisableGrid = () -> {
+            _runnableEnableGrid = () -> {
                 _acceptArticleClicks = true; //Para volver a pulsar artículo
             };
         };
@@ -421,7 +421,7 @@ public class MultiOptionalAct extends Activity{
 	//Activar grid despues de agregar el articulo al ticket
 	public void ActivateGridDelayed() {
 		// Clicks stay blocked for 400 ms after each pick.
-		_handler.postDelayed(_runnableDisableGrid, 400);
+		_handler.postDelayed(_runnableEnableGrid, 400);
 	}
 
 	@Override

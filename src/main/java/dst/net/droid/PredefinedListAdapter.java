@@ -20,7 +20,7 @@ public class PredefinedListAdapter extends ArrayAdapter<String> {
     private final ArrayList<String> items;
     private final Context _context;
     /**
-     * -1 means nothing is selected. gettSelectedString then returns "".
+     * -1 means nothing is selected. getSelectedString then returns "".
      */
     private int _selectedPos = -1;
     int _totalWidth;
@@ -42,7 +42,7 @@ public class PredefinedListAdapter extends ArrayAdapter<String> {
     	return _selectedPos;
     }
 
-    public String gettSelectedString()
+    public String getSelectedString()
     {
         if (_selectedPos > -1)
             return items.get(_selectedPos);

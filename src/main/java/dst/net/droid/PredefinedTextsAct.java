@@ -92,7 +92,7 @@ public class PredefinedTextsAct extends Activity {
         lstPred.setOnItemClickListener((parent, view, position, id) -> {
             _lstAdapter.setSelectedPosition(position);
             // Picking a row overwrites anything already typed in the field.
-            _txtText.setText(_lstAdapter.gettSelectedString());
+            _txtText.setText(_lstAdapter.getSelectedString());
 
 
         });

@@ -161,7 +161,7 @@ public class ShowRegisterAct extends Activity {
 	private int _moveLayout = 0;
 	private boolean _hasAdditionalSale = false, _editArticleKg = false, _editArticleLt = false;
 	private WcfOperations _wcf;
-	private Runnable _runnableDisableGrid;
+	private Runnable _runnableEnableGrid;
 	private TextView _txtAmountArticle;
 	private double _priceKg = 0d, _priceLt = 0d;
 	private boolean _askPrice = false;
@@ -364,7 +364,7 @@ public class ShowRegisterAct extends Activity {
                 }
             }
         };
-        _runnableDisableGrid = () ->
+        _runnableEnableGrid = () ->
         {
             // This only re-opens article clicks. Whatever posts it decides the delay, and
             // _waitMillisecondsToEnable (400 ms) holds the configured value.
@@ -1662,9 +1662,9 @@ public class ShowRegisterAct extends Activity {
 
 	public void ActivateGridDelayed()
 	{
-		// Posts _runnableDisableGrid after _waitMillisecondsToEnable. Callers set
+		// Posts _runnableEnableGrid after _waitMillisecondsToEnable. Callers set
 		// AcceptArticleClicks to false just before this call.
-		_handler.postDelayed(_runnableDisableGrid, _waitMillisecondsToEnable);
+		_handler.postDelayed(_runnableEnableGrid, _waitMillisecondsToEnable);
 	}
 
 	private void AskArticleKG(ItemDataNode article)

@@ -33,7 +33,7 @@ public class SingleOptionalAct extends Activity
     private String _articleDescription;
     private ItemDataNode _itemParent;
     private Handler _handler;
-    private Runnable _runnableDisableGrid;
+    private Runnable _runnableEnableGrid;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -49,10 +49,10 @@ public class SingleOptionalAct extends Activity
         int piece = b.getInt("piece", -1);
         boolean fromMenu = b.getBoolean("frommenu", false);
         // Clicks stay ignored until the grid is filled and 500 ms have passed;
-        // _runnableDisableGrid then clears this flag.
+        // _runnableEnableGrid then clears this flag.
         _pressed = true;
         _handler = new Handler();
-        _runnableDisableGrid = () -> _pressed = false;
+        _runnableEnableGrid = () -> _pressed = false;
 
         if (fromMenu)
         {
@@ -86,7 +86,7 @@ public class SingleOptionalAct extends Activity
         AndroidOperations.ResultInterface resultOk = () -> runOnUiThread(() ->
         {
             gridView.setAdapter(_optionsAdapter);
-            _handler.postDelayed(_runnableDisableGrid, 500);
+            _handler.postDelayed(_runnableEnableGrid, 500);
         });
 
         btnCancel.setOnClickListener(v ->
