@@ -221,7 +221,7 @@ public class AndroidOperations {
 				@Override
 				public void CallbackFailure() {
 					AppendLog("ShowRegisterAct - DISCONNECT");
-					act.setResult(1);
+					act.setResult(Activity.RESULT_FIRST_USER);
 					act.finish();
 				}
 			};
@@ -242,7 +242,7 @@ public class AndroidOperations {
 			@Override
 			public void CallbackOk(String result, Object o) {
 				if (result == null || result.isEmpty()) {
-					act.setResult(1);
+					act.setResult(Activity.RESULT_FIRST_USER);
 					act.finish();
 					return;
 				}
@@ -250,7 +250,7 @@ public class AndroidOperations {
 				GenericResultDouble grd = gson.fromJson(result, GenericResultDouble.class);				
 				if (!grd.SerialIdOk) {
 					Parameters.SerialOk = false;
-					act.setResult(1);
+					act.setResult(Activity.RESULT_FIRST_USER);
 					act.finish();
 				} else {	
 					double orderTotal = grd.Value;					
@@ -278,7 +278,7 @@ public class AndroidOperations {
 			@Override
 			public void CallbackFailure() {
 				AppendLog("AndroidOperations - (MakeActionPaymentStep2) DISCONNECT");
-				act.setResult(1);
+				act.setResult(Activity.RESULT_FIRST_USER);
 				act.finish();
 			}
 		};

@@ -55,7 +55,7 @@ public class AskKilogramSelectAct extends Activity {
 				return;
 			_pressed = true;
 			AndroidOperations.hideInputMethod(this, btnAccept);
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		});
 

@@ -57,7 +57,7 @@ public class AskLitreSelectAct extends Activity {
 				return;
 			_pressed = true;
 			AndroidOperations.hideInputMethod(this, btnAccept);
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		});
 		

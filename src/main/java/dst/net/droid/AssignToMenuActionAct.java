@@ -412,9 +412,9 @@ public class AssignToMenuActionAct extends Activity {
                                     Intent data) {
 
         // Result code 1 from a child screen is passed on and closes this screen too.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:" + this);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         } else {
 

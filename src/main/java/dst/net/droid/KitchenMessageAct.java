@@ -137,7 +137,7 @@ public class KitchenMessageAct extends Activity
 								// unchanged.
 								if (resultJson == null)
 								{
-									setResult(1);
+									setResult(RESULT_FIRST_USER);
 									finish();
 								}
 								else
@@ -149,12 +149,12 @@ public class KitchenMessageAct extends Activity
 									if (!serialError.SerialIdOk || serialError.Value == -1)
 									{
 										Parameters.SerialOk = false;
-										setResult(1);
+										setResult(RESULT_FIRST_USER);
 										finish();
 									}
 									else
 									{
-										setResult(-1);
+										setResult(RESULT_OK);
 										finish();
 									}
 								}
@@ -164,7 +164,7 @@ public class KitchenMessageAct extends Activity
 							public void CallbackFailure()
 							{
 								AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-								setResult(1);
+								setResult(RESULT_FIRST_USER);
 								finish();
 							}
 						};
@@ -180,7 +180,7 @@ public class KitchenMessageAct extends Activity
 					{
 						// If the print fails, the order send is never attempted.
 						AndroidOperations.AppendLog("KitchenMessageAct:PrintKitchenMessage - DISCONNECT");
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(_txtText.getWindowToken(), 0);
 						finish();
@@ -244,7 +244,7 @@ public class KitchenMessageAct extends Activity
 					public void CallbackFailure()
 					{
 						AndroidOperations.AppendLog("KitchenMessageAct:GetPrinters - DISCONNECT");
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				};
@@ -255,13 +255,13 @@ public class KitchenMessageAct extends Activity
 			public void CallbackFailure()
 			{
 				AndroidOperations.AppendLog("KitchenMessageAct:GetPredefinedList - DISCONNECT");
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 	    };
 		butCancel.setOnClickListener(v ->
 		{
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		});
 		_btnFree.setOnClickListener(view -> SetFreeText());

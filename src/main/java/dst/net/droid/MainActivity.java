@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
 
         _pressed = false;
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             if (_txtState != null) {
                 _txtState.setText(R.string.MainActivityNoConnect);
                 _txtState.setTextColor(Color.RED);

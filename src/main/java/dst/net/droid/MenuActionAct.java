@@ -380,9 +380,9 @@ public class MenuActionAct extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 is passed back to the caller and this screen finishes. There is no return,
         // so the request-code handling below still runs.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:" + this);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
         if (requestCode == 0) {
@@ -529,7 +529,7 @@ public class MenuActionAct extends Activity {
                     ActivateGridDelayed();
                 } catch (Exception e) {
                     AndroidOperations.AppendLog("ChangeCourseMenu:" + e.getMessage());
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
             } else {
@@ -669,7 +669,7 @@ public class MenuActionAct extends Activity {
         } catch (Exception e) {
             // A failed removal ends the screen with result 1, like other errors.
             AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + e.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -761,7 +761,7 @@ public class MenuActionAct extends Activity {
             }
         } catch (Exception e) {
             AndroidOperations.AppendLog("EventDataClick:" + e.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

@@ -509,9 +509,9 @@ public class MenuActionHelperAct extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 from any child means go back to main. It is passed on unchanged and this
         // screen closes, whatever the request code.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:" + this); //Vuelve desde cualquier lado del menu a la calle/venta retail/diner/mobile
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return;
         }
@@ -868,7 +868,7 @@ public class MenuActionHelperAct extends Activity {
 
                 AndroidOperations.AppendLog("RemoveLineMenuActionStep2:" + myERR.getMessage());
 
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
 
@@ -948,7 +948,7 @@ public class MenuActionHelperAct extends Activity {
 
             // Any failure while adding closes the screen with result 1, the same code used to
             // return to main.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
 

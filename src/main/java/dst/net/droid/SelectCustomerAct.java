@@ -233,13 +233,13 @@ public class SelectCustomerAct extends Activity {
 				public void CallbackOk(String value, Object object) {
 
 					if (value == null) {
-						setResult(1);
+						setResult(RESULT_FIRST_USER);
 						finish();
 					} else {
 						Customer customer = new Gson().fromJson(value, Customer.class);
 						if (!customer.SerialIdOk) {
 							Parameters.SerialOk = false;
-							setResult(1);
+							setResult(RESULT_FIRST_USER);
 							finish();
 							return;
 						} else {
@@ -261,7 +261,7 @@ public class SelectCustomerAct extends Activity {
 											@Override
 											public void CallbackFailure() {
 												AndroidOperations.AppendLog("SelectCustomerAct:GoToCustomerNumber - DISCONNECT");
-												setResult(1);
+												setResult(RESULT_FIRST_USER);
 												finish();
 											}
 										};
@@ -297,9 +297,9 @@ public class SelectCustomerAct extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             AndroidOperations.AppendLog("BackToMain FROM:" + this.toString());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
 
@@ -313,7 +313,7 @@ public class SelectCustomerAct extends Activity {
                     public void CallbackOk(String value, Object object) {
                         Customer customer = new Gson().fromJson(value, Customer.class);
                         if (!customer.SerialIdOk) {
-                            setResult(1);
+                            setResult(RESULT_FIRST_USER);
                             finish();
                             return;
                         }
@@ -322,15 +322,15 @@ public class SelectCustomerAct extends Activity {
                     @Override
                     public void CallbackFailure() {
                         AndroidOperations.AppendLog("SelectCustomerAct - (onActivityResult Canceled) DISCONNECT");
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     }
                 };
 
                 WcfOperations wcf = new WcfOperations();
                 wcf.FreeTableLock(result, this);
-            } else if (resultCode == 1) { // Volver a menu principal
-                setResult(1);
+            } else if (resultCode == RESULT_FIRST_USER) { // Volver a menu principal
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
@@ -359,7 +359,7 @@ public class SelectCustomerAct extends Activity {
 				public void CallbackOk(String value, Object object) {
 					if (value == null) {
 						AndroidOperations.AppendLog("Restarting from MakeTransfer Step1");
-						setResult(1);
+						setResult(RESULT_FIRST_USER);
 						finish();
 					} else {
 						runOnUiThread(() -> {
@@ -376,7 +376,7 @@ public class SelectCustomerAct extends Activity {
 								}
 							} catch (Exception ex) {
 							AndroidOperations.AppendLog("MakeTransfer Step1:" + ex.getMessage());
-								setResult(1);
+								setResult(RESULT_FIRST_USER);
 								finish();
 							}
 						});
@@ -386,7 +386,7 @@ public class SelectCustomerAct extends Activity {
 				@Override
 				public void CallbackFailure() {
                     AndroidOperations.AppendLog("SelectCustomerAct - (MakeTransfer_Step1) DISCONNECT");
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 			};
@@ -425,7 +425,7 @@ public class SelectCustomerAct extends Activity {
 			String value = ohs.syncGet("MakeTransferStep2/", mapPost);
 			if (value == null || value.isEmpty()) {
                 AndroidOperations.AppendLog("Restarting from MakeTransfer Step2");
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 				return;
 			}
@@ -440,7 +440,7 @@ public class SelectCustomerAct extends Activity {
 				CheckTransferResult(tableTransfer);
 		} catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step2:" + ex.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}
@@ -479,7 +479,7 @@ public class SelectCustomerAct extends Activity {
 
 		} catch (Exception ex) {
             AndroidOperations.AppendLog("MakeTransfer Step4:" + ex.getMessage());
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}

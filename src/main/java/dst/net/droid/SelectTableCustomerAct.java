@@ -50,7 +50,7 @@ public class SelectTableCustomerAct extends Activity {
 
         // 0 is kept distinct from the 1 that marks a completed selection.
         btnBack.setOnClickListener(v -> {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         });
     }
@@ -62,8 +62,8 @@ public class SelectTableCustomerAct extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A completed selection closes this screen as well
-        if (resultCode == 1) {
-            setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

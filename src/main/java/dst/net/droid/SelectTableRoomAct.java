@@ -56,7 +56,7 @@ public class SelectTableRoomAct extends Activity {
         });
 
         btnBack.setOnClickListener(v -> {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         });
 
@@ -69,8 +69,8 @@ public class SelectTableRoomAct extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A completed selection closes this screen as well
-        if (resultCode == 1) {
-            setResult(1);
+        if (resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }

@@ -908,27 +908,27 @@ public class ShowRegisterAct extends Activity {
                             // disconnect.
                             if (!wt.SerialIdOk || wt.Value == -1) {
                                 Parameters.SerialOk = false;
-                                ShowRegisterAct.this.setResult(1);
+                                ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                                 ShowRegisterAct.this.finish();
                                 return;
                             }
                         }
                         else {
-                            ShowRegisterAct.this.setResult(1);
+                            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                             ShowRegisterAct.this.finish();
                             return;
                         }
                         // A result of -1 is Activity.RESULT_OK and is returned only when the reply
                         // parses with SerialIdOk true and Value other than -1. Every failure path
                         // returns 1, which is RESULT_FIRST_USER.
-                        ShowRegisterAct.this.setResult(-1);
+                        ShowRegisterAct.this.setResult(RESULT_OK);
                         ShowRegisterAct.this.finish();
                     }
 
                     @Override
                     public void CallbackFailure() {
                         AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                        ShowRegisterAct.this.setResult(1);
+                        ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                         ShowRegisterAct.this.finish();
                     }
                 };
@@ -967,13 +967,13 @@ public class ShowRegisterAct extends Activity {
                         GenericResultInt wt = gson.fromJson(result, GenericResultInt.class);
                         if (!wt.SerialIdOk || wt.Value == -1) {
                             Parameters.SerialOk = false;
-                            ShowRegisterAct.this.setResult(1);
+                            ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                             ShowRegisterAct.this.finish();
                             return;
                         }
                     }
                     else {
-                        ShowRegisterAct.this.setResult(1);
+                        ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                         ShowRegisterAct.this.finish();
                         return;
                     }
@@ -987,7 +987,7 @@ public class ShowRegisterAct extends Activity {
                 @Override
                 public void CallbackFailure() {
                     AndroidOperations.AppendLog("ShowRegisterAct:Constructor - DISCONNECT");
-                    ShowRegisterAct.this.setResult(1);
+                    ShowRegisterAct.this.setResult(RESULT_FIRST_USER);
                     ShowRegisterAct.this.finish();
                 }
             };
@@ -1943,7 +1943,7 @@ public class ShowRegisterAct extends Activity {
                         public void CallbackOk(String response, Object obj) {
                             // A null response ends the screen with result 1.
                             if (response == null) {
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                                 return;
                             }
@@ -1953,7 +1953,7 @@ public class ShowRegisterAct extends Activity {
                             // Comprobar SERIALID
                             if (!res.SerialIdOk) {
                                 Parameters.SerialOk = false;
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                                 return;
                             }
@@ -2019,7 +2019,7 @@ public class ShowRegisterAct extends Activity {
                         public void CallbackFailure() {
                             AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
                             // A disconnect while creating a line ends with result 0.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                         }
                     };
@@ -2121,7 +2121,7 @@ public class ShowRegisterAct extends Activity {
                 @Override
                 public void CallbackOk(String response, Object obj) {
                     if (response == null) {
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                         return;
                     }
@@ -2130,7 +2130,7 @@ public class ShowRegisterAct extends Activity {
                     // Comprobar SERIALID
                     if (!res.SerialIdOk) {
                         Parameters.SerialOk = false;
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                         return;
                     }
@@ -2169,7 +2169,7 @@ public class ShowRegisterAct extends Activity {
                 public void CallbackFailure() {
                     AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
                     // A disconnect while changing quantity ends with result 1.
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
             };
@@ -2334,7 +2334,7 @@ public class ShowRegisterAct extends Activity {
             response = wcf.syncGet("GetFreezeOrder/", orderParams);
             if ((response == null) || (response.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_1");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
@@ -2353,7 +2353,7 @@ public class ShowRegisterAct extends Activity {
             stateResponse = wcf.syncGet("GetFreezeOrderState/", stateParams);
             if ((stateResponse == null) || (stateResponse.isEmpty())) {
                 AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_2");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
@@ -2374,7 +2374,7 @@ public class ShowRegisterAct extends Activity {
                 prepaidResponse = wcf.syncGet("GetFreezeCustomerPrepaid/", orderParams);
                 if ((prepaidResponse == null) || (prepaidResponse.isEmpty())) {
                     AndroidOperations.AppendLog("Restarting from PrepareSalesOrder_3");
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -2392,7 +2392,7 @@ public class ShowRegisterAct extends Activity {
 
         } catch (Exception err) {
             AndroidOperations.AppendLog("PrepareSalesOrder:" + err.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             return;
         }
@@ -2796,7 +2796,7 @@ public class ShowRegisterAct extends Activity {
 
             if (response == null || response.isEmpty()){
                 AndroidOperations.AppendLog("Restarting from RemoveSale Step1");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
@@ -2814,7 +2814,7 @@ public class ShowRegisterAct extends Activity {
         }
         catch (Exception ex){
             AndroidOperations.AppendLog("RemoveSale Step1:" + ex.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -2843,7 +2843,7 @@ public class ShowRegisterAct extends Activity {
 
             if (response == null || response.isEmpty()){
                 AndroidOperations.AppendLog("Restart from RemoveSaleStep2");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 return;
             }
@@ -2859,7 +2859,7 @@ public class ShowRegisterAct extends Activity {
         }
         catch (Exception ex){
             AndroidOperations.AppendLog("RemoveSaleStep2:" + ex.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -3182,7 +3182,7 @@ public class ShowRegisterAct extends Activity {
                                 @Override
                                 public void CallbackFailure() {
                                     AndroidOperations.AppendLog("ShowRegisterAct:ChangeQuantity - DISCONNECT");
-                                    setResult(1);
+                                    setResult(RESULT_FIRST_USER);
                                     finish();
                                 }
                             };
@@ -3265,13 +3265,13 @@ public class ShowRegisterAct extends Activity {
             public void CallbackOk(String response, Object data) {
                 if (response == null || response.isEmpty()) {
                     AndroidOperations.AppendLog("Restarting from RemoveLineActionStep2");
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
                 // A false SerialIdOk closes the activity with result 1.
                 if (!new Gson().fromJson(response, GenericResult.class).SerialIdOk) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
 
@@ -3312,7 +3312,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -3397,12 +3397,12 @@ public class ShowRegisterAct extends Activity {
             public void CallbackOk(String response, Object data) {
                 if (response == null || response.isEmpty()) {
                     AndroidOperations.AppendLog("Restarting from MakeInvite_Action");
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
                 if (!new Gson().fromJson(response, GenericResult.class).SerialIdOk) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
 
@@ -3422,7 +3422,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -3436,12 +3436,12 @@ public class ShowRegisterAct extends Activity {
             public void CallbackOk(String response, Object data) {
                 // Only a null response is treated as a disconnect here.
                 if (response == null) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
                 if (!new Gson().fromJson(response, GenericResult.class).SerialIdOk) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
             }
@@ -3449,7 +3449,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct - (ReprintKitchen - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -3516,7 +3516,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackOk(String response, Object data) {
                 if (response == null) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -3526,7 +3526,7 @@ public class ShowRegisterAct extends Activity {
                 // 1.
                 if (!gri.SerialIdOk || gri.Value == -1) {
                     Parameters.SerialOk = false;
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -3536,14 +3536,14 @@ public class ShowRegisterAct extends Activity {
                 // answers.
                 AndroidOperations.CreateNewSubOrderNumber = gri.Value == 1 ? GetLastSubOrderNumber() + 1 : -1;
                 // -1 is Activity.RESULT_OK, so the caller sees a successful send.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
 
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:AskCreateSubOrder - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -3569,7 +3569,7 @@ public class ShowRegisterAct extends Activity {
             out = new Gson().fromJson(response, int.class);
         } catch (Exception e) {
             AndroidOperations.AppendLog("GetLastSubOrderNumber(): " + e.getMessage());
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             return 0;
         }
 
@@ -3611,7 +3611,7 @@ public class ShowRegisterAct extends Activity {
             public void CallbackOk(String response, Object objData) {
 
                 if (response == null || response.isEmpty()) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -3620,7 +3620,7 @@ public class ShowRegisterAct extends Activity {
 
                 if (!grd.SerialIdOk) {
                     Parameters.SerialOk = false;
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
@@ -3637,7 +3637,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct - (GetOrderTotal) DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -3801,7 +3801,7 @@ public class ShowRegisterAct extends Activity {
     private void yesCancelSale() {
 
         // 0 is Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -3828,7 +3828,7 @@ public class ShowRegisterAct extends Activity {
         // Checked before the request code, so any child that returns 1 unwinds this screen too.
         // Activity.RESULT_FIRST_USER is 1, so a child that finished with RESULT_FIRST_USER lands
         // here as well.
-        if (resultCode == 1) {// Principal menu
+        if (resultCode == RESULT_FIRST_USER) {// Principal menu
             AndroidOperations.AppendLog("BackToMain FROM:" + this);
             setResult(RESULT_FIRST_USER);
             finish();
@@ -5483,7 +5483,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };
@@ -5542,14 +5542,14 @@ public class ShowRegisterAct extends Activity {
                 // An empty reply ends the activity with result 1.
                 if (result == null || result.isEmpty()) {
                     AndroidOperations.AppendLog("Restarting from RemoveLineActionStep2");
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                     return;
                 }
                 Gson gson = new Gson();
                 GenericResult genericResult = gson.fromJson(result, GenericResult.class);
                 if (!genericResult.SerialIdOk) {
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     finish();
                 }
                 runOnUiThread(() -> {
@@ -5568,7 +5568,7 @@ public class ShowRegisterAct extends Activity {
             @Override
             public void CallbackFailure() {
                 AndroidOperations.AppendLog("ShowRegisterAct:DeleteLine - DISCONNECT");
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         };

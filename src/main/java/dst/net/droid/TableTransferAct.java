@@ -228,9 +228,9 @@ public class TableTransferAct extends Activity {
         // Result code 1 is checked before the request code. It closes this screen and passes 1
         // upward whichever picker returned it. It differs from both RESULT_OK (-1) and
         // RESULT_CANCELED (0).
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             // Ha seleccionado un cliente, se cierra esta ventana y se envía a la caja
-            this.setResult(1);
+            this.setResult(RESULT_FIRST_USER);
             this.finish();
 
             return;
