@@ -29,10 +29,10 @@ public class AskTableMembersAct  extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		_andOP = new AndroidOperations(this);
 		_pressed = false;
-		Button btnBack = (Button)findViewById(R.id.buttonBackTableMembers);
-		Button btnAccept = (Button)findViewById(R.id.buttonAcceptTableMembers);
-		final TextView textMembers = (TextView)findViewById(R.id.textTableMembers);
-		TextView header = (TextView)findViewById(R.id.header);
+		Button btnBack = findViewById(R.id.buttonBackTableMembers);
+		Button btnAccept = findViewById(R.id.buttonAcceptTableMembers);
+		final TextView textMembers = findViewById(R.id.textTableMembers);
+		TextView header = findViewById(R.id.header);
 		// Prefills the current count only when positive, selected so it can be overwritten.
 		if(AndroidOperations.OrderData.TableMembers > 0){
 			textMembers.setText(String.valueOf(AndroidOperations.OrderData.TableMembers));
@@ -107,7 +107,7 @@ public class AskTableMembersAct  extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final TextView textMembers = (TextView)findViewById(R.id.textTableMembers);
+		final TextView textMembers = findViewById(R.id.textTableMembers);
 		textMembers.postDelayed(() -> {
             InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             keyboard.showSoftInput(textMembers, 0);
@@ -134,7 +134,7 @@ public class AskTableMembersAct  extends Activity {
 	
 	private void GetTableMembers()
     {
-		final TextView textMembers = (TextView)findViewById(R.id.textTableMembers);
+		final TextView textMembers = findViewById(R.id.textTableMembers);
 		try{
 			// The field is parsed again here. After the Yes confirmation the text is unchanged, so
 			// the same number is returned.

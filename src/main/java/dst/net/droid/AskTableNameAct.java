@@ -23,10 +23,10 @@ public class AskTableNameAct  extends Activity {
 		setContentView(R.layout.asktablename);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		_pressed = false;
-		Button btnBack = (Button)findViewById(R.id.buttonBackTableName);
-		Button btnAccept = (Button)findViewById(R.id.buttonAcceptTableName);
-		final TextView textName = (TextView)findViewById(R.id.textTableName);
-		TextView header = (TextView)findViewById(R.id.header);
+		Button btnBack = findViewById(R.id.buttonBackTableName);
+		Button btnAccept = findViewById(R.id.buttonAcceptTableName);
+		final TextView textName = findViewById(R.id.textTableName);
+		TextView header = findViewById(R.id.header);
 		// Prefills the current table name only when it is non-empty, selected so typing replaces
 		// it.
 		if(AndroidOperations.TableName != null && !AndroidOperations.TableName.isEmpty()){
@@ -65,7 +65,7 @@ public class AskTableNameAct  extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		final TextView textName = (TextView)findViewById(R.id.textTableName);
+		final TextView textName = findViewById(R.id.textTableName);
 		textName.postDelayed(() -> {
             InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             keyboard.showSoftInput(textName, 0);
@@ -83,7 +83,7 @@ public class AskTableNameAct  extends Activity {
 	}
 
 	private void GetTableName() {
-		final TextView textName = (TextView)findViewById(R.id.textTableName);
+		final TextView textName = findViewById(R.id.textTableName);
 		try{
 			// Any text, including an empty string, is returned as typed.
 			String tableName = textName.getText().toString();

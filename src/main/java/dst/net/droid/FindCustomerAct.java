@@ -43,13 +43,13 @@ public class FindCustomerAct extends Activity {
         setContentView(R.layout.findcustomer);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        final Button btnBack = (Button) findViewById(R.id.btnBack);
-        final Button btnAccept = (Button) findViewById(R.id.btnAccept);
-        _lvCustomers = (ListView)findViewById(R.id.lstCustomers);
-        EditText findEdit = (EditText) findViewById(R.id.textFindCustomer);
+        final Button btnBack = findViewById(R.id.btnBack);
+        final Button btnAccept = findViewById(R.id.btnAccept);
+        _lvCustomers = findViewById(R.id.lstCustomers);
+        EditText findEdit = findViewById(R.id.textFindCustomer);
 
-        TextView header = (TextView) findViewById(R.id.header);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.background);
+        TextView header = findViewById(R.id.header);
+        LinearLayout linearLayout = findViewById(R.id.background);
         linearLayout.setBackgroundResource(Parameters.ThemeGradient);
         btnAccept.setBackgroundResource(Parameters.ThemeButton);
         btnBack.setBackgroundResource(Parameters.ThemeAltButton);

@@ -682,9 +682,9 @@ public class MainActivity extends Activity {
 
             TextView txtVersion, txtSerial;
 
-            txtVersion = (TextView) findViewById(R.id.textViewMainVersion);
-            txtSerial = (TextView) findViewById(R.id.textViewSerialNumber);
-            _txtPaytefMode = (TextView) findViewById(R.id.textViewPaytefMode);
+            txtVersion = findViewById(R.id.textViewMainVersion);
+            txtSerial = findViewById(R.id.textViewSerialNumber);
+            _txtPaytefMode = findViewById(R.id.textViewPaytefMode);
 
             PackageManager manager = getPackageManager();
             PackageInfo info;

@@ -69,10 +69,10 @@ public class RecoverOrderListAdapter extends ArrayAdapter<PreOrderInfo>
         if (item != null)
         {
             // Get layout + child + controls
-            LinearLayout lineDate = (LinearLayout) convertView.findViewById(R.id.roLinDate);
-            TextView txtAmount = (TextView) convertView.findViewById(R.id.roTxtAmount);
+            LinearLayout lineDate = convertView.findViewById(R.id.roLinDate);
+            TextView txtAmount = convertView.findViewById(R.id.roTxtAmount);
             TextView txtDate = (TextView) lineDate.getChildAt(0);
-            final TextView txtNumber = (TextView) convertView.findViewById(R.id.roTxtNumber);
+            final TextView txtNumber = convertView.findViewById(R.id.roTxtNumber);
 
             // Set theme colors
             lineDate.setBackgroundResource(Parameters.ThemeDarkColor);

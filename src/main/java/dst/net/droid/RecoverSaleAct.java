@@ -42,9 +42,9 @@ public class RecoverSaleAct extends Activity
         _wcf = new WcfOperations();
 
         // Find Buttons
-        Button btAccept = (Button)findViewById(R.id.btroAccept);
-        Button btCancel = (Button)findViewById(R.id.btroCancel);
-        LinearLayout lin = (LinearLayout) findViewById(R.id.background);
+        Button btAccept = findViewById(R.id.btroAccept);
+        Button btCancel = findViewById(R.id.btroCancel);
+        LinearLayout lin = findViewById(R.id.background);
 
         // Set theme colors (used here only once!)
         lin.setBackgroundResource(Parameters.ThemeGradient);
@@ -90,7 +90,7 @@ public class RecoverSaleAct extends Activity
 
         // Setup the listView and it's adapter
         ArrayList<PreOrderInfo> items = GetPreOrders();
-        ListView lst = (ListView) findViewById(R.id.lstroList);
+        ListView lst = findViewById(R.id.lstroList);
         lst.setAdapter(_lstAdapter = new RecoverOrderListAdapter(this, items));
         lst.setOnItemClickListener((parent, view, position, id) -> {
             _lstAdapter.setSelectedPosition(position);

@@ -36,18 +36,18 @@ public class RecoverSalePreviewAct extends Activity {
         // If the caller passed no values, the table number defaults to 1 and the order type to 0.
         int mesa = extras.getInt("ordernumber", 1);
         int orderType = extras.getInt("orderType", 0);
-        Button btnCancel = (Button) findViewById(R.id.btroPrvCancel);
-        Button btnAccept = (Button) findViewById(R.id.btroPrvAccept);
-        TextView txtAmount = (TextView) findViewById(R.id.roTxtPaidAmount);
+        Button btnCancel = findViewById(R.id.btroPrvCancel);
+        Button btnAccept = findViewById(R.id.btroPrvAccept);
+        TextView txtAmount = findViewById(R.id.roTxtPaidAmount);
 
-        LinearLayout lnBack = (LinearLayout) findViewById(R.id.background);
+        LinearLayout lnBack = findViewById(R.id.background);
         lnBack.setBackgroundResource(Parameters.ThemeGradient);
         btnAccept.setBackgroundResource(Parameters.ThemeButton);
         btnCancel.setBackgroundResource(Parameters.ThemeAltButton);
         btnAccept.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         btnCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
-        TextView header = (TextView) findViewById(R.id.header);
-        TextView suTicket = (TextView) findViewById(R.id.textVie);
+        TextView header = findViewById(R.id.header);
+        TextView suTicket = findViewById(R.id.textVie);
         header.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         suTicket.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         txtAmount.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
@@ -85,7 +85,7 @@ public class RecoverSalePreviewAct extends Activity {
         }
         txtAmount.setText(Parameters.MoneyFormat.format(ammount));
 
-        ListView lst = (ListView) findViewById(R.id.lstroPrvList);
+        ListView lst = findViewById(R.id.lstroPrvList);
         _lstAdapter = new RecoverSalePreviewAdapter(this, 0, aLines);
         lst.setAdapter(_lstAdapter);
 

@@ -84,13 +84,13 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
                 _v = vi.inflate(R.layout.registeritemdiner, null);
         }
         if (oLine != null) {
-            LinearLayout linearLayout = (LinearLayout) _v.findViewById(R.id.reglinDescription);
+            LinearLayout linearLayout = _v.findViewById(R.id.reglinDescription);
 
-            TextView priceLine = (TextView) _v.findViewById(R.id.regTxtPriceLine);
+            TextView priceLine = _v.findViewById(R.id.regTxtPriceLine);
             // The description must stay the first child of reglinDescription, because the cleanup
             // above keeps only child 0.
             TextView description = (TextView) linearLayout.getChildAt(0);
-            TextView amount = (TextView) _v.findViewById(R.id.regTxtAmount);
+            TextView amount = _v.findViewById(R.id.regTxtAmount);
 
             linearLayout.setBackgroundResource(Parameters.ThemeDarkColor);
             priceLine.setBackgroundResource(Parameters.ThemeColor);
@@ -161,7 +161,7 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
                 priceLine.setText(R.string.ShowRegisterInviteLine);
 
             if (Parameters.ECDinnerPassActive) {
-                TextView diner = (TextView) _v.findViewById(R.id.regTxtDiner);
+                TextView diner = _v.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based here. A value of 0, or one above the number of names,
                 // throws.
                 diner.setText(Parameters.ECDinnerPassNames[oLine.CourseNumber - 1]);

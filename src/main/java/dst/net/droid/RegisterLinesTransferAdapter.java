@@ -97,13 +97,13 @@ public class RegisterLinesTransferAdapter extends ArrayAdapter<FreezeSalesOrderL
         } else
             rowView = view;
         if (item != null) {
-            final LinearLayout descriptionLayout = (LinearLayout) rowView.findViewById(R.id.reglinDescription);
-            final TextView price = (TextView) rowView.findViewById(R.id.regTxtPriceLine);
+            final LinearLayout descriptionLayout = rowView.findViewById(R.id.reglinDescription);
+            final TextView price = rowView.findViewById(R.id.regTxtPriceLine);
             // The first child of the description layout is the description text. Any later
             // children are the weight, modifier and option strips added below.
             final TextView firstLine = (TextView) descriptionLayout.getChildAt(0);
 
-            final TextView amount = (TextView) rowView.findViewById(R.id.regTxtAmount);
+            final TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             // in order to show a context menu, we need to register a view with a context menu
             ((TableTransferAct) _context).registerForContextMenu(firstLine);

@@ -32,12 +32,12 @@ public class RequestAccessPasswordAct extends Activity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Button btnAccept = (Button) findViewById(R.id.pwdbtnAcceptPwd);
-        Button btnCancelar = (Button) findViewById(R.id.pwdbtnCancel);
-        TextView pwdtxtPwd = (TextView) findViewById(R.id.pwdTxtPwd);
-        TextView txtHeader = (TextView) findViewById(R.id.header);
+        Button btnAccept = findViewById(R.id.pwdbtnAcceptPwd);
+        Button btnCancelar = findViewById(R.id.pwdbtnCancel);
+        TextView pwdtxtPwd = findViewById(R.id.pwdTxtPwd);
+        TextView txtHeader = findViewById(R.id.header);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.background);
+        LinearLayout layout = findViewById(R.id.background);
         layout.setBackgroundResource(Parameters.ThemeGradient);
 
         btnAccept.setBackgroundResource(Parameters.ThemeButton);
@@ -81,7 +81,7 @@ public class RequestAccessPasswordAct extends Activity {
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView pwdtxtPwd = (TextView) findViewById(R.id.pwdTxtPwd);
+                TextView pwdtxtPwd = findViewById(R.id.pwdTxtPwd);
                 String rightPassWrite = String.valueOf(view.getTag());
                 String pwd = String.valueOf(pwdtxtPwd.getText());
 
@@ -135,7 +135,7 @@ public class RequestAccessPasswordAct extends Activity {
     protected void onResume() {
         super.onResume();
 
-        final TextView pwd = (TextView) findViewById(R.id.pwdTxtPwd);
+        final TextView pwd = findViewById(R.id.pwdTxtPwd);
 
         final InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 

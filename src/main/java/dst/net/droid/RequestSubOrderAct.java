@@ -69,11 +69,11 @@ public class RequestSubOrderAct extends Activity {
         setContentView(R.layout.requestsuborder);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Button btnNew = (Button)findViewById(R.id.subrdNew);
-        Button btnOk = (Button)findViewById(R.id.subrdOK);
-        Button btnBack = (Button)findViewById(R.id.subrBack);
+        Button btnNew = findViewById(R.id.subrdNew);
+        Button btnOk = findViewById(R.id.subrdOK);
+        Button btnBack = findViewById(R.id.subrBack);
 
-        LinearLayout background = (LinearLayout)findViewById(R.id.background);
+        LinearLayout background = findViewById(R.id.background);
         background.setBackgroundResource(Parameters.ThemeGradient);
 
         btnNew.setBackgroundResource(Parameters.ThemeButton);
@@ -84,7 +84,7 @@ public class RequestSubOrderAct extends Activity {
         btnOk.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         btnBack.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
-        TextView header = (TextView)findViewById(R.id.header);
+        TextView header = findViewById(R.id.header);
         header.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
         items = AndroidOperations.itemsSelected;
@@ -178,7 +178,7 @@ public class RequestSubOrderAct extends Activity {
                 lsubOrder.add(subOrder);
 
                 Iterator<TableSubOrder> itsubOrder = lsubOrder.iterator();
-                RadioGroup subOrdRadGrp = (RadioGroup)findViewById(R.id.SubOrdRadGrp);
+                RadioGroup subOrdRadGrp = findViewById(R.id.SubOrdRadGrp);
                 subOrdRadGrp.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
 
                 boolean first = true;
@@ -214,7 +214,7 @@ public class RequestSubOrderAct extends Activity {
             }
             else {
                 Iterator<TableSubOrder> itsubOrder = tsubOrd.iterator();
-                RadioGroup subOrdRadGrp = (RadioGroup)findViewById(R.id.SubOrdRadGrp);
+                RadioGroup subOrdRadGrp = findViewById(R.id.SubOrdRadGrp);
                 subOrdRadGrp.setHorizontalGravity(Gravity.START);
 
                 boolean first = true;
@@ -276,8 +276,8 @@ public class RequestSubOrderAct extends Activity {
      * resultSubOrder 2 and resultTariff 1.
      */
     private void SelectSubOrder() {
-        RadioGroup subOrdRadGrp = (RadioGroup)findViewById(R.id.SubOrdRadGrp);
-        RadioButton radioButton = (RadioButton)findViewById(subOrdRadGrp.getCheckedRadioButtonId());
+        RadioGroup subOrdRadGrp = findViewById(R.id.SubOrdRadGrp);
+        RadioButton radioButton = findViewById(subOrdRadGrp.getCheckedRadioButtonId());
 
         // split takes a regex, so the pipe must be escaped.
         String[] values = radioButton.getTag().toString().split("\\|");

@@ -51,27 +51,27 @@ public class SelectCustomerAct extends Activity {
 		}
 
 		this.setContentView(R.layout.selectcustomer);
-		Button btnAccept = (Button) findViewById(R.id.btnAccept);
-		Button btnBack = (Button) findViewById(R.id.btnBack);
-		Button btnFind = (Button) findViewById(R.id.btnFind);
-		Button btnAZ = (Button) findViewById(R.id.btnAZ);
-		Button btnAB = (Button) findViewById(R.id.btnAB);
-		Button btnCD = (Button) findViewById(R.id.btnCD);
-		Button btnEF = (Button) findViewById(R.id.btnEF);
-		Button btnGH = (Button) findViewById(R.id.btnGH);
-		Button btnIJ = (Button) findViewById(R.id.btnIJ);
-		Button btnKL = (Button) findViewById(R.id.btnKL);
-		Button btnMN = (Button) findViewById(R.id.btnMN);
-		Button btnOP = (Button) findViewById(R.id.btnOP);
-		Button btnQR = (Button) findViewById(R.id.btnQR);
-		Button btnST = (Button) findViewById(R.id.btnST);
-		Button btnUV = (Button) findViewById(R.id.btnUV);
-		Button btnWX = (Button) findViewById(R.id.btnWX);
-		Button btnYZ = (Button) findViewById(R.id.btnYZ);
+		Button btnAccept = findViewById(R.id.btnAccept);
+		Button btnBack = findViewById(R.id.btnBack);
+		Button btnFind = findViewById(R.id.btnFind);
+		Button btnAZ = findViewById(R.id.btnAZ);
+		Button btnAB = findViewById(R.id.btnAB);
+		Button btnCD = findViewById(R.id.btnCD);
+		Button btnEF = findViewById(R.id.btnEF);
+		Button btnGH = findViewById(R.id.btnGH);
+		Button btnIJ = findViewById(R.id.btnIJ);
+		Button btnKL = findViewById(R.id.btnKL);
+		Button btnMN = findViewById(R.id.btnMN);
+		Button btnOP = findViewById(R.id.btnOP);
+		Button btnQR = findViewById(R.id.btnQR);
+		Button btnST = findViewById(R.id.btnST);
+		Button btnUV = findViewById(R.id.btnUV);
+		Button btnWX = findViewById(R.id.btnWX);
+		Button btnYZ = findViewById(R.id.btnYZ);
 
-		_lvCustomers = (ListView) findViewById(R.id.lstCustomers);
-		TextView tvHeader = (TextView) findViewById(R.id.header);
-		LinearLayout llBackground = (LinearLayout) findViewById(R.id.background);
+		_lvCustomers = findViewById(R.id.lstCustomers);
+		TextView tvHeader = findViewById(R.id.header);
+		LinearLayout llBackground = findViewById(R.id.background);
 
 		// Theme
 		llBackground.setBackgroundResource(Parameters.ThemeGradient);

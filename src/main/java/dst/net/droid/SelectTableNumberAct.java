@@ -106,7 +106,7 @@ public class SelectTableNumberAct extends Activity {
         // is ready. firstTime swallows exactly that one event.
         firstTime = true;
 
-        tabs = (TabHost) findViewById(R.id.hosttablenumber);
+        tabs = findViewById(R.id.hosttablenumber);
         tabs.setup();
 
         // called when different tab is selected
@@ -189,12 +189,12 @@ public class SelectTableNumberAct extends Activity {
         };
 
         //This is to set theme
-        LinearLayout layout = (LinearLayout)findViewById(R.id.background);
+        LinearLayout layout = findViewById(R.id.background);
         layout.setBackgroundResource(Parameters.ThemeGradient);
 
-        TextView h1 = (TextView)findViewById(R.id.h1);
-        TextView h2 = (TextView)findViewById(R.id.h2);
-        TextView h3 = (TextView)findViewById(R.id.h3);
+        TextView h1 = findViewById(R.id.h1);
+        TextView h2 = findViewById(R.id.h2);
+        TextView h3 = findViewById(R.id.h3);
         h1.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         h2.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
         h3.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
@@ -222,14 +222,14 @@ public class SelectTableNumberAct extends Activity {
      */
     private void PrepareData(int index) {
         if (index == 0) {
-            Button btnBackTable = (Button)findViewById(R.id.buttonBackTable);
-            Button btnAcceptTable = (Button)findViewById(R.id.buttonAcceptTable);
+            Button btnBackTable = findViewById(R.id.buttonBackTable);
+            Button btnAcceptTable = findViewById(R.id.buttonAcceptTable);
             btnBackTable.setBackgroundResource(Parameters.ThemeAltButton);
             btnAcceptTable.setBackgroundResource(Parameters.ThemeButton);
             btnBackTable.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
             btnAcceptTable.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
-            _tableText = (TextView)findViewById(R.id.textTableNumber);
+            _tableText = findViewById(R.id.textTableNumber);
 
             btnBackTable.setOnClickListener(view -> {
                 if (_tableText != null)
@@ -300,10 +300,10 @@ public class SelectTableNumberAct extends Activity {
             //*** Perform Click On Done Button
             _andOP.performClickOnDone(_tableText, btnAcceptTable);
         } else if (index == 1) {
-            Button btnBackTable = (Button)findViewById(R.id.floorTableListCancel);
+            Button btnBackTable = findViewById(R.id.floorTableListCancel);
             // grdTables is shared with the open-tables tab. Each PrepareData call points it at the
             // grid of the tab being built.
-            grdTables = (GridView)findViewById(R.id.gridViewTables);
+            grdTables = findViewById(R.id.gridViewTables);
             btnBackTable.setBackgroundResource(Parameters.ThemeAltButton);
             btnBackTable.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
             btnBackTable.setOnClickListener(view -> {
@@ -314,7 +314,7 @@ public class SelectTableNumberAct extends Activity {
             });
 
             // Select Item
-            lstFloors = (GridView)findViewById(R.id.listViewFloors);
+            lstFloors = findViewById(R.id.listViewFloors);
             // A floor tap reloads with restartOnError true, so a failed load closes the screen
             // with RESULT_FIRST_USER.
             lstFloors.setOnItemClickListener((parent, v, position, id) -> {
@@ -325,11 +325,11 @@ public class SelectTableNumberAct extends Activity {
             //*** Load Floors
             LoadFloors();
         } else if (index == 2) {
-            Button btnCancel = (Button)findViewById(R.id.ButtonCancel);
+            Button btnCancel = findViewById(R.id.ButtonCancel);
             btnCancel.setBackgroundResource(Parameters.ThemeAltButton);
             btnCancel.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 
-            grdTables = (GridView)findViewById(R.id.GridOpenTables);
+            grdTables = findViewById(R.id.GridOpenTables);
             btnCancel.setOnClickListener(view -> {
                 if (_tableText != null)
                     AndroidOperations.hideInputMethod(this, _tableText);
@@ -684,7 +684,7 @@ public class SelectTableNumberAct extends Activity {
                 runOnUiThread(() -> {
                     // Looked up again because the floor tab also sets grdTables. This keeps the
                     // open-table list on its own grid.
-                    grdTables = (GridView)findViewById(R.id.GridOpenTables);
+                    grdTables = findViewById(R.id.GridOpenTables);
                     grdTables.setAdapter(_tableAdapterOpenTable);
                     grdTables.buildDrawingCache();
 

@@ -55,12 +55,12 @@ public class ShowSelectRoomAct extends Activity
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		grdRooms = (GridView) findViewById(R.id.gridViewRooms);
-		grdFloorRooms = (GridView) findViewById(R.id.listViewFloorsRoom);
+		grdRooms = findViewById(R.id.gridViewRooms);
+		grdFloorRooms = findViewById(R.id.listViewFloorsRoom);
 
 		LoadRooms();
 
-		Button btnCancel = (Button) findViewById(R.id.buttonBackRooms);
+		Button btnCancel = findViewById(R.id.buttonBackRooms);
 		btnCancel.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -71,10 +71,10 @@ public class ShowSelectRoomAct extends Activity
 			}
 		});
 
-		LinearLayout lay = (LinearLayout) findViewById(R.id.background);
+		LinearLayout lay = findViewById(R.id.background);
 		lay.setBackgroundResource(Parameters.ThemeGradient);
 
-		TextView tv = (TextView) findViewById(R.id.header);
+		TextView tv = findViewById(R.id.header);
 		tv.setTextColor(getResources().getColor(Parameters.ThemeTextColor));
 		btnCancel.setBackgroundResource(Parameters.ThemeAltButton);
 		btnCancel.setTextColor(getResources().getColor(
