@@ -483,7 +483,7 @@ public class SelectTableNumberAct extends Activity {
         }
 
         if (!number.isEmpty()) {
-            OkHttpStuff syncOkHttp = new OkHttpStuff(Parameters.WcfUrl);
+            OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
             Map<String, String> data = new HashMap<>();
 
             if (_caller == 0) {
@@ -562,7 +562,7 @@ public class SelectTableNumberAct extends Activity {
                         finish();
                     }
                 };
-                syncOkHttp.asyncGet("SelectTableToSale/", data, callbackTableInfo, SelectTableNumberAct.this);
+                okHttpStuff.asyncGet("SelectTableToSale/", data, callbackTableInfo, SelectTableNumberAct.this);
             } else if (_caller == 1) {
                 // IF ModeOFFLINE BASED
                 if (Parameters.ModeOffline) {
@@ -643,13 +643,13 @@ public class SelectTableNumberAct extends Activity {
                 finish();
             }
         };
-        OkHttpStuff syncOkHttp = new OkHttpStuff(Parameters.WcfUrl);
+        OkHttpStuff okHttpStuff = new OkHttpStuff(Parameters.WcfUrl);
 
         Map<String, String> data = new HashMap<>();
         data.put("deviceid", AndroidOperations.DeviceID);
         data.put("number", String.valueOf(tableNumber));
         data.put("suborder", String.valueOf(tableSubOrder));
-        syncOkHttp.asyncGet("SelectTableAndSubToSale/", data, callbackCanSaleTableAndSubOrder, SelectTableNumberAct.this);
+        okHttpStuff.asyncGet("SelectTableAndSubToSale/", data, callbackCanSaleTableAndSubOrder, SelectTableNumberAct.this);
     }
 
     /**
