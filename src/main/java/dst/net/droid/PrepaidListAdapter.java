@@ -47,9 +47,9 @@ public class PrepaidListAdapter extends ArrayAdapter<FreezeCustomerPrepaid>
 		
 		if (view == null) 
 		{
-			LayoutInflater vi;
-			vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(R.layout.registeritem, null);
+			LayoutInflater inflater;
+			inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			view = inflater.inflate(R.layout.registeritem, null);
 		}
 
 		if (item != null) 

@@ -70,27 +70,27 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View _v;
+        View rowView;
         final FreezeSalesOrderLine oLine = getItem(position);
-        _v = convertView;
+        rowView = convertView;
         // A recycled row keeps the layout it was inflated with. Which layout is used depends on
         // ECDinnerPassActive.
         if (convertView == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater;
+            inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (!Parameters.ECDinnerPassActive)
-                _v = vi.inflate(R.layout.registeritem, null);
+                rowView = inflater.inflate(R.layout.registeritem, null);
             else
-                _v = vi.inflate(R.layout.registeritemdiner, null);
+                rowView = inflater.inflate(R.layout.registeritemdiner, null);
         }
         if (oLine != null) {
-            LinearLayout linearLayout = _v.findViewById(R.id.reglinDescription);
+            LinearLayout linearLayout = rowView.findViewById(R.id.reglinDescription);
 
-            TextView priceLine = _v.findViewById(R.id.regTxtPriceLine);
+            TextView priceLine = rowView.findViewById(R.id.regTxtPriceLine);
             // The description must stay the first child of reglinDescription, because the cleanup
             // above keeps only child 0.
             TextView description = (TextView) linearLayout.getChildAt(0);
-            TextView amount = _v.findViewById(R.id.regTxtAmount);
+            TextView amount = rowView.findViewById(R.id.regTxtAmount);
 
             linearLayout.setBackgroundResource(Parameters.ThemeDarkColor);
             priceLine.setBackgroundResource(Parameters.ThemeColor);
@@ -161,7 +161,7 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
                 priceLine.setText(R.string.ShowRegisterInviteLine);
 
             if (Parameters.ECDinnerPassActive) {
-                TextView diner = _v.findViewById(R.id.regTxtDiner);
+                TextView diner = rowView.findViewById(R.id.regTxtDiner);
                 // CourseNumber is 1-based here. A value of 0, or one above the number of names,
                 // throws.
                 diner.setText(Parameters.ECDinnerPassNames[oLine.CourseNumber - 1]);
@@ -171,13 +171,13 @@ public class RecoverSalePreviewAdapter extends ArrayAdapter<FreezeSalesOrderLine
             // The highlight is set on every bind, because a recycled row keeps the colour it had
             // for its previous position.
             if (_selectedPos == position)
-                _v.setBackgroundColor(Color.WHITE);
+                rowView.setBackgroundColor(Color.WHITE);
             else
-                _v.setBackgroundColor(Color.BLACK);
+                rowView.setBackgroundColor(Color.BLACK);
 
-            _v.requestLayout();
+            rowView.requestLayout();
         }
-        return _v;
+        return rowView;
     }
 
     private void AddWeight(FreezeSalesOrderLine oLine, LinearLayout linearLayout) {
